@@ -1,0 +1,19 @@
+package app.core;
+
+/**
+ * Fixed int ids. The fields are public and non-final, so any code can reassign them.
+ */
+public abstract class DimenIds {
+	public static int dimenA = 2131165418;
+	public static int dimenB = 2131165419;
+	public static int dimenC = 2131165420;
+	public static int dimenD = 2131165421;
+	public static int dimenE = 2131165446;
+	public static int dimenF = 2131165449;
+	public static int dimenG = 2131165450;
+	public static int dimenH = 2131165461;
+	public static int dimenI = 2131165483;
+	public static int dimenJ = 2131165489;
+	public static int dimenK = 2131165493;
+	public static int dimenL = 2131165698;
+}

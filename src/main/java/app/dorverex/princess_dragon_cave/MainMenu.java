@@ -1,0 +1,91 @@
+package app.dorverex.princess_dragon_cave;
+
+import android.graphics.Color;
+import android.util.Log;
+
+import app.core.BaseGameActivity;
+import app.overlay.LevelMenu;
+import overlay.MenuScreen;
+import app.download.Prefs;
+
+import strings.StringRes;
+
+class MainMenu extends LevelMenu {
+    int difficulty;
+
+    public MainMenu() {
+        // Values outside 0 to 4 show an empty message.
+        difficulty = Prefs.getInt("sloznost", BaseGameActivity.getInstance());
+        String msg = "";
+        switch (difficulty) {
+            case 0: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty0); break;
+            case 1: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty1); break;
+            case 2: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty2); break;
+            case 3: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty3); break;
+            case 4: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty4); break;
+        }
+        MainActivity.showDebugText(msg);
+    }
+
+    @Override
+    public MenuScreen createContent() {
+        DifficultyScreen content = new DifficultyScreen();
+        content.buildTitle();
+        content.buildDifficultyButtons();
+        content.buildBackground();
+        content.buildLabels();
+        content.new DifficultyOption();
+        return content;
+    }
+
+    @Override
+    public void addNavButton() {
+        // Red at alpha 0x99, set before the base call.
+        LevelMenu.selectedColor = Color.parseColor("#99ff0000");
+        super.addNavButton();
+    }
+
+    @Override public void onPlay() {
+        Log.d("Menu", "start");
+        try {
+            hideKeyboard();
+            // Proceeds only when the interstitial's index is -1, as LevelSelect sets it. Otherwise
+            // the press does nothing.
+            if (BaseGameActivity.interstitial.index != -1) return;
+            BaseGameActivity.setSelectedLevelId(BaseGameActivity.getSelectedLevelId());
+            // Keeps the tens digit of getLevelId() and replaces the units with the selection. For
+            // example, 13 with selection 4 gives 14.
+            int selectedLevel = (BaseGameActivity.getLevelId() / 10) * 10 + BaseGameActivity.getSelectedLevelId();
+            // The units digit picks the scene, and 9 is DragonLevel.
+            switch (BaseGameActivity.getSelectedLevelId() % 10) {
+                case 0: BaseGameActivity.interstitial = new LabyrinthLevel(selectedLevel, difficulty); break;
+                case 1: BaseGameActivity.interstitial = new LevelOneScene(selectedLevel, difficulty); break;
+                case 2: BaseGameActivity.interstitial = new LevelTwoScene(selectedLevel, difficulty); break;
+                case 3: BaseGameActivity.interstitial = new LevelThreeScene(selectedLevel, difficulty); break;
+                case 4: BaseGameActivity.interstitial = new DragonLabyrinthScene(selectedLevel, difficulty); break;
+                case 5: BaseGameActivity.interstitial = new StairsDownScene(selectedLevel, difficulty); break;
+                case 6: BaseGameActivity.interstitial = new Level6Scene(selectedLevel, difficulty); break;
+                case 7: BaseGameActivity.interstitial = new Level7Scene(selectedLevel, difficulty); break;
+                case 8: BaseGameActivity.interstitial = new Level8Scene(selectedLevel, difficulty); break;
+                case 9: BaseGameActivity.interstitial = new DragonLevel(selectedLevel, difficulty); break;
+            }
+            // On an exception the error is reported and the menu stays.
+            remove();
+        } catch (Exception e) {
+            BaseGameActivity.getErrorHandler().report(e);
+        }
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    public void remove() {
+        super.remove();
+        if (MainActivity.messageView != null) {
+            BaseGameActivity.getRootLayout().removeView(MainActivity.messageView);
+            MainActivity.messageView = null;
+        }
+    }
+}

@@ -1,0 +1,279 @@
+package app.render;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import app.core.BaseGameActivity;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * Loads mesh frames from SQLite databases that are copied out of the app's assets. All database
+ * work holds the lock on the shared executor, so loads run one at a time even though the pool is
+ * cached.
+ */
+public abstract class MeshLoader {
+
+	/**
+	 * Holds the names of databases already copied in this process. The first use of a name in each
+	 * process overwrites any copy already on disk.
+	 */
+	static ArrayList copiedDatabases = new ArrayList();
+	private static final ExecutorService executor = Executors.newCachedThreadPool();
+	public static ArrayList pendingLoads = new ArrayList();
+
+	static ExecutorService getExecutor() {
+		return executor;
+	}
+
+	/**
+	 * Reads one frame from the tables tableName_f (9 shorts per face), _v (3 shorts, type 0), _n
+	 * (3 shorts, type 1) and _t (2 shorts, type 2), plus an optional tableName row with scale and
+	 * offset. Returns null when the face table is missing or empty.
+	 */
+	public static MeshFrame loadMesh(SQLiteDatabase db, String tableName) {
+		MeshFrame mesh;
+
+		mesh = new MeshFrame();
+		synchronized (executor) {
+			Cursor cursor;
+			Cursor cursor2;
+			Cursor normalCursor;
+			Cursor texCursor;
+			Cursor cursor3;
+
+			try {
+				cursor = db.query(tableName + "_f", null, null, null, null, null, null);
+			} catch (SQLiteException e1) {
+				// A missing face table is how loadAsync detects that there are no more numbered
+				// frames, so it is not treated as an error.
+				return null;
+			}
+			if (cursor.moveToFirst()) {
+				do {
+					MeshFrame.Face face = mesh.new Face();
+					face.indices = new short[9];
+					for (int k = 0; k < 9; k++) {
+						short s = cursor.getShort(k);
+						face.indices[k] = s;
+					}
+					mesh.faces.add(face);
+				} while (cursor.moveToNext());
+			}
+			// A frame needs at least one face. An empty face table also yields null.
+			if (!mesh.faces.isEmpty()) {
+				cursor2 = db.query(tableName + "_v", null, null, null, null, null, null);
+				if (cursor2.moveToFirst()) {
+					do {
+						MeshFrame.VertexData vertex = mesh.new VertexData();
+						vertex.values = new short[3];
+						vertex.type = 0;
+						for (int k = 0; k < 3; k++) {
+							short s = cursor2.getShort(k);
+							vertex.values[k] = s;
+						}
+						mesh.vertexData.add(vertex);
+					} while (cursor2.moveToNext());
+				}
+				normalCursor = db.query(tableName + "_n", null, null, null, null, null, null);
+				if (normalCursor.moveToFirst()) {
+					do {
+						MeshFrame.VertexData normal = mesh.new VertexData();
+						normal.values = new short[3];
+						normal.type = 1;
+						for (int i = 0; i < 3; i++) {
+							short s = normalCursor.getShort(i);
+							normal.values[i] = s;
+						}
+						mesh.vertexData.add(normal);
+					} while (normalCursor.moveToNext());
+				}
+				texCursor = db.query(tableName + "_t", null, null, null, null, null, null);
+				if (texCursor.moveToFirst()) {
+					do {
+						MeshFrame.VertexData tex = mesh.new VertexData();
+						tex.values = new short[2];
+						tex.type = 2;
+						for (int i = 0; i < 2; i++) {
+							short s = texCursor.getShort(i);
+							tex.values[i] = s;
+						}
+						mesh.vertexData.add(tex);
+					} while (texCursor.moveToNext());
+				}
+				// The scale and offset table is optional. If it is missing or empty, the frame
+				// keeps the values MeshFrame starts with.
+				try {
+					cursor3 = db.query(tableName, null, null, null, null, null, null);
+				} catch (SQLiteException ex) {
+					ex.printStackTrace();
+					cursor3 = null;
+				}
+				if (cursor3 != null) {
+					try {
+						if (cursor3.moveToFirst()) {
+							mesh.containersScale = cursor3.getFloat(0);
+							mesh.containersOffset = cursor3.getFloat(1);
+
+							Log.d("TMP", "mesh.containersScale=" + (mesh.containersScale));
+
+						}
+					} catch (SQLiteException ex) {
+						ex.printStackTrace();
+					}
+				}
+				cursor.close();
+				cursor2.close();
+				normalCursor.close();
+				texCursor.close();
+				if (cursor3 != null) {
+					cursor3.close();
+				}
+
+				return mesh;
+			} else {
+				return null;
+			}
+		}
+	}
+
+	/**
+	 * The Callable is added to pendingLoads before it is submitted and removes itself when it
+	 * finishes, so the list holds only loads that have not finished yet.
+	 */
+	static public Future loadAsync(final Mesh mesh) {
+		Callable<String> msb = new Callable<String>() {public String call() {
+			SQLiteOpenHelper dbHelper = null;
+			SQLiteDatabase db = null;
+			synchronized(getExecutor()) {
+				try {
+					dbHelper = prepareDatabase(mesh.name);
+					db = dbHelper.getReadableDatabase();
+					// For example, firstFrame 1 with resourcePath "run" reads run1, run2, run3 and
+					// stops at the first table that is missing or empty.
+					if (mesh.firstFrame >= 0) {
+						// numbered frames are read until a table is missing
+						for (int i = mesh.firstFrame;; i++) {
+							MeshFrame frame = loadMesh(db, mesh.resourcePath + i);
+							if (frame == null) {
+								break;
+							}
+							mesh.frames.add(frame);
+						}
+					} else {
+						MeshFrame frame = loadMesh(db, mesh.resourcePath);
+						if (frame != null) {
+							mesh.frames.add(frame);
+						}
+					}
+					MeshRenderer.drawAll(mesh.frames, mesh.scale, mesh.offset, null, mesh.rotation, mesh.dirty);
+					Log.d("Loading", "mesh:  " + mesh.resourcePath + " loaded.   " + (mesh.frames.size()) + "frames");
+					// loaded is set only when no exception occurred. Because loading is still
+					// cleared in finally, a later startLoad can retry a failed load.
+					mesh.loaded = true;
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				} finally {
+					// This runs whether the load succeeded or threw. It clears the flags and
+					// closes the database in every case.
+					mesh.loading = false;
+					mesh.loadTask = null;
+					if (db != null)
+						db.close();
+					if (dbHelper != null)
+						dbHelper.close();
+					MeshLoader.pendingLoads.remove(this);
+					// These callbacks run on the worker thread while the executor lock is still
+					// held.
+					if (MeshRenderer.isLoaded2()) {
+						try {
+							Log.d("Loading", "GameRendererASD.isLoaded()");
+							BaseGameActivity.getGameView().renderer.onMeshesLoaded();
+							if (BaseGameActivity.getInstance().screen != null) {
+								BaseGameActivity.getInstance().screen.onMeshesLoaded();
+							}
+						} catch (Exception ex) {
+							ex.printStackTrace();
+						}
+					}
+				}
+			}
+			return null;
+		}
+	};
+		MeshLoader.pendingLoads.add(msb);
+		Future<String> f = executor.submit(msb);
+		return f;
+	}
+
+	/**
+	 * Copies the asset dbName into the app's databases directory once per process, then returns a
+	 * helper for it. A copy error is only logged, and a helper is returned anyway.
+	 */
+	static public SQLiteOpenHelper prepareDatabase(String dbName) {
+		MeshDbHelper dbHelper;
+
+		synchronized (executor) {
+			FileOutputStream outfos;
+			int read;
+			byte[] buffer;
+			InputStream ins;
+
+			String dbpath = BaseGameActivity.getInstance().getApplicationInfo().dataDir + "/databases/";
+
+			// dbpathがなきゃ作る
+			File dbdir = new File(dbpath);
+			if (!dbdir.exists()) {
+				dbdir.mkdir();
+			}
+
+			try {
+				File file = new File(dbpath + dbName);
+				// The old file is deleted first so that a copy left by an earlier run is replaced
+				// with the asset.
+				if (!copiedDatabases.contains(dbName)) {
+					if (file.exists()) {
+						file.delete();
+					}
+					Log.v("MeshLoader", "File Not Exist");
+
+					ins = BaseGameActivity.getInstance().getAssets().open(dbName);
+					file.createNewFile();
+					outfos = new FileOutputStream(file);
+
+					buffer = new byte[1024];
+					while ((read = ins.read(buffer)) > 0) {
+						outfos.write(buffer, 0, read);
+					}
+					// close.
+					ins.close();
+					outfos.close();
+					// The name is recorded only after a complete copy, so a failed copy is tried
+					// again on the next call.
+					copiedDatabases.add(dbName);
+				}
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+
+			} catch (IOException e) {
+				Log.v("TAG", "ioexeption");
+				e.printStackTrace();
+			}
+
+			dbHelper = new MeshDbHelper(BaseGameActivity.getInstance(), dbName);
+		}
+		return dbHelper;
+	}
+}

@@ -1,0 +1,7 @@
+package i5;
+
+public enum l_2 {
+    PRETTY,
+    DEBUG,
+    NONE;
+}
