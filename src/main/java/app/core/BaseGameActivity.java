@@ -14,7 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import app.ads.Interstitial;
+import game.Level;
 import app.download.BitmapLoader;
 import app.download.Prefs;
 import app.overlay.EmbossedTextView;
@@ -33,7 +33,7 @@ import java.util.concurrent.RejectedExecutionException;
  * tick callbacks and the game view.
  */
 public abstract class BaseGameActivity extends Activity {
-    public static Interstitial interstitial;
+    public static Level interstitial;
     private static Activity activity;
     private static MeshView gameView2;
     private static SoundManager store;
@@ -222,7 +222,7 @@ public abstract class BaseGameActivity extends Activity {
         return gameView2;
     }
 
-    public static Interstitial getInterstitial() {
+    public static Level getInterstitial() {
         return interstitial;
     }
 
@@ -378,6 +378,7 @@ public abstract class BaseGameActivity extends Activity {
         // onResume always comes before onPause, so the timer is set here.
         stopThreadPool();
         mainTimerThread.interrupt();
+        getGameView().onPause();
         adControl.onPause();
     }
 
@@ -394,9 +395,10 @@ public abstract class BaseGameActivity extends Activity {
         }
         mainTimerThread = new GameTimerThread();
         mainTimerThread.start();
-        // The popup is shown only when an interstitial exists, is hidden and was not dismissed. In
+        getGameView().onResume();
+        // The popup is shown only when an interstitial exists, is active and has not finished. In
         // every other case the main menu shows.
-        if (interstitial == null || interstitial.isHidden() == false || interstitial.dismissed == true) {
+        if (interstitial == null || interstitial.isActive() == false || interstitial.finished == true) {
             showMainMenu();
         } else {
             new PopupOverlay(this);

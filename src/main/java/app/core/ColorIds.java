@@ -1,5 +1,7 @@
 package app.core;
 
+import app.dorverex.princess_dragon_cave.R;
+
 /**
  * Fixed int ids. The fields are public and non-final, so any code can reassign them at runtime.
  */
@@ -19,4 +21,9 @@ public abstract class ColorIds {
 	public static int colorM = 2131755182;
 	public static int colorN = 2131755339;
 	public static int colorO = 2131755340;
+	public static int levelsTargetLabel = R.string.levels_target_label;
+	public static int playLabel = R.string.play_label;
+	public static int loadingText = R.string.loading_text;
+	public static int nameTakenError = R.string.name_taken_error;
+	public static int nameTooShortError = R.string.name_too_short_error;
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import app.dorverex.princess_dragon_cave.R;
+
 /**
  * Fixed int ids. The fields are public and non-final, so any code can reassign them.
  */
@@ -16,4 +18,13 @@ public abstract class DimenIds {
 	public static int dimenJ = 2131165489;
 	public static int dimenK = 2131165493;
 	public static int dimenL = 2131165698;
+	public static int selectorBackground = R.drawable.selector_background;
+	public static int smallButton = R.drawable.small_button_face;
+	public static int smallButtonFrame = R.drawable.small_button_frame;
+	public static int settingsIcon = R.drawable.settings_icon;
+	public static int playButton = R.drawable.play_button_face;
+	public static int playButtonFrame = R.drawable.play_button_frame;
+	public static int levelItemBackground = R.drawable.level_item_background;
+	public static int lockedLevelIcon = R.drawable.locked_level_icon;
+	public static int menuBackground = R.drawable.menu_background;
 }

@@ -48,7 +48,7 @@ public class ExitPrompt implements BaseGameActivity.BackHandler {
                     DimenIds.dimenA,
                     BaseGameActivity.getInstance().getString(ColorIds.colorB),
                     null, -1, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
-            promoView.layout.addView(this.view, this.layoutParams);
+            promoView.layout.addView(this.view, this.params);
         }
 
 
@@ -68,7 +68,7 @@ public class ExitPrompt implements BaseGameActivity.BackHandler {
                     DimenIds.dimenA,
                     BaseGameActivity.getInstance().getString(ColorIds.colorK),
                     null, -1, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
-            promoView.layout.addView(this.view, this.layoutParams);
+            promoView.layout.addView(this.view, this.params);
         }
 
         @Override

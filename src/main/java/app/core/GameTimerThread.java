@@ -35,8 +35,8 @@ class GameTimerThread extends Thread {
                 long time = System.currentTimeMillis();
 
                 if (BaseGameActivity.getInterstitial() != null) {
-                    if (BaseGameActivity.getInterstitial().isHidden() == false) {
-                        //if not hidden
+                    if (BaseGameActivity.getInterstitial().isActive() == false) {
+                        //if not active
                         try {
                             BaseGameActivity.getInstance().onAdTick();
                         } catch (Exception |Error error) {
@@ -46,10 +46,10 @@ class GameTimerThread extends Thread {
 
                 }
                 // && binds tighter than ||. With no interstitial the game ticks even while dialogs
-                // are open. Otherwise it needs a hidden ad and an empty stack.
-                if (BaseGameActivity.getInterstitial() == null || BaseGameActivity.getInterstitial().isHidden() == true && BaseGameActivity.getDialogStack().isEmpty()) {
-                    //if there is no ad to show
-                    //or ad is hidden and there is no overlay  on screen
+                // are open. Otherwise it needs an active level and an empty stack.
+                if (BaseGameActivity.getInterstitial() == null || BaseGameActivity.getInterstitial().isActive() == true && BaseGameActivity.getDialogStack().isEmpty()) {
+                    //if there is no level
+                    //or level is active and there is no overlay  on screen
                     try {
                         BaseGameActivity.getInstance().onGameTick();
                     } catch (Exception |Error error) {

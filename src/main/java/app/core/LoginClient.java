@@ -39,7 +39,7 @@ public class LoginClient {
         return id;
     }
 
-    public void connect(String name) {
+    public void setPlayerName(String name) {
         this.connection = new LoginChecker(name);
     }
 
@@ -72,7 +72,7 @@ public class LoginClient {
                         Log.i("Network_Log", "LoginChecker ends");
                         closeSocket();
                     }catch (Exception | Error exc){
-                        BaseGameActivity.getErrorHandler().report(exc, "Exception in LoginChecker run");
+                        BaseGameActivity.getErrorHandler().printError(exc, "Exception in LoginChecker run");
                     }
                 }
             });

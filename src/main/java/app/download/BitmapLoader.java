@@ -26,7 +26,7 @@ public abstract class BitmapLoader {
      * Returns null for a zero width or height before touching the cache, since scaling to zero
      * size is rejected. A recycled cached bitmap counts as a miss.
      */
-    public static Bitmap a(Context context, int resource, int width, int height, int ignored) {
+    public static Bitmap load(Context context, int resource, int width, int height, int ignored) {
         Bitmap result = null;
         try {
             if(width==0 || height ==0){
@@ -57,7 +57,7 @@ public abstract class BitmapLoader {
                     dfo.inSampleSize = idx;
                     dfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     preResult = BitmapFactory.decodeResource(context.getResources(), resource, dfo);
-                    if (preResult == null) continue;
+                    if (preResult == null) return null;
                     callback.onBitmapLoaded(preResult);
                     cache.put(resource + "|", new SoftReference(preResult));
                 } catch (OutOfMemoryError e) {
@@ -74,7 +74,7 @@ public abstract class BitmapLoader {
         return result;
     }
 
-    public static Bitmap b(Context context, String file, int width, int height) {
+    public static Bitmap loadBitmap(Context context, String file, int width, int height) {
         Bitmap result = null;
         try {
             if(width==0 || height ==0){
@@ -115,7 +115,9 @@ public abstract class BitmapLoader {
 
                     dfo.inSampleSize = idx;
                     dfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    preResult = BitmapFactory.decodeStream(new FileInputStream(f));
+                    try (FileInputStream in = new FileInputStream(f)) {
+                        preResult = BitmapFactory.decodeStream(in, null, dfo);
+                    }
                     // An undecodable file returns null at once instead of retrying.
                     if (preResult == null) return null;
                     callback.onBitmapLoaded(preResult);
@@ -147,7 +149,7 @@ public abstract class BitmapLoader {
     /**
      * Size of the activity's default display, in pixels.
      */
-    public static android.graphics.Point c(Activity context) {
+    public static android.graphics.Point getScreenSize(Activity context) {
         android.graphics.Point outSize = new android.graphics.Point();
 
         Display display = context.getWindowManager().getDefaultDisplay();

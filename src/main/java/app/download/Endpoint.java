@@ -1,14 +1,14 @@
 package app.download;
 
 /**
- * Holds a name and an index; both fields are final and set only here.
+ * Holds a host and a port; both fields are final and set only here.
  */
 class Endpoint {
-    final String name;
-    final int index;
+    final String host;
+    final int port;
 
     Endpoint(String device, int index) {
-        this.name = device;
-        this.index = index;
+        this.host = device;
+        this.port = index;
     }
 }

@@ -62,7 +62,7 @@ public abstract class FileDownloader {
             } catch (SecurityException er) {
                 Log.e("FileHelper", "dawnloadFile security error", er);
             } catch (Throwable er) {
-                BaseGameActivity.getErrorHandler().logError(er, "dawnloadFile" + fileName);
+                BaseGameActivity.getErrorHandler().printError(er, "dawnloadFile" + fileName);
             } finally {
                 try {
                     if (os != null)

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public abstract class Prefs {
 
-    public static Boolean a(String key, Context context) {
+    public static Boolean getBoolean(String key, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         if (prefs.contains(key))
@@ -18,7 +18,7 @@ public abstract class Prefs {
             return false;
     }
 
-    public static float b(String key, Context context) {
+    public static float getFloat(String key, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         if (prefs.contains(key))
@@ -27,7 +27,7 @@ public abstract class Prefs {
             return 0.0f;
     }
 
-    public static int c(String key, Context context) {
+    public static int getInt(String key, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         if (prefs.contains(key))
@@ -36,7 +36,7 @@ public abstract class Prefs {
             return 0;
     }
 
-    public static String d(String key, Context context) {
+    public static String getString(String key, Context context) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         if (prefs.contains(key))
@@ -49,7 +49,7 @@ public abstract class Prefs {
      * apply() updates memory at once and writes to disk in the background, so an immediate read
      * sees the value but a crash may lose it.
      */
-    public static void e(String key, Context context, boolean value) {
+    public static void putBoolean(String key, Context context, boolean value) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -57,7 +57,7 @@ public abstract class Prefs {
         editor.apply();
     }
 
-    public static void f(String key, Context context, float value) {
+    public static void putFloat(String key, Context context, float value) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -65,7 +65,7 @@ public abstract class Prefs {
         editor.apply();
     }
 
-    public static void g(String key, Context context, int value) {
+    public static void putInt(String key, Context context, int value) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -73,7 +73,7 @@ public abstract class Prefs {
         editor.apply();
     }
 
-    public static void h(String key, Context context, String value) {
+    public static void putString(String key, Context context, String value) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();

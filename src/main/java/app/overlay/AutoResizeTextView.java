@@ -46,8 +46,8 @@ public class AutoResizeTextView extends TextView {
 
   private int getLayoutHeight(CharSequence source, TextPaint paint, int width, float textSize) {
     String s = source.toString();
-    s.replace("<font  color='red'>", "");
-    s.replace("</font>", "");
+    s = s.replace("<font  color='red'>", "");
+    s = s.replace("</font>", "");
     // A copy is measured so the view's own paint keeps its size.
     TextPaint paintCopy = new TextPaint(paint);
     paintCopy.setTextSize(textSize);

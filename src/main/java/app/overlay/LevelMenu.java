@@ -90,7 +90,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		addSelector();
 
 		BaseGameActivity.refreshLevelCount();
-		BaseGameActivity.getErrorHandler().logScreen("menu");
+		BaseGameActivity.getErrorHandler().logMessage("menu");
 		// LoadingOverlay hides root, so root can be attached right after even while meshes are
 		// still loading.
 		if (!MeshRenderer.isLoaded2()) {
@@ -368,10 +368,10 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 					}
 
 					// Snaps exactly onto the target. It reports only when the index differs from
-					// getInterstitial().currentLevel.
+					// getInterstitial().levelId.
 					public void onFinish() {
 						scrollTo(targetX, 0);
-						if(BaseGameActivity.getInterstitial().currentLevel!=(int)(getScrollX() / itemSize)) {
+						if(BaseGameActivity.getInterstitial().levelId!=(int)(getScrollX() / itemSize)) {
 							BaseGameActivity.getInstance().onLevelPicked(
 									(int) (getScrollX() / itemSize));
 						}

@@ -119,7 +119,7 @@ public abstract class MenuButton extends AnimatedFrame{
 				try {
 					onTap();
 				} catch(Throwable e) {
-					BaseGameActivity.getErrorHandler().report(e);
+					BaseGameActivity.getErrorHandler().reportError(e);
 				}
 
 			}

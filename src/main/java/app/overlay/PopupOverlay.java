@@ -13,7 +13,7 @@ public class PopupOverlay implements BaseGameActivity.BackHandler {
         this.closeButton = new PopupCloseButton();
         // only one dialog may be shown at a time
         for(int i = BaseGameActivity.getDialogStack().size()-1; i>=0; i--) {
-            BaseGameActivity.getDialogStack().get(i).remove();
+            ((BaseGameActivity.BackHandler) BaseGameActivity.getDialogStack().get(i)).remove();
         }
         BaseGameActivity.getDialogStack().add(this);
     }

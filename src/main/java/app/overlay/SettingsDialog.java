@@ -80,7 +80,7 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
         root.addView(content, clp);
 
         ImageView imageView = new ImageView(BaseGameActivity.getInstance());
-        imageView.setImageBitmap(BitmapLoader.loadScaledBitmap(BaseGameActivity.getInstance(), DrawableIds.panelImage, Math.min(512, panelWidth), Math.min(512, panelHeight), 0));
+        imageView.setImageBitmap(BitmapLoader.load(BaseGameActivity.getInstance(), DrawableIds.panelImage, Math.min(512, panelWidth), Math.min(512, panelHeight), 0));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         content.addView(imageView);
     }
@@ -168,11 +168,11 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
         listLayout.addView(row, -1, panelHeight/6);
         SeekBar seekBar = new SeekBar(BaseGameActivity.getInstance());
         seekBar.setMax(100);
-        seekBar.setProgress((int)(BaseGameActivity.getStore().getMasterVolume()*100));
+        seekBar.setProgress((int)(BaseGameActivity.getStore().getVolume()*100));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void  onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                BaseGameActivity.getStore().setMasterVolume((float)progress/100);
+                BaseGameActivity.getStore().setVolume((float)progress/100);
             }
             @Override public void  onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress()*10/seekBar.getMax();

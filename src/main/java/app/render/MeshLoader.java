@@ -195,15 +195,12 @@ public abstract class MeshLoader {
 					if (dbHelper != null)
 						dbHelper.close();
 					MeshLoader.pendingLoads.remove(this);
-					// These callbacks run on the worker thread while the executor lock is still
+					// This callback runs on the worker thread while the executor lock is still
 					// held.
 					if (MeshRenderer.isLoaded2()) {
 						try {
 							Log.d("Loading", "GameRendererASD.isLoaded()");
 							BaseGameActivity.getGameView().renderer.onMeshesLoaded();
-							if (BaseGameActivity.getInstance().screen != null) {
-								BaseGameActivity.getInstance().screen.onMeshesLoaded();
-							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}

@@ -22,7 +22,7 @@ class DifficultyScreen extends SettingsDialog
 	public DifficultyScreen()
 	{
 		super();
-		BaseGameActivity.getErrorHandler().logScreen("Settings");
+		BaseGameActivity.getErrorHandler().logMessage("Settings");
 	}
 
 	class DifficultyMenu
@@ -45,7 +45,7 @@ class DifficultyScreen extends SettingsDialog
 			container = new FrameLayout(BaseGameActivity.getInstance());
 			container.setBackgroundResource(DimenIds.menuBackground);
 
-			// Order matters: list index equals the difficulty value stored in GameState and prefs,
+			// Order matters: list index equals the difficulty value stored in MainMenu and prefs,
 			// and each row's position is taken from the list size before it is added.
 			items.add(new LevelItem(BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_1)));
 			items.add(new LevelItem(BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_2)));
@@ -67,7 +67,7 @@ class DifficultyScreen extends SettingsDialog
 			try
 			{
 				// The stored difficulty is used directly as a list index, so it must be 0 to 4.
-				final LevelItem selectedItem = (LevelItem) items.get(((GameState) BaseGameActivity.getInstance().ui).difficulty);
+				final LevelItem selectedItem = (LevelItem) items.get(((MainMenu) BaseGameActivity.getInstance().ui).difficulty);
 
 				for(Object o : items)
 					((LevelItem) o).setSelected(selectedItem);
@@ -108,7 +108,7 @@ class DifficultyScreen extends SettingsDialog
 			{
 				final LevelItem selectedItem = (LevelItem) items.get(position);
 				// Sets the game state and the local value in one step.
-				int sloznost = ((GameState) BaseGameActivity.getInstance().ui).difficulty = position;
+				int sloznost = ((MainMenu) BaseGameActivity.getInstance().ui).difficulty = position;
 				String sloz="";
 				switch (sloznost)
 				{					
@@ -128,7 +128,7 @@ class DifficultyScreen extends SettingsDialog
 						sloz = BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_5);
 						break;
 				}
-				MainActivity.difficultyText.setText(sloz);
+				MainActivity.messageView.setText(sloz);
 				Prefs.putInt("sloznost",BaseGameActivity.getInstance(),sloznost);
 
 				for(Object o : items)

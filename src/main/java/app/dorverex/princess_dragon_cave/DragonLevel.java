@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import app.core.BaseGameActivity;
 import app.core.TouchGestureListener;
 
-import sprites.Sprite;
+import objects.GameObject;
 
 import app.download.Prefs;
 
@@ -75,8 +75,8 @@ public class DragonLevel extends LevelBase {
 
     @Override
     public void win() {
-        // running is read before super.win(). Difficulty goes up by one, capped at 4.
-        if (!running)
+        // finished is read before super.win(). Difficulty goes up by one, capped at 4.
+        if (!finished)
             Prefs.putInt("sloznost", BaseGameActivity.getInstance(),
                  Math.min(4, Prefs.getInt("sloznost", BaseGameActivity.getInstance()) + 1));
         super.win();
@@ -117,7 +117,7 @@ public class DragonLevel extends LevelBase {
                 if (y > -0.85f) angle = -45;
                 else  angle = 0;
             }
-            if (thisLevel.running && !thisLevel.won) {
+            if (thisLevel.finished && !thisLevel.won) {
                 synchronized (thisLevel.sparks) {
                     // The arguments are swapped on purpose to match sprite axes.
                     new Spark(y, x, 0.3f);
@@ -150,7 +150,7 @@ public class DragonLevel extends LevelBase {
     /**
      * Orbits a point 50 cells ahead of the dragon and fires only during one quarter of its orbit.
      */
-    public class Shooter extends Sprite {
+    public class Shooter extends GameObject {
         final float sweep = 50;
         float angle = -90;
         final float orbitRadius = 10;
@@ -234,7 +234,7 @@ public class DragonLevel extends LevelBase {
             }
         }
 
-        public class Spike extends Sprite {
+        public class Spike extends GameObject {
             public float height = 1.5f;
             final int radius = 5;
 
@@ -311,7 +311,7 @@ public class DragonLevel extends LevelBase {
         }
     }
 
-    public class Fireball extends Sprite {
+    public class Fireball extends GameObject {
         final float dx, dy, vz;
 
         public Fireball(float x, float y, float z, float tx, float ty) {
@@ -349,7 +349,7 @@ public class DragonLevel extends LevelBase {
         }
     }
 
-    public class Spark extends Sprite implements Comparable {
+    public class Spark extends GameObject implements Comparable {
         public float age = 0;
         /**
          * Random value from 0 to 9.
@@ -422,8 +422,8 @@ public class DragonLevel extends LevelBase {
         }
 
         @Override public void onHorizontalSwipe(boolean leftToRight) {
-            // The heading can only be switched while the level is not running.
-            if (!running) dragon.direction = (leftToRight ? 45 : -45);
+            // The heading can only be switched while the level is not finished.
+            if (!finished) dragon.direction = (leftToRight ? 45 : -45);
         }
 
         @Override public void onTap(float x, float y) {

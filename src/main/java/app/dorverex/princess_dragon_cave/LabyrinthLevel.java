@@ -6,7 +6,7 @@ import app.core.BaseGameActivity;
 import app.core.TouchGestureListener;
 import app.download.PathGenerator;
 import app.render.TextureManager;
-import app.scene.SceneObject;
+import objects.GameObject;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -511,9 +511,9 @@ public class LabyrinthLevel extends LevelBase {
             }
 
             // steps is 0 when a move starts, so a step sound plays at once and then every 10 ticks
-            // (half a cell), at volume 0.2 to 0.5. stepSounds must not be empty, or get() throws.
+            // (half a cell), at volume 0.2 to 0.5. scores must not be empty, or get() throws.
             if (state == 1 && steps % 10 == 0) {
-                ArrayList sounds = MainActivity.stepSounds;
+                ArrayList sounds = MainActivity.scores;
                 BaseGameActivity.getStore().playSoundAtVolume(
                         (Integer) sounds.get((int) (sounds.size() * Math.random())),
                         (float) Math.random() * 0.3f + 0.2f);
@@ -559,7 +559,7 @@ public class LabyrinthLevel extends LevelBase {
     }
 
     // Dragon — placed in a walled corner of the start cell.
-    public class Dragon extends SceneObject {
+    public class Dragon extends GameObject {
 
         public Dragon(float x, float y, float sz) {
             super(x, y, sz);
@@ -567,7 +567,7 @@ public class LabyrinthLevel extends LevelBase {
     }
 
     // Princess — placed at the edge of the start cell when it is a dead end.
-    public class Princess extends SceneObject {
+    public class Princess extends GameObject {
         public int frame;
 
         public Princess(float x, float y, float sz) {

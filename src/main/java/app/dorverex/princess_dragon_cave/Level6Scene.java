@@ -134,7 +134,7 @@ public class Level6Scene extends LevelBase
                 RoadSegment roadSegment = new RoadSegment(lateral, i, 0, stage);
 
                 // Segments nearer than 5 are drawn at 0.3..0.8, farther ones at 0.5..2.0.
-                if (Math.abs(roadSegment.lateral) < 5)
+                if (Math.abs(roadSegment.x) < 5)
                     roadSegment.scale = 0.3f + 0.5f * random.nextFloat();
                 else
                     roadSegment.scale = 0.5f + 1.5f * random.nextFloat();
@@ -150,8 +150,8 @@ public class Level6Scene extends LevelBase
         {
             for (int j = distance-2; j<=distance+2; ++j)
                 if (segments.get(j) != null)
-                    if (Math.hypot(lateral - ((RoadSegment) segments.get(j)).lateral,
-                                   distance - ((RoadSegment) segments.get(j)).distance) < 5)
+                    if (Math.hypot(lateral - ((RoadSegment) segments.get(j)).x,
+                                   distance - ((RoadSegment) segments.get(j)).y) < 5)
                         return false;
             return true;
         }
@@ -164,7 +164,7 @@ public class Level6Scene extends LevelBase
         public volatile float distance;
         final float stepSize = 0.1f;
         public float tilt = 0;
-        final float speed = 0.2f;
+        public final float speed = 0.2f;
 
         public int timer;
         RoadGenerator.Obstacle currentObstacle;
@@ -247,9 +247,9 @@ public class Level6Scene extends LevelBase
             currentObstacle = (RoadGenerator.Obstacle) roadGenerator.obstacles.get((int)distance);
 
             clampTilt();
-            // While active is set, no collisions, pickups or win checks run; the hero only keeps
+            // While finished is set, no collisions, pickups or win checks run; the hero only keeps
             // moving if won.
-            if (active)
+            if (finished)
             {
                 if (won) advance();
                 ++timer;
@@ -274,8 +274,8 @@ public class Level6Scene extends LevelBase
 
             advance();
             // Won one unit before the end of the road.
-            if (distance >= roadGenerator.length - 1 && !active) win();
-            if (speed < -1 && !active) gameOver();
+            if (distance >= roadGenerator.length - 1 && !finished) win();
+            if (speed < -1 && !finished) gameOver();
             ++timer;
         }
     }

@@ -82,11 +82,11 @@ public class Level7Scene extends LevelBase
             BaseGameActivity.getStore().playSound(SoundManager.currentSoundId);
             try
             { ((CaveRenderer.BrevnaRenderer) CaveRenderer.activeBehavior)
-                .riverEmitter.spawnAt(raft.lateral, raft.progress); }
+                .riverEmitter.addDrop(raft.lateral, raft.progress); }
             catch (ClassCastException exception)
             { exception.printStackTrace(); }
             catch (NullPointerException exception)
-            { BaseGameActivity.getErrorHandler().report(exception); }
+            { BaseGameActivity.getErrorHandler().reportError(exception); }
         }
 
         /**
@@ -131,7 +131,7 @@ public class Level7Scene extends LevelBase
                 BaseGameActivity.getStore().playSoundAtVolume(
                     MainActivity.scores.get((int)(Math.random()*MainActivity.scores.size())), 0.1f+(float)Math.random()*0.2f);
 
-            if (active && won)
+            if (finished && won)
             {
                 // After a win the raft steers itself one lane right at each platform's far end.
                 if (mode == 0 && progress > platform.y + platform.width / 2 - 0.3f &&
@@ -175,7 +175,7 @@ public class Level7Scene extends LevelBase
                     { lateral = targetLane; angle = 0; mode = 0; if (!isOnPlatform()) { frames = 0; mode = 2; } }
                     break;
                 case 2: dampSway();
-                    if (!active) { die(); gameOver(); }
+                    if (!finished) { die(); gameOver(); }
                     break;
             }
         }

@@ -76,7 +76,7 @@ public class Level8Scene extends LevelBase
         private void collideWithItem()
         {
             ColoredParticle c = (ColoredParticle) bursts.get(Math.round(progress));
-            if (c != null && Math.hypot(lateral - c.lateral, progress - c.distance) < 0.5)
+            if (c != null && Math.hypot(lateral - c.x, progress - c.y) < 0.5)
                 c.burst();
         }
 
@@ -85,7 +85,7 @@ public class Level8Scene extends LevelBase
             crashed = true;
             BaseGameActivity.getStore().playSound(SoundManager.currentSoundId);
             try { ((CaveRenderer.RoadLevelRenderer)
-                CaveRenderer.activeBehavior).camera.moveTo(car.lateral, car.progress); }
+                CaveRenderer.activeBehavior).camera.addDrop(car.lateral, car.progress); }
             catch (NullPointerException exception) { exception.printStackTrace(); }
         }
 
@@ -111,7 +111,7 @@ public class Level8Scene extends LevelBase
         public void update()
         {
             // After the end, the car keeps moving so a fall can finish, and it steers only if won.
-            if (active)
+            if (finished)
             {
                 ++ticks;
                 if (won)
@@ -209,6 +209,6 @@ public class Level8Scene extends LevelBase
 
         @Override
         public void onHorizontalSwipe(boolean toRight)
-        { if (!active) car.steerDirection = toRight ? 45 : -45; }
+        { if (!finished) car.steerDirection = toRight ? 45 : -45; }
     }
 }

@@ -9,15 +9,15 @@ import app.cave.CaveRenderer;
 import app.core.BaseGameActivity;
 import app.core.SoundManager;
 import game.Level;
-import game.Position;
+import objects.GameObject;
 
 abstract public class LevelBase extends Level {
 
   int winDelay = 50;
   int loseDelay = 50;
   int difficulty;
-  public final SparseArray bursts = new SparseArray();
-  public final CopyOnWriteArrayList particles = new CopyOnWriteArrayList();
+  public final SparseArray<ColoredParticle> bursts = new SparseArray<>();
+  public final CopyOnWriteArrayList<Particle> particles = new CopyOnWriteArrayList<>();
   public float zoom;
   boolean won;
   private int delay;
@@ -29,7 +29,7 @@ abstract public class LevelBase extends Level {
     this.levelId = levelId;
     this.difficulty = difficulty;
     if (levelId != -1) {
-      BaseGameActivity.getErrorHandler().log("Level=" + levelId + "  difficult=" + difficulty);
+      BaseGameActivity.getErrorHandler().logMessage("Level=" + levelId + "  difficult=" + difficulty);
     }
   }
 
@@ -59,12 +59,12 @@ abstract public class LevelBase extends Level {
    * again.
    */
   boolean tickCountdown() {
-    CaveRenderer.Behavior renderer = CaveRenderer.activeRenderer;
+    CaveRenderer.Behavior renderer = CaveRenderer.activeBehavior;
     if (renderer == null || !renderer.isReady()) return false;
     if (finished) {
       if (delay == 0) {
         BaseGameActivity.showFeedbackPrompt();
-        if (!BaseGameActivity.getAdControl().isReady()) BaseGameActivity.getInstance().showMainMenu();
+        if (!BaseGameActivity.getAdControl().showAd()) BaseGameActivity.getInstance().showMainMenu();
       }
       delay--;
     }
@@ -118,7 +118,7 @@ abstract public class LevelBase extends Level {
     }
   }
 
-  public class ColoredParticle extends Position {
+  public class ColoredParticle extends GameObject {
 
     final int sparkIndex;
     public final float[] color = new float[4];

@@ -7,7 +7,7 @@ import app.cave.CaveRenderer;
 import app.core.BaseGameActivity;
 import app.core.SoundManager;
 import app.core.TouchGestureListener;
-import geometry.Node;
+import objects.GameObject;
 
 import java.util.Random;
 
@@ -28,7 +28,7 @@ public class LevelOneScene extends LevelBase {
         path = new Path(seed * 10 + 100 + (difficulty * 50));
         dragon = new Dragon();
 
-        BaseGameActivity.getCaveView().setOnTouchListener(new TiltListener());
+        BaseGameActivity.getRootLayout().setOnTouchListener(new TiltListener());
         winDelay = 30;
     }
 
@@ -93,7 +93,7 @@ public class LevelOneScene extends LevelBase {
         public volatile float x, y;
         public float speed;
         public int tick;
-        private boolean finished;
+        private boolean fallReported;
 
         public Dragon() {
             speed = path.speed;
@@ -118,7 +118,7 @@ public class LevelOneScene extends LevelBase {
                 CaveRenderer.ZigzagStage stage = (CaveRenderer.ZigzagStage) CaveRenderer.activeBehavior;
                 if (stage.hero != null) {
                     try {
-                        stage.hero.fallAt(x, y);
+                        stage.hero.addDrop(x, y);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -138,26 +138,26 @@ public class LevelOneScene extends LevelBase {
         }
 
         public void update() {
-            if (active) {
+            if (finished) {
                 step();
 
                 if (!won) {
                     // Drag grows 5% per tick. From speed 2.5 the total loss, 1.05^n − 1, passes
-                    // 2.5 after 26 ticks. The finished flag keeps reportFinish to one call.
+                    // 2.5 after 26 ticks. The fallReported flag keeps reportFinish to one call.
                     speed -= drag;
                     drag *= 1.05f;
 
-                    if (speed < 0 && !finished) {
-                        finished = true;
+                    if (speed < 0 && !fallReported) {
+                        fallReported = true;
                         reportFinish(dragon.x, dragon.y);
                     }
                 }
             } else {
                 tryCollect();
                 step();
-                if (index >= path.length - 1 && !active)
+                if (index >= path.length - 1 && !finished)
                     win();
-                Node cc = path.points.get(index);
+                GameObject cc = path.points.get(index);
                 // When the dragon is more than 0.5 from the current point on either axis, it
                 // advances if it is within 0.5 of the next point; otherwise it has left the path.
                 // At 0.08 per tick one unit takes about 13 ticks.
@@ -179,7 +179,7 @@ public class LevelOneScene extends LevelBase {
     }
 
     public class Path {
-        public final SparseArray<Node> points = new SparseArray<>();
+        public final SparseArray<GameObject> points = new SparseArray<>();
         public final float speed = 2.5f;
         final Random random;
         public final int length;
@@ -214,13 +214,13 @@ public class LevelOneScene extends LevelBase {
             int currentLength = length;
             boolean mask = false;
 
-            Node current = new Node(0, 0, 2.5f);
+            GameObject current = new GameObject(0, 0, 2.5f);
             points.put(index, current);
             index++;
             while (index < this.length) {
                 // Each point is one unit from the previous one: on y while mask is false, on x
                 // while it is true. So the path only climbs in +x and +y.
-                current = new Node(current.x + (mask ? 1 : 0), current.y + (!mask ? 1 : 0), 2.5f);
+                current = new GameObject(current.x + (mask ? 1 : 0), current.y + (!mask ? 1 : 0), 2.5f);
                 points.put(index, current);
                 if (currentLength == 0) {
                     // Each later run lasts 1 to 10 further points before the axis switches again.

@@ -7,7 +7,7 @@ import app.core.BaseGameActivity;
 import app.core.TouchGestureListener;
 import app.render.MeshRenderer;
 
-import sprites.Sprite;
+import objects.GameObject;
 
 import app.download.Prefs;
 
@@ -21,7 +21,7 @@ public class LevelSelect extends LevelBase {
         super(levelId, 0);
         BaseGameActivity.setSelectedLevelId(levelId);
         girl = new GirlWalker();
-        index = -1;
+        this.levelId = -1;
         Log.d("SCENE", "LEVEL_SELECTION");
         BaseGameActivity.getRootLayout().setOnTouchListener(new LevelPicker());
     }
@@ -33,7 +33,7 @@ public class LevelSelect extends LevelBase {
 
     @Override
     public boolean tickCountdown() {
-        CaveRenderer.LevelSelectionRenderer renderer = CaveRenderer.levelSelector;
+        CaveRenderer.LevelSelectionRenderer renderer = CaveRenderer.dragonScene;
         // Waits until the selection renderer exists and is ready.
         if (renderer == null || !renderer.isReady()) return false;
         girl.update();
@@ -70,7 +70,7 @@ public class LevelSelect extends LevelBase {
         return (0.25f - (levelPositions[i % 10][1] / 512f) * 0.5f) * 12.9f;
     }
 
-    public class GirlWalker extends Sprite {
+    public class GirlWalker extends GameObject {
         public float posX, posY;
         public int frame;
         final float speed = 0.04f;
@@ -186,7 +186,7 @@ public class LevelSelect extends LevelBase {
                     BaseGameActivity.setSelectedLevelId(hitted);
                     ((MainActivity) BaseGameActivity.getInstance()).onLevelPicked(hitted);
                     ((MainMenu) BaseGameActivity.getInstance().ui).selector.scroller
-                        .scrollTo((int)(hitted * ((MainMenu) BaseGameActivity.getInstance().ui).selector.scroller.scrollStep));
+                        .smoothScrollTo((int)(hitted * ((MainMenu) BaseGameActivity.getInstance().ui).selector.scroller.itemSize));
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

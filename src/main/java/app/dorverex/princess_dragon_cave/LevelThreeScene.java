@@ -26,7 +26,7 @@ public class LevelThreeScene extends LevelBase
         hero = new Hero();
         winDelay = 10;
 
-        BaseGameActivity.getCaveView().setOnTouchListener(new TouchListener());
+        BaseGameActivity.getRootLayout().setOnTouchListener(new TouchListener());
     }
 
     @Override
@@ -45,7 +45,7 @@ public class LevelThreeScene extends LevelBase
     {
         public float speed;
         public float heading = 0;
-        boolean finished;
+        boolean fallReported;
         public int tilt = -45 , tick ,state = 0;
         private float step = 0.04f;
         public volatile float x, y;
@@ -75,7 +75,7 @@ public class LevelThreeScene extends LevelBase
         void finish()
         {
             // The flag is set here so step() calls finish() only once.
-            finished = true;
+            fallReported = true;
 
             SoundManager sm = BaseGameActivity.getStore();
             sm.playSound(sm.currentSoundId);
@@ -86,7 +86,7 @@ public class LevelThreeScene extends LevelBase
                 if (layer.particleSystem != null)
                 {
                     try {
-                        layer.particleSystem.burstAt(hero.x , hero.y);
+                        layer.particleSystem.addDrop(hero.x , hero.y);
                     }catch (NullPointerException e)
                     {
                         e.printStackTrace();
@@ -111,7 +111,7 @@ public class LevelThreeScene extends LevelBase
                 step *= 1.1f;
                 speed *= 0.9f;
 
-                if (scroll < 0 && !finished)
+                if (scroll < 0 && !fallReported)
                 {
                     finish();
                 }
@@ -121,7 +121,7 @@ public class LevelThreeScene extends LevelBase
 
         public void update()
         {
-            if (active)
+            if (finished)
             {
                 tick++;
                 if (won)
@@ -140,7 +140,7 @@ public class LevelThreeScene extends LevelBase
                         heading = 0;
                 }
 
-                // step() keeps running while active, so the sinking after a crash continues until
+                // step() keeps running once finished is set, so the sinking after a crash continues until
                 // finish.
                 step();
                 return;
@@ -226,8 +226,8 @@ public class LevelThreeScene extends LevelBase
         @Override
         public void onHorizontalSwipe(boolean direction)
         {
-            // Steering only changes while active is false.
-            if (!active)
+            // Steering only changes while finished is false.
+            if (!finished)
                 hero.tilt = (direction ? 45 : -45);
         }
 
@@ -265,7 +265,7 @@ public class LevelThreeScene extends LevelBase
                     // x is 0.25 × (0 or 1) × 2 − 0.25, which gives −0.25 or 0.25, a lane centre. z
                     // is width + 0.3 = 8.3.
                     ColoredParticle coin = new ColoredParticle(0.25f * random.nextInt(2) * 2 - 0.25f, index, width + 0.3f, index);
-                    coin.lifetime = 0.5f;
+                    coin.scale = 0.5f;
                     bursts.put(index, coin);
                 }
                 // Gaps are 0 to 19 rows. A gap of 0 revisits the same row and replaces its coin if

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import app.core.BaseGameActivity;
 import app.core.SoundManager;
 import app.core.TouchGestureListener;
-import geometry.Node;
+import objects.GameObject;
 import app.render.TextureManager;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class LevelTwoScene extends LevelBase {
         map = new FishMap(seed * 10 + 200 + difficulty * 200);
         hero = new Hero();
 
-        BaseGameActivity.getCaveView().setOnTouchListener(new TouchListener());
+        BaseGameActivity.getRootLayout().setOnTouchListener(new TouchListener());
         winDelay = 0;
     }
 
@@ -56,9 +56,9 @@ public class LevelTwoScene extends LevelBase {
         public void onVerticalSwipe(boolean direction) {}
         @Override
         public void onHorizontalSwipe(boolean direction) {
-            // Steering only changes while active is false. The sign of tilt picks the lane at x =
+            // Steering only changes while finished is false. The sign of tilt picks the lane at x =
             // +0.85 or −0.85.
-            if (!active)
+            if (!finished)
                 hero.tilt = (direction ? 45 : -45);
         }
 
@@ -117,6 +117,7 @@ public class LevelTwoScene extends LevelBase {
                     Fish fish = rings.get(0);
                     for (int i = 1; i < rings.size(); i++) {
                         if (Math.abs(row - rings.get(i).y) < Math.abs(row - fish.y)) {
+                            n2 = fish;
                             fish = rings.get(i);
                         } else if (n2 == null) {
                             n2 = rings.get(i);
@@ -164,7 +165,7 @@ public class LevelTwoScene extends LevelBase {
             }
         }
 
-        public class Fish extends Node {
+        public class Fish extends GameObject {
 
             public float strength = 1f;
             /**
@@ -233,7 +234,7 @@ public class LevelTwoScene extends LevelBase {
         }
 
         public void update() {
-            if (active) {
+            if (finished) {
 
                 tick++;
                 if (won) {

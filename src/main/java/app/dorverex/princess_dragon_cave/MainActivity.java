@@ -15,7 +15,7 @@ import cave.CaveView;
 import common.SoundIds;
 import common.Tracker;
 import app.core.BaseGameActivity;
-import core.DrawableIds;
+import app.core.DrawableIds;
 import app.core.SoundManager;
 import app.overlay.EmbossedTextView;
 import app.overlay.SettingsDialog;
@@ -23,7 +23,7 @@ import app.render.MeshView;
 
 public class MainActivity extends BaseGameActivity {
 
-  public static final ArrayList scores = new ArrayList();
+  public static final ArrayList<Integer> scores = new ArrayList<>();
 
   static TextView messageView;
 
@@ -86,12 +86,12 @@ public class MainActivity extends BaseGameActivity {
         if (ui != null) return;
         ui = new MainMenu();
         try {
-          // The selector scrolls to levelId times scrollFactor. With a factor of 200, level 3
+          // The strip scrolls to levelId times itemSize. With an item size of 200, level 3
           // scrolls to 600. A null pointer here is printed and the menu is kept.
           int levelId = getSelectedLevelId();
           getInstance().onLevelPicked(levelId);
-          ((MainMenu) getInstance().ui).levelMenu.selector.scrollTo(
-            (int) (levelId * ((MainMenu) getInstance().ui).levelMenu.selector.scrollFactor), 0);
+          ((MainMenu) getInstance().ui).selector.scroller.scrollTo(
+            (int) (levelId * ((MainMenu) getInstance().ui).selector.scroller.itemSize), 0);
         } catch (NullPointerException e) {
           e.printStackTrace();
         }

@@ -5,10 +5,10 @@ import android.util.Log;
 
 import app.core.BaseGameActivity;
 import app.overlay.LevelMenu;
-import overlay.MenuScreen;
+import app.overlay.SettingsDialog;
 import app.download.Prefs;
 
-import strings.StringRes;
+import res.StringRes;
 
 class MainMenu extends LevelMenu {
     int difficulty;
@@ -18,23 +18,23 @@ class MainMenu extends LevelMenu {
         difficulty = Prefs.getInt("sloznost", BaseGameActivity.getInstance());
         String msg = "";
         switch (difficulty) {
-            case 0: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty0); break;
-            case 1: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty1); break;
-            case 2: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty2); break;
-            case 3: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty3); break;
-            case 4: msg = BaseGameActivity.getInstance().getString(StringRes.difficulty4); break;
+            case 0: msg = BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_1); break;
+            case 1: msg = BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_2); break;
+            case 2: msg = BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_3); break;
+            case 3: msg = BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_4); break;
+            case 4: msg = BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_5); break;
         }
         MainActivity.showDebugText(msg);
     }
 
     @Override
-    public MenuScreen createContent() {
+    public SettingsDialog createContent() {
         DifficultyScreen content = new DifficultyScreen();
-        content.buildTitle();
-        content.buildDifficultyButtons();
-        content.buildBackground();
-        content.buildLabels();
-        content.new DifficultyOption();
+        content.show();
+        content.addVersionLabel();
+        content.addMusicVolumeRow();
+        content.addAllVolumeRow();
+        content.new DifficultyMenu();
         return content;
     }
 
@@ -49,9 +49,9 @@ class MainMenu extends LevelMenu {
         Log.d("Menu", "start");
         try {
             hideKeyboard();
-            // Proceeds only when the interstitial's index is -1, as LevelSelect sets it. Otherwise
+            // Proceeds only when the interstitial's levelId is -1, as LevelSelect sets it. Otherwise
             // the press does nothing.
-            if (BaseGameActivity.interstitial.index != -1) return;
+            if (BaseGameActivity.interstitial.levelId != -1) return;
             BaseGameActivity.setSelectedLevelId(BaseGameActivity.getSelectedLevelId());
             // Keeps the tens digit of getLevelId() and replaces the units with the selection. For
             // example, 13 with selection 4 gives 14.
@@ -72,7 +72,7 @@ class MainMenu extends LevelMenu {
             // On an exception the error is reported and the menu stays.
             remove();
         } catch (Exception e) {
-            BaseGameActivity.getErrorHandler().report(e);
+            BaseGameActivity.getErrorHandler().reportError(e);
         }
     }
 

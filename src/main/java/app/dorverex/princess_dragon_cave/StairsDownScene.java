@@ -65,7 +65,7 @@ public class StairsDownScene extends LevelBase {
             // in points.
             for (int i = 3 + random.nextInt(5); i < pointCount - 1; i += random.nextInt(20)) {
                 ColoredParticle p = (ColoredParticle)new ColoredParticle(points.get(i).x, points.get(i).y, points.get(i).height + 3, i);
-                p.lifetime = 3f;
+                p.scale = 3f;
                 bursts.put(i, p);
             }
         }
@@ -160,9 +160,9 @@ public class StairsDownScene extends LevelBase {
 
             if(BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null) {
                 CaveRenderer.StairsDownRenderer renderer = (CaveRenderer.StairsDownRenderer) CaveRenderer.activeBehavior;
-                if(renderer.dragonCamera != null) {
+                if(renderer.emitter != null) {
                     try {
-                        renderer.dragonCamera.focusOn(hero.x, hero.y);
+                        renderer.emitter.addDrop(hero.x, hero.y);
                     } catch(NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -180,9 +180,9 @@ public class StairsDownScene extends LevelBase {
 
         public void update() {
 
-            // While active is false the hero walks the path. Otherwise it drifts on with decaying
+            // While finished is false the hero walks the path. Otherwise it drifts on with decaying
             // speed and drops.
-            if(!active) {
+            if(!finished) {
                 if(timer % 10 == 0)
                     BaseGameActivity.getStore().playSoundAtVolume((Integer) MainActivity.scores.get((int)(MainActivity.scores.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
 
@@ -190,9 +190,9 @@ public class StairsDownScene extends LevelBase {
                 move();//проанимировать движение
                 timer++;
 
-                if(pathIndex >= map.pointCount - 1 && !active) win();
+                if(pathIndex >= map.pointCount - 1 && !finished) win();
 
-                MapPoint cur = map.points.get(pathIndex);
+                StairsMap.MapPoint cur = map.points.get(pathIndex);
 
                 // off the current point: move on to the next one, or lose if that is far too
                 if(Math.abs(x - cur.x) > 2f || Math.abs(y - cur.y) > 2) {
