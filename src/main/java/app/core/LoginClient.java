@@ -21,7 +21,10 @@ public class LoginClient {
     private LoginChecker connection;
 
     LoginClient() {
-
+        // -Dpdc.servers=host:namePort:httpPort points the name check at the local stand-ins (stubs/).
+        String[] servers = System.getProperty("pdc.servers", host + ":" + port).split(":");
+        host = servers[0];
+        port = Integer.parseInt(servers[1]);
     }
 
     /**

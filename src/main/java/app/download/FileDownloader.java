@@ -32,6 +32,12 @@ public abstract class FileDownloader {
         endpoints.add(new Endpoint("http://mirror.example", 80));
         endpoints.add(new Endpoint("http://203.0.113.10", 80));
         endpoints.add(new Endpoint("http://203.0.113.11", 80));
+        // -Dpdc.servers=host:namePort:httpPort: only the local download stand-in (stubs/) is asked.
+        String servers = System.getProperty("pdc.servers");
+        if (servers != null) {
+            endpoints.clear();
+            endpoints.add(new Endpoint("http://" + servers.split(":")[0], Integer.parseInt(servers.split(":")[2])));
+        }
 
         HttpURLConnection urlConnection = null;
         InputStream is = null;

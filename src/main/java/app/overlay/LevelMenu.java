@@ -88,6 +88,10 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		addContent();
 		refresh();
 		addSelector();
+		// The player-name field; each change is filtered and checked by inputWatcher.
+		input = new EditText(BaseGameActivity.getInstance());
+		input.addTextChangedListener(inputWatcher);
+		root.addView(input, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
 		BaseGameActivity.refreshLevelCount();
 		BaseGameActivity.getErrorHandler().logMessage("menu");
