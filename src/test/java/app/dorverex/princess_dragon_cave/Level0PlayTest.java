@@ -1,0 +1,31 @@
+package app.dorverex.princess_dragon_cave;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.BaseGameActivity;
+import common.SoundIds;
+
+import static org.junit.Assert.*;
+
+/** Level 0, the knight's maze: walked to the exit by swipes, it is won; it cannot be lost. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class Level0PlayTest {
+  @Test
+  public void swipesThroughTheMazeWin() {
+    GameHost host = LevelRun.open(0);
+    LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.interstitial;
+    LabyrinthLevel.Knight knight = level.knight;
+    LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(knight.posX2), () -> Math.round(knight.posY2),
+        () -> (int) knight.heading, () -> !knight.pendingTurn && knight.state == 0);
+    LevelRun.backToMenu(host);
+    assertEquals(1, BaseGameActivity.getLevelId());
+    assertEquals(1, BaseGameActivity.getSelectedLevelId());
+    assertTrue(LevelRun.played(SoundIds.music_b, 1f));
+  }
+}

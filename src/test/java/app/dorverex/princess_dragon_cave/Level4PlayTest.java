@@ -1,0 +1,31 @@
+package app.dorverex.princess_dragon_cave;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.BaseGameActivity;
+import common.SoundIds;
+
+import static org.junit.Assert.*;
+
+/** Level 4, the dragon's maze: walked to the exit by swipes, it is won; it cannot be lost. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class Level4PlayTest {
+  @Test
+  public void swipesThroughTheMazeWin() {
+    GameHost host = LevelRun.open(4);
+    DragonLabyrinthScene level = (DragonLabyrinthScene) BaseGameActivity.interstitial;
+    DragonLabyrinthScene.Dragon dragon = level.dragon;
+    LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(dragon.posX), () -> Math.round(dragon.posY),
+        () -> (int) dragon.targetAngle, () -> !dragon.pendingTurn && dragon.lastY == 0);
+    LevelRun.backToMenu(host);
+    assertEquals(5, BaseGameActivity.getLevelId());
+    assertEquals(5, BaseGameActivity.getSelectedLevelId());
+    assertTrue(LevelRun.played(SoundIds.music_b, 1f));
+  }
+}

@@ -1,0 +1,48 @@
+package app.dorverex.princess_dragon_cave;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.core.BaseGameActivity;
+import common.SoundIds;
+
+import static org.junit.Assert.*;
+
+/** Level 8, the road with pits: steering into the free lane at each pit wins; driving into a pit loses. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class Level8PlayTest {
+  @Test
+  public void steeringPastThePitsWins() throws Exception {
+    GameHost host = TickRun.open(8);
+    Level8Scene level = (Level8Scene) BaseGameActivity.interstitial;
+    Level8Scene.Car car = level.car;
+    for (int t = 0; !level.finished; t++) {
+      assertTrue("too long", t < 3000);
+      for (int i = 0; i < level.terrain.hills.size(); i++) {
+        if (level.terrain.hills.keyAt(i) <= car.progress - 0.1f) continue;
+        // a pit of 2 blocks lane +0.2, one of 3 lane -0.2
+        int want = (Integer) level.terrain.hills.valueAt(i) == 2 ? -45 : 45;
+        if (car.steerDirection != want) host.swipe(want > 0 ? "right" : "left");
+        break;
+      }
+      TickRun.tick(host);
+    }
+    TickRun.wonThenMenu(host, 10);
+  }
+
+  @Test
+  public void drivingIntoAPitLoses() throws Exception {
+    GameHost host = TickRun.open(8);
+    Level8Scene level = (Level8Scene) BaseGameActivity.interstitial;
+    TickRun.until(host, "lost", 2500, () -> level.finished);
+    assertEquals(5, level.car.state);
+    TickRun.lostThenMenu(host, 50);
+    assertTrue(level.car.height < 0); // fell during the delay
+    assertTrue(LevelRun.sounds().wasResourcePlayed(SoundIds.music_c));
+  }
+}
