@@ -12,7 +12,6 @@ import java.util.function.IntSupplier;
 import app.cave.CaveRenderer;
 import app.core.BaseGameActivity;
 import app.download.PathGenerator;
-import app.render.MeshRenderer;
 import game.Level;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 final class LevelRun {
   private LevelRun() {}
 
-  /** Starts the game, unlocks and selects level n, taps the menu's Play button, waits for the level to be ready. */
+  /** Starts the game (MenuRun.start), unlocks and selects level n, taps the menu's Play button, waits for the level to be ready. */
   static GameHost open(int n) {
-    BaseGameActivity.interstitial = null; // a level left by an earlier test in this JVM would be resumed
-    GameHost host = GameHost.start();
-    host.runUntil("meshes loaded", 600, MeshRenderer::isLoaded2);
-    host.runUntil("menu", 200, () -> host.activity.ui != null);
+    GameHost host = MenuRun.start();
     BaseGameActivity.setLevelId(n);
     BaseGameActivity.setSelectedLevelId(n);
     View play = host.activity.ui.navButton.container;

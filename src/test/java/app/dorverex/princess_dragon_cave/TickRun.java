@@ -21,7 +21,6 @@ final class TickRun {
 
   /** Opens level n from the menu (LevelRun.open), then stops the game timer. */
   static GameHost open(int n) throws InterruptedException {
-    BaseGameActivity.interstitial = null; // a level left by an earlier test in this JVM would be resumed
     GameHost host = LevelRun.open(n);
     Thread timer = BaseGameActivity.getTimerThread();
     while (timer.isAlive()) { // an interrupt that lands inside a tick can be swallowed there
