@@ -458,7 +458,7 @@ public class CaveRenderer extends MeshRenderer{
 		        		for(int j = 0; j < levelRew[i]; j++) {
 		        			// Markers step by 0.3 divided by their count, capped at 0.05; e.g. 3
 		        			// markers step 0.05, 10 markers step 0.03.
-		        			markerModel.draw(j * Math.min(0.3f / levelRew[i], 0.05f) + LevelSelect.levelX(i), LevelSelect.levelY(i), 0.f,				0.f, 0.f, 0.f, 1, 1, 1, polusferaAnim, 0);
+		        			markerModel.draw(j * Math.min(0.3f / levelRew[i], 0.05f) + LevelSelect.levelX(i), LevelSelect.levelY(i), 0.f,				0.f, 0.f, 0.f, 1, 1, 1, markerAnim, 0);
 		        		}
 		        	}
 	        	}
@@ -723,8 +723,8 @@ public class CaveRenderer extends MeshRenderer{
 					if (level.maze.generator.grid.target[0]==ax && level.maze.generator.grid.target[1]==ay)
 					if (rockTrail.atEdge){
 						switch (rockTrail.edgeAngle){
-						case 0:		bottom = true;break;
-						case 180:	right = true;break;
+						case 0:		right = true;break;
+						case 180:	bottom = true;break;
 						case -90:		left = true;break;
 						case 90:		top = true;break;
 						}
@@ -2091,6 +2091,11 @@ public class CaveRenderer extends MeshRenderer{
                 ignore.printStackTrace();
             }
             try {
+                stalactiteTile.release();
+            } catch (NullPointerException ignore) {
+                ignore.printStackTrace();
+            }
+            try {
                 exitMarker.dispose();
             } catch (NullPointerException ignore) {
                 ignore.printStackTrace();
@@ -2125,7 +2130,7 @@ public class CaveRenderer extends MeshRenderer{
                                 ) {
                             switch (exitMarker.edgeAngle) {
                                 case 0:
-                                    top = true;
+                                    bottom = true;
                                     break;
                                 case -90:
                                     left = true;
@@ -2134,7 +2139,7 @@ public class CaveRenderer extends MeshRenderer{
                                     right = true;
                                     break;
                                 case 180:
-                                    bottom = true;
+                                    top = true;
                                     break;
                                 default:
                                     break;
@@ -2859,6 +2864,7 @@ public class CaveRenderer extends MeshRenderer{
 				this.grassModel.release();
 				this.roadModel.release();
 				this.grassSprite.release();
+				this.roadSprite.release();
 			}
 		}
 
@@ -3830,11 +3836,13 @@ public class CaveRenderer extends MeshRenderer{
         void drawFollowingRoute(LevelThreeScene level) {
             moveAboveLine(level);
             if (dragonAnim.loaded) {
+                GLES20.glDisable(GLES20.GL_CULL_FACE);
                 dragonAnim.draw(
                         x, y, z, 0, 0, (float) Math.toDegrees(-angle) + 90,
                         1f, 1f, 1f,
                         dragonShadow, frameCount
                 );
+                GLES20.glEnable(GLES20.GL_CULL_FACE);
             }
         }
 
@@ -3844,11 +3852,13 @@ public class CaveRenderer extends MeshRenderer{
         void drawFollowingFlight(StairsDownScene level, float cz) {
             moveAboveCurve(level);
             if (dragonAnim.loaded) {
+                GLES20.glDisable(GLES20.GL_CULL_FACE);
                 dragonAnim.draw(
                         x, y, Math.max(50f, cz), 0, 0, (float) Math.toDegrees(-angle) + 90,
                         1f, 1f, 1f,
                         dragonShadow, frameCount
                 );
+                GLES20.glEnable(GLES20.GL_CULL_FACE);
             }
         }
 

@@ -88,6 +88,31 @@ final class LevelRun {
     }
   }
 
+  /**
+   * Makes (1, 0) the maze's exit on its y = 0 edge, open only toward (1, 1), builds the renderer's maze behavior
+   * (an inner class of CaveRenderer) for the level anew, and tells whether it gives the exit the named tile mesh.
+   */
+  static boolean edgeExitTileIs(GameHost host, Level level, PathGenerator.Grid grid, String behavior, String tiles, String mesh) {
+    grid.setOpen(0, 0, false);
+    grid.setOpen(2, 0, false);
+    grid.setOpen(1, 0, true);
+    grid.setOpen(1, 1, true);
+    grid.target[0] = 1;
+    grid.target[1] = 0;
+    try {
+      Class<?> type = Class.forName("app.cave.CaveRenderer$" + behavior);
+      java.lang.reflect.Constructor<?> make = type.getDeclaredConstructor(CaveRenderer.class, level.getClass());
+      make.setAccessible(true);
+      Object built = make.newInstance(host.renderer, level);
+      Field tileGrid = type.getDeclaredField(tiles), wanted = type.getDeclaredField(mesh);
+      tileGrid.setAccessible(true);
+      wanted.setAccessible(true);
+      return ((Object[][]) tileGrid.get(built))[1][0] == wanted.get(built);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   /** The heading (0 = +y, 90 = +x, 180 = -y, 270 = -x) of the first step of a shortest way through the maze. */
   private static int firstStep(PathGenerator.Grid grid, int x, int y) {
     int[][] from = new int[grid.width * grid.height][];

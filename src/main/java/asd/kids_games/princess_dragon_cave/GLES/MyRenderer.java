@@ -1008,6 +1008,7 @@ public class MyRenderer extends GameRendererASD {
                 grassModel.remove();
                 roadModel.remove();
                 grassTexture.remove();
+                roadTexture.remove();
             }
 
             /**
@@ -1386,6 +1387,7 @@ public class MyRenderer extends GameRendererASD {
             sector4Rot180.remove();
             sector4Rot270.remove();
             sector5.remove();
+            stalactite.remove();
             exit.remove();
         }
 
@@ -1610,7 +1612,7 @@ public class MyRenderer extends GameRendererASD {
                         if (currentLevel.myLabirint.labyrinth.map.finish[0] == x && currentLevel.myLabirint.labyrinth.map.finish[1] == y && exit.finishAtEdge) {
                             switch (exit.finishSide) {
                                 case 0:
-                                    topStep = true;
+                                    bottomStep = true;
                                     break;
                                 case -90:
                                     leftStep = true;
@@ -1619,7 +1621,7 @@ public class MyRenderer extends GameRendererASD {
                                     rightStep = true;
                                     break;
                                 case 180:
-                                    bottomStep = true;
+                                    topStep = true;
                                     break;
                                 default:
                                     break;
@@ -2561,7 +2563,7 @@ public class MyRenderer extends GameRendererASD {
                         if (currentLevel.myLabirint.labyrinth.map.finish[0] == x && currentLevel.myLabirint.labyrinth.map.finish[1] == y && finish.finishAtEdge) {
                             switch (finish.finishSide) {
                                 case 0:
-                                    topStep = true;
+                                    bottomStep = true;
                                     break;
                                 case -90:
                                     leftStep = true;
@@ -2570,7 +2572,7 @@ public class MyRenderer extends GameRendererASD {
                                     rightStep = true;
                                     break;
                                 case 180:
-                                    bottomStep = true;
+                                    topStep = true;
                                     break;
                                 default:
                                     break;
@@ -2892,7 +2894,9 @@ public class MyRenderer extends GameRendererASD {
         void drawMost(Level3_Most level) {
             followMost(level);
             if(model.isLoaded) {
+                GLES20.glDisable(GLES20.GL_CULL_FACE);
                 model.draw(x, y, z, 0, 0, 90 + (float) Math.toDegrees(-turnZ), 1, 1, 1, texture, MyRenderer.this.frame);
+                GLES20.glEnable(GLES20.GL_CULL_FACE);
             }
         }
 
@@ -2916,7 +2920,9 @@ public class MyRenderer extends GameRendererASD {
 
             followVniz(level);
             if(model.isLoaded) {
+                GLES20.glDisable(GLES20.GL_CULL_FACE);
                 model.draw(x, y, Math.max(50, groundZ) , 0, 0, 90 + (float) Math.toDegrees(-turnZ), 1, 1, 1, texture, MyRenderer.this.frame);
+                GLES20.glEnable(GLES20.GL_CULL_FACE);
             }
         }
 
