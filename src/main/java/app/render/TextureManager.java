@@ -68,10 +68,9 @@ public class TextureManager {
 		}
 		public boolean equals(Object a) {
 			Texture t = (Texture) a;
-			return super.equals(
-				t.resourceId == resourceId &&
+			return t.resourceId == resourceId &&
 				t.magFilter == magFilter &&
-				t.minFilter == minFilter);
+				t.minFilter == minFilter;
 		}
 		public int hashCode() {
 			// For example, resourceId 7 with GL_LINEAR (9729) for both filters gives 7 + 9729000 +

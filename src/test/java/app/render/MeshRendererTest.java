@@ -1,5 +1,6 @@
 package app.render;
 
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import org.junit.Test;
@@ -8,10 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.cave.CaveRenderer;
+import app.dorverex.princess_dragon_cave.GameHost;
+import res.ImageRes;
 
 import static org.junit.Assert.*;
 
-/** The camera the map picker relies on, and the water's splash ring. */
+/** The camera the map picker relies on, the water's splash ring, and the texture cache. */
 @RunWith(RobolectricTestRunner.class)
 // the sandbox all tests share
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,5 +81,13 @@ public class MeshRendererTest {
     assertArrayEquals(new float[]{4, -4, 2, -2, 3, -3},
         new float[]{Scene.drops[0], Scene.drops[1], Scene.drops[3], Scene.drops[4], Scene.drops[6], Scene.drops[7]}, 0f);
     for (int i = 0; i < 3; i++) assertTrue(Scene.drops[i * 3 + 2] < 1f);
+  }
+
+  @Test
+  public void texturesOfTheSameImageAndFiltersShareOneUpload() {
+    TextureManager cache = GameHost.start().renderer.sharedState;
+    int id = cache.new Texture(ImageRes.girlBodyTexture).getTextureId();
+    assertEquals(id, cache.new Texture(ImageRes.girlBodyTexture).getTextureId());
+    assertNotEquals(id, cache.new Texture(ImageRes.girlBodyTexture, GLES20.GL_NEAREST, GLES20.GL_NEAREST).getTextureId());
   }
 }

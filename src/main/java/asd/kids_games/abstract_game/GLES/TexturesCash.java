@@ -31,9 +31,9 @@ public class TexturesCash {
 		@Override
 		public boolean equals(Object object) {
 			 
-	        return super.equals(((Texture)object).resourceId == resourceId &&
+	        return ((Texture)object).resourceId == resourceId &&
 	        		((Texture)object).minFilter == minFilter &&
-	        		((Texture)object).magFilter == magFilter);
+	        		((Texture)object).magFilter == magFilter;
 		}
 		
 		@Override
