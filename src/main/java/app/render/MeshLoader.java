@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,7 +34,7 @@ public abstract class MeshLoader {
 	 */
 	static ArrayList copiedDatabases = new ArrayList();
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
-	public static ArrayList pendingLoads = new ArrayList();
+	public static List pendingLoads = Collections.synchronizedList(new ArrayList());
 
 	static ExecutorService getExecutor() {
 		return executor;
@@ -72,6 +74,7 @@ public abstract class MeshLoader {
 					mesh.faces.add(face);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			// A frame needs at least one face. An empty face table also yields null.
 			if (!mesh.faces.isEmpty()) {
 				cursor2 = db.query(tableName + "_v", null, null, null, null, null, null);
@@ -87,6 +90,7 @@ public abstract class MeshLoader {
 						mesh.vertexData.add(vertex);
 					} while (cursor2.moveToNext());
 				}
+				cursor2.close();
 				normalCursor = db.query(tableName + "_n", null, null, null, null, null, null);
 				if (normalCursor.moveToFirst()) {
 					do {
@@ -100,6 +104,7 @@ public abstract class MeshLoader {
 						mesh.vertexData.add(normal);
 					} while (normalCursor.moveToNext());
 				}
+				normalCursor.close();
 				texCursor = db.query(tableName + "_t", null, null, null, null, null, null);
 				if (texCursor.moveToFirst()) {
 					do {
@@ -113,6 +118,7 @@ public abstract class MeshLoader {
 						mesh.vertexData.add(tex);
 					} while (texCursor.moveToNext());
 				}
+				texCursor.close();
 				// The scale and offset table is optional. If it is missing or empty, the frame
 				// keeps the values MeshFrame starts with.
 				try {
@@ -134,10 +140,6 @@ public abstract class MeshLoader {
 						ex.printStackTrace();
 					}
 				}
-				cursor.close();
-				cursor2.close();
-				normalCursor.close();
-				texCursor.close();
 				if (cursor3 != null) {
 					cursor3.close();
 				}
@@ -185,6 +187,8 @@ public abstract class MeshLoader {
 					mesh.loaded = true;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					// a retry reads all frames again
+					mesh.frames.clear();
 				} finally {
 					// This runs whether the load succeeded or threw. It clears the flags and
 					// closes the database in every case.
@@ -223,10 +227,10 @@ public abstract class MeshLoader {
 		MeshDbHelper dbHelper;
 
 		synchronized (executor) {
-			FileOutputStream outfos;
+			FileOutputStream outfos = null;
 			int read;
 			byte[] buffer;
-			InputStream ins;
+			InputStream ins = null;
 
 			String dbpath = BaseGameActivity.getInstance().getApplicationInfo().dataDir + "/databases/";
 
@@ -254,9 +258,6 @@ public abstract class MeshLoader {
 					while ((read = ins.read(buffer)) > 0) {
 						outfos.write(buffer, 0, read);
 					}
-					// close.
-					ins.close();
-					outfos.close();
 					// The name is recorded only after a complete copy, so a failed copy is tried
 					// again on the next call.
 					copiedDatabases.add(dbName);
@@ -267,6 +268,14 @@ public abstract class MeshLoader {
 			} catch (IOException e) {
 				Log.v("TAG", "ioexeption");
 				e.printStackTrace();
+			} finally {
+				// close.
+				try {
+					if (ins != null) ins.close();
+					if (outfos != null) outfos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			dbHelper = new MeshDbHelper(BaseGameActivity.getInstance(), dbName);

@@ -118,7 +118,7 @@ public class MeshLoaderTest {
   public void meshesLoadNumberedFramesFromAnAssetDatabaseUntilATableIsMissing() throws Exception {
     GameHost.start();
     Mesh animated, fromSecond, single, absent;
-    // pendingLoads is a plain list; the loader threads change it while holding this lock
+    // the loads wait for this lock, so all four are pending before the first ends
     synchronized (MeshLoader.getExecutor()) {
       animated = new Mesh("cristal.db", "cristal_", 1f, null, null, 0);
       fromSecond = new Mesh("cristal.db", "cristal_", 1f, null, null, 2);
