@@ -72,10 +72,6 @@ public class MeshLoader {
 			        while ((len = in.read(buf)) > 0){
 						out.write(buf,0,len);
 			        }
-					
-					//close the files
-					in.close();
-					out.close();
 					// A name is only marked after a complete copy, so an IOException part-way
 					// leaves it unmarked and the next call copies it again.
 					loadedDatabases.add(meshDBName);
@@ -87,6 +83,15 @@ public class MeshLoader {
 			catch(IOException e){
 				Log.v("TAG","ioexeption");
 			    e.printStackTrace();
+			}
+			finally {
+				//close the files
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e) {
+				    e.printStackTrace();
+				}
 			}
 
 				// A helper is returned even when the copy failed.
@@ -122,6 +127,7 @@ public class MeshLoader {
 				
 			} while (f.moveToNext());
 		}
+		f.close();
 		if (mesh.trianglesContainers.isEmpty()) {
 			mesh = null;
 		} else {
@@ -140,6 +146,7 @@ public class MeshLoader {
 					
 				} while (v.moveToNext());
 			}
+			v.close();
 			Cursor n = dbReadFrames.query(meshName + "_n", null, null, null, null, null, null);
 			if (n.moveToFirst()) {
 				do {
@@ -153,6 +160,7 @@ public class MeshLoader {
 					
 				} while (n.moveToNext());
 			}
+			n.close();
 			Cursor t = dbReadFrames.query(meshName + "_t", null, null, null, null, null, null);
 			if (t.moveToFirst()) {
 				do {
@@ -166,9 +174,6 @@ public class MeshLoader {
 					
 				} while (t.moveToNext());
 			}
-			f.close();
-			v.close();
-			n.close();
 			t.close();
 		}
 		return mesh;
@@ -186,10 +191,12 @@ public class MeshLoader {
 				return loadInBackground();
 			}
 			public String loadInBackground() throws Exception {
+				SQLiteOpenHelper od = null;
+				SQLiteDatabase d = null;
 				try {
 	            
-		            SQLiteOpenHelper od = openDB(model.databaseName);
-		            SQLiteDatabase d = od.getReadableDatabase();
+		            od = openDB(model.databaseName);
+		            d = od.getReadableDatabase();
 		            if (model.firstFrame >= 0) {
 			            int c = model.firstFrame;
 			            while (true) {
@@ -205,8 +212,6 @@ public class MeshLoader {
 		            	if (mesh != null)
 		            		model.meshs.add(mesh);
 		            }
-		            d.close();
-		            od.close();
 		
 					// Buffers are built once, after all frames have been read.
 					GameRendererASD.createBuffers(model.meshs, model.scale, model.ambientColor, null, model.diffuseColor, model.needsReload);
@@ -216,10 +221,16 @@ public class MeshLoader {
 		
 				} catch (Exception e) {
 					e.printStackTrace();
+					// a retry reads all frames again
+					model.meshs.clear();
 					return null;
 				} finally {
 		        	model.isLoadInProgress = false;
 		        	model.loadTask = null;
+		        	if (d != null)
+		        		d.close();
+		        	if (od != null)
+		        		od.close();
 		        }
 				return null;
 			}
