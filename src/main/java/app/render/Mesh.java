@@ -17,7 +17,7 @@ public class Mesh {
 	public ArrayList frames;
 	int firstFrame;
 	public volatile boolean loading;
-	public boolean loaded;
+	public volatile boolean loaded;
 	Future loadTask;
 	boolean dirty;
 	public Mesh(String name, String mesh, float scale, float[] offset, float[] rotation, int firstFrame) {

@@ -14,7 +14,7 @@ public class Model3D {
 	int firstFrame;
 	String databaseName;
 	String meshName;
-	public boolean isLoaded;
+	public volatile boolean isLoaded;
 	public volatile boolean isLoadInProgress;
 
 	public ArrayList<Mesh> meshs = new ArrayList<Mesh>();
