@@ -20,6 +20,8 @@ public abstract class TextureHelper {
 			Log.d("GLES", "glGenTextures.error:" + errno);
 		}
 		if (textureHandle[0] != 0) {
+			// This name only shows that GL can make one; uploadTexture generates the texture's own.
+			GLES20.glDeleteTextures(1, textureHandle, 0);
 			Bitmap bitmap = null;
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inScaled = false; //原寸大で読み込むための指定
@@ -107,9 +109,10 @@ public abstract class TextureHelper {
 					GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
 				}
 			} else {
-				// With a null bitmap, the fallback is returned instead of the new empty texture
-				// whenever a fallback exists.
+				// With a null bitmap, the fallback is returned instead of the new empty texture,
+				// which is deleted, whenever a fallback exists.
 				if(TextureHelper.fallbackTexture != 0) {
+					GLES20.glDeleteTextures(1, textureHandle, 0);
 					return TextureHelper.fallbackTexture;
 				}
 			}

@@ -19,8 +19,8 @@ public class TextureHelper {
      * @return An OpenGL texture handle, or -1 if no texture name could be generated.
      */
     public static int loadTexture(Context c, int resourceId, int minFilter, int magFilter) {
-    	// This name is only checked for being nonzero; the handle returned comes from the bitmap
-    	// overload, which generates its own.
+    	// This name is only checked for being nonzero and then deleted; the handle returned comes
+    	// from the bitmap overload, which generates its own.
     	int[] tex = new int[1];
         GLES20.glGenTextures(1, tex, 0);
         int errno = GLES20.glGetError();
@@ -30,6 +30,7 @@ public class TextureHelper {
         }
         int returns = -1;
 		if (tex[0] != 0) {
+			GLES20.glDeleteTextures(1, tex, 0);
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inScaled = false;   // No pre-scaling
 	        Bitmap bitmap = null;
@@ -102,9 +103,11 @@ public class TextureHelper {
 		    }
 		    else {
 		    	// With no bitmap and no fallback yet, the empty new texture is returned and
-		    	// becomes the fallback.
-		    	if (defTexture != 0)
+		    	// becomes the fallback; with a fallback, the new texture is deleted.
+		    	if (defTexture != 0) {
+		    		GLES20.glDeleteTextures(1, tex, 0);
 		    		return defTexture;
+		    	}
 		    }
         }
         if (tex[0] == 0 && defTexture != 0) {
