@@ -25,6 +25,12 @@ public abstract class ResourceReader {
 			}
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException e) {
+				// the text is already read
+			}
 		}
 		return body.toString();
 	}
