@@ -262,6 +262,7 @@ public class Level2_PescheraLine extends Level {
                     Fakel closest2=null;
                     for (int a=1; a<fakelList.size(); a++){
                         if (Math.abs(i-fakelList.get(a).y)<Math.abs(i-closest.y)){
+                            closest2=closest;
                             closest=fakelList.get(a);
                         }
                         else {
