@@ -10,6 +10,10 @@ import app.core.BaseGameActivity;
 import app.download.PathGenerator;
 import common.SoundIds;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.*;
 
 /** The rules levels 0..4 rest on, on paths the level plays do not take. The game timer is stopped: the test ticks. */
@@ -82,6 +86,23 @@ public class LevelRulesTest {
     int tilt = hero.tilt;
     host.swipe(lane2 > 0 ? "left" : "right");
     assertEquals(tilt, hero.tilt);
+  }
+
+  /** River lights: a row with two fish or more within rows -10..+9 lights its nearest fish and its second nearest. */
+  @Test
+  public void eachRowLightsItsTwoNearestFish() throws Exception {
+    TickRun.open(2);
+    LevelTwoScene.FishMap map = ((LevelTwoScene) BaseGameActivity.interstitial).map;
+    for (int row = 0; row < map.length - 1; row++) {
+      List<Float> distances = new ArrayList<>();
+      for (int i = -10; i < 10; i++)
+        if (map.fishLeft.get(row + i) != null) distances.add(Math.abs(row - map.fishLeft.get(row + i).y));
+      if (distances.size() < 2) continue;
+      Collections.sort(distances);
+      assertEquals(distances.get(0), Math.abs(row - map.fishRing.get(row).y), 0);
+      assertNotNull("row " + row, map.fishRight.get(row));
+      assertEquals(distances.get(1), Math.abs(row - map.fishRight.get(row).y), 0);
+    }
   }
 
   /** End: the first of win and game over counts; a replayed level unlocks nothing but selects the next. */
