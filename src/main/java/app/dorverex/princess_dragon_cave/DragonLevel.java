@@ -58,10 +58,11 @@ public class DragonLevel extends LevelBase {
             while (iterator.hasNext())
                 if (iterator.next().expired()) iterator.remove();
         }
-        // step() can remove its own fireball, and size() is read again on every pass.
+        // step() can remove its own fireball; the copy-on-write iterator walks a snapshot, so the
+        // next fireball is still stepped.
         synchronized (fireballs) {
-            for (int i=0; i < fireballs.size(); i++) {
-                fireballs.get(i).step();
+            for (Fireball fireball : fireballs) {
+                fireball.step();
             }
         }
         // A shooter exception is only logged, so the tick still counts as done.

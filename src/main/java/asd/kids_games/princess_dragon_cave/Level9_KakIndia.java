@@ -71,9 +71,10 @@ public class Level9_KakIndia extends Level {
             }
 
             synchronized (dragonFires) {
-                // advance() can remove the current entry, so size() is read again on every pass.
-                for (int i = 0; i < dragonFires.size(); i++){
-                    dragonFires.get(i).advance();
+                // advance() can remove the current entry; the copy-on-write iterator walks a
+                // snapshot, so the next entry is still advanced.
+                for (DragonFire dragonFire : dragonFires){
+                    dragonFire.advance();
                 }
             }
 
