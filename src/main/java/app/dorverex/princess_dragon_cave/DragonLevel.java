@@ -340,8 +340,8 @@ public class DragonLevel extends LevelBase {
             if (z < 0){
                 Terrain.Spike spike = terrain.new Spike(x, y);
                 terrain.spikes.put(Math.round(y), spike);
-                // Relinks every cell from round(y)-5 to y+5.
-                for (int i = Math.round(y) - 5; i <= y + 5; i++)
+                // Relinks every cell from round(y)-5 to round(y)+5.
+                for (int i = Math.round(y) - 5; i <= Math.round(y) + 5; i++)
                     Terrain.Spike.linkAt(spike, i);
                 synchronized (getFireballs(DragonLevel.this)) {
                     getFireballs(DragonLevel.this).remove(this);

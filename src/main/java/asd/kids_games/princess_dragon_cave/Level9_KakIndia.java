@@ -344,7 +344,7 @@ public class Level9_KakIndia extends Level {
                 // Replaces any barrier already on that row.
                 road.pregradi.put(Math.round(y), pregrada);
                 // Refreshes lights for the rows within five of the new barrier.
-                for (int yy = Math.round(y) - 5; yy <= y + 5; yy ++)
+                for (int yy = Math.round(y) - 5; yy <= Math.round(y) + 5; yy ++)
                     pregrada.updateLights(yy);
                 synchronized (dragonFires) {
                     dragonFires.remove(this);
