@@ -49,12 +49,15 @@ public class Level8Scene extends LevelBase
             for (; i < length - 1; i += random.nextInt(5-difficulty/2) + 1)
             {
                 next = random.nextInt(2)+2;
-                if (prev == next) ++count;
-                // count is never reset, so after the third repeat any value equal to the last one
-                // is flipped, and hills alternate 2,3,2,3.
+                if (prev == next) ++count; else count = 0;
+                // count counts the repeats in a row; the third repeat is flipped, so at most three
+                // hills in a row share a value.
                 if (count > 2 && prev == next)
+                {
+                    count = 0;
                     if (next == 2) prev = 3;
                     else prev = 2;
+                }
                 else prev = next;
                 hills.put(i, prev);
             }

@@ -286,13 +286,16 @@ public class LevelThreeScene extends LevelBase
                 boolean pr = random.nextBoolean();
                 int sh = pr ? 1 : -1;
 
-                // lastCount is never reset. After the fourth time a draw repeats the previous
-                // side, every later turn switches side.
+                // lastCount counts the draws in a row that repeat the previous side. The fourth
+                // such repeat is flipped, so at most four turns in a row share a side.
                 if (last == sh)
                     lastCount++;
-                if (lastCount > 3)
-                    last = -last;
                 else
+                    lastCount = 0;
+                if (lastCount > 3) {
+                    last = -last;
+                    lastCount = 0;
+                } else
                     last = sh;
                 turns.put(index, last);
                 // The gap is 1 to 5 − difficulty / 2 rows, using integer division, so difficulty 3

@@ -146,13 +146,16 @@ public class LevelTwoScene extends LevelBase {
                 boolean pr = random.nextBoolean();
                 int sh = pr ? 1 : -1;
 
-                // lastCount is never reset. After the third time a draw repeats the previous side,
-                // every later obstacle switches side.
+                // lastCount counts the draws in a row that repeat the previous side. The third
+                // such repeat is flipped, so at most three obstacles in a row share a lane.
                 if (last == sh)
                     lastCount++;
-                if (lastCount > 2)
-                    last = -last;
                 else
+                    lastCount = 0;
+                if (lastCount > 2) {
+                    last = -last;
+                    lastCount = 0;
+                } else
                     last = sh;
                 int[] data = new int[2];
                 // data[0] is a kind from 0 to 2; data[1] is the lane, +1 or −1.

@@ -290,11 +290,13 @@ public class Level2_PescheraLine extends Level {
             int sidesInRow=0;
             while (nextPregrada<size-1){
                 int side=random.nextBoolean()?1:-1;
-                // sidesInRow is never reset: once it passes 2, every later obstacle switches side,
-                // so the rest of the road alternates.
+                // sidesInRow counts the repeats of the previous side in a row; the third repeat is
+                // flipped, so at most three obstacles in a row share a side.
                 if (nextSide==side) sidesInRow++;
+                else sidesInRow=0;
                 if (sidesInRow>2){
                     side=-nextSide;
+                    sidesInRow=0;
                 }
 
                 nextSide=side;

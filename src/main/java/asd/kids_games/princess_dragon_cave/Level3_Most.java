@@ -268,10 +268,12 @@ public class Level3_Most extends Level {
             while (nextPregrada<size-1){
                 int side=random.nextBoolean()?1:-1;
                 if (nextSide==side) sidesInRow++;
-                // sidesInRow is never reset: once it passes 3, the sides strictly alternate from
-                // then on.
+                else sidesInRow=0;
+                // sidesInRow counts the repeats of the previous side in a row; the fourth repeat
+                // is flipped, so at most four obstacles in a row share a side.
                 if (sidesInRow>3){
                     side=-nextSide;
+                    sidesInRow=0;
                 }
                 nextSide=side;
 

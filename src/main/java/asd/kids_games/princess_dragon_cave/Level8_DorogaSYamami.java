@@ -86,11 +86,13 @@ public class Level8_DorogaSYamami extends Level {
             int y = firstGap + random.nextInt( 10 );
             int sames = 0; //количество повторений одинакового препятствия
             while ( y < size-1 ) {
-                // Only 2 (right) and 3 (left) are drawn. Once sames exceeds 2, a repeat of the
-                // same side is flipped to the other.
+                // Only 2 (right) and 3 (left) are drawn. sames counts the repeats in a row; the
+                // third repeat of the same side is flipped to the other.
                 int s = random.nextInt( 2 ) + 2;
                 if (prStatus == s ) sames ++;
+                else sames = 0;
                 if (sames>2 && prStatus == s ) {
+                    sames = 0;
                     if ( s == 2 ) prStatus = 3;
                     else prStatus = 2;
                 } else prStatus = s;
