@@ -414,7 +414,8 @@ public class DragonLabyrinthScene extends LevelBase {
         }
 
         // checks whether the dragon can go on in its direction; on reaching a new cell it either
-        // takes the queued heading in a straight corridor or stops and snaps to the cell
+        // goes on through a straight corridor (taking a queued straight or reverse heading) or
+        // stops and snaps to the cell
         private boolean canMove() {
             // Folds any angle into 0..359, e.g. -90 gives (-90 + 360) % 360 = 270. Only multiples
             // of 90 have a case; any other angle returns false and the dragon stops.
@@ -423,7 +424,8 @@ public class DragonLabyrinthScene extends LevelBase {
                 case 0:
                     // The rounded position switches to the next cell at the half-way point. The
                     // dragon keeps going until it passes that cell's centre, and only then is the
-                    // cell committed.
+                    // cell committed. In a straight corridor it takes a queued straight or reverse
+                    // heading; a queued side turn waits for the next stop.
                     if(cell[1] != Math.round(posY)) {
                         if(posY < Math.round(posY))
                             return true;
@@ -432,7 +434,7 @@ public class DragonLabyrinthScene extends LevelBase {
                         if(maze.generator.grid.isOpen(cell[0], cell[1] + 1)) {
                             if(!maze.generator.grid.isOpen(cell[0] + 1, cell[1])
                                     && !maze.generator.grid.isOpen(cell[0] - 1, cell[1])) {
-                                targetAngle = heading;
+                                if ((heading - targetAngle) % 180 == 0) targetAngle = heading;
                                 return true;
                             }
                         }
@@ -454,7 +456,7 @@ public class DragonLabyrinthScene extends LevelBase {
                         if(maze.generator.grid.isOpen(cell[0] + 1, cell[1])) {
                             if(!maze.generator.grid.isOpen(cell[0], cell[1] - 1)
                                     && !maze.generator.grid.isOpen(cell[0], cell[1] + 1)) {
-                                targetAngle = heading;
+                                if ((heading - targetAngle) % 180 == 0) targetAngle = heading;
                                 return true;
                             }
                         }
@@ -474,7 +476,7 @@ public class DragonLabyrinthScene extends LevelBase {
                         if(maze.generator.grid.isOpen(cell[0], cell[1] - 1)) {
                             if(!maze.generator.grid.isOpen(cell[0] - 1, cell[1])
                                     && !maze.generator.grid.isOpen(cell[0] + 1, cell[1])) {
-                                targetAngle = heading;
+                                if ((heading - targetAngle) % 180 == 0) targetAngle = heading;
                                 return true;
                             }
                         }
@@ -494,7 +496,7 @@ public class DragonLabyrinthScene extends LevelBase {
                         if(maze.generator.grid.isOpen(cell[0] - 1, cell[1])) {
                             if(!maze.generator.grid.isOpen(cell[0], cell[1] - 1)
                                     && !maze.generator.grid.isOpen(cell[0], cell[1] + 1)) {
-                                targetAngle = heading;
+                                if ((heading - targetAngle) % 180 == 0) targetAngle = heading;
                                 return true;
                             }
                         }

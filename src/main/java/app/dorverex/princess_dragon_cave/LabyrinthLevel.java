@@ -141,8 +141,8 @@ public class LabyrinthLevel extends LevelBase {
             }
             lastSwipeTime = System.currentTimeMillis();
             // The angle may leave 0..359 (for example 270 + 90 = 360); canAdvance normalises it.
-            // While moving, heading takes targetAngle only when the knight is idle or passes a
-            // cell centre in a straight corridor.
+            // While moving, heading takes targetAngle once the knight is idle again; a straight
+            // corridor has no side to turn to.
             knight.targetAngle = (int) (knight.heading + (toRight ? 90 : -90));
         }
 
@@ -416,12 +416,14 @@ public class LabyrinthLevel extends LevelBase {
                     }
                     cell[1] = Math.round(posY2);
 
-                    // The knight keeps going only through a straight corridor. At junctions,
-                    // corners and dead ends it stops, snapped to the cell centre.
+                    // The knight keeps going only through a straight corridor, where it takes a
+                    // queued straight or reverse heading; a queued side turn waits for the next
+                    // stop. At junctions, corners and dead ends it stops, snapped to the cell
+                    // centre.
                     if (maze.generator.grid.isOpen(cell[0], cell[1] + 1) &&
                             !maze.generator.grid.isOpen(cell[0] + 1, cell[1]) &&
                             !maze.generator.grid.isOpen(cell[0] - 1, cell[1])) {
-                        heading = targetAngle;
+                        if ((targetAngle - heading) % 180 == 0) heading = targetAngle;
                         return true;
                     }
                     state = 0;
@@ -440,7 +442,7 @@ public class LabyrinthLevel extends LevelBase {
                     if (maze.generator.grid.isOpen(cell[0] + 1, cell[1]) &&
                             !maze.generator.grid.isOpen(cell[0], cell[1] - 1) &&
                             !maze.generator.grid.isOpen(cell[0], cell[1] + 1)) {
-                        heading = targetAngle;
+                        if ((targetAngle - heading) % 180 == 0) heading = targetAngle;
                         return true;
                     }
                     state = 0;
@@ -459,7 +461,7 @@ public class LabyrinthLevel extends LevelBase {
                     if (maze.generator.grid.isOpen(cell[0], cell[1] - 1) &&
                             !maze.generator.grid.isOpen(cell[0] - 1, cell[1]) &&
                             !maze.generator.grid.isOpen(cell[0] + 1, cell[1])) {
-                        heading = targetAngle;
+                        if ((targetAngle - heading) % 180 == 0) heading = targetAngle;
                         return true;
                     }
                     state = 0;
@@ -478,7 +480,7 @@ public class LabyrinthLevel extends LevelBase {
                     if (maze.generator.grid.isOpen(cell[0] - 1, cell[1]) &&
                             !maze.generator.grid.isOpen(cell[0], cell[1] - 1) &&
                             !maze.generator.grid.isOpen(cell[0], cell[1] + 1)) {
-                        heading = targetAngle;
+                        if ((targetAngle - heading) % 180 == 0) heading = targetAngle;
                         return true;
                     }
                     state = 0;

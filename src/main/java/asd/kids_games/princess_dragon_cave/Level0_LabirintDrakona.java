@@ -255,8 +255,9 @@ public class Level0_LabirintDrakona extends Level {
 						if (myLabirint.labyrinth.map.getRoad(cell[0], cell[1] + 1)
 								&& !myLabirint.labyrinth.map.getRoad(cell[0] + 1, cell[1])
 								&& !myLabirint.labyrinth.map.getRoad(cell[0] - 1, cell[1])) {
-							// A queued turn is applied here without stopping.
-							turnZ = pendingTurn;
+							// A queued straight or reverse turn is applied here without stopping; a
+							// queued side turn waits for the next stop.
+							if ((pendingTurn - turnZ) % 180 == 0) turnZ = pendingTurn;
 							break;
 						}
 						status = 0;
@@ -274,7 +275,7 @@ public class Level0_LabirintDrakona extends Level {
 						if (myLabirint.labyrinth.map.getRoad(cell[0] + 1, cell[1])
 								&& !myLabirint.labyrinth.map.getRoad(cell[0], cell[1] - 1)
 								&& !myLabirint.labyrinth.map.getRoad(cell[0], cell[1] + 1)) {
-							turnZ = pendingTurn;
+							if ((pendingTurn - turnZ) % 180 == 0) turnZ = pendingTurn;
 							break;
 						}
 						status = 0;
@@ -294,7 +295,7 @@ public class Level0_LabirintDrakona extends Level {
 						if (myLabirint.labyrinth.map.getRoad(cell[0], cell[1] - 1)
 								&& !myLabirint.labyrinth.map.getRoad(cell[0] - 1, cell[1])
 								&& !myLabirint.labyrinth.map.getRoad(cell[0] + 1, cell[1])) {
-							turnZ = pendingTurn;
+							if ((pendingTurn - turnZ) % 180 == 0) turnZ = pendingTurn;
 							break;
 						}
 						status = 0;
@@ -313,7 +314,7 @@ public class Level0_LabirintDrakona extends Level {
 						if (myLabirint.labyrinth.map.getRoad(cell[0] - 1, cell[1])
 								&& !myLabirint.labyrinth.map.getRoad(cell[0], cell[1] - 1)
 								&& !myLabirint.labyrinth.map.getRoad(cell[0], cell[1] + 1)) {
-							turnZ = pendingTurn;
+							if ((pendingTurn - turnZ) % 180 == 0) turnZ = pendingTurn;
 							break;
 						}
 						status = 0;

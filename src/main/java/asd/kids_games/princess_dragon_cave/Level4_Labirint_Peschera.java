@@ -199,7 +199,8 @@ public class Level4_Labirint_Peschera extends Level{
          * Returns false when she must stop. turnZ 0 walks +y and 90 walks +x, matching the sin/cos
          * step. Until the next cell's centre is reached only the cell ahead is checked; once there
          * she snaps to the centre and stops if the way ahead is wall or a side passage opens,
-         * otherwise a queued turn is applied and she walks on.
+         * otherwise a queued straight or reverse turn is applied and she walks on (a queued side
+         * turn waits for the next stop).
          */
         private boolean moveAlongRoad() {
             boolean res = true;
@@ -217,7 +218,7 @@ public class Level4_Labirint_Peschera extends Level{
                         if (!(y<Math.round(y))) {
                             cell[1] = Math.round(y);
                             if (!myLabirint.labyrinth.map.getRoad(cell[0], cell[1] + 1) || myLabirint.labyrinth.map.getRoad(cell[0] + 1, cell[1]) || myLabirint.labyrinth.map.getRoad(cell[0] - 1, cell[1])) {res = false; y = Math.round(y); status = 0;}
-                            else turnZ = nextTurn;
+                            else if ((nextTurn - turnZ) % 180 == 0) turnZ = nextTurn;
                         }
                     }
                     break;
@@ -229,7 +230,7 @@ public class Level4_Labirint_Peschera extends Level{
                         if (!(x<Math.round(x))) {
                             cell[0] = Math.round(x);
                             if (!myLabirint.labyrinth.map.getRoad(cell[0] + 1, cell[1]) || myLabirint.labyrinth.map.getRoad(cell[0], cell[1] - 1) || myLabirint.labyrinth.map.getRoad(cell[0], cell[1] + 1)) {res = false; x = Math.round(x); status = 0;}
-                            else turnZ = nextTurn;
+                            else if ((nextTurn - turnZ) % 180 == 0) turnZ = nextTurn;
                         }
                     }
                     break;
@@ -241,7 +242,7 @@ public class Level4_Labirint_Peschera extends Level{
                         if (!(y>Math.round(y))) {
                             cell[1] = Math.round(y);
                             if (!myLabirint.labyrinth.map.getRoad(cell[0], cell[1] - 1) || myLabirint.labyrinth.map.getRoad(cell[0] - 1, cell[1]) || myLabirint.labyrinth.map.getRoad(cell[0] + 1, cell[1])) {res = false; y = Math.round(y); status = 0;}
-                            else turnZ = nextTurn;
+                            else if ((nextTurn - turnZ) % 180 == 0) turnZ = nextTurn;
                         }
                     }
                     break;
@@ -253,7 +254,7 @@ public class Level4_Labirint_Peschera extends Level{
                         if (!(x>Math.round(x))) {
                             cell[0] = Math.round(x);
                             if (!myLabirint.labyrinth.map.getRoad(cell[0] - 1, cell[1]) || myLabirint.labyrinth.map.getRoad(cell[0], cell[1] - 1) || myLabirint.labyrinth.map.getRoad(cell[0], cell[1] + 1)) {res = false; x = Math.round(x); status = 0;}
-                            else turnZ = nextTurn;
+                            else if ((nextTurn - turnZ) % 180 == 0) turnZ = nextTurn;
                         }
                     }
                     break;
