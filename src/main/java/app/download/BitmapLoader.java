@@ -129,11 +129,11 @@ public abstract class BitmapLoader {
             result = Bitmap.createScaledBitmap(preResult, width, height, true);
 
             // Callers get a mutable bitmap; an immutable scaled one is copied, and the original is
-            // recycled.
+            // recycled unless it is the cached full image itself (asked at its own size).
             if (!result.isMutable()) {
                 //The bitmap is immutable, and has to be made mutable
                 Bitmap bitmap_tmp = result.copy(result.getConfig(), true);
-                result.recycle();
+                if (result != preResult) result.recycle();
                 result = bitmap_tmp;
                 Log.e("TMP", "bitmap not mutable!!! start make copy...");
             }

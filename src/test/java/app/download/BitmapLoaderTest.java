@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import app.dorverex.princess_dragon_cave.R;
+import asd.dorverex.abstract_game.util.UtilMetods;
 
 import static org.junit.Assert.*;
 
@@ -36,6 +37,7 @@ public class BitmapLoaderTest {
     // a view not laid out yet asks for size 0; a resource that is no image gives none (and returns)
     assertNull(BitmapLoader.load(context, R.drawable.play_button_face, 0, 45, 0));
     assertNull(BitmapLoader.load(context, R.raw.sound_a, 10, 10, 0));
+    assertNull(UtilMetods.getBitmap(context, R.raw.sound_a, 10, 10, 0)); // the older loader alike
   }
 
   @Test
@@ -54,6 +56,7 @@ public class BitmapLoaderTest {
     Bitmap image = BitmapLoader.loadBitmap(context, "promo.test.png", 64, 32);
     assertEquals(64, image.getWidth());
     assertTrue(image.isMutable());
+    assertEquals(20, BitmapLoader.loadBitmap(context, "promo.test.png", 20, 20).getWidth()); // the full image is kept
 
     assertNull(BitmapLoader.loadBitmap(context, "absent.test.jpg", 40, 40));
     Files.write(new File(context.getFilesDir(), "broken.test.jpg").toPath(), "not an image".getBytes());

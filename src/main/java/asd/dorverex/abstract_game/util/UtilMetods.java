@@ -99,7 +99,10 @@ public class UtilMetods {
 		    	        options.inPreferredConfig = Bitmap.Config.ARGB_8888 ;
 		    	        	    	    
 		    		    // A null decode returns null at once, without a retry.
-		    		    preResult = BitmapFactory.decodeStream(new FileInputStream(sdcardFile), null, options);
+		    		    try (FileInputStream in = new FileInputStream(sdcardFile))
+		    		    {
+		    		        preResult = BitmapFactory.decodeStream(in, null, options);
+		    		    }
 		    		    if (preResult != null)
 		    		    {
 		    		    	storage.trackBitmap(preResult);
@@ -182,6 +185,10 @@ public class UtilMetods {
 				    		bitmapCache.put(sourceId + "|", 
 				    				new SoftReference<Bitmap>(preResult));
 		    		    }		    		    
+		    		    if (preResult == null)
+		    		    {
+		    		        return null;
+		    		    }
 		    		}
 		    		catch (OutOfMemoryError e)
 		    		{
