@@ -48,6 +48,8 @@ public abstract class BaseGameActivity extends Activity {
     protected static EmbossedTextView levelText;
     private static int selectedLevelId;
     private static ErrorReporter errorReporter;
+    // The default handler in place before the game's own (on Android, the one that ends the process).
+    private static final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     private static final ArrayList dialogStack = new ArrayList();
     public LevelMenu ui;
     private static AdControl adControl;
@@ -66,10 +68,10 @@ public abstract class BaseGameActivity extends Activity {
     }
 
     public static void setSelectedLevelId(int levelId) {
-        // Memory keeps only the last digit while prefs keep the whole value: 23 keeps 3 here and
-        // stores 23.
+        // Memory and prefs keep only the last digit, so a restart restores the same value: 23
+        // keeps and stores 3.
         BaseGameActivity.selectedLevelId = levelId % 10;
-        Prefs.putInt("selectedLevelId", activity, levelId);
+        Prefs.putInt("selectedLevelId", activity, BaseGameActivity.selectedLevelId);
     }
 
     private void stopThreadPool() {
@@ -110,9 +112,10 @@ public abstract class BaseGameActivity extends Activity {
     private void installCrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
-                // This replaces the default handler, so uncaught exceptions from every thread go
-                // only to the reporter.
+                // Uncaught exceptions from every thread go to the reporter, then to the previous
+                // default handler, so a crash still ends the app.
                 getErrorReporter().reportError(ex);
+                if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
             }
         });
 

@@ -35,6 +35,9 @@ public class Level9PlayTest {
       TickRun.tick(host);
     }
     assertTrue(level.terrain.spikes.size() > 0);
+    // the last level won selects the first again, in memory and in prefs (which a restart restores)
+    assertEquals(0, BaseGameActivity.getSelectedLevelId());
+    assertEquals(0, Prefs.getInt("selectedLevelId", host.activity));
     TickRun.wonThenMenu(host, 150);
     // win() runs on every tick of the end delay; the difficulty rose once, and the menu hands it on
     assertEquals(1, Prefs.getInt("sloznost", host.activity));
