@@ -38,7 +38,8 @@ public class AutoResizeTextView extends TextView {
         // The listener removes itself so this resize runs only once, on the first draw, when the
         // view has real dimensions.
         getViewTreeObserver().removeOnPreDrawListener(this);
-        resizeTo(AutoResizeTextView.this, getWidth(), getHeight());
+        resizeTo(AutoResizeTextView.this, getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight(),
+            getHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop());
         return true;
       }
     });
@@ -107,7 +108,7 @@ public class AutoResizeTextView extends TextView {
       // Step size depends on how far off the height is. With height 200: textHeight 900 halves the
       // size, 250 steps down by 2, and 210 steps down by 1.
       if (textHeight/3 > height) {
-        targetTextIntSize /= 2;
+        targetTextIntSize = (int) Math.max(targetTextIntSize / 2, minTextSize);
       }
       else if (textHeight * 0.9 > height) {
         targetTextIntSize = (int) Math.max(targetTextIntSize - 2, minTextSize);
@@ -146,8 +147,9 @@ public class AutoResizeTextView extends TextView {
       }
     }
 
-    // Apply the computed size and the stored line spacing
-    setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextIntSize);
+    // Apply the computed size and the stored line spacing; the parent's setTextSize leaves
+    // originalTextSize as it is, so the next fit starts from it again
+    super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextIntSize);
     setLineSpacing(spacingAdd, spacingMult);
 
     // Reset force resize flag
@@ -210,8 +212,10 @@ public class AutoResizeTextView extends TextView {
   @Override
   protected void onTextChanged(final CharSequence text, final int start, final int before,
                                final int after) {
-    // Before layout the size is 0, so resizeText returns without changes.
-    resizeText(getWidth(), getHeight());
+    // Before layout the size is 0, so resizeText returns without changes. Like onLayout, it fits
+    // the text to the content area.
+    resizeText(getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight(),
+        getHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop());
   }
 
   /**

@@ -162,9 +162,11 @@ public class MenuJobsTest {
     MenuRun.tap(host, MainActivity.messageView);
     SettingsDialog dialog = (SettingsDialog) MenuRun.top();
     String hard = host.activity.getString(res.StringRes.DIFFICULTY_4);
+    float veryEasySize = MainActivity.messageView.getTextSize();
     MenuRun.tap(host, MenuRun.text(dialog.root, hard));
     assertEquals(3, Prefs.getInt("sloznost", host.activity));
     assertEquals(hard, MainActivity.messageView.getText().toString());
+    assertTrue("the shorter name fits the badge larger", MainActivity.messageView.getTextSize() > veryEasySize);
     ViewGroup rows = (ViewGroup) MenuRun.rows(dialog).getChildAt(2);
     Bitmap hardMark = ((BitmapDrawable) ((ImageView) rows.getChildAt(6)).getDrawable()).getBitmap();
     Bitmap easyMark = ((BitmapDrawable) ((ImageView) rows.getChildAt(0)).getDrawable()).getBitmap();

@@ -3,6 +3,8 @@ package app.dorverex.princess_dragon_cave;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,6 +50,24 @@ public class MenuRulesTest {
     }
     assertEquals(1 + 7 + 2, strip.getChildCount());
     for (int i = 8; i < 10; i++) assertFalse("locked slot", strip.getChildAt(i).hasOnClickListeners());
+  }
+
+  /** Button labels lie on a blurred gray copy of their text. */
+  @Test
+  public void labelShadowIsGray() {
+    GameHost host = MenuRun.start();
+    TextView label = host.activity.ui.navButton.label;
+    assertEquals(Color.WHITE, label.getCurrentTextColor());
+    Bitmap drawn = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
+    label.draw(new Canvas(drawn));
+    int gray = 0;
+    for (int x = 0; x < drawn.getWidth(); x++) {
+      for (int y = 0; y < drawn.getHeight(); y++) {
+        int c = drawn.getPixel(x, y);
+        if (Color.alpha(c) > 0 && Color.red(c) < 160) gray++;
+      }
+    }
+    assertTrue(gray > 0);
   }
 
   /** A first start stores the volume defaults; a later start restores progress, selection, strip, difficulty and volumes. */
