@@ -86,8 +86,7 @@ public abstract class FileDownloader {
 
     public static ArrayList<String> readLines(String fileName, Activity activity) {
         ArrayList<String> output = new ArrayList();
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(activity.openFileInput(fileName)));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(activity.openFileInput(fileName)))) {
             String s;
             output = new ArrayList<>();
 
