@@ -68,8 +68,7 @@ public abstract class MeshLoader {
 					MeshFrame.Face face = mesh.new Face();
 					face.indices = new short[9];
 					for (int k = 0; k < 9; k++) {
-						short s = cursor.getShort(k);
-						face.indices[k] = s;
+						face.indices[k] = cursor.getShort(k);
 					}
 					mesh.faces.add(face);
 				} while (cursor.moveToNext());
@@ -84,8 +83,7 @@ public abstract class MeshLoader {
 						vertex.values = new short[3];
 						vertex.type = 0;
 						for (int k = 0; k < 3; k++) {
-							short s = cursor2.getShort(k);
-							vertex.values[k] = s;
+							vertex.values[k] = cursor2.getShort(k);
 						}
 						mesh.vertexData.add(vertex);
 					} while (cursor2.moveToNext());
@@ -98,8 +96,7 @@ public abstract class MeshLoader {
 						normal.values = new short[3];
 						normal.type = 1;
 						for (int i = 0; i < 3; i++) {
-							short s = normalCursor.getShort(i);
-							normal.values[i] = s;
+							normal.values[i] = normalCursor.getShort(i);
 						}
 						mesh.vertexData.add(normal);
 					} while (normalCursor.moveToNext());
@@ -112,8 +109,7 @@ public abstract class MeshLoader {
 						tex.values = new short[2];
 						tex.type = 2;
 						for (int i = 0; i < 2; i++) {
-							short s = texCursor.getShort(i);
-							tex.values[i] = s;
+							tex.values[i] = texCursor.getShort(i);
 						}
 						mesh.vertexData.add(tex);
 					} while (texCursor.moveToNext());
@@ -215,8 +211,7 @@ public abstract class MeshLoader {
 		}
 	};
 		MeshLoader.pendingLoads.add(msb);
-		Future<String> f = executor.submit(msb);
-		return f;
+		return executor.submit(msb);
 	}
 
 	/**
