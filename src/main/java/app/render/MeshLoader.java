@@ -51,10 +51,10 @@ public abstract class MeshLoader {
 		mesh = new MeshFrame();
 		synchronized (executor) {
 			Cursor cursor;
-			Cursor cursor2;
+			Cursor vertexCursor;
 			Cursor normalCursor;
 			Cursor texCursor;
-			Cursor cursor3;
+			Cursor scaleCursor;
 
 			try {
 				cursor = db.query(tableName + "_f", null, null, null, null, null, null);
@@ -76,19 +76,19 @@ public abstract class MeshLoader {
 			cursor.close();
 			// A frame needs at least one face. An empty face table also yields null.
 			if (!mesh.faces.isEmpty()) {
-				cursor2 = db.query(tableName + "_v", null, null, null, null, null, null);
-				if (cursor2.moveToFirst()) {
+				vertexCursor = db.query(tableName + "_v", null, null, null, null, null, null);
+				if (vertexCursor.moveToFirst()) {
 					do {
 						MeshFrame.VertexData vertex = mesh.new VertexData();
 						vertex.values = new short[3];
 						vertex.type = 0;
 						for (int k = 0; k < 3; k++) {
-							vertex.values[k] = cursor2.getShort(k);
+							vertex.values[k] = vertexCursor.getShort(k);
 						}
 						mesh.vertexData.add(vertex);
-					} while (cursor2.moveToNext());
+					} while (vertexCursor.moveToNext());
 				}
-				cursor2.close();
+				vertexCursor.close();
 				normalCursor = db.query(tableName + "_n", null, null, null, null, null, null);
 				if (normalCursor.moveToFirst()) {
 					do {
@@ -118,16 +118,16 @@ public abstract class MeshLoader {
 				// The scale and offset table is optional. If it is missing or empty, the frame
 				// keeps the values MeshFrame starts with.
 				try {
-					cursor3 = db.query(tableName, null, null, null, null, null, null);
+					scaleCursor = db.query(tableName, null, null, null, null, null, null);
 				} catch (SQLiteException ex) {
 					ex.printStackTrace();
-					cursor3 = null;
+					scaleCursor = null;
 				}
-				if (cursor3 != null) {
+				if (scaleCursor != null) {
 					try {
-						if (cursor3.moveToFirst()) {
-							mesh.containersScale = cursor3.getFloat(0);
-							mesh.containersOffset = cursor3.getFloat(1);
+						if (scaleCursor.moveToFirst()) {
+							mesh.containersScale = scaleCursor.getFloat(0);
+							mesh.containersOffset = scaleCursor.getFloat(1);
 
 							Log.d("TMP", "mesh.containersScale=" + (mesh.containersScale));
 
@@ -136,8 +136,8 @@ public abstract class MeshLoader {
 						ex.printStackTrace();
 					}
 				}
-				if (cursor3 != null) {
-					cursor3.close();
+				if (scaleCursor != null) {
+					scaleCursor.close();
 				}
 
 				return mesh;
@@ -152,7 +152,7 @@ public abstract class MeshLoader {
 	 * finishes, so the list holds only loads that have not finished yet.
 	 */
 	static public Future loadAsync(final Mesh mesh) {
-		Callable<String> msb = new Callable<String>() {public String call() {
+		Callable<String> task = new Callable<String>() {public String call() {
 			SQLiteOpenHelper dbHelper = null;
 			SQLiteDatabase db = null;
 			synchronized(getExecutor()) {
@@ -210,8 +210,8 @@ public abstract class MeshLoader {
 			return null;
 		}
 	};
-		MeshLoader.pendingLoads.add(msb);
-		return executor.submit(msb);
+		MeshLoader.pendingLoads.add(task);
+		return executor.submit(task);
 	}
 
 	/**
