@@ -79,8 +79,8 @@ public class Mesh {
 				m.vertexBuffer = null;
 				m.normalBuffer.clear();
 				m.normalBuffer = null;
-				m.indexBuffer.clear();
-				m.indexBuffer = null;
+				m.texCoordBuffer.clear();
+				m.texCoordBuffer = null;
 			} catch (NullPointerException ex) {
 			}
 		}

@@ -11,9 +11,8 @@ public class MeshFrame {
 	public final ArrayList faces = new ArrayList();
 	public final ArrayList vertexData = new ArrayList();
 	public float containersScale = 1f, containersOffset = 0f;
-	// indexBuffer holds the texture coordinates. vertexBuffer is written last, so a draw that sees
-	// it also sees the others.
-	public volatile FloatBuffer vertexBuffer, normalBuffer, indexBuffer;
+	// vertexBuffer is written last, so a draw that sees it also sees the others.
+	public volatile FloatBuffer vertexBuffer, normalBuffer, texCoordBuffer;
 	public float[] color;
 	int vertexCount;
 	int textureId;

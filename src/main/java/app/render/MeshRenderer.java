@@ -74,7 +74,7 @@ public abstract class MeshRenderer implements GLSurfaceView.Renderer {
 			frame.vertexCount = count;
 			frame.color = color != null ? color : ColorConstants.defaultColor;
 			frame.normalBuffer = floatBuffer(normals);
-			frame.indexBuffer = floatBuffer(uvs);
+			frame.texCoordBuffer = floatBuffer(uvs);
 			frame.vertexBuffer = floatBuffer(positions);
 			frame.faces.clear();
 			frame.vertexData.clear();
@@ -174,7 +174,7 @@ public abstract class MeshRenderer implements GLSurfaceView.Renderer {
 			mesh.vertexCount = 6;
 			mesh.color = ColorConstants.defaultColor;
 			mesh.normalBuffer = floatBuffer(normals);
-			mesh.indexBuffer = floatBuffer(uvs);
+			mesh.texCoordBuffer = floatBuffer(uvs);
 			mesh.vertexBuffer = floatBuffer(positions);
 		}
 

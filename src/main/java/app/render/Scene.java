@@ -105,7 +105,7 @@ public final class Scene {
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frame.textureId);
 			attribute(0, 3, vertices);
 			attribute(1, 3, frame.normalBuffer);
-			attribute(2, 2, frame.indexBuffer);
+			attribute(2, 2, frame.texCoordBuffer);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, frame.vertexCount);
 		}
 

@@ -88,7 +88,7 @@ public class MeshLoaderTest {
         7 * k, -8 * k, 17 * k, 52 * k, 2 * k, 2 * k, 2 * k, 2 * k, 2 * k};
     assertArrayEquals(positions, read(frame.vertexBuffer), 1e-5f);
     assertArrayEquals(new float[]{0, 0, 1, 0, 0, 1, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 1}, read(frame.normalBuffer), 1e-5f);
-    assertArrayEquals(new float[]{0, 0, 1, 0, 0, 16384 / 32767f, 0, 16384 / 32767f, 0, 0, 1, 0}, read(frame.indexBuffer), 1e-5f);
+    assertArrayEquals(new float[]{0, 0, 1, 0, 0, 16384 / 32767f, 0, 16384 / 32767f, 0, 0, 1, 0}, read(frame.texCoordBuffer), 1e-5f);
     // the colour is kept by reference: scenes change it between draws
     assertSame(color, frame.color);
     // the rows are let go once the buffers exist
