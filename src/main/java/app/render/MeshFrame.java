@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class MeshFrame {
 	public final ArrayList faces = new ArrayList();
 	public final ArrayList vertexData = new ArrayList();
-	public float containersScale = 1f, containersOffset = 0f;
+	public float positionScale = 1f, positionOffset = 0f;
 	// vertexBuffer is written last, so a draw that sees it also sees the others.
 	public volatile FloatBuffer vertexBuffer, normalBuffer, texCoordBuffer;
 	public float[] color;

@@ -126,10 +126,10 @@ public abstract class MeshLoader {
 				if (scaleCursor != null) {
 					try {
 						if (scaleCursor.moveToFirst()) {
-							mesh.containersScale = scaleCursor.getFloat(0);
-							mesh.containersOffset = scaleCursor.getFloat(1);
+							mesh.positionScale = scaleCursor.getFloat(0);
+							mesh.positionOffset = scaleCursor.getFloat(1);
 
-							Log.d("TMP", "mesh.containersScale=" + (mesh.containersScale));
+							Log.d("TMP", "mesh.containersScale=" + (mesh.positionScale));
 
 						}
 					} catch (SQLiteException ex) {

@@ -63,7 +63,7 @@ public abstract class MeshRenderer implements GLSurfaceView.Renderer {
 					short[] t = (short[]) rows[2].get(indices[c + 1]);
 					short[] n = (short[]) rows[1].get(indices[c + 2]);
 					for (int a = 0; a < 3; a++) {
-						positions[corner * 3 + a] = (p[a] * frame.containersScale + frame.containersOffset) * k;
+						positions[corner * 3 + a] = (p[a] * frame.positionScale + frame.positionOffset) * k;
 						// the shaders normalize
 						normals[corner * 3 + a] = n[a] / 32767f;
 					}

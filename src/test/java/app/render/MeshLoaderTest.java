@@ -71,8 +71,8 @@ public class MeshLoaderTest {
     MeshFrame frame = MeshLoader.loadMesh(db, "box");
     assertEquals(2, frame.faces.size());
     assertEquals(4 + 2 + 3, frame.vertexData.size());
-    assertEquals(0.5f, frame.containersScale, 0f);
-    assertEquals(2f, frame.containersOffset, 0f);
+    assertEquals(0.5f, frame.positionScale, 0f);
+    assertEquals(2f, frame.positionOffset, 0f);
 
     Scene.worldScale = 0.1f;
     float[] color = {1, 0.5f, 0.5f, 1};
@@ -104,8 +104,8 @@ public class MeshLoaderTest {
 
     table("plain", new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0}}, new int[][]{{4, 5, 6}}, new int[][]{{0, 0, 1}}, new int[][]{{0, 0}}, null);
     MeshFrame frame = MeshLoader.loadMesh(db, "plain");
-    assertEquals(1f, frame.containersScale, 0f);
-    assertEquals(0f, frame.containersOffset, 0f);
+    assertEquals(1f, frame.positionScale, 0f);
+    assertEquals(0f, frame.positionOffset, 0f);
     Scene.worldScale = 1f;
     ArrayList frames = new ArrayList();
     frames.add(frame);
