@@ -200,7 +200,7 @@ public class CaveRenderer extends MeshRenderer{
 		dragonScene = null;
 		activeBehavior = null;
 		created = true;
-		if(isLoaded2())hideLoading();
+		if(isLoaded())hideLoading();
 	}
 
     public abstract class Behavior{

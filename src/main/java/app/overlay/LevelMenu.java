@@ -97,7 +97,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		BaseGameActivity.getErrorHandler().logMessage("menu");
 		// LoadingOverlay hides root, so root can be attached right after even while meshes are
 		// still loading.
-		if (!MeshRenderer.isLoaded2()) {
+		if (!MeshRenderer.isLoaded()) {
 			showLoading();
 		}
 		BaseGameActivity.getRootLayout().addView(root);

@@ -197,7 +197,7 @@ public abstract class MeshLoader {
 					MeshLoader.pendingLoads.remove(this);
 					// This callback runs on the worker thread while the executor lock is still
 					// held.
-					if (MeshRenderer.isLoaded2()) {
+					if (MeshRenderer.isLoaded()) {
 						try {
 							Log.d("Loading", "GameRendererASD.isLoaded()");
 							BaseGameActivity.getGameView().renderer.onMeshesLoaded();

@@ -36,7 +36,7 @@ public abstract class MeshRenderer implements GLSurfaceView.Renderer {
 	private final float[] view = new float[16];
 
 	/** True when no mesh load is pending. */
-	public static boolean isLoaded2() {
+	public static boolean isLoaded() {
 		return MeshLoader.pendingLoads.isEmpty();
 	}
 

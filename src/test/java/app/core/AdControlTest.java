@@ -63,7 +63,7 @@ public class AdControlTest {
       GameHost host = GameHost.start();
       AdControl ads = BaseGameActivity.getAdControl();
       host.runUntil("ad settings", 300, ads.promo::isReady);
-      host.runUntil("meshes loaded", 600, MeshRenderer::isLoaded2);
+      host.runUntil("meshes loaded", 600, MeshRenderer::isLoaded);
 
       View ad = playLevelOneToTheEnd(host);
       assertNotNull("interstitial after the level", ad);

@@ -126,7 +126,7 @@ public class MeshLoaderTest {
       absent = new Mesh("menu.db", "no_such_mesh", 1f, null, null, -1);
     }
     Mesh[] meshes = {animated, fromSecond, single, absent};
-    for (long end = System.currentTimeMillis() + 40_000; !MeshRenderer.isLoaded2(); Thread.sleep(20)) {
+    for (long end = System.currentTimeMillis() + 40_000; !MeshRenderer.isLoaded(); Thread.sleep(20)) {
       if (System.currentTimeMillis() > end) fail("meshes still loading");
     }
     for (Mesh mesh : meshes) {

@@ -27,7 +27,7 @@ final class MenuRun {
   static GameHost start() {
     BaseGameActivity.interstitial = null; // a level left by an earlier test in this JVM would be resumed
     GameHost host = GameHost.start();
-    host.runUntil("meshes loaded", 600, MeshRenderer::isLoaded2);
+    host.runUntil("meshes loaded", 600, MeshRenderer::isLoaded);
     host.runUntil("menu", 200, () -> host.activity.ui != null);
     host.frame();
     return host;

@@ -30,7 +30,7 @@ public class StartGameTest {
     GameHost host = GameHost.start();
     host.runUntil("menu", 200, () -> host.activity.ui != null);
     View menu = host.activity.ui.root;
-    host.runUntil("meshes loaded", 600, MeshRenderer::isLoaded2);
+    host.runUntil("meshes loaded", 600, MeshRenderer::isLoaded);
     host.runUntil("map scene ready", 200, () -> CaveRenderer.dragonScene != null && CaveRenderer.dragonScene.isReady());
     host.runUntil("loading overlay gone", 100, () -> menu.getVisibility() == View.VISIBLE);
     for (int i = 0; i < 30; i++) host.frame();
