@@ -233,8 +233,8 @@ public class CaveRenderer extends MeshRenderer{
         final TextureManager.Texture dressTint;
 
         public StayingGirl(){
-            bodyTint = sharedState.new Texture(ImageRes.girlBodyTexture);
-            dressTint = sharedState.new Texture(ImageRes.girlDressTexture);
+            bodyTint = textureManager.new Texture(ImageRes.girlBodyTexture);
+            dressTint = textureManager.new Texture(ImageRes.girlDressTexture);
             dressSprite = new Mesh("girl.db","stay_dress_",scale/2, dressColor, null, 0);
             bodySprite = new Mesh("girl.db","stay_body_",scale/2, null, null, 0);
         }
@@ -261,8 +261,8 @@ public class CaveRenderer extends MeshRenderer{
         final TextureManager.Texture dressTint;
 
         public RunningGirl(){
-            bodyTint = sharedState.new Texture(ImageRes.girlBodyTexture);
-            dressTint = sharedState.new Texture(ImageRes.girlDressTexture);
+            bodyTint = textureManager.new Texture(ImageRes.girlBodyTexture);
+            dressTint = textureManager.new Texture(ImageRes.girlDressTexture);
             dressSprite = new Mesh("girl.db","run_dress_",spriteSize, dressColor, null, 0);
             bodySprite = new Mesh("girl.db","run_body_",spriteSize, null, null, 0);
         }
@@ -389,20 +389,20 @@ public class CaveRenderer extends MeshRenderer{
 	        }
 		}
 	
-		final TextureManager.Texture planeMotion = sharedState.new Texture(ImageRes.planeMotionImage);
-		final TextureManager.Texture planeShadow = sharedState.new Texture(ImageRes.planeShadowImage);
+		final TextureManager.Texture planeMotion = textureManager.new Texture(ImageRes.planeMotionImage);
+		final TextureManager.Texture planeShadow = textureManager.new Texture(ImageRes.planeShadowImage);
 	
 		final Mesh planeModel = new Mesh("menu.db", "plane", 600.f, null, null, -1);
 	
 		final float[] polusferaTint = new float[] {0.f, 0.f, 0.f, 1.f};
 		final Mesh polusferaModel = new Mesh("menu.db", "polusfera", 5.f, polusferaTint, null, -1);
 	
-		final TextureManager.Texture polusferaAnim = sharedState.new Texture(ImageRes.animImage);
+		final TextureManager.Texture polusferaAnim = textureManager.new Texture(ImageRes.animImage);
 
 		final float[] markerTint = new float[] {0.f, 1.f, 0.f, 1.f};
 		final Mesh markerModel = new Mesh("menu.db", "v", 3.f, markerTint, null, -1);
 	
-		final TextureManager.Texture markerAnim = sharedState.new Texture(ImageRes.animImage);
+		final TextureManager.Texture markerAnim = textureManager.new Texture(ImageRes.animImage);
 	
 	
 		void renderSelection(LevelSelect levelSelect) {
@@ -510,14 +510,14 @@ public class CaveRenderer extends MeshRenderer{
 		final Mesh openRoom = new Mesh("dekor_zamka_poSectoram.db", "sector5_0", tileScale, null, null, -1);
 		
 		final Mesh sleepingDragon = new Mesh("dragon.db", "sleep_level0", 1.6f, null, null, -1);
-		final Texture dragonTexture = sharedState.new Texture(ImageRes.DRAGON_TEXTURE);
+		final Texture dragonTexture = textureManager.new Texture(ImageRes.DRAGON_TEXTURE);
 
 		
 		final Mesh fence = new Mesh("decor_zamka.db", "zabor", tileScale, null, null, -1);
 		final Mesh door = new Mesh("decor_zamka.db", "door_", tileScale, null, null, 0);
 		
-		final Texture decorTexture = sharedState.new Texture(ImageRes.DECOR_TEXTURE);
-		final Texture roadTexture = sharedState.new Texture(ImageRes.ROAD_TEXTURE);
+		final Texture decorTexture = textureManager.new Texture(ImageRes.DECOR_TEXTURE);
+		final Texture roadTexture = textureManager.new Texture(ImageRes.ROAD_TEXTURE);
 		float heading;
 		
 		final float stepSize = 0.1f;
@@ -793,7 +793,7 @@ public class CaveRenderer extends MeshRenderer{
 			
 			
 			WallDecor(){
-				wallTexture = sharedState.new Texture(ImageRes.WALL_TEXTURE);
+				wallTexture = textureManager.new Texture(ImageRes.WALL_TEXTURE);
 
 			}
 			
@@ -831,8 +831,8 @@ public class CaveRenderer extends MeshRenderer{
 			
 			
 			public RockTrail(LabyrinthLevel level){
-				rockTexture = sharedState.new Texture(ImageRes.ROCK_TEXTURE);
-				emitterTexture = sharedState.new Texture(ImageRes.EMITTER_TEXTURE);
+				rockTexture = textureManager.new Texture(ImageRes.ROCK_TEXTURE);
+				emitterTexture = textureManager.new Texture(ImageRes.EMITTER_TEXTURE);
 				
 				// x is tested before y, so a corner target gets -90 or 90. A target off the edge
 				// leaves atEdge false, and no trail is drawn.
@@ -1019,11 +1019,11 @@ public class CaveRenderer extends MeshRenderer{
 
         public ZigzagStage() {
             rockSprite = new Mesh("flyingRock.db","rock_road_",0.625f,whiteColor,null,0);
-            rockAnimation = sharedState.new Texture(ImageRes.rock_road_00000);
+            rockAnimation = textureManager.new Texture(ImageRes.rock_road_00000);
             butterflySprite = new Mesh("babochka.db","butterfly_",1f,butterflyTint,null,0);
-            butterflyAnimation = sharedState.new Texture(ImageRes.butterfly_00);
+            butterflyAnimation = textureManager.new Texture(ImageRes.butterfly_00);
             mountainSprite = new Mesh("mountain.db","mountain",10f,whiteColor,null,-1);
-            stoneAnimation = sharedState.new Texture(ImageRes.mountain);
+            stoneAnimation = textureManager.new Texture(ImageRes.mountain);
             maxFrames = 30;
             glowEffect = new Crystal(whiteColor);
             trailEffect = new Horizon();
@@ -1032,14 +1032,14 @@ public class CaveRenderer extends MeshRenderer{
             hero.rows = 5;
             hero.fonHeight = 1f;
             hero.cellSize = 100;
-            animations.add(sharedState.new Texture(ImageRes.flower_on_00));
-            animations.add(sharedState.new Texture(ImageRes.flower_on_01));
-            animations.add(sharedState.new Texture(ImageRes.flower_on_02));
-            animations.add(sharedState.new Texture(ImageRes.flower_on_03));
-            animations.add(sharedState.new Texture(ImageRes.flower_on_04));
-            animations.add(sharedState.new Texture(ImageRes.flower_on_05));
-            animations.add(sharedState.new Texture(ImageRes.flower_on_06));
-            animations.add(sharedState.new Texture(ImageRes.flower_on_07));
+            animations.add(textureManager.new Texture(ImageRes.flower_on_00));
+            animations.add(textureManager.new Texture(ImageRes.flower_on_01));
+            animations.add(textureManager.new Texture(ImageRes.flower_on_02));
+            animations.add(textureManager.new Texture(ImageRes.flower_on_03));
+            animations.add(textureManager.new Texture(ImageRes.flower_on_04));
+            animations.add(textureManager.new Texture(ImageRes.flower_on_05));
+            animations.add(textureManager.new Texture(ImageRes.flower_on_06));
+            animations.add(textureManager.new Texture(ImageRes.flower_on_07));
             frameCount = 0;
             pathRenderer = new DragonSprite();
         }
@@ -1253,17 +1253,17 @@ public class CaveRenderer extends MeshRenderer{
         public CaveStage() {
             super();
 
-            caveAnimation = sharedState.new Texture(ImageRes.mountain);
+            caveAnimation = textureManager.new Texture(ImageRes.mountain);
             lineSprite = new Mesh("cave_line.db","cave1_",8.3333f,whiteColor,null,0);
             maxFrames = 30;
             kirkaSprite = new Mesh("cave_line.db","kirka",7.5f,whiteColor,null,-1);
             tachkaSprite = new Mesh("cave_line.db","tachka",7.5f,whiteColor,null,-1);
-            obstacleAnimation = sharedState.new Texture(ImageRes.objects);
+            obstacleAnimation = textureManager.new Texture(ImageRes.objects);
             stalactiteSprite = new Mesh("cave_line.db","stalactity",8.3f,whiteColor,null,-1);
             lanternEffect = new FallBackGirl();
             spikeEffect = new CastleDecor();
-            ropeAnimation = sharedState.new Texture(ImageRes.butterfly_00);
-            bridgeAnimation = sharedState.new Texture(ImageRes.dvizhShar);
+            ropeAnimation = textureManager.new Texture(ImageRes.butterfly_00);
+            bridgeAnimation = textureManager.new Texture(ImageRes.dvizhShar);
             bridgeSprite = new Mesh("most.db","bridge_animated_",0.5f,whiteColor,null,0);
             hero = new ParticleEmitter(10);
             stepCount = 3;
@@ -1506,8 +1506,8 @@ public class CaveRenderer extends MeshRenderer{
         public final ParticleEmitter particleSystem;
 
         public CaveLineLayer() {
-            headAnim = sharedState.new Texture(ImageRes.PARTICLE);
-            tailAnim = sharedState.new Texture(ImageRes.BRIDGE);
+            headAnim = textureManager.new Texture(ImageRes.PARTICLE);
+            tailAnim = textureManager.new Texture(ImageRes.BRIDGE);
             bridgeAnim = new Mesh("most.db", "bridge_animated_", 0.5f, null, null, 0);
             pickups = new Crystal(null);
             butterflyTint = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
@@ -1515,7 +1515,7 @@ public class CaveRenderer extends MeshRenderer{
             frameAnims = new ArrayList();
             mountainTint = new float[]{1.0f, 1.0f, 1.0f, 0.0f};
             mountainAnim = new Mesh("mountain.db", "mountain", 10.0f, mountainTint, null, -1);
-            topAnim = sharedState.new Texture(ImageRes.MOUNTAIN);
+            topAnim = textureManager.new Texture(ImageRes.MOUNTAIN);
             particleSystem = new ParticleEmitter(5);
             particleSystem.cellSize = 100;
             particleSystem.cols = 1;
@@ -1523,14 +1523,14 @@ public class CaveRenderer extends MeshRenderer{
             // headAnim must be created before this line, because the emitter takes its texture id.
             particleSystem.mesh.setTextureId(headAnim.getTextureId());
             frameCount = 0;
-            frameAnims.add(sharedState.new Texture(ImageRes.BUTTERFLY_0));
-            frameAnims.add(sharedState.new Texture(ImageRes.BUTTERFLY_1));
-            frameAnims.add(sharedState.new Texture(ImageRes.BUTTERFLY_2));
-            frameAnims.add(sharedState.new Texture(ImageRes.BUTTERFLY_3));
-            frameAnims.add(sharedState.new Texture(ImageRes.BUTTERFLY_4));
-            frameAnims.add(sharedState.new Texture(ImageRes.BUTTERFLY_5));
-            frameAnims.add(sharedState.new Texture(ImageRes.BUTTERFLY_6));
-            frameAnims.add(sharedState.new Texture(ImageRes.BUTTERFLY_7));
+            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
+            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
+            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_2));
+            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_3));
+            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_4));
+            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
+            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
+            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
             effects = new DragonSprite();
         }
 
@@ -1736,7 +1736,7 @@ public class CaveRenderer extends MeshRenderer{
             sector4Tile180 = new Mesh("cave_labirint.db", "sector4_180", halfScale, null, null, -1);
             sector4Tile270 = new Mesh("cave_labirint.db", "sector4_270", halfScale, null, null, -1);
             sector5Tile = new Mesh("cave_labirint.db", "sector5", halfScale, null, null, -1);
-            effect = sharedState.new Texture(ImageRes.I);
+            effect = textureManager.new Texture(ImageRes.I);
             stalactiteTile = new Mesh("cave_labirint.db", "stalaktit", halfScale, null, null, -1);
             // exitMarker has to be built before selectTiles, because selectTiles reads its onEdge
             // and edgeAngle to open the exit cell toward the outside.
@@ -2242,7 +2242,7 @@ public class CaveRenderer extends MeshRenderer{
         class ExitMarker {
             final ParticleEmitter marker;
             final TextureManager.Texture effect
-                    = sharedState.new Texture(ImageRes.L);
+                    = textureManager.new Texture(ImageRes.L);
             int edgeAngle;
             boolean onEdge;
 
@@ -2290,14 +2290,14 @@ public class CaveRenderer extends MeshRenderer{
 	public class StairsDownRenderer extends Behavior{
 
 		final float maxHeight = 100f;
-		final TextureManager.Texture stepEffect = sharedState.new Texture(ImageRes.STEP);
+		final TextureManager.Texture stepEffect = textureManager.new Texture(ImageRes.STEP);
 		public final Mesh stepSprite = new Mesh("stairs.db", "step", 5, null, null, -1);
 
 		final Crystal heroFx = new Crystal(null);
 		final float[] bfColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 		final Mesh bf = new Mesh("babochka.db", "butterfly_", 1, bfColor, null, 0);
 		final ArrayList<Texture> bBabochkiEffects = new ArrayList<Texture>();
-		final Texture roadEffect1 = sharedState.new Texture(ImageRes.PARTICLE);
+		final Texture roadEffect1 = textureManager.new Texture(ImageRes.PARTICLE);
 		float smoothedY;//for following flight
 		final DragonSprite kodi = new DragonSprite();
 		public final ParticleEmitter emitter = new ParticleEmitter(20);
@@ -2306,13 +2306,13 @@ public class CaveRenderer extends MeshRenderer{
 			
 			final float[] stairsGroundColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 			final Mesh groundMesh1 = new Mesh("stairs.db", "grass", 100, stairsGroundColor, null, -1);
-			final Texture groundEffect1 = sharedState.new Texture(ImageRes.GRASS);
+			final Texture groundEffect1 = textureManager.new Texture(ImageRes.GRASS);
 			final Mesh groundMesh2 = new Mesh("stairs.db", "road", 100, stairsGroundColor, null, -1);
-			final Texture groundEffect2 = sharedState.new Texture(ImageRes.ROAD);
+			final Texture groundEffect2 = textureManager.new Texture(ImageRes.ROAD);
 			final Mesh groundMesh3 = new Mesh("stairs.db", "trees_stvol", 100, stairsGroundColor, null, -1);
-			final Texture groundEffect3 = sharedState.new Texture(ImageRes.TREE_TRUNK);
+			final Texture groundEffect3 = textureManager.new Texture(ImageRes.TREE_TRUNK);
 			final Mesh groundMesh4 = new Mesh("stairs.db", "trees", 100, stairsGroundColor, null, -1);
-			final Texture groundEffect4 = sharedState.new Texture(ImageRes.TREES);
+			final Texture groundEffect4 = textureManager.new Texture(ImageRes.TREES);
 
 			// Draws the ground at the last map point, turned when the last step changes direction.
 			void drawGround(StairsDownScene game){
@@ -2356,14 +2356,14 @@ public class CaveRenderer extends MeshRenderer{
 			emitter.dropX = 50f;
 			emitter.dropY = 5f;
 			// Texture order matters: the list is indexed by butterfly lifetime when drawing.
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_0));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_1));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_2));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_3));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_4));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_5));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_6));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_7));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_2));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_3));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_4));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
 
 			emitter.fonHeight = 15;
 			emitter.mesh.setTextureId(roadEffect1.getTextureId());
@@ -2498,9 +2498,9 @@ public class CaveRenderer extends MeshRenderer{
 		final TreeDecorRenderer lineFirst = new TreeDecorRenderer();
 		final GrassRoadRenderer lineSecond = new GrassRoadRenderer();
 		final ForestRoadRenderer forestDecor = new ForestRoadRenderer();
-		final TextureManager.Texture leavesTexture = sharedState.new Texture(ImageRes.LIGHT);
-		final TextureManager.Texture barkTexture = sharedState.new Texture(ImageRes.TREE_TRUNK);
-		final TextureManager.Texture stoneTexture = sharedState.new Texture(ImageRes.STEP);
+		final TextureManager.Texture leavesTexture = textureManager.new Texture(ImageRes.LIGHT);
+		final TextureManager.Texture barkTexture = textureManager.new Texture(ImageRes.TREE_TRUNK);
+		final TextureManager.Texture stoneTexture = textureManager.new Texture(ImageRes.STEP);
 		final JumpGirl lineSeventh = new JumpGirl();
 		final GirlSlideRenderer lineEighth = new GirlSlideRenderer();
 		final GirlFallRenderer lineNinth  = new GirlFallRenderer();
@@ -2512,14 +2512,14 @@ public class CaveRenderer extends MeshRenderer{
 		public CaveLineRenderer(){
 			frameCount = 0;
 			// Texture order matters: the list is indexed by butterfly lifetime when drawing.
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_0));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_1));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_2));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_3));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_4));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_5));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_6));
-			bBabochkiEffects.add(sharedState.new Texture(ImageRes.BUTTERFLY_7));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_2));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_3));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_4));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
+			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
 			lineOwner = new DragonSprite();
 		}
 
@@ -2676,8 +2676,8 @@ public class CaveRenderer extends MeshRenderer{
 
 			public GirlFallRenderer() {
 				this.scale = 1.0f;
-				this.pantsTexture = sharedState.new Texture(ImageRes.GIRL_BODY);
-				this.dressTexture = sharedState.new Texture(ImageRes.GIRL_DRESS);
+				this.pantsTexture = textureManager.new Texture(ImageRes.GIRL_BODY);
+				this.dressTexture = textureManager.new Texture(ImageRes.GIRL_DRESS);
 				this.bodyScale = 0.5f;
 				this.colorTint = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 				this.pantsModel = new Mesh("girl_fall_forward.db", "fall_forward_dress_", 0.5f, this.colorTint, null, 0);
@@ -2721,8 +2721,8 @@ public class CaveRenderer extends MeshRenderer{
 
 			public GirlSlideRenderer() {
 				this.scale = 1.0f;
-				this.bodyTexture = sharedState.new Texture(ImageRes.GIRL_BODY);
-				this.dressTexture = sharedState.new Texture(ImageRes.GIRL_DRESS);
+				this.bodyTexture = textureManager.new Texture(ImageRes.GIRL_BODY);
+				this.dressTexture = textureManager.new Texture(ImageRes.GIRL_DRESS);
 				this.bodyScale = 0.5f;
 				this.colorTint = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 				this.pantsModel = new Mesh("girl_slide.db", "slide_dress_", 0.5f, this.colorTint, null, 0);
@@ -2833,8 +2833,8 @@ public class CaveRenderer extends MeshRenderer{
 
 			@SuppressWarnings("deprecation")
 			public GrassRoadRenderer() {
-				this.grassSprite = sharedState.new Texture(ImageRes.GRASS);
-				this.roadSprite = sharedState.new Texture(ImageRes.ROAD);
+				this.grassSprite = textureManager.new Texture(ImageRes.GRASS);
+				this.roadSprite = textureManager.new Texture(ImageRes.ROAD);
 				this.tileStep = 50;
 				this.grassModel = new Mesh("road.db", "grass_0", 125.0f, null, null, -1);
 				this.roadModel = new Mesh("road.db", "road_0", 125.0f, null, null, -1);
@@ -2953,8 +2953,8 @@ public class CaveRenderer extends MeshRenderer{
 			super();
 			this.sparkles = new JumpGirl();
 			this.logModel = new Mesh("reka_s_brevnami.db", "brevno0", 1.28f, null, null, -1);
-			this.logTexture = sharedState.new Texture(ImageRes.LOG);
-			this.waterTexture = sharedState.new Texture(ImageRes.WATER);
+			this.logTexture = textureManager.new Texture(ImageRes.LOG);
+			this.waterTexture = textureManager.new Texture(ImageRes.WATER);
 			this.riverEmitter = CaveRenderer.this.new ParticleEmitter(10);
 			this.scrollLimit = 50.0f;
 			this.bubbles = new Horizon();
@@ -2977,7 +2977,7 @@ public class CaveRenderer extends MeshRenderer{
 			RoadRenderer() {
 				this.stepCount = 4;
 				this.roadModel = new Mesh("doroga_s_yamami.db", "road0", 2.668f, null, null, -1);
-				this.roadTexture = sharedState.new Texture(ImageRes.ROAD_PITS, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+				this.roadTexture = textureManager.new Texture(ImageRes.ROAD_PITS, GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
 			}
 
 			void drawRoadSegment(final float centerX, final float y) {
@@ -3151,7 +3151,7 @@ public class CaveRenderer extends MeshRenderer{
         final Mesh roadSegment2;
         final Mesh roadSegment3;
         final TextureManager.Texture roadTexture;
-        final TextureManager.Texture groundTexture = sharedState
+        final TextureManager.Texture groundTexture = textureManager
                 .new Texture(ImageRes.ground, GL_LINEAR_MIPMAP_LINEAR, GL_LINEAR);
         final float[] white = {1, 1, 1, 1};
         final Mesh butterflies;
@@ -3173,7 +3173,7 @@ public class CaveRenderer extends MeshRenderer{
 
             roadSegment3 = new Mesh("doroga_s_yamami.db", "road3", roadScale, null, null, -1);
 
-            roadTexture = sharedState
+            roadTexture = textureManager
                     .new Texture(ImageRes.road, GL_LINEAR_MIPMAP_LINEAR, GL_LINEAR);
 
             butterflies = new Mesh("babochka.db", "butterfly_", 0.3f, white, null, 0);
@@ -3193,14 +3193,14 @@ public class CaveRenderer extends MeshRenderer{
             frameCount = 0;
 
             // The order matters, because particle lifetime values index this list directly.
-            animals.add(sharedState.new Texture(ImageRes.butterfly0));
-            animals.add(sharedState.new Texture(ImageRes.butterfly1));
-            animals.add(sharedState.new Texture(ImageRes.butterfly2));
-            animals.add(sharedState.new Texture(ImageRes.butterfly3));
-            animals.add(sharedState.new Texture(ImageRes.butterfly4));
-            animals.add(sharedState.new Texture(ImageRes.butterfly5));
-            animals.add(sharedState.new Texture(ImageRes.butterfly6));
-            animals.add(sharedState.new Texture(ImageRes.butterfly7));
+            animals.add(textureManager.new Texture(ImageRes.butterfly0));
+            animals.add(textureManager.new Texture(ImageRes.butterfly1));
+            animals.add(textureManager.new Texture(ImageRes.butterfly2));
+            animals.add(textureManager.new Texture(ImageRes.butterfly3));
+            animals.add(textureManager.new Texture(ImageRes.butterfly4));
+            animals.add(textureManager.new Texture(ImageRes.butterfly5));
+            animals.add(textureManager.new Texture(ImageRes.butterfly6));
+            animals.add(textureManager.new Texture(ImageRes.butterfly7));
 
             sparkles = new DragonSprite();
         }
@@ -3392,7 +3392,7 @@ public class CaveRenderer extends MeshRenderer{
         class Stairs {
             final Mesh grass = new Mesh("stairs.db", "grass", 80, null, null, -1);
 
-            final TextureManager.Texture grassTexture = sharedState.new Texture(ImageRes.grass);
+            final TextureManager.Texture grassTexture = textureManager.new Texture(ImageRes.grass);
 
             void drawAt(float x, float y) {
                 // The stairs are lifted 0.01 above the road plane so they do not share its depth.
@@ -3423,20 +3423,20 @@ public class CaveRenderer extends MeshRenderer{
                 new Mesh("kak_india.db", "house_4", 40, white, null, -1),
         };
 
-        final TextureManager.Texture sideTexture = sharedState.new Texture(ImageRes.houses);
+        final TextureManager.Texture sideTexture = textureManager.new Texture(ImageRes.houses);
         final Mesh grass = new Mesh("kak_india.db", "grass_0", 25, white, null, -1);
         final Mesh border = new Mesh("kak_india.db", "bordur_0", 25, white, null, -1);
         final Mesh road = new Mesh("kak_india.db", "road_0", 25, white, null, -1);
 
-        final TextureManager.Texture grassTexture = sharedState
+        final TextureManager.Texture grassTexture = textureManager
                 .new Texture(ImageRes.grass, GL_LINEAR_MIPMAP_LINEAR, GL_LINEAR);
-        final TextureManager.Texture roadTexture = sharedState
+        final TextureManager.Texture roadTexture = textureManager
                 .new Texture(ImageRes.cityRoad, GL_LINEAR_MIPMAP_LINEAR, GL_LINEAR);
-        final TextureManager.Texture borderTexture = sharedState
+        final TextureManager.Texture borderTexture = textureManager
                 .new Texture(ImageRes.border, GL_LINEAR_MIPMAP_LINEAR, GL_LINEAR);
 
         final Mesh castle = new Mesh("kak_india.db", "castle", 40, white, null, -1);
-        final TextureManager.Texture castleTexture = sharedState
+        final TextureManager.Texture castleTexture = textureManager
                 .new Texture(ImageRes.castle);
 
         private final int gridStep = 30;
@@ -3688,7 +3688,7 @@ public class CaveRenderer extends MeshRenderer{
                 fireTextures = new TextureManager.Texture[fireDrawables.length];
                 int ix = 0;
                 for (int id : fireDrawables) {
-                    fireTextures[ix++] = sharedState.new Texture(id);
+                    fireTextures[ix++] = textureManager.new Texture(id);
                 }
             }
 
@@ -3723,7 +3723,7 @@ public class CaveRenderer extends MeshRenderer{
 
         final Mesh hills = new Mesh("horizont.db", "gori", 0.2f, colors, null, -1);
 
-        final TextureManager.Texture horizonTexture = sharedState
+        final TextureManager.Texture horizonTexture = textureManager
                 .new Texture(ImageRes.horizon);
 
         /**
@@ -3775,7 +3775,7 @@ public class CaveRenderer extends MeshRenderer{
      */
     class DragonSprite extends GameObject {
         final Mesh dragonAnim = new Mesh("dragon.db", "dragon_fly_", 10f, null, null, 0);
-        final TextureManager.Texture dragonShadow = sharedState.new Texture(ImageRes.dragon);
+        final TextureManager.Texture dragonShadow = textureManager.new Texture(ImageRes.dragon);
         float angle;
 
         /**
@@ -3955,7 +3955,7 @@ public class CaveRenderer extends MeshRenderer{
 
         public Crystal(float[] tintColor) {
             crystalAnim = new Mesh("cristal.db", "cristal_", 0.2f, tintColor, null, 0);
-            crystalGlow = sharedState.new Texture(ImageRes.crystal);
+            crystalGlow = textureManager.new Texture(ImageRes.crystal);
         }
 
         void drawCrystal(LevelBase.ColoredParticle cristal) {
@@ -4005,10 +4005,10 @@ public class CaveRenderer extends MeshRenderer{
             // fire draw below.
             tintColor = new float[]{3f, 3f, 3f, 1f};
             fire = new Mesh("decor_zamka.db", "fire", scale, tintColor, null, -1);
-            torchFlame = sharedState.new Texture(ImageRes.torch);
+            torchFlame = textureManager.new Texture(ImageRes.torch);
             final int[] sparksIds = new int[]{ImageRes.spark1, ImageRes.spark2};
             for (int i = 0; i < sparksIds.length; i++) {
-                sparks[i] = sharedState.new Texture(sparksIds[i]);
+                sparks[i] = textureManager.new Texture(sparksIds[i]);
             }
         }
 
@@ -4151,8 +4151,8 @@ public class CaveRenderer extends MeshRenderer{
         private final float[] tintColors = {1, 1, 1, 1};
 
         public JumpGirl() {
-            bodyGlow = sharedState.new Texture(ImageRes.girlBody);
-            dressGlow = sharedState.new Texture(ImageRes.girlDress);
+            bodyGlow = textureManager.new Texture(ImageRes.girlBody);
+            dressGlow = textureManager.new Texture(ImageRes.girlDress);
             dressAnim = new Mesh("girl_jump.db", "jump_dress_", dressScale, tintColors, null, 0);
             bodyAnim = new Mesh("girl_jump.db", "jump_body_", dressScale, null, null, 0);
         }
@@ -4203,8 +4203,8 @@ public class CaveRenderer extends MeshRenderer{
         private final float[] tintColors = {1, 1, 1, 1};
 
         public FallBackGirl() {
-            bodyGlow = sharedState.new Texture(ImageRes.girlBody);
-            dressGlow = sharedState.new Texture(ImageRes.girlDress);
+            bodyGlow = textureManager.new Texture(ImageRes.girlBody);
+            dressGlow = textureManager.new Texture(ImageRes.girlDress);
             dressAnim = new Mesh("girl_fall_back.db", "fall_back_dress_", dressScale, tintColors, null, 0);
             bodyAnim = new Mesh("girl_fall_back.db", "fall_back_body_", dressScale, null, null, 0);
         }

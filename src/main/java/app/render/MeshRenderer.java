@@ -30,7 +30,7 @@ public abstract class MeshRenderer implements GLSurfaceView.Renderer {
 	public final float[] cameraPosition = new float[3];
 	public final float[] cameraTarget = new float[3];
 	public volatile boolean created;
-	public final TextureManager sharedState = new TextureManager();
+	public final TextureManager textureManager = new TextureManager();
 	public int frameCount;
 	private final float[] projection = new float[16];
 	private final float[] view = new float[16];
@@ -117,7 +117,7 @@ public abstract class MeshRenderer implements GLSurfaceView.Renderer {
 		GLES20.glEnable(GLES20.GL_CULL_FACE);
 		GLES20.glEnable(GLES20.GL_BLEND);
 		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-		sharedState.textureIds.clear();
+		textureManager.textureIds.clear();
 		TextureHelper.fallbackTexture = 0;
 	}
 

@@ -85,7 +85,7 @@ public class MeshRendererTest {
 
   @Test
   public void texturesOfTheSameImageAndFiltersShareOneUpload() {
-    TextureManager cache = GameHost.start().renderer.sharedState;
+    TextureManager cache = GameHost.start().renderer.textureManager;
     int id = cache.new Texture(ImageRes.girlBodyTexture).getTextureId();
     assertEquals(id, cache.new Texture(ImageRes.girlBodyTexture).getTextureId());
     assertNotEquals(id, cache.new Texture(ImageRes.girlBodyTexture, GLES20.GL_NEAREST, GLES20.GL_NEAREST).getTextureId());
