@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 /**
  * One animation frame of a Mesh: the rows MeshLoader reads (faces, vertexData), then the three
- * buffers MeshRenderer.drawAll builds from them (one entry per triangle corner).
+ * buffers MeshRenderer.createBuffers builds from them (one entry per triangle corner).
  */
 public class MeshFrame {
 	public final ArrayList faces = new ArrayList();

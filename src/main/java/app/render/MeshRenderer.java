@@ -45,7 +45,7 @@ public abstract class MeshRenderer implements GLSurfaceView.Renderer {
 	 * holds position, uv and normal row per corner; positions are dequantised with the frame's
 	 * scale and offset, then scaled by scale and Scene.worldScale.
 	 */
-	public static void drawAll(ArrayList frames, float scale, float[] color, float[] unused, float[] rotation, boolean dirty) {
+	public static void createBuffers(ArrayList frames, float scale, float[] color, float[] unused, float[] rotation, boolean dirty) {
 		for (Object item : frames) {
 			MeshFrame frame = (MeshFrame) item;
 			ArrayList[] rows = {new ArrayList(), new ArrayList(), new ArrayList()};

@@ -16,7 +16,7 @@ import app.dorverex.princess_dragon_cave.GameHost;
 
 import static org.junit.Assert.*;
 
-/** Mesh tables as the asset databases hold them: MeshLoader reads a frame, drawAll makes its buffers. */
+/** Mesh tables as the asset databases hold them: MeshLoader reads a frame, createBuffers makes its buffers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -78,7 +78,7 @@ public class MeshLoaderTest {
     float[] color = {1, 0.5f, 0.5f, 1};
     ArrayList frames = new ArrayList();
     frames.add(frame);
-    MeshRenderer.drawAll(frames, 3f, color, null, null, false);
+    MeshRenderer.createBuffers(frames, 3f, color, null, null, false);
 
     assertEquals(6, frame.vertexCount);
     // (value * scale row + offset row) * mesh scale * world scale
@@ -109,7 +109,7 @@ public class MeshLoaderTest {
     Scene.worldScale = 1f;
     ArrayList frames = new ArrayList();
     frames.add(frame);
-    MeshRenderer.drawAll(frames, 1f, null, null, null, false);
+    MeshRenderer.createBuffers(frames, 1f, null, null, null, false);
     assertArrayEquals(new float[]{4, 5, 6, 4, 5, 6, 4, 5, 6}, read(frame.vertexBuffer), 0f);
     assertSame(ColorConstants.defaultColor, frame.color);
   }
