@@ -9,7 +9,7 @@ import java.util.concurrent.Future;
  * Loading starts in the constructor. draw does nothing until the background load sets loaded.
  */
 public class Mesh {
-	float[] offset;
+	float[] color;
 	float[] rotation;
 	float scale;
 	String resourcePath;
@@ -20,12 +20,12 @@ public class Mesh {
 	public volatile boolean loaded;
 	Future loadTask;
 	boolean dirty;
-	public Mesh(String name, String mesh, float scale, float[] offset, float[] rotation, int firstFrame) {
+	public Mesh(String name, String mesh, float scale, float[] color, float[] rotation, int firstFrame) {
 		frames = new ArrayList();
 		this.name = name;
 		this.resourcePath = mesh;
 		this.scale = scale;
-		this.offset = offset;
+		this.color = color;
 		this.rotation = rotation;
 		this.firstFrame = firstFrame;
 		startLoad();

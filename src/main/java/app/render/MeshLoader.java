@@ -176,7 +176,7 @@ public abstract class MeshLoader {
 							mesh.frames.add(frame);
 						}
 					}
-					MeshRenderer.createBuffers(mesh.frames, mesh.scale, mesh.offset, null, mesh.rotation, mesh.dirty);
+					MeshRenderer.createBuffers(mesh.frames, mesh.scale, mesh.color, null, mesh.rotation, mesh.dirty);
 					Log.d("Loading", "mesh:  " + mesh.resourcePath + " loaded.   " + (mesh.frames.size()) + "frames");
 					// loaded is set only when no exception occurred. Because loading is still
 					// cleared in finally, a later startLoad can retry a failed load.
