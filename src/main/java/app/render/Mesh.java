@@ -12,18 +12,18 @@ public class Mesh {
 	float[] color;
 	float[] rotation;
 	float scale;
-	String resourcePath;
-	String name;
+	String meshName;
+	String databaseName;
 	public ArrayList frames;
 	int firstFrame;
 	public volatile boolean loading;
 	public volatile boolean loaded;
 	Future loadTask;
 	boolean dirty;
-	public Mesh(String name, String mesh, float scale, float[] color, float[] rotation, int firstFrame) {
+	public Mesh(String databaseName, String meshName, float scale, float[] color, float[] rotation, int firstFrame) {
 		frames = new ArrayList();
-		this.name = name;
-		this.resourcePath = mesh;
+		this.databaseName = databaseName;
+		this.meshName = meshName;
 		this.scale = scale;
 		this.color = color;
 		this.rotation = rotation;

@@ -157,27 +157,27 @@ public abstract class MeshLoader {
 			SQLiteDatabase db = null;
 			synchronized(getExecutor()) {
 				try {
-					dbHelper = prepareDatabase(mesh.name);
+					dbHelper = prepareDatabase(mesh.databaseName);
 					db = dbHelper.getReadableDatabase();
-					// For example, firstFrame 1 with resourcePath "run" reads run1, run2, run3 and
+					// For example, firstFrame 1 with meshName "run" reads run1, run2, run3 and
 					// stops at the first table that is missing or empty.
 					if (mesh.firstFrame >= 0) {
 						// numbered frames are read until a table is missing
 						for (int i = mesh.firstFrame;; i++) {
-							MeshFrame frame = loadMesh(db, mesh.resourcePath + i);
+							MeshFrame frame = loadMesh(db, mesh.meshName + i);
 							if (frame == null) {
 								break;
 							}
 							mesh.frames.add(frame);
 						}
 					} else {
-						MeshFrame frame = loadMesh(db, mesh.resourcePath);
+						MeshFrame frame = loadMesh(db, mesh.meshName);
 						if (frame != null) {
 							mesh.frames.add(frame);
 						}
 					}
 					MeshRenderer.createBuffers(mesh.frames, mesh.scale, mesh.color, null, mesh.rotation, mesh.dirty);
-					Log.d("Loading", "mesh:  " + mesh.resourcePath + " loaded.   " + (mesh.frames.size()) + "frames");
+					Log.d("Loading", "mesh:  " + mesh.meshName + " loaded.   " + (mesh.frames.size()) + "frames");
 					// loaded is set only when no exception occurred. Because loading is still
 					// cleared in finally, a later startLoad can retry a failed load.
 					mesh.loaded = true;

@@ -131,7 +131,7 @@ public class MeshLoaderTest {
     }
     for (Mesh mesh : meshes) {
       // a mesh whose tables are missing still ends its load, or the loading overlay would stay
-      assertTrue(mesh.resourcePath, mesh.loaded);
+      assertTrue(mesh.meshName, mesh.loaded);
       assertFalse(mesh.loading);
     }
     assertEquals(4, animated.frames.size());
