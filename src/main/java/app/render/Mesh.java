@@ -32,14 +32,14 @@ public class Mesh {
 	}
 
 
-	public void draw(float x, float y, float z, float rx, float ry, float rz, float scaleX, float scaleY, float scaleZ, TextureManager.Texture tex, int af) {
+	public void draw(float x, float y, float z, float rx, float ry, float rz, float scaleX, float scaleY, float scaleZ, TextureManager.Texture tex, int frameNumber) {
 		if(!loaded) {
 			return;
 		}
 		if (!frames.isEmpty()) {
-			// Math.abs keeps negative frame numbers in range. For example, af -5 with 3 frames
+			// Math.abs keeps negative frame numbers in range. For example, frameNumber -5 with 3 frames
 			// gives -5 % 3 = -2, which becomes frame 2.
-			MeshFrame m = (MeshFrame) frames.get(Math.abs(af % frames.size()));
+			MeshFrame m = (MeshFrame) frames.get(Math.abs(frameNumber % frames.size()));
 			m.setTextureId(tex.getTextureId());
 			Scene.meshDrawer.drawMesh(m, x, y, z, rx, ry, rz, scaleX, scaleY, scaleZ);
 		}
