@@ -856,7 +856,7 @@ public class CaveRenderer extends MeshRenderer{
 				sparkEmitter.cols = 3;
 				sparkEmitter.rows = 3;
 				sparkEmitter.baseZ = -4.0f;
-				sparkEmitter.fonHeight = 1.0f;
+				sparkEmitter.fonWaveLength = 1.0f;
 					
 			}
 			
@@ -1030,7 +1030,7 @@ public class CaveRenderer extends MeshRenderer{
             hero = new ParticleEmitter(10);
             hero.cols = 5;
             hero.rows = 5;
-            hero.fonHeight = 1f;
+            hero.fonWaveLength = 1f;
             hero.cellSize = 100;
             animations.add(textureManager.new Texture(ImageRes.flower_on_00));
             animations.add(textureManager.new Texture(ImageRes.flower_on_01));
@@ -2271,7 +2271,7 @@ public class CaveRenderer extends MeshRenderer{
                 marker.cols = 3;
                 marker.rows = 3;
                 marker.baseZ = -4f;
-                marker.fonHeight = 1;
+                marker.fonWaveLength = 1;
             }
 
             void draw() {
@@ -2353,8 +2353,8 @@ public class CaveRenderer extends MeshRenderer{
 			emitter.cellSize = 3000;
 			emitter.cols = 3;
 			emitter.rows = 3;
-			emitter.dropX = 50f;
-			emitter.dropY = 5f;
+			emitter.dropReach = 50f;
+			emitter.dropWaveLength = 5f;
 			// Texture order matters: the list is indexed by butterfly lifetime when drawing.
 			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
 			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
@@ -2365,7 +2365,7 @@ public class CaveRenderer extends MeshRenderer{
 			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
 			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
 
-			emitter.fonHeight = 15;
+			emitter.fonWaveLength = 15;
 			emitter.mesh.setTextureId(roadEffect1.getTextureId());
 			// Resets the frame count that isReady waits on, so the hero is not drawn for the first
 			// 30 frames.
@@ -2964,9 +2964,9 @@ public class CaveRenderer extends MeshRenderer{
 			this.riverEmitter.cellSize = 100;
 			this.riverEmitter.cols = 1;
 			this.riverEmitter.rows = 7;
-			this.riverEmitter.dropX = 20.0f;
-			this.riverEmitter.dropY = 1.0f;
-			this.riverEmitter.fonHeight = 15.0f;
+			this.riverEmitter.dropReach = 20.0f;
+			this.riverEmitter.dropWaveLength = 1.0f;
+			this.riverEmitter.fonWaveLength = 15.0f;
 		}
 
 		class RoadRenderer {

@@ -151,9 +151,9 @@ public abstract class MeshRenderer implements GLSurfaceView.Renderer {
 		public int cols, rows;
 		public float baseZ;
 		/** Background wave length, in texture repeats. */
-		public float fonHeight = 1f;
+		public float fonWaveLength = 1f;
 		/** Drop ripple reach and ripple wave length, in world units. */
-		public float dropX = 50f, dropY = 5f;
+		public float dropReach = 50f, dropWaveLength = 5f;
 		public final MeshFrame mesh = new MeshFrame();
 		// x, y and start time in ms of each drop, the oldest replaced first
 		private final long[] dropTimes = new long[3];
@@ -201,9 +201,9 @@ public abstract class MeshRenderer implements GLSurfaceView.Renderer {
 			}
 			// one background wave period is 2 pi seconds
 			Scene.time = (now % 6283) / 1000f;
-			Scene.dropReach = dropX;
-			Scene.dropWaveLength = dropY;
-			Scene.bgWaveLength = fonHeight;
+			Scene.dropReach = dropReach;
+			Scene.dropWaveLength = dropWaveLength;
+			Scene.bgWaveLength = fonWaveLength;
 			float x0 = Math.round(cameraTarget[0] / cellSize) * cellSize - (cols - 1) * cellSize / 2f;
 			float y0 = Math.round(cameraTarget[1] / cellSize) * cellSize - (rows - 1) * cellSize / 2f;
 			for (int i = 0; i < cols; i++) {
