@@ -11,7 +11,7 @@ import android.util.Log;
  * Every method here needs a current GL context on the calling thread.
  */
 public abstract class TextureHelper {
-	public static int loadTextureResource(Context context, int textureId, int magFilter, int minFilter) {
+	public static int loadTextureResource(Context context, int resourceId, int magFilter, int minFilter) {
 		final int[] textureHandle = new int[1];
 
 		GLES20.glGenTextures(1, textureHandle, 0);
@@ -28,7 +28,7 @@ public abstract class TextureHelper {
 			try {
 				// Decode failures, including OutOfMemoryError, are caught. The bitmap stays null
 				// and the upload falls back.
-				bitmap = BitmapFactory.decodeResource(context.getResources(), textureId, options);
+				bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
 			} catch (Error e) {
 				e.printStackTrace();
 			} catch (Exception ex) {
