@@ -11,7 +11,7 @@ import android.util.Log;
  * Every method here needs a current GL context on the calling thread.
  */
 public abstract class TextureHelper {
-	public static int loadTextureResource(Context context, int resourceId, int magFilter, int minFilter) {
+	public static int loadTextureResource(Context context, int resourceId, int minFilter, int magFilter) {
 		final int[] textureHandle = new int[1];
 
 		GLES20.glGenTextures(1, textureHandle, 0);
@@ -34,7 +34,7 @@ public abstract class TextureHelper {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			return loadTexture(bitmap, magFilter, minFilter);
+			return loadTexture(bitmap, minFilter, magFilter);
 		} else {
 			// TextureManager treats -1 as "no id" and caches nothing for it.
 			return -1;
@@ -46,13 +46,13 @@ public abstract class TextureHelper {
 	 * texture whose bitmap was null, which holds no image.
 	 */
 	public static int fallbackTexture = 0;
-	public static int loadTexture(Bitmap bitmap, int magFilter, int minFilter) {
-		return uploadTexture(bitmap, magFilter, minFilter, true);
+	public static int loadTexture(Bitmap bitmap, int minFilter, int magFilter) {
+		return uploadTexture(bitmap, minFilter, magFilter, true);
 	}
 	/**
 	 * With recycle true the bitmap is freed after upload. Pass false to keep using it afterwards.
 	 */
-	public static int uploadTexture(Bitmap bitmap, int magFilter, int minFilter, boolean recycle) {
+	public static int uploadTexture(Bitmap bitmap, int minFilter, int magFilter, boolean recycle) {
 		int textureHandle[] = new int[1];
 		GLES20.glGenTextures(1, textureHandle, 0);
 		int errno = GLES20.glGetError();
@@ -68,12 +68,12 @@ public abstract class TextureHelper {
 			}
 
 			// Set filtering
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, magFilter);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, minFilter);
 			errno = GLES20.glGetError();
 			if(errno != GLES20.GL_NO_ERROR) {
 				Log.d("GLES", "glBindTexture.GL_TEXTURE_MIN_FILTERerror:" + errno);
 			}
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, minFilter);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, magFilter);
 			errno = GLES20.glGetError();
 			if(errno != GLES20.GL_NO_ERROR) {
 				Log.d("GLES", "glBindTexture.GL_TEXTURE_MAG_FILTER error:" + errno);
@@ -103,8 +103,8 @@ public abstract class TextureHelper {
 				}
 
 				// 画像を縮小する場合、ミップマッピングを使うと良い
-				if (magFilter == GLES20.GL_LINEAR_MIPMAP_LINEAR ||
-					magFilter == GLES20.GL_LINEAR_MIPMAP_NEAREST)
+				if (minFilter == GLES20.GL_LINEAR_MIPMAP_LINEAR ||
+					minFilter == GLES20.GL_LINEAR_MIPMAP_NEAREST)
 				{
 					GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
 				}

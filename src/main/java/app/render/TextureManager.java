@@ -18,22 +18,22 @@ public class TextureManager {
 
 	/*
 	@param resourceId テクスチャリソースのR.drawable.*
-	@param magFilter 画像を縮小する際の補間方法
-	@param minFilter 画像を拡大する際の補間方法
+	@param minFilter 画像を縮小する際の補間方法
+	@param magFilter 画像を拡大する際の補間方法
 	 */
 	public class Texture {
 		int resourceId;
-		int magFilter;
 		int minFilter;
+		int magFilter;
 
 		public Texture(int resourceId) {
 			this(resourceId, GLES20.GL_LINEAR, GLES20.GL_LINEAR);
 		}
 
-		public Texture(int resourceId, int magFilter, int minFilter) {
+		public Texture(int resourceId, int minFilter, int magFilter) {
 			this.resourceId = resourceId;
-			this.magFilter = magFilter;
 			this.minFilter = minFilter;
+			this.magFilter = magFilter;
 		}
 		/**
 		 * Uploads lazily on the first call, so it must run on the GL thread. If the upload yields
@@ -61,7 +61,7 @@ public class TextureManager {
 		}
 		private void upload() {
 			Log.d("Loading", "loading texture:" + resourceId);
-			int id = TextureHelper.loadTextureResource(BaseGameActivity.getInstance(), resourceId, magFilter, minFilter);
+			int id = TextureHelper.loadTextureResource(BaseGameActivity.getInstance(), resourceId, minFilter, magFilter);
 			if (id != -1) {
 				textureIds.put(this, id);
 			}
@@ -69,13 +69,13 @@ public class TextureManager {
 		public boolean equals(Object a) {
 			Texture t = (Texture) a;
 			return t.resourceId == resourceId &&
-				t.magFilter == magFilter &&
-				t.minFilter == minFilter;
+				t.minFilter == minFilter &&
+				t.magFilter == magFilter;
 		}
 		public int hashCode() {
 			// For example, resourceId 7 with GL_LINEAR (9729) for both filters gives 7 + 9729000 +
 			// 972900000 = 982629007.
-			return resourceId + magFilter * 1000 + minFilter * 100000;
+			return resourceId + minFilter * 1000 + magFilter * 100000;
 		}
 	}
 
