@@ -66,8 +66,8 @@ public class TextureManager {
 				textureIds.put(this, id);
 			}
 		}
-		public boolean equals(Object a) {
-			Texture t = (Texture) a;
+		public boolean equals(Object other) {
+			Texture t = (Texture) other;
 			return t.resourceId == resourceId &&
 				t.minFilter == minFilter &&
 				t.magFilter == magFilter;
