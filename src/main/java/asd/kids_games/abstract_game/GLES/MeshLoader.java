@@ -191,16 +191,16 @@ public class MeshLoader {
 				return loadInBackground();
 			}
 			public String loadInBackground() throws Exception {
-				SQLiteOpenHelper od = null;
-				SQLiteDatabase d = null;
+				SQLiteOpenHelper dbHelper = null;
+				SQLiteDatabase db = null;
 				try {
 	            
-		            od = openDB(model.databaseName);
-		            d = od.getReadableDatabase();
+		            dbHelper = openDB(model.databaseName);
+		            db = dbHelper.getReadableDatabase();
 		            if (model.firstFrame >= 0) {
 			            int c = model.firstFrame;
 			            while (true) {
-							Mesh mesh =  loadMesh(d, model.meshName + c);
+							Mesh mesh =  loadMesh(db, model.meshName + c);
 			            	if (mesh == null)
 			            		break;
 			            	model.meshs.add(mesh);
@@ -208,7 +208,7 @@ public class MeshLoader {
 			            }
 		            } else {
 		            	//Model with one frame
-						Mesh mesh =  loadMesh(d, model.meshName);
+						Mesh mesh =  loadMesh(db, model.meshName);
 		            	if (mesh != null)
 		            		model.meshs.add(mesh);
 		            }
@@ -227,10 +227,10 @@ public class MeshLoader {
 				} finally {
 		        	model.isLoadInProgress = false;
 		        	model.loadTask = null;
-		        	if (d != null)
-		        		d.close();
-		        	if (od != null)
-		        		od.close();
+		        	if (db != null)
+		        		db.close();
+		        	if (dbHelper != null)
+		        		dbHelper.close();
 		        }
 				return null;
 			}
