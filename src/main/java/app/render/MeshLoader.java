@@ -45,10 +45,10 @@ public abstract class MeshLoader {
 	 * (3 shorts, type 1) and _t (2 shorts, type 2), plus an optional tableName row with scale and
 	 * offset. Returns null when the face table is missing or empty.
 	 */
-	public static MeshFrame loadMesh(SQLiteDatabase db, String tableName) {
-		MeshFrame mesh;
+	public static MeshFrame loadFrame(SQLiteDatabase db, String tableName) {
+		MeshFrame frame;
 
-		mesh = new MeshFrame();
+		frame = new MeshFrame();
 		synchronized (executor) {
 			Cursor cursor;
 			Cursor vertexCursor;
@@ -65,53 +65,53 @@ public abstract class MeshLoader {
 			}
 			if (cursor.moveToFirst()) {
 				do {
-					MeshFrame.Face face = mesh.new Face();
+					MeshFrame.Face face = frame.new Face();
 					face.indices = new short[9];
 					for (int k = 0; k < 9; k++) {
 						face.indices[k] = cursor.getShort(k);
 					}
-					mesh.faces.add(face);
+					frame.faces.add(face);
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
 			// A frame needs at least one face. An empty face table also yields null.
-			if (!mesh.faces.isEmpty()) {
+			if (!frame.faces.isEmpty()) {
 				vertexCursor = db.query(tableName + "_v", null, null, null, null, null, null);
 				if (vertexCursor.moveToFirst()) {
 					do {
-						MeshFrame.VertexData vertex = mesh.new VertexData();
+						MeshFrame.VertexData vertex = frame.new VertexData();
 						vertex.values = new short[3];
 						vertex.type = 0;
 						for (int k = 0; k < 3; k++) {
 							vertex.values[k] = vertexCursor.getShort(k);
 						}
-						mesh.vertexData.add(vertex);
+						frame.vertexData.add(vertex);
 					} while (vertexCursor.moveToNext());
 				}
 				vertexCursor.close();
 				normalCursor = db.query(tableName + "_n", null, null, null, null, null, null);
 				if (normalCursor.moveToFirst()) {
 					do {
-						MeshFrame.VertexData normal = mesh.new VertexData();
+						MeshFrame.VertexData normal = frame.new VertexData();
 						normal.values = new short[3];
 						normal.type = 1;
 						for (int i = 0; i < 3; i++) {
 							normal.values[i] = normalCursor.getShort(i);
 						}
-						mesh.vertexData.add(normal);
+						frame.vertexData.add(normal);
 					} while (normalCursor.moveToNext());
 				}
 				normalCursor.close();
 				texCursor = db.query(tableName + "_t", null, null, null, null, null, null);
 				if (texCursor.moveToFirst()) {
 					do {
-						MeshFrame.VertexData tex = mesh.new VertexData();
+						MeshFrame.VertexData tex = frame.new VertexData();
 						tex.values = new short[2];
 						tex.type = 2;
 						for (int i = 0; i < 2; i++) {
 							tex.values[i] = texCursor.getShort(i);
 						}
-						mesh.vertexData.add(tex);
+						frame.vertexData.add(tex);
 					} while (texCursor.moveToNext());
 				}
 				texCursor.close();
@@ -126,10 +126,10 @@ public abstract class MeshLoader {
 				if (scaleCursor != null) {
 					try {
 						if (scaleCursor.moveToFirst()) {
-							mesh.positionScale = scaleCursor.getFloat(0);
-							mesh.positionOffset = scaleCursor.getFloat(1);
+							frame.positionScale = scaleCursor.getFloat(0);
+							frame.positionOffset = scaleCursor.getFloat(1);
 
-							Log.d("TMP", "mesh.containersScale=" + (mesh.positionScale));
+							Log.d("TMP", "mesh.containersScale=" + (frame.positionScale));
 
 						}
 					} catch (SQLiteException ex) {
@@ -140,7 +140,7 @@ public abstract class MeshLoader {
 					scaleCursor.close();
 				}
 
-				return mesh;
+				return frame;
 			} else {
 				return null;
 			}
@@ -164,14 +164,14 @@ public abstract class MeshLoader {
 					if (mesh.firstFrame >= 0) {
 						// numbered frames are read until a table is missing
 						for (int i = mesh.firstFrame;; i++) {
-							MeshFrame frame = loadMesh(db, mesh.meshName + i);
+							MeshFrame frame = loadFrame(db, mesh.meshName + i);
 							if (frame == null) {
 								break;
 							}
 							mesh.frames.add(frame);
 						}
 					} else {
-						MeshFrame frame = loadMesh(db, mesh.meshName);
+						MeshFrame frame = loadFrame(db, mesh.meshName);
 						if (frame != null) {
 							mesh.frames.add(frame);
 						}

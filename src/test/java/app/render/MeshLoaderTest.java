@@ -68,7 +68,7 @@ public class MeshLoaderTest {
         new int[][]{{0, 0, 32767}, {32767, 0, 0}},
         new int[][]{{0, 0}, {32767, 0}, {0, 16384}},
         new float[]{0.5f, 2f});
-    MeshFrame frame = MeshLoader.loadMesh(db, "box");
+    MeshFrame frame = MeshLoader.loadFrame(db, "box");
     assertEquals(2, frame.faces.size());
     assertEquals(4 + 2 + 3, frame.vertexData.size());
     assertEquals(0.5f, frame.positionScale, 0f);
@@ -98,12 +98,12 @@ public class MeshLoaderTest {
 
   @Test
   public void framesWithoutFacesAreNoneAndTheScaleRowIsOptional() {
-    assertNull(MeshLoader.loadMesh(db, "missing"));
+    assertNull(MeshLoader.loadFrame(db, "missing"));
     table("empty", new int[0][], new int[][]{{0, 0, 0}}, new int[][]{{0, 0, 1}}, new int[][]{{0, 0}}, null);
-    assertNull(MeshLoader.loadMesh(db, "empty"));
+    assertNull(MeshLoader.loadFrame(db, "empty"));
 
     table("plain", new int[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0}}, new int[][]{{4, 5, 6}}, new int[][]{{0, 0, 1}}, new int[][]{{0, 0}}, null);
-    MeshFrame frame = MeshLoader.loadMesh(db, "plain");
+    MeshFrame frame = MeshLoader.loadFrame(db, "plain");
     assertEquals(1f, frame.positionScale, 0f);
     assertEquals(0f, frame.positionOffset, 0f);
     Scene.worldScale = 1f;
