@@ -1,7 +1,7 @@
 package game;
 
 /**
- * The current screen held in BaseGameActivity.interstitial: the level map (levelId -1, not active)
+ * The current screen held in BaseGameActivity.currentScreen: the level map (levelId -1, not active)
  * or a level scene (active). The game timer calls tick() once per frame.
  */
 public abstract class Level {

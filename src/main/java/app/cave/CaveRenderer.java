@@ -70,7 +70,7 @@ public class CaveRenderer extends MeshRenderer{
 	@Override
 	public void drawScene() {
 		fpsMonitor.tick();
-		Level scene = BaseGameActivity.interstitial;
+		Level scene = BaseGameActivity.currentScreen;
 		// Screen kind selects which stage behavior renders this frame
 		switch (scene.levelId % 10) {
 		

@@ -33,7 +33,7 @@ import java.util.concurrent.RejectedExecutionException;
  * tick callbacks and the game view.
  */
 public abstract class BaseGameActivity extends Activity {
-    public static Level interstitial;
+    public static Level currentScreen;
     private static Activity activity;
     private static MeshView gameView2;
     private static SoundManager store;
@@ -225,8 +225,8 @@ public abstract class BaseGameActivity extends Activity {
         return gameView2;
     }
 
-    public static Level getInterstitial() {
-        return interstitial;
+    public static Level getCurrentScreen() {
+        return currentScreen;
     }
 
     public static FrameLayout getRootLayout() {
@@ -399,9 +399,9 @@ public abstract class BaseGameActivity extends Activity {
         mainTimerThread = new GameTimerThread();
         mainTimerThread.start();
         getGameView().onResume();
-        // The popup is shown only when an interstitial exists, is active and has not finished. In
+        // The popup is shown only when a current screen exists, is active and has not finished. In
         // every other case the main menu shows.
-        if (interstitial == null || interstitial.isActive() == false || interstitial.finished == true) {
+        if (currentScreen == null || currentScreen.isActive() == false || currentScreen.finished == true) {
             showMainMenu();
         } else {
             new PopupOverlay(this);

@@ -34,8 +34,8 @@ class GameTimerThread extends Thread {
                 }
                 long time = System.currentTimeMillis();
 
-                if (BaseGameActivity.getInterstitial() != null) {
-                    if (BaseGameActivity.getInterstitial().isActive() == false) {
+                if (BaseGameActivity.getCurrentScreen() != null) {
+                    if (BaseGameActivity.getCurrentScreen().isActive() == false) {
                         //if not active
                         try {
                             BaseGameActivity.getInstance().onAdTick();
@@ -45,9 +45,9 @@ class GameTimerThread extends Thread {
                     }
 
                 }
-                // && binds tighter than ||. With no interstitial the game ticks even while dialogs
+                // && binds tighter than ||. With no current screen the game ticks even while dialogs
                 // are open. Otherwise it needs an active level and an empty stack.
-                if (BaseGameActivity.getInterstitial() == null || BaseGameActivity.getInterstitial().isActive() == true && BaseGameActivity.getDialogStack().isEmpty()) {
+                if (BaseGameActivity.getCurrentScreen() == null || BaseGameActivity.getCurrentScreen().isActive() == true && BaseGameActivity.getDialogStack().isEmpty()) {
                     //if there is no level
                     //or level is active and there is no overlay  on screen
                     try {

@@ -372,10 +372,10 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 					}
 
 					// Snaps exactly onto the target. It reports only when the index differs from
-					// getInterstitial().levelId.
+					// getCurrentScreen().levelId.
 					public void onFinish() {
 						scrollTo(targetX, 0);
-						if(BaseGameActivity.getInterstitial().levelId!=(int)(getScrollX() / itemSize)) {
+						if(BaseGameActivity.getCurrentScreen().levelId!=(int)(getScrollX() / itemSize)) {
 							BaseGameActivity.getInstance().onLevelPicked(
 									(int) (getScrollX() / itemSize));
 						}

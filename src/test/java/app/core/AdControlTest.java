@@ -95,7 +95,7 @@ public class AdControlTest {
     int[] at = new int[2];
     play.getLocationInWindow(at);
     host.tap(at[0] + play.getWidth() / 2f, at[1] + play.getHeight() / 2f);
-    host.runUntil("level 1", 300, () -> BaseGameActivity.interstitial.levelId == 1
+    host.runUntil("level 1", 300, () -> BaseGameActivity.currentScreen.levelId == 1
         && CaveRenderer.activeBehavior != null && CaveRenderer.activeBehavior.isReady());
     host.swipe("right");
     ViewGroup root = BaseGameActivity.getRootLayout();

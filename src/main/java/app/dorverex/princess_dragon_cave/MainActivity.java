@@ -101,23 +101,23 @@ public class MainActivity extends BaseGameActivity {
 
   @Override
   public void onGameTick() {
-    if (interstitial != null) interstitial.tick();
+    if (currentScreen != null) currentScreen.tick();
   }
 
   @Override
   public void onAdTick() {
     // Ticks only while the current level is the -1 one.
-    if (interstitial.levelId == -1) interstitial.tick();
+    if (currentScreen.levelId == -1) currentScreen.tick();
   }
 
   @Override
   public void onLevelPicked(int levelId) {
-    if (interstitial != null) {
-      int currentLevel = interstitial.levelId;
+    if (currentScreen != null) {
+      int currentLevel = currentScreen.levelId;
       // the same level picked again while on level -1 keeps the current one
       if (currentLevel == -1 && getSelectedLevelId() == levelId) return;
     }
-    interstitial = new LevelSelect(levelId);
+    currentScreen = new LevelSelect(levelId);
   }
 
   @Override
@@ -159,6 +159,6 @@ public class MainActivity extends BaseGameActivity {
   @Override
   public boolean isAdEnabled() {
     // Ads are off whenever no level exists.
-    return interstitial != null && interstitial.isActive();
+    return currentScreen != null && currentScreen.isActive();
   }
 }

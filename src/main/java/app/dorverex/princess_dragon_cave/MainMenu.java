@@ -49,25 +49,25 @@ class MainMenu extends LevelMenu {
         Log.d("Menu", "start");
         try {
             hideKeyboard();
-            // Proceeds only when the interstitial's levelId is -1, as LevelSelect sets it. Otherwise
+            // Proceeds only when the current screen's levelId is -1, as LevelSelect sets it. Otherwise
             // the press does nothing.
-            if (BaseGameActivity.interstitial.levelId != -1) return;
+            if (BaseGameActivity.currentScreen.levelId != -1) return;
             BaseGameActivity.setSelectedLevelId(BaseGameActivity.getSelectedLevelId());
             // Keeps the tens digit of getLevelId() and replaces the units with the selection. For
             // example, 13 with selection 4 gives 14.
             int selectedLevel = (BaseGameActivity.getLevelId() / 10) * 10 + BaseGameActivity.getSelectedLevelId();
             // The units digit picks the scene, and 9 is DragonLevel.
             switch (BaseGameActivity.getSelectedLevelId() % 10) {
-                case 0: BaseGameActivity.interstitial = new LabyrinthLevel(selectedLevel, difficulty); break;
-                case 1: BaseGameActivity.interstitial = new LevelOneScene(selectedLevel, difficulty); break;
-                case 2: BaseGameActivity.interstitial = new LevelTwoScene(selectedLevel, difficulty); break;
-                case 3: BaseGameActivity.interstitial = new LevelThreeScene(selectedLevel, difficulty); break;
-                case 4: BaseGameActivity.interstitial = new DragonLabyrinthScene(selectedLevel, difficulty); break;
-                case 5: BaseGameActivity.interstitial = new StairsDownScene(selectedLevel, difficulty); break;
-                case 6: BaseGameActivity.interstitial = new Level6Scene(selectedLevel, difficulty); break;
-                case 7: BaseGameActivity.interstitial = new Level7Scene(selectedLevel, difficulty); break;
-                case 8: BaseGameActivity.interstitial = new Level8Scene(selectedLevel, difficulty); break;
-                case 9: BaseGameActivity.interstitial = new DragonLevel(selectedLevel, difficulty); break;
+                case 0: BaseGameActivity.currentScreen = new LabyrinthLevel(selectedLevel, difficulty); break;
+                case 1: BaseGameActivity.currentScreen = new LevelOneScene(selectedLevel, difficulty); break;
+                case 2: BaseGameActivity.currentScreen = new LevelTwoScene(selectedLevel, difficulty); break;
+                case 3: BaseGameActivity.currentScreen = new LevelThreeScene(selectedLevel, difficulty); break;
+                case 4: BaseGameActivity.currentScreen = new DragonLabyrinthScene(selectedLevel, difficulty); break;
+                case 5: BaseGameActivity.currentScreen = new StairsDownScene(selectedLevel, difficulty); break;
+                case 6: BaseGameActivity.currentScreen = new Level6Scene(selectedLevel, difficulty); break;
+                case 7: BaseGameActivity.currentScreen = new Level7Scene(selectedLevel, difficulty); break;
+                case 8: BaseGameActivity.currentScreen = new Level8Scene(selectedLevel, difficulty); break;
+                case 9: BaseGameActivity.currentScreen = new DragonLevel(selectedLevel, difficulty); break;
             }
             // On an exception the error is reported and the menu stays.
             remove();

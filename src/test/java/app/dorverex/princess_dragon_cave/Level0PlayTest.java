@@ -19,7 +19,7 @@ public class Level0PlayTest {
   @Test
   public void swipesThroughTheMazeWin() {
     GameHost host = LevelRun.open(0);
-    LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.interstitial;
+    LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.currentScreen;
     LabyrinthLevel.Knight knight = level.knight;
     LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(knight.posX2), () -> Math.round(knight.posY2),
         () -> (int) knight.heading, () -> !knight.pendingTurn && knight.state == 0);

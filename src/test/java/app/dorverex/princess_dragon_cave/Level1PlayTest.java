@@ -20,7 +20,7 @@ public class Level1PlayTest {
   @Test
   public void turningAtEachCornerWins() throws Exception {
     GameHost host = TickRun.open(1); // 110 points at 0.08 a tick: too long for the 30 ms timer
-    LevelOneScene level = (LevelOneScene) BaseGameActivity.interstitial;
+    LevelOneScene level = (LevelOneScene) BaseGameActivity.currentScreen;
     LevelOneScene.Dragon dragon = level.dragon;
     long lastSwipe = 0;
     while (!level.finished) {
@@ -42,7 +42,7 @@ public class Level1PlayTest {
   @Test
   public void runningOffThePathLoses() {
     GameHost host = LevelRun.open(1);
-    LevelOneScene level = (LevelOneScene) BaseGameActivity.interstitial;
+    LevelOneScene level = (LevelOneScene) BaseGameActivity.currentScreen;
     host.runUntil("off the path", 1000, () -> level.finished);
     LevelRun.backToMenu(host);
     assertFalse(level.won);

@@ -19,7 +19,7 @@ public class Level2PlayTest {
   @Test
   public void dodgingEachRockWins() throws Exception {
     GameHost host = TickRun.open(2); // 220 rows at 0.2 a tick: too long for the 30 ms timer
-    LevelTwoScene level = (LevelTwoScene) BaseGameActivity.interstitial;
+    LevelTwoScene level = (LevelTwoScene) BaseGameActivity.currentScreen;
     LevelTwoScene.Hero hero = level.hero;
     while (!level.finished) {
       int lane = laneOfTheNextRock(level);
@@ -32,7 +32,7 @@ public class Level2PlayTest {
   @Test
   public void steeringIntoARockLoses() {
     GameHost host = LevelRun.open(2);
-    LevelTwoScene level = (LevelTwoScene) BaseGameActivity.interstitial;
+    LevelTwoScene level = (LevelTwoScene) BaseGameActivity.currentScreen;
     LevelTwoScene.Hero hero = level.hero;
     host.runUntil("a rock hit", 1000, () -> {
       int lane = laneOfTheNextRock(level);

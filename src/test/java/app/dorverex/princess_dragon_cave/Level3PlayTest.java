@@ -19,7 +19,7 @@ public class Level3PlayTest {
   @Test
   public void dodgingEachHoleWins() throws Exception {
     GameHost host = TickRun.open(3); // 130 rows at 0.08 a tick: too long for the 30 ms timer
-    LevelThreeScene level = (LevelThreeScene) BaseGameActivity.interstitial;
+    LevelThreeScene level = (LevelThreeScene) BaseGameActivity.currentScreen;
     LevelThreeScene.Hero hero = level.hero;
     while (!level.finished) {
       // Once past a hole's row, the next hole is a row or more ahead: time enough to change lanes.
@@ -33,7 +33,7 @@ public class Level3PlayTest {
   @Test
   public void steeringIntoAHoleLoses() {
     GameHost host = LevelRun.open(3);
-    LevelThreeScene level = (LevelThreeScene) BaseGameActivity.interstitial;
+    LevelThreeScene level = (LevelThreeScene) BaseGameActivity.currentScreen;
     LevelThreeScene.Hero hero = level.hero;
     host.runUntil("a hole hit", 1000, () -> {
       int lane = laneOfTheNextHole(level);

@@ -19,7 +19,7 @@ public class Level4PlayTest {
   @Test
   public void swipesThroughTheMazeWin() {
     GameHost host = LevelRun.open(4);
-    DragonLabyrinthScene level = (DragonLabyrinthScene) BaseGameActivity.interstitial;
+    DragonLabyrinthScene level = (DragonLabyrinthScene) BaseGameActivity.currentScreen;
     DragonLabyrinthScene.Dragon dragon = level.dragon;
     LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(dragon.posX), () -> Math.round(dragon.posY),
         () -> (int) dragon.targetAngle, () -> !dragon.pendingTurn && dragon.lastY == 0);

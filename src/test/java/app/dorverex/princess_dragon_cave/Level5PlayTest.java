@@ -19,7 +19,7 @@ public class Level5PlayTest {
   @Test
   public void turningAtTheCornersWins() throws Exception {
     GameHost host = TickRun.open(5);
-    StairsDownScene level = (StairsDownScene) BaseGameActivity.interstitial;
+    StairsDownScene level = (StairsDownScene) BaseGameActivity.currentScreen;
     StairsDownScene.Hero hero = level.hero;
     for (int t = 0; !level.finished; t++) {
       assertTrue("too long", t < 3000);
@@ -37,7 +37,7 @@ public class Level5PlayTest {
   @Test
   public void runningPastACornerLoses() throws Exception {
     GameHost host = TickRun.open(5);
-    StairsDownScene level = (StairsDownScene) BaseGameActivity.interstitial;
+    StairsDownScene level = (StairsDownScene) BaseGameActivity.currentScreen;
     TickRun.until(host, "lost", 400, () -> level.finished);
     TickRun.lostThenMenu(host, 100);
     assertTrue(level.hero.height < 0); // fell during the delay

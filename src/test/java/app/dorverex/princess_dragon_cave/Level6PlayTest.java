@@ -21,7 +21,7 @@ public class Level6PlayTest {
   @Test
   public void jumpingDuckingAndSteeringWins() throws Exception {
     GameHost host = TickRun.open(6);
-    Level6Scene level = (Level6Scene) BaseGameActivity.interstitial;
+    Level6Scene level = (Level6Scene) BaseGameActivity.currentScreen;
     Level6Scene.Hero hero = level.hero;
     for (int t = 0; !level.finished; t++) {
       assertTrue("too long", t < 2000);
@@ -44,7 +44,7 @@ public class Level6PlayTest {
   @Test
   public void runningIntoAnObstacleLoses() throws Exception {
     GameHost host = TickRun.open(6);
-    Level6Scene level = (Level6Scene) BaseGameActivity.interstitial;
+    Level6Scene level = (Level6Scene) BaseGameActivity.currentScreen;
     TickRun.until(host, "lost", 2000, () -> level.finished);
     assertTrue(level.hero.state == 3 || level.hero.state == 4);
     TickRun.lostThenMenu(host, 100);

@@ -19,7 +19,7 @@ public class Level7PlayTest {
   @Test
   public void slidingFromLogToLogWins() throws Exception {
     GameHost host = TickRun.open(7);
-    Level7Scene level = (Level7Scene) BaseGameActivity.interstitial;
+    Level7Scene level = (Level7Scene) BaseGameActivity.currentScreen;
     Level7Scene.Raft raft = level.raft;
     for (int t = 0; !level.finished; t++) {
       assertTrue("too long", t < 2000);
@@ -38,7 +38,7 @@ public class Level7PlayTest {
   @Test
   public void ridingOffTheLogLoses() throws Exception {
     GameHost host = TickRun.open(7);
-    Level7Scene level = (Level7Scene) BaseGameActivity.interstitial;
+    Level7Scene level = (Level7Scene) BaseGameActivity.currentScreen;
     TickRun.until(host, "lost", 300, () -> level.finished);
     assertEquals(2, level.raft.mode);
     assertTrue(LevelRun.sounds().wasResourcePlayed(SoundIds.music_c));

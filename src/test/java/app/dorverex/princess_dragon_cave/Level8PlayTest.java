@@ -19,7 +19,7 @@ public class Level8PlayTest {
   @Test
   public void steeringPastThePitsWins() throws Exception {
     GameHost host = TickRun.open(8);
-    Level8Scene level = (Level8Scene) BaseGameActivity.interstitial;
+    Level8Scene level = (Level8Scene) BaseGameActivity.currentScreen;
     Level8Scene.Car car = level.car;
     for (int t = 0; !level.finished; t++) {
       assertTrue("too long", t < 3000);
@@ -38,7 +38,7 @@ public class Level8PlayTest {
   @Test
   public void drivingIntoAPitLoses() throws Exception {
     GameHost host = TickRun.open(8);
-    Level8Scene level = (Level8Scene) BaseGameActivity.interstitial;
+    Level8Scene level = (Level8Scene) BaseGameActivity.currentScreen;
     TickRun.until(host, "lost", 2500, () -> level.finished);
     assertEquals(5, level.car.state);
     TickRun.lostThenMenu(host, 50);

@@ -22,7 +22,7 @@ public class Level9PlayTest {
   @Test
   public void dodgingTheFireballsWinsAndRaisesTheDifficulty() throws Exception {
     GameHost host = TickRun.open(9);
-    DragonLevel level = (DragonLevel) BaseGameActivity.interstitial;
+    DragonLevel level = (DragonLevel) BaseGameActivity.currentScreen;
     DragonLevel.Dragon dragon = level.dragon;
     for (int t = 0; !level.finished; t++) {
       assertTrue("too long", t < 3000);
@@ -48,7 +48,7 @@ public class Level9PlayTest {
   @Test
   public void flyingIntoASpikeLoses() throws Exception {
     GameHost host = TickRun.open(9);
-    DragonLevel level = (DragonLevel) BaseGameActivity.interstitial;
+    DragonLevel level = (DragonLevel) BaseGameActivity.currentScreen;
     TickRun.until(host, "lost", 2500, () -> level.finished);
     TickRun.lostThenMenu(host, 10);
     assertEquals(0, Prefs.getInt("sloznost", host.activity));

@@ -25,7 +25,7 @@ public class LevelRulesTest {
   @Test
   public void mazeDropsQuickSwipesAndTakesAQueuedTurnAtTheNextCellCentre() throws Exception {
     GameHost host = TickRun.open(0);
-    LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.interstitial;
+    LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.currentScreen;
     LabyrinthLevel.Knight knight = level.knight;
     PathGenerator.Grid grid = level.maze.generator.grid;
     host.swipe("right");
@@ -67,7 +67,7 @@ public class LevelRulesTest {
   @Test
   public void aRockHitsOnlyNearItsLane() throws Exception {
     GameHost host = TickRun.open(2);
-    LevelTwoScene level = (LevelTwoScene) BaseGameActivity.interstitial;
+    LevelTwoScene level = (LevelTwoScene) BaseGameActivity.currentScreen;
     LevelTwoScene.Hero hero = level.hero;
     int first = nextRock(level, 0), second = nextRock(level, first + 1);
     int lane = level.map.obstacles.get(first)[1];
@@ -92,7 +92,7 @@ public class LevelRulesTest {
   @Test
   public void eachRowLightsItsTwoNearestFish() throws Exception {
     TickRun.open(2);
-    LevelTwoScene.FishMap map = ((LevelTwoScene) BaseGameActivity.interstitial).map;
+    LevelTwoScene.FishMap map = ((LevelTwoScene) BaseGameActivity.currentScreen).map;
     for (int row = 0; row < map.length - 1; row++) {
       List<Float> distances = new ArrayList<>();
       for (int i = -10; i < 10; i++)
@@ -109,7 +109,7 @@ public class LevelRulesTest {
   @Test
   public void theFirstEndCountsAndAReplayUnlocksNothing() throws Exception {
     GameHost host = TickRun.open(0);
-    LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.interstitial;
+    LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.currentScreen;
     level.gameOver();
     level.win();
     assertFalse(level.won);

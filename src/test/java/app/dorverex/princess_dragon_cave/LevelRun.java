@@ -29,7 +29,7 @@ final class LevelRun {
     int[] at = new int[2];
     play.getLocationInWindow(at);
     host.tap(at[0] + play.getWidth() / 2f, at[1] + play.getHeight() / 2f);
-    host.runUntil("level " + n + " ready", 300, () -> BaseGameActivity.interstitial.levelId == n
+    host.runUntil("level " + n + " ready", 300, () -> BaseGameActivity.currentScreen.levelId == n
         && CaveRenderer.activeBehavior != null && CaveRenderer.activeBehavior.isReady());
     sounds().clearPlayed();
     return host;
@@ -39,7 +39,7 @@ final class LevelRun {
   static void backToMenu(GameHost host) {
     host.runUntil("main menu", 400, () -> {
       if (host.activity.ui == null && BaseGameActivity.getAdControl().lastShowTime > 0) host.activity.onBackPressed();
-      return host.activity.ui != null && BaseGameActivity.interstitial.levelId == -1;
+      return host.activity.ui != null && BaseGameActivity.currentScreen.levelId == -1;
     });
   }
 

@@ -59,7 +59,7 @@ public class MenuJobsTest {
     assertEquals(2, BaseGameActivity.getSelectedLevelId());
     assertEquals(2, Prefs.getInt("selectedLevelId", host.activity));
     assertEquals((int) (2 * menu.selector.scroller.itemSize), menu.selector.scroller.getScrollX());
-    LevelSelect map = (LevelSelect) BaseGameActivity.interstitial;
+    LevelSelect map = (LevelSelect) BaseGameActivity.currentScreen;
     host.runUntil("girl at marker 3", 300, () -> map.girl.state == 0);
     assertEquals(LevelSelect.levelX(2), map.girl.posX, 0.05f);
     assertEquals(LevelSelect.levelY(2), map.girl.posY, 0.05f);
@@ -72,7 +72,7 @@ public class MenuJobsTest {
     assertEquals(1, Prefs.getInt("selectedLevelId", host.activity));
     host.runUntil("strip at level 2", 100,
         () -> menu.selector.scroller.getScrollX() == (int) menu.selector.scroller.itemSize);
-    LevelSelect map2 = (LevelSelect) BaseGameActivity.interstitial;
+    LevelSelect map2 = (LevelSelect) BaseGameActivity.currentScreen;
     host.runUntil("girl at marker 2", 300, () -> map2.girl.state == 0);
     assertEquals(LevelSelect.levelX(1), map2.girl.posX, 0.05f);
 
@@ -174,8 +174,8 @@ public class MenuJobsTest {
     MenuRun.tap(host, MenuRun.text(dialog.root, host.activity.getString(StringIds.dismissButtonText)));
 
     MenuRun.tap(host, menu.navButton.view);
-    assertEquals(0, BaseGameActivity.interstitial.levelId);
-    assertEquals(3, ((LevelBase) BaseGameActivity.interstitial).difficulty);
+    assertEquals(0, BaseGameActivity.currentScreen.levelId);
+    assertEquals(3, ((LevelBase) BaseGameActivity.currentScreen).difficulty);
   }
 
   /** Job 16: back in a level shows the menu; back in the menu opens the promo exit prompt (Dismiss, back twice exits). */
@@ -191,11 +191,11 @@ public class MenuJobsTest {
     GameHost host = MenuRun.start();
     host.runUntil("promo ready", 300, () -> BaseGameActivity.getAdControl().promo.isReady());
     MenuRun.tap(host, host.activity.ui.navButton.view);
-    assertTrue(BaseGameActivity.interstitial.isActive());
+    assertTrue(BaseGameActivity.currentScreen.isActive());
     host.activity.onBackPressed();
     host.frame();
     assertNotNull(host.activity.ui);
-    assertEquals(-1, BaseGameActivity.interstitial.levelId);
+    assertEquals(-1, BaseGameActivity.currentScreen.levelId);
 
     View content = host.activity.findViewById(android.R.id.content);
     host.activity.onBackPressed();
@@ -223,7 +223,7 @@ public class MenuJobsTest {
     MenuRun.prefs().edit().putInt("feedback_count", 10).commit(); // ten levels finished before
     GameHost host = MenuRun.start();
     MenuRun.tap(host, host.activity.ui.navButton.view);
-    LevelBase level = (LevelBase) BaseGameActivity.interstitial;
+    LevelBase level = (LevelBase) BaseGameActivity.currentScreen;
     host.runUntil("level ready", 300, level::tick);
     level.gameOver();
     host.runUntil("rate prompt", 300, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -243,7 +243,7 @@ public class MenuJobsTest {
   public void resume() {
     GameHost host = MenuRun.start();
     MenuRun.tap(host, host.activity.ui.navButton.view);
-    LevelBase level = (LevelBase) BaseGameActivity.interstitial;
+    LevelBase level = (LevelBase) BaseGameActivity.currentScreen;
     host.runUntil("level ready", 300, level::tick);
     host.controller.pause().resume();
     host.frame();

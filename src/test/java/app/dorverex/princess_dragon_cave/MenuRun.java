@@ -25,7 +25,7 @@ final class MenuRun {
 
   /** Starts MainActivity and waits for the main menu over the map, laid out. */
   static GameHost start() {
-    BaseGameActivity.interstitial = null; // a level left by an earlier test in this JVM would be resumed
+    BaseGameActivity.currentScreen = null; // a level left by an earlier test in this JVM would be resumed
     GameHost host = GameHost.start();
     host.runUntil("meshes loaded", 600, MeshRenderer::isLoaded);
     host.runUntil("menu", 200, () -> host.activity.ui != null);

@@ -36,7 +36,7 @@ public class StartGameTest {
     for (int i = 0; i < 30; i++) host.frame();
     host.screenshot(new File("target/start.png"));
 
-    assertEquals(-1, BaseGameActivity.interstitial.levelId);
+    assertEquals(-1, BaseGameActivity.currentScreen.levelId);
     assertSame(menu.getParent(), BaseGameActivity.getRootLayout());
     assertSame(host.activity.getWindow().getDecorView(), MainActivity.messageView.getRootView());
     Field player = SoundManager.class.getDeclaredField("musicPlayer");

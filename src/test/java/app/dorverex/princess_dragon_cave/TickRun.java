@@ -32,7 +32,7 @@ final class TickRun {
 
   /** One tick as GameTimerThread gives it (to the map, or to a level while no dialog is up), then a frame. */
   static void tick(GameHost host) {
-    if (!BaseGameActivity.interstitial.isActive()) host.activity.onAdTick();
+    if (!BaseGameActivity.currentScreen.isActive()) host.activity.onAdTick();
     else if (BaseGameActivity.getDialogStack().isEmpty()) host.activity.onGameTick();
     shadowOf(Looper.getMainLooper()).idle();
     host.renderer.onDrawFrame(null);
@@ -45,7 +45,7 @@ final class TickRun {
 
   /** The level just won: the next one unlocked and selected, the win sound and no fail sound; then as backToMenu. */
   static void wonThenMenu(GameHost host, int delay) {
-    LevelBase level = (LevelBase) BaseGameActivity.interstitial;
+    LevelBase level = (LevelBase) BaseGameActivity.currentScreen;
     assertTrue(level.won);
     assertEquals(level.levelId + 1, BaseGameActivity.getLevelId());
     assertEquals((level.levelId + 1) % 10, BaseGameActivity.getSelectedLevelId());
@@ -56,7 +56,7 @@ final class TickRun {
 
   /** The level just lost: nothing unlocked, no win sound; then as backToMenu. */
   static void lostThenMenu(GameHost host, int delay) {
-    LevelBase level = (LevelBase) BaseGameActivity.interstitial;
+    LevelBase level = (LevelBase) BaseGameActivity.currentScreen;
     assertFalse(level.won);
     assertEquals(level.levelId, BaseGameActivity.getLevelId());
     backToMenu(host, delay);
@@ -77,7 +77,7 @@ final class TickRun {
     assertEquals(1, Prefs.getInt("feedback_count", host.activity));
     until(host, "main menu", 400, () -> {
       if (host.activity.ui == null && BaseGameActivity.getAdControl().lastShowTime > 0) host.activity.onBackPressed();
-      return host.activity.ui != null && BaseGameActivity.interstitial.levelId == -1;
+      return host.activity.ui != null && BaseGameActivity.currentScreen.levelId == -1;
     });
   }
 }
