@@ -35,7 +35,7 @@ import java.util.concurrent.RejectedExecutionException;
 public abstract class BaseGameActivity extends Activity {
     public static Level currentScreen;
     private static Activity activity;
-    private static MeshView gameView2;
+    private static MeshView gameView;
     private static SoundManager store;
     private static int screenWidth;
     private static int screenHeight;
@@ -222,7 +222,7 @@ public abstract class BaseGameActivity extends Activity {
     }
 
     public static MeshView getGameView() {
-        return gameView2;
+        return gameView;
     }
 
     public static Level getCurrentScreen() {
@@ -360,9 +360,9 @@ public abstract class BaseGameActivity extends Activity {
         store = new SoundManager();
         // Screen size is filled in before createGameView runs.
         measureScreen();
-        gameView2 = createGameView();
+        gameView = createGameView();
         // Index 0 keeps the game view beneath every overlay added later.
-        rootLayout.addView(gameView2, 0);
+        rootLayout.addView(gameView, 0);
         adControl.onCreate();
     }
 
