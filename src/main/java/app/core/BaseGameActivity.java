@@ -36,7 +36,7 @@ public abstract class BaseGameActivity extends Activity {
     public static Level currentScreen;
     private static Activity activity;
     private static MeshView gameView;
-    private static SoundManager store;
+    private static SoundManager soundManager;
     private static int screenWidth;
     private static int screenHeight;
     private static FrameLayout rootLayout;
@@ -269,8 +269,8 @@ public abstract class BaseGameActivity extends Activity {
         return selectedLevelId;
     }
 
-    public static SoundManager getStore() {
-        return store;
+    public static SoundManager getSoundManager() {
+        return soundManager;
     }
 
     /**
@@ -357,7 +357,7 @@ public abstract class BaseGameActivity extends Activity {
         installCrashHandler();
 
         loginClient = new LoginClient();
-        store = new SoundManager();
+        soundManager = new SoundManager();
         // Screen size is filled in before createGameView runs.
         measureScreen();
         gameView = createGameView();

@@ -139,11 +139,11 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
         listLayout.addView(row, -1, panelHeight/6);
         SeekBar seekBar = new SeekBar(BaseGameActivity.getInstance());
         seekBar.setMax(100);
-        seekBar.setProgress((int)(BaseGameActivity.getStore().getMusicVolume()*100));
+        seekBar.setProgress((int)(BaseGameActivity.getSoundManager().getMusicVolume()*100));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void  onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                BaseGameActivity.getStore().setMusicVolume((float)progress/100);
+                BaseGameActivity.getSoundManager().setMusicVolume((float)progress/100);
             }
             @Override public void  onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress()*10/seekBar.getMax();
@@ -168,11 +168,11 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
         listLayout.addView(row, -1, panelHeight/6);
         SeekBar seekBar = new SeekBar(BaseGameActivity.getInstance());
         seekBar.setMax(100);
-        seekBar.setProgress((int)(BaseGameActivity.getStore().getVolume()*100));
+        seekBar.setProgress((int)(BaseGameActivity.getSoundManager().getVolume()*100));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void  onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                BaseGameActivity.getStore().setVolume((float)progress/100);
+                BaseGameActivity.getSoundManager().setVolume((float)progress/100);
             }
             @Override public void  onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress()*10/seekBar.getMax();

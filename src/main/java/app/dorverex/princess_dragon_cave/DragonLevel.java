@@ -130,7 +130,7 @@ public class DragonLevel extends LevelBase {
             move();
             // Plays a random sound every 10 frames at a volume between 0.2 and 0.5.
             if (frames % 10 == 0) {
-                BaseGameActivity.getStore().playSoundAtVolume(
+                BaseGameActivity.getSoundManager().playSoundAtVolume(
                     MainActivity.scores.get((int) (Math.random() * MainActivity.scores.size())),
                     (float) Math.random() * 0.3f + 0.2f);
             }

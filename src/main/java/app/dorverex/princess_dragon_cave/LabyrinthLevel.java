@@ -516,7 +516,7 @@ public class LabyrinthLevel extends LevelBase {
             // (half a cell), at volume 0.2 to 0.5. scores must not be empty, or get() throws.
             if (state == 1 && steps % 10 == 0) {
                 ArrayList sounds = MainActivity.scores;
-                BaseGameActivity.getStore().playSoundAtVolume(
+                BaseGameActivity.getSoundManager().playSoundAtVolume(
                         (Integer) sounds.get((int) (sounds.size() * Math.random())),
                         (float) Math.random() * 0.3f + 0.2f);
             }

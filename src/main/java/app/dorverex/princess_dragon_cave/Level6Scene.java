@@ -183,7 +183,7 @@ public class Level6Scene extends LevelBase
                     {
                         Log.e("game", "ROADSTEP_PREGRADA_SNIZY_VEZDE");
                         gameOver(); setState(3);
-                        BaseGameActivity.getStore().playSoundAtVolume(
+                        BaseGameActivity.getSoundManager().playSoundAtVolume(
                             MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 1f);
                     }
                     break;
@@ -192,7 +192,7 @@ public class Level6Scene extends LevelBase
                     {
                         Log.e("game", "ROADSTEP_PREGRADA_SNIZY_SPRAVA");
                         gameOver(); setState(3);
-                        BaseGameActivity.getStore().playSoundAtVolume(
+                        BaseGameActivity.getSoundManager().playSoundAtVolume(
                             MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 1f);
                     }
                     break;
@@ -201,7 +201,7 @@ public class Level6Scene extends LevelBase
                     {
                         Log.e("game", "ROADSTEP_PREGRADA_SNIZY_SLEVA");
                         gameOver(); setState(3);
-                        BaseGameActivity.getStore().playSoundAtVolume(
+                        BaseGameActivity.getSoundManager().playSoundAtVolume(
                             MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 1f);
                     }
                     break;
@@ -210,7 +210,7 @@ public class Level6Scene extends LevelBase
                     {
                         Log.e("game", "ROADSTEP_PREGRADA_SVERHU_VEZDE");
                         gameOver(); setState(4);
-                        BaseGameActivity.getStore().playSoundAtVolume(
+                        BaseGameActivity.getSoundManager().playSoundAtVolume(
                             MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 1f);
                     }
                     break;
@@ -261,7 +261,7 @@ public class Level6Scene extends LevelBase
 
             // Step sound every 10 ticks while running, at volume 0.2..0.5.
             if (state == 0 && (timer % 10) == 0)
-                BaseGameActivity.getStore().playSoundAtVolume(
+                BaseGameActivity.getSoundManager().playSoundAtVolume(
                     MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 0.2f + (float) Math.random() * 0.3f);
 
             // Under an overhead obstacle the timer is held at 15, so the duck can't end until the

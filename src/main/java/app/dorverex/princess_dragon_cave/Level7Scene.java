@@ -79,7 +79,7 @@ public class Level7Scene extends LevelBase
          */
         void die()
         {
-            BaseGameActivity.getStore().playSound(SoundManager.currentSoundId);
+            BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId);
             try
             { ((CaveRenderer.BrevnaRenderer) CaveRenderer.activeBehavior)
                 .riverEmitter.addDrop(raft.lateral, raft.progress); }
@@ -128,7 +128,7 @@ public class Level7Scene extends LevelBase
         {
             ++frames;
             if (mode == 0 && (frames % 10) == 0)
-                BaseGameActivity.getStore().playSoundAtVolume(
+                BaseGameActivity.getSoundManager().playSoundAtVolume(
                     MainActivity.scores.get((int)(Math.random()*MainActivity.scores.size())), 0.1f+(float)Math.random()*0.2f);
 
             if (finished && won)
@@ -196,7 +196,7 @@ public class Level7Scene extends LevelBase
     }
 
     @Override public void gameOver()
-    { super.gameOver(); BaseGameActivity.getStore().playSound(SoundManager.currentSoundId); }
+    { super.gameOver(); BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId); }
 
     @Override
     public boolean tickCountdown()

@@ -86,7 +86,7 @@ public class Level8Scene extends LevelBase
         void crash()
         {
             crashed = true;
-            BaseGameActivity.getStore().playSound(SoundManager.currentSoundId);
+            BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId);
             try { ((CaveRenderer.RoadLevelRenderer)
                 CaveRenderer.activeBehavior).camera.addDrop(car.lateral, car.progress); }
             catch (NullPointerException exception) { exception.printStackTrace(); }
@@ -136,7 +136,7 @@ public class Level8Scene extends LevelBase
 
             if (state == 2 && ticks > 19) state = 0;
             if (state == 0 && (ticks % 10) == 0)
-                BaseGameActivity.getStore().playSoundAtVolume(
+                BaseGameActivity.getSoundManager().playSoundAtVolume(
                     MainActivity.scores.get((int)(Math.random()*MainActivity.scores.size())), 0.2f+(float)Math.random()*0.3f);
 
             advance();
@@ -189,7 +189,7 @@ public class Level8Scene extends LevelBase
     }
 
     @Override public void gameOver()
-    { super.gameOver(); BaseGameActivity.getStore().playSound(SoundManager.currentSoundId); }
+    { super.gameOver(); BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId); }
 
     @Override
     public boolean tickCountdown()

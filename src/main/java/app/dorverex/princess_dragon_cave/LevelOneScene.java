@@ -125,7 +125,7 @@ public class LevelOneScene extends LevelBase {
                 }
             }
 
-            SoundManager sm = BaseGameActivity.getStore();
+            SoundManager sm = BaseGameActivity.getSoundManager();
             sm.playSound(sm.currentSoundId);
         }
 
@@ -171,7 +171,7 @@ public class LevelOneScene extends LevelBase {
 
                 // Every 10th tick plays a random score sound at volume 0.2 to 0.5.
                 if (tick % 10 == 0) {
-                    SoundManager sm = BaseGameActivity.getStore();
+                    SoundManager sm = BaseGameActivity.getSoundManager();
                     sm.playSoundAtVolume(MainActivity.scores.get((int) (MainActivity.scores.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
                 }
             }

@@ -112,7 +112,7 @@ public class LevelSelect extends LevelBase {
             if (state == 1) {
                 frame ++;
                 if (state == 1 && frame % 10 == 0) {
-                    BaseGameActivity.getStore().playSoundAtVolume(
+                    BaseGameActivity.getSoundManager().playSoundAtVolume(
                         MainActivity.scores.get((int) (Math.random() * MainActivity.scores.size())),
                         (float) Math.random() * 0.3f + 0.2f);
                 }

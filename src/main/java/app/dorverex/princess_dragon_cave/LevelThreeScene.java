@@ -77,7 +77,7 @@ public class LevelThreeScene extends LevelBase
             // The flag is set here so step() calls finish() only once.
             fallReported = true;
 
-            SoundManager sm = BaseGameActivity.getStore();
+            SoundManager sm = BaseGameActivity.getSoundManager();
             sm.playSound(sm.currentSoundId);
 
             if (BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null)
@@ -148,7 +148,7 @@ public class LevelThreeScene extends LevelBase
 
             if (state == 0 && tick % 10 == 0)
             {
-                SoundManager sm = BaseGameActivity.getStore();
+                SoundManager sm = BaseGameActivity.getSoundManager();
                 sm.playSoundAtVolume(MainActivity.scores.get((int) (MainActivity.scores.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
             }
 

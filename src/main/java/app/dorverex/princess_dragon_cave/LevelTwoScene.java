@@ -263,7 +263,7 @@ public class LevelTwoScene extends LevelBase {
             // Every 10th tick while state is 0, a random score sound plays at volume 0.2 to 0.5.
             if (state == 0 && tick % 10 == 0)
             {
-                SoundManager sm = BaseGameActivity.getStore();
+                SoundManager sm = BaseGameActivity.getSoundManager();
                 sm.playSoundAtVolume(MainActivity.scores.get((int) (MainActivity.scores.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
             }
 
@@ -296,7 +296,7 @@ public class LevelTwoScene extends LevelBase {
                             state = 5;
                             gameOver();
 
-                            SoundManager sm = BaseGameActivity.getStore();
+                            SoundManager sm = BaseGameActivity.getSoundManager();
                             sm.playSoundAtVolume(MainActivity.scores.get((int) (MainActivity.scores.size() * Math.random())), 1.0f);
                         }
                     }

@@ -74,7 +74,7 @@ public class MainActivity extends BaseGameActivity {
 
   private void cycleBackground() {
     // Each call plays the next of the four tracks in turn: index 0, 1, 2, 3, then 0 again.
-    getStore().playMusic(colorIds[colorIndex++ % colorIds.length]);
+    getSoundManager().playMusic(colorIds[colorIndex++ % colorIds.length]);
   }
 
   @Override
@@ -145,7 +145,7 @@ public class MainActivity extends BaseGameActivity {
   @Override
   public void onPause() {
     // Music stops before the base pause runs.
-    getStore().stopMusic();
+    getSoundManager().stopMusic();
     super.onPause();
   }
 

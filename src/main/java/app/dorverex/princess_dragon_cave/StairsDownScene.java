@@ -156,7 +156,7 @@ public class StairsDownScene extends LevelBase {
 
         void beginFall() {
             falling = true;
-            BaseGameActivity.getStore().playSound(SoundManager.currentSoundId);
+            BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId);
 
             if(BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null) {
                 CaveRenderer.StairsDownRenderer renderer = (CaveRenderer.StairsDownRenderer) CaveRenderer.activeBehavior;
@@ -184,7 +184,7 @@ public class StairsDownScene extends LevelBase {
             // speed and drops.
             if(!finished) {
                 if(timer % 10 == 0)
-                    BaseGameActivity.getStore().playSoundAtVolume((Integer) MainActivity.scores.get((int)(MainActivity.scores.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
+                    BaseGameActivity.getSoundManager().playSoundAtVolume((Integer) MainActivity.scores.get((int)(MainActivity.scores.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
 
                 fall();
                 move();//проанимировать движение

@@ -122,7 +122,7 @@ public class MenuJobsTest {
     SeekBar master = (SeekBar) ((ViewGroup) rows.getChildAt(1)).getChildAt(0);
     Field player = SoundManager.class.getDeclaredField("musicPlayer");
     player.setAccessible(true);
-    MediaPlayer playing = (MediaPlayer) player.get(BaseGameActivity.getStore());
+    MediaPlayer playing = (MediaPlayer) player.get(BaseGameActivity.getSoundManager());
     slide(host, music, 0.5f);
     float musicVolume = Prefs.getFloat("musicVolume", host.activity);
     assertEquals(0.5f, musicVolume, 0.1f);

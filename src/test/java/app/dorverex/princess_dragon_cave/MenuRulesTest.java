@@ -91,8 +91,8 @@ public class MenuRulesTest {
     assertEquals(restored.selector.layouts[1].topMargin, restored.selector.params.topMargin);
     assertEquals(4, restored.difficulty);
     assertEquals(again.activity.getString(res.StringRes.DIFFICULTY_5), MainActivity.messageView.getText().toString());
-    assertEquals(0.6f, BaseGameActivity.getStore().getVolume(), 1e-6f);
-    assertEquals(0.3f, BaseGameActivity.getStore().getMusicVolume(), 1e-6f);
+    assertEquals(0.6f, BaseGameActivity.getSoundManager().getVolume(), 1e-6f);
+    assertEquals(0.3f, BaseGameActivity.getSoundManager().getMusicVolume(), 1e-6f);
   }
 
   /** Back goes to the top dialog only; a new menu clears the stack (also after an exit); without a ready promo, back in the menu exits. */

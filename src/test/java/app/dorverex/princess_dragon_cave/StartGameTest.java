@@ -41,7 +41,7 @@ public class StartGameTest {
     assertSame(host.activity.getWindow().getDecorView(), MainActivity.messageView.getRootView());
     Field player = SoundManager.class.getDeclaredField("musicPlayer");
     player.setAccessible(true);
-    ShadowMediaPlayer music = shadowOf((android.media.MediaPlayer) player.get(BaseGameActivity.getStore()));
+    ShadowMediaPlayer music = shadowOf((android.media.MediaPlayer) player.get(BaseGameActivity.getSoundManager()));
     assertEquals(ShadowMediaPlayer.State.STARTED, music.getState());
   }
 }
