@@ -247,7 +247,7 @@ public abstract class BaseGameActivity extends Activity {
         return mainTimerThread;
     }
 
-    public static LoginClient getGameState() {
+    public static LoginClient getLoginClient() {
         return loginClient;
     }
 

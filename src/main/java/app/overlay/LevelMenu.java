@@ -722,7 +722,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 						if (login.length() > 2) {
 							Prefs.putBoolean("login_" + login,
 									BaseGameActivity.getInstance(), true);
-							BaseGameActivity.getGameState()
+							BaseGameActivity.getLoginClient()
 									.setPlayerName(login);
 
 							TimeUnit.SECONDS.sleep(1);
