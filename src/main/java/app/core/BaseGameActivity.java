@@ -106,15 +106,12 @@ public abstract class BaseGameActivity extends Activity {
         return activity;
     }
 
-    static ErrorReporter getErrorReporter() {
-        return errorReporter;
-    }
     private void installCrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
                 // Uncaught exceptions from every thread go to the reporter, then to the previous
                 // default handler, so a crash still ends the app.
-                getErrorReporter().reportError(ex);
+                getErrorHandler().reportError(ex);
                 if (previousHandler != null) previousHandler.uncaughtException(thread, ex);
             }
         });
@@ -353,7 +350,7 @@ public abstract class BaseGameActivity extends Activity {
         selectedLevelId = Prefs.getInt("selectedLevelId", activity);
         levelId = Prefs.getInt("levelId", activity);
         errorReporter = new ErrorReporter();
-        // The handler calls getErrorReporter, so the reporter is created first.
+        // The handler calls getErrorHandler, so the reporter is created first.
         installCrashHandler();
 
         loginClient = new LoginClient();
