@@ -45,7 +45,7 @@ public abstract class BaseGameActivity extends Activity {
     private static final ArrayList updatables = new ArrayList();
     private static LoginClient loginClient;
     private static int levelId;
-    protected static EmbossedTextView levelText;
+    protected static EmbossedTextView scoreText;
     private static int selectedLevelId;
     private static ErrorReporter errorReporter;
     // The default handler in place before the game's own (on Android, the one that ends the process).
@@ -80,9 +80,9 @@ public abstract class BaseGameActivity extends Activity {
 
 
     @SuppressWarnings("static-access")
-    public static void refreshLevelCount() {
-        // Does nothing until a subclass has set levelText.
-        if (levelText == null) return;
+    public static void refreshScore() {
+        // Does nothing until a subclass has set scoreText.
+        if (scoreText == null) return;
         activity.runOnUiThread(new Runnable() {
             public void run() {
 
@@ -95,7 +95,7 @@ public abstract class BaseGameActivity extends Activity {
                 }
                 String string = getActivity().getString(ColorIds.colorL);
                 string += levelSum;
-                levelText.setText(string);
+                scoreText.setText(string);
 
             }
         });

@@ -93,7 +93,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		input.addTextChangedListener(inputWatcher);
 		root.addView(input, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
-		BaseGameActivity.refreshLevelCount();
+		BaseGameActivity.refreshScore();
 		BaseGameActivity.getErrorHandler().logMessage("menu");
 		// LoadingOverlay hides root, so root can be attached right after even while meshes are
 		// still loading.
