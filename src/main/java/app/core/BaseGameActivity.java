@@ -420,7 +420,7 @@ public abstract class BaseGameActivity extends Activity {
 
     public abstract void showMainMenu();
     public abstract void onGameTick();
-    public abstract void onAdTick();
+    public abstract void onMapTick();
     public abstract void onLevelPicked(int level);
 
     protected abstract MeshView createGameView();

@@ -38,7 +38,7 @@ class GameTimerThread extends Thread {
                     if (BaseGameActivity.getCurrentScreen().isActive() == false) {
                         //if not active
                         try {
-                            BaseGameActivity.getInstance().onAdTick();
+                            BaseGameActivity.getInstance().onMapTick();
                         } catch (Exception |Error error) {
                             BaseGameActivity.getErrorHandler().printError(error, threadName);
                         }

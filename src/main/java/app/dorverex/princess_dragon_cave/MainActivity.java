@@ -105,7 +105,7 @@ public class MainActivity extends BaseGameActivity {
   }
 
   @Override
-  public void onAdTick() {
+  public void onMapTick() {
     // Ticks only while the current level is the -1 one.
     if (currentScreen.levelId == -1) currentScreen.tick();
   }

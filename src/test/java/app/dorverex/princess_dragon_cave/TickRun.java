@@ -32,7 +32,7 @@ final class TickRun {
 
   /** One tick as GameTimerThread gives it (to the map, or to a level while no dialog is up), then a frame. */
   static void tick(GameHost host) {
-    if (!BaseGameActivity.currentScreen.isActive()) host.activity.onAdTick();
+    if (!BaseGameActivity.currentScreen.isActive()) host.activity.onMapTick();
     else if (BaseGameActivity.getDialogStack().isEmpty()) host.activity.onGameTick();
     shadowOf(Looper.getMainLooper()).idle();
     host.renderer.onDrawFrame(null);
