@@ -326,7 +326,7 @@ public abstract class BaseGameActivity extends Activity {
         // size.
         measureScreen();
         dismissDialogs();
-        if (isAdEnabled()) {
+        if (isLevelRunning()) {
             new PopupOverlay(this);
         } else {
             showMainMenu();
@@ -425,7 +425,7 @@ public abstract class BaseGameActivity extends Activity {
 
     protected abstract MeshView createGameView();
 
-    protected abstract boolean isAdEnabled();
+    protected abstract boolean isLevelRunning();
 
     public abstract int getLevelCount();
 

@@ -157,8 +157,8 @@ public class MainActivity extends BaseGameActivity {
   }
 
   @Override
-  public boolean isAdEnabled() {
-    // Ads are off whenever no level exists.
+  public boolean isLevelRunning() {
+    // The level map is not active, so only a level scene counts.
     return currentScreen != null && currentScreen.isActive();
   }
 }
