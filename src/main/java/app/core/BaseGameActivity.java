@@ -93,7 +93,7 @@ public abstract class BaseGameActivity extends Activity {
                 for (int i = 0; i < getLevelId(); i++) {
                     levelSum += Prefs.getInt(("level_" + i), getActivity());
                 }
-                String string = getActivity().getString(ColorIds.colorL);
+                String string = getActivity().getString(MenuStringIds.scorePrefix);
                 string += levelSum;
                 scoreText.setText(string);
 
@@ -142,12 +142,12 @@ public abstract class BaseGameActivity extends Activity {
                     public void run() {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getActivity().getResources()
-                                        .getString(ColorIds.colorE)).setCancelable(true)
+                                        .getString(MenuStringIds.rateMessage)).setCancelable(true)
                                 .setIcon(DimenIds.dimenE)
-                                .setTitle(ColorIds.colorD)
+                                .setTitle(MenuStringIds.rateTitle)
                                 .setPositiveButton(
                                         getActivity().getResources().getString(
-                                                ColorIds.colorC),
+                                                MenuStringIds.rateButton),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
                                                 try {
@@ -166,7 +166,7 @@ public abstract class BaseGameActivity extends Activity {
                                             }
                                         }).setNegativeButton(
                                         getActivity().getResources().getString(
-                                                ColorIds.colorA),
+                                                MenuStringIds.rateLater),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(final DialogInterface dialog, final int id) {
                                                 getErrorHandler().logEvent("Feedback", "no");

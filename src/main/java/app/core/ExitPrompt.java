@@ -46,7 +46,7 @@ public class ExitPrompt implements BaseGameActivity.BackHandler {
                     (BaseGameActivity.getScreenWidth() / 2) - (size / 3)),
                     DimenIds.dimenB,
                     DimenIds.dimenA,
-                    BaseGameActivity.getInstance().getString(ColorIds.colorB),
+                    BaseGameActivity.getInstance().getString(MenuStringIds.exitButton),
                     null, -1, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
             promoView.layout.addView(this.view, this.params);
         }
@@ -66,7 +66,7 @@ public class ExitPrompt implements BaseGameActivity.BackHandler {
                     (BaseGameActivity.getScreenWidth() / 2)),
                     DimenIds.dimenB,
                     DimenIds.dimenA,
-                    BaseGameActivity.getInstance().getString(ColorIds.colorK),
+                    BaseGameActivity.getInstance().getString(MenuStringIds.dismissButton),
                     null, -1, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
             promoView.layout.addView(this.view, this.params);
         }

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core.BaseGameActivity;
-import app.core.ColorIds;
+import app.core.MenuStringIds;
 import app.core.DimenIds;
 import app.core.ExitPrompt;
 import app.download.BitmapLoader;
@@ -248,7 +248,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 					LevelMenu.this.contentButton.layouts[0].height,
 					frameHeight, (scrollerWidth - switchWidth) / 2),
 					DimenIds.smallButton, DimenIds.smallButtonFrame,
-					BaseGameActivity.getInstance().getString(ColorIds.levelsTargetLabel));
+					BaseGameActivity.getInstance().getString(MenuStringIds.levelsTargetLabel));
 			container.addView(actionButton.view, actionButton.params);
 
 			BaseGameActivity.getUpdatables().add(LevelSelector.this);
@@ -582,7 +582,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 							(int) ((BaseGameActivity.getScreenWidth() - 0.14F
 									* BaseGameActivity.getScreenHeight() * 3F))/ 2),
 					DimenIds.playButton, DimenIds.playButtonFrame,
-					BaseGameActivity.getInstance().getString(ColorIds.playLabel),
+					BaseGameActivity.getInstance().getString(MenuStringIds.playLabel),
 					null, Color.WHITE, BaseGameActivity.getInstance(),selectedColor,unselectedColor);
 
 		}
@@ -631,7 +631,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 			TextView textView = new EmbossedTextView(
 					BaseGameActivity.getInstance());
 			textView.setText(BaseGameActivity.getInstance().getString(
-					ColorIds.loadingText));
+					MenuStringIds.loadingText));
 			textView.setTextColor(Color.WHITE);
 			textView.setGravity(Gravity.CENTER);
 			linearLayout.addView(textView,
@@ -745,7 +745,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 															.setError(BaseGameActivity
 																	.getInstance()
 																	.getString(
-																			ColorIds.nameTakenError));
+																			MenuStringIds.nameTakenError));
 												}
 											}
 
@@ -767,7 +767,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 														.setError(BaseGameActivity
 																.getInstance()
 																.getString(
-																		ColorIds.nameTooShortError));
+																		MenuStringIds.nameTooShortError));
 											}
 										}
 

@@ -23,8 +23,8 @@ public class LoginClientTest {
       GameHost host = GameHost.start();
       host.runUntil("menu", 200, () -> host.activity.ui != null);
       EditText input = host.activity.ui.input;
-      String tooShort = host.activity.getString(ColorIds.nameTooShortError);
-      String taken = host.activity.getString(ColorIds.nameTakenError);
+      String tooShort = host.activity.getString(MenuStringIds.nameTooShortError);
+      String taken = host.activity.getString(MenuStringIds.nameTakenError);
 
       input.setText("ab");
       host.runUntil("too short", 100, () -> input.getError() != null && tooShort.equals(input.getError().toString()));

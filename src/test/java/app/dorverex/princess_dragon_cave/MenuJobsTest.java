@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import app.core.BaseGameActivity;
-import app.core.ColorIds;
+import app.core.MenuStringIds;
 import app.core.ExitPrompt;
 import app.core.SoundManager;
 import app.core.StringIds;
@@ -201,9 +201,9 @@ public class MenuJobsTest {
     host.activity.onBackPressed();
     host.frame();
     assertTrue(MenuRun.top() instanceof ExitPrompt);
-    assertNotNull(MenuRun.text(content, host.activity.getString(ColorIds.colorB)));
-    MenuRun.tap(host, MenuRun.text(content, host.activity.getString(ColorIds.colorK)));
-    assertNull(MenuRun.text(content, host.activity.getString(ColorIds.colorK)));
+    assertNotNull(MenuRun.text(content, host.activity.getString(MenuStringIds.exitButton)));
+    MenuRun.tap(host, MenuRun.text(content, host.activity.getString(MenuStringIds.dismissButton)));
+    assertNull(MenuRun.text(content, host.activity.getString(MenuStringIds.dismissButton)));
     assertSame(host.activity.ui, MenuRun.top());
     assertFalse(host.activity.isFinishing());
 
