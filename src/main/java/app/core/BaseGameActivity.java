@@ -143,7 +143,7 @@ public abstract class BaseGameActivity extends Activity {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(getActivity().getResources()
                                         .getString(MenuStringIds.rateMessage)).setCancelable(true)
-                                .setIcon(DimenIds.dimenE)
+                                .setIcon(MenuDrawableIds.ratePromptIcon)
                                 .setTitle(MenuStringIds.rateTitle)
                                 .setPositiveButton(
                                         getActivity().getResources().getString(

@@ -44,8 +44,8 @@ public class ExitPrompt implements BaseGameActivity.BackHandler {
                     size / 6,
                     (2 * (size / 6) + (BaseGameActivity.getScreenHeight() / 2)),
                     (BaseGameActivity.getScreenWidth() / 2) - (size / 3)),
-                    DimenIds.dimenB,
-                    DimenIds.dimenA,
+                    MenuDrawableIds.exitButton,
+                    MenuDrawableIds.exitButtonFrame,
                     BaseGameActivity.getInstance().getString(MenuStringIds.exitButton),
                     null, -1, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
             promoView.layout.addView(this.view, this.params);
@@ -64,8 +64,8 @@ public class ExitPrompt implements BaseGameActivity.BackHandler {
                     size / 6,
                     (2 * (size / 6) + (BaseGameActivity.getScreenHeight() / 2)),
                     (BaseGameActivity.getScreenWidth() / 2)),
-                    DimenIds.dimenB,
-                    DimenIds.dimenA,
+                    MenuDrawableIds.exitButton,
+                    MenuDrawableIds.exitButtonFrame,
                     BaseGameActivity.getInstance().getString(MenuStringIds.dismissButton),
                     null, -1, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
             promoView.layout.addView(this.view, this.params);

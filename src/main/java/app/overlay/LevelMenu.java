@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import app.core.BaseGameActivity;
 import app.core.MenuStringIds;
-import app.core.DimenIds;
+import app.core.MenuDrawableIds;
 import app.core.ExitPrompt;
 import app.download.BitmapLoader;
 import app.download.Prefs;
@@ -233,7 +233,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 			// The background is decoded at no more than 500x100 and then stretched over the frame
 			// by FIT_XY.
 			img.setImageBitmap(BitmapLoader.load(
-					BaseGameActivity.getInstance(), DimenIds.selectorBackground,Math.min(scrollerWidth,500), Math.min(
+					BaseGameActivity.getInstance(), MenuDrawableIds.selectorBackground,Math.min(scrollerWidth,500), Math.min(
 							frameHeight2,100), 0));
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 			container.addView(img, scrollerWidth, frameHeight);
@@ -247,7 +247,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 			actionButton = new ModeToggleButton(new LayoutRect(switchWidth,
 					LevelMenu.this.contentButton.layouts[0].height,
 					frameHeight, (scrollerWidth - switchWidth) / 2),
-					DimenIds.smallButton, DimenIds.smallButtonFrame,
+					MenuDrawableIds.smallButton, MenuDrawableIds.smallButtonFrame,
 					BaseGameActivity.getInstance().getString(MenuStringIds.levelsTargetLabel));
 			container.addView(actionButton.view, actionButton.params);
 
@@ -472,7 +472,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 					editText.setGravity(Gravity.CENTER);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							(int) itemSize, (int) itemSize);
-					editText.setBackgroundResource(DimenIds.levelItemBackground);
+					editText.setBackgroundResource(MenuDrawableIds.levelItemBackground);
 					getContainer(LevelScroller.this).addView(editText,
 							params);
 
@@ -497,8 +497,8 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 					ImageView editText = new ImageView(
 							BaseGameActivity.getInstance());
 					view = editText;
-					editText.setBackgroundResource(DimenIds.levelItemBackground);
-					editText.setImageResource(DimenIds.lockedLevelIcon);
+					editText.setBackgroundResource(MenuDrawableIds.levelItemBackground);
+					editText.setImageResource(MenuDrawableIds.lockedLevelIcon);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							(int) itemSize, (int) itemSize);
 					getContainer(LevelScroller.this).addView(editText,
@@ -554,8 +554,8 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 							BaseGameActivity.getScreenWidth(),
 							BaseGameActivity.getScreenHeight()) / 6,Math.min(
 							BaseGameActivity.getScreenWidth(),
-							BaseGameActivity.getScreenHeight()) / 6, 0, 0), DimenIds.smallButton,
-					DimenIds.smallButtonFrame, null, DimenIds.settingsIcon, 0,
+							BaseGameActivity.getScreenHeight()) / 6, 0, 0), MenuDrawableIds.smallButton,
+					MenuDrawableIds.smallButtonFrame, null, MenuDrawableIds.settingsIcon, 0,
 					BaseGameActivity.getInstance(),selectedColor,unselectedColor);
 
 		}
@@ -581,7 +581,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 							(int) (BaseGameActivity.getScreenHeight() * 0.34F),
 							(int) ((BaseGameActivity.getScreenWidth() - 0.14F
 									* BaseGameActivity.getScreenHeight() * 3F))/ 2),
-					DimenIds.playButton, DimenIds.playButtonFrame,
+					MenuDrawableIds.playButton, MenuDrawableIds.playButtonFrame,
 					BaseGameActivity.getInstance().getString(MenuStringIds.playLabel),
 					null, Color.WHITE, BaseGameActivity.getInstance(),selectedColor,unselectedColor);
 

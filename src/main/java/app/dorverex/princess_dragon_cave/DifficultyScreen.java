@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import app.core.BaseGameActivity;
-import app.core.DimenIds;
+import app.core.MenuDrawableIds;
 import app.download.BitmapLoader;
 import app.download.Prefs;
 import app.overlay.AutoResizeTextView;
@@ -43,7 +43,7 @@ class DifficultyScreen extends SettingsDialog
 			normalBitmap = BitmapLoader.load(BaseGameActivity.getInstance(), ImageRes.DIFFICULTY_NORMAL, cellSize, cellSize, 0);
 
 			container = new FrameLayout(BaseGameActivity.getInstance());
-			container.setBackgroundResource(DimenIds.menuBackground);
+			container.setBackgroundResource(MenuDrawableIds.menuBackground);
 
 			// Order matters: list index equals the difficulty value stored in MainMenu and prefs,
 			// and each row's position is taken from the list size before it is added.

@@ -3,14 +3,15 @@ package app.core;
 import app.dorverex.princess_dragon_cave.R;
 
 /**
+ * Drawable ids of the menu and its prompts. The numbered ones keep their values through public.xml.
  * Fixed int ids. The fields are public and non-final, so any code can reassign them.
  */
-public abstract class DimenIds {
-	public static int dimenA = 2131165418;
-	public static int dimenB = 2131165419;
+public abstract class MenuDrawableIds {
+	public static int exitButtonFrame = 2131165418;
+	public static int exitButton = 2131165419;
 	public static int dimenC = 2131165420;
 	public static int dimenD = 2131165421;
-	public static int dimenE = 2131165446;
+	public static int ratePromptIcon = 2131165446;
 	public static int dimenF = 2131165449;
 	public static int dimenG = 2131165450;
 	public static int dimenH = 2131165461;
