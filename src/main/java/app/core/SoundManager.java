@@ -15,9 +15,9 @@ import java.util.List;
  * because SoundSlot reads it.
  */
 public class SoundManager {
-    public static int currentMusicId = -1;
-    public static int currentSoundId = -1;
-    public static int pendingSoundId = -1;
+    public static int winSoundId = -1;
+    public static int failSoundId = -1;
+    public static int bonusSoundId = -1;
     public static int poolPriority = 2, poolStreams = 5;
     static float volume;
     static List sounds = new ArrayList<>();

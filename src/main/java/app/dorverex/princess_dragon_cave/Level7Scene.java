@@ -79,7 +79,7 @@ public class Level7Scene extends LevelBase
          */
         void die()
         {
-            BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId);
+            BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
             try
             { ((CaveRenderer.BrevnaRenderer) CaveRenderer.activeBehavior)
                 .riverEmitter.addDrop(raft.lateral, raft.progress); }
@@ -196,7 +196,7 @@ public class Level7Scene extends LevelBase
     }
 
     @Override public void gameOver()
-    { super.gameOver(); BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId); }
+    { super.gameOver(); BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId); }
 
     @Override
     public boolean tickCountdown()

@@ -86,7 +86,7 @@ public class Level8Scene extends LevelBase
         void crash()
         {
             crashed = true;
-            BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId);
+            BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
             try { ((CaveRenderer.RoadLevelRenderer)
                 CaveRenderer.activeBehavior).camera.addDrop(car.lateral, car.progress); }
             catch (NullPointerException exception) { exception.printStackTrace(); }
@@ -189,7 +189,7 @@ public class Level8Scene extends LevelBase
     }
 
     @Override public void gameOver()
-    { super.gameOver(); BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId); }
+    { super.gameOver(); BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId); }
 
     @Override
     public boolean tickCountdown()

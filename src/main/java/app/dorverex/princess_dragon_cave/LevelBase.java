@@ -82,7 +82,7 @@ abstract public class LevelBase extends Level {
     if (levelId == BaseGameActivity.getLevelId()) BaseGameActivity.setLevelId(levelId + 1);
     BaseGameActivity.setSelectedLevelId(levelId + 1);
     delay = winDelay;
-    BaseGameActivity.getSoundManager().playSound(SoundManager.currentMusicId);
+    BaseGameActivity.getSoundManager().playSound(SoundManager.winSoundId);
   }
 
   public class Particle {
@@ -137,7 +137,7 @@ abstract public class LevelBase extends Level {
     }
 
     void burst() {
-      BaseGameActivity.getSoundManager().playSound(SoundManager.pendingSoundId);
+      BaseGameActivity.getSoundManager().playSound(SoundManager.bonusSoundId);
       for (int i = 0; i < 20; i++) particles.add(new Particle(x, y, z));
       bursts.remove(sparkIndex);
       ((CaveRenderer) BaseGameActivity.getGameView().renderer).clearColor2 = color;

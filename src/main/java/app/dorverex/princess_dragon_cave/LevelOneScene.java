@@ -126,7 +126,7 @@ public class LevelOneScene extends LevelBase {
             }
 
             SoundManager sm = BaseGameActivity.getSoundManager();
-            sm.playSound(sm.currentSoundId);
+            sm.playSound(sm.failSoundId);
         }
 
 

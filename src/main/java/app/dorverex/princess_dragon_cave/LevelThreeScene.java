@@ -78,7 +78,7 @@ public class LevelThreeScene extends LevelBase
             fallReported = true;
 
             SoundManager sm = BaseGameActivity.getSoundManager();
-            sm.playSound(sm.currentSoundId);
+            sm.playSound(sm.failSoundId);
 
             if (BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null)
             {

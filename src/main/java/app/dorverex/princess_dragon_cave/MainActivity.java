@@ -134,9 +134,9 @@ public class MainActivity extends BaseGameActivity {
   protected void onCreate(Bundle savedInstanceState) {
     new Tracker(getAdControl(), "YOUR_APP_ID", "YOUR_APP_KEY");
     super.onCreate(savedInstanceState);
-    SoundManager.currentMusicId = SoundManager.loadSound(SoundIds.music_b);
-    SoundManager.pendingSoundId = SoundManager.loadSound(SoundIds.music_a);
-    SoundManager.currentSoundId = SoundManager.loadSound(SoundIds.music_c);
+    SoundManager.winSoundId = SoundManager.loadSound(SoundIds.music_b);
+    SoundManager.bonusSoundId = SoundManager.loadSound(SoundIds.music_a);
+    SoundManager.failSoundId = SoundManager.loadSound(SoundIds.music_c);
     SoundManager.poolPriority = 4;
     scores.add(SoundManager.loadSoundWithDuration(SoundIds.sound_a, 0, 100));
     scores.add(SoundManager.loadSoundWithDuration(SoundIds.sound_b, 0, 100));

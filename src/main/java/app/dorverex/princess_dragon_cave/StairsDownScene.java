@@ -156,7 +156,7 @@ public class StairsDownScene extends LevelBase {
 
         void beginFall() {
             falling = true;
-            BaseGameActivity.getSoundManager().playSound(SoundManager.currentSoundId);
+            BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
 
             if(BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null) {
                 CaveRenderer.StairsDownRenderer renderer = (CaveRenderer.StairsDownRenderer) CaveRenderer.activeBehavior;
