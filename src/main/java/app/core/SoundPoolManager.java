@@ -43,7 +43,7 @@ public class SoundPoolManager {
         for (int i = activeSounds.size() - 1; i >= 0; --i) {
             SoundSlot soundSlot = (SoundSlot) activeSounds.get(i);
             if (System.currentTimeMillis() - soundSlot.lastPlayTime > soundSlot.durationMs) {
-                soundSlot.stop2();
+                soundSlot.stop();
                 activeSounds.remove(soundSlot);
             }
         }
@@ -93,7 +93,7 @@ public class SoundPoolManager {
             if (minPrioritySlot.priority >= slot.priority) return;
 
             activeSounds.remove(minPrioritySlot);
-            minPrioritySlot.stop2();
+            minPrioritySlot.stop();
         }
         // Removing before adding keeps each slot in the list once; replaying a sound restarts it.
         activeSounds.remove(slot);

@@ -24,7 +24,7 @@ public class SoundSlot {
      * volume on both channels, played once at normal rate.
      */
     public void play(float g_volume) {
-        stop2();
+        stop();
 
         SoundPool pool = SoundManager.getSoundPoolManager().getSoundPool();
         streamId = pool.play(soundId,
@@ -36,7 +36,7 @@ public class SoundSlot {
         lastPlayTime = System.currentTimeMillis();
     }
 
-    public void stop2() {
+    public void stop() {
         SoundManager.getSoundPoolManager().getSoundPool().stop(streamId);
         // A zero start time makes the slot count as finished on the next release pass.
         lastPlayTime = 0;
