@@ -417,8 +417,8 @@ public class AdControl {
 
             private void addPromoImage() {
                 ImageView imageView = new ImageView(BaseGameActivity.getInstance());
-                EmbossMaskFilter shader = new EmbossMaskFilter(new float[]{0.5f, 0.8f, 1f}, 0.8f, 3f, 1f);
-                BlurMaskFilter shader2 = new BlurMaskFilter(5.0f, BlurMaskFilter.Blur.NORMAL);
+                EmbossMaskFilter embossFilter = new EmbossMaskFilter(new float[]{0.5f, 0.8f, 1f}, 0.8f, 3f, 1f);
+                BlurMaskFilter blurFilter = new BlurMaskFilter(5.0f, BlurMaskFilter.Blur.NORMAL);
 
                 // Labels are painted into the shared image bitmap itself, not into a copy.
                 Canvas canvas = new Canvas(image);
@@ -427,32 +427,32 @@ public class AdControl {
                 paint.setTextSize(40f);
                 Rect textBounds = new Rect();
                 paint.getTextBounds("ad", 0, "ad".length(), textBounds);
-                int width = textBounds.width();
-                int height = image.getHeight() - textBounds.height();
+                int adX = textBounds.width();
+                int adY = image.getHeight() - textBounds.height();
 
                 paint.setColor(Color.GRAY);
                 // A blurred gray pass is drawn first, then a sharp colored pass at the same spot,
                 // which gives a shadow.
-                paint.setMaskFilter(shader2);
-                canvas.drawText("ad", (width), height, paint);
+                paint.setMaskFilter(blurFilter);
+                canvas.drawText("ad", (adX), adY, paint);
                 paint.setColor(Color.BLUE);
                 paint.setMaskFilter(null);
-                canvas.drawText("ad", (width), height, paint);
+                canvas.drawText("ad", (adX), adY, paint);
 
 
                 paint.getTextBounds("Try new game", 0, "Try new game".length(), textBounds);
-                int width2 = (image.getHeight() - textBounds.width()) / 2;
-                int height2 = textBounds.height();
+                int titleX = (image.getHeight() - textBounds.width()) / 2;
+                int titleY = textBounds.height();
                 paint.setColor(Color.GRAY);
-                paint.setMaskFilter(shader2);
+                paint.setMaskFilter(blurFilter);
 
 
-                canvas.drawText("Try new game", (width2), height2, paint);
+                canvas.drawText("Try new game", (titleX), titleY, paint);
                 paint.setColor(Color.GREEN);
                 paint.setMaskFilter(null);
 
 
-                canvas.drawText("Try new game", (width2), height2, paint);
+                canvas.drawText("Try new game", (titleX), titleY, paint);
 
 
 
