@@ -364,8 +364,7 @@ public class AdControl {
 
 
         public PromoView newBanner() {
-            PromoView promoView = new PromoView();
-            return promoView;
+            return new PromoView();
         }
 
         public boolean isReady() {

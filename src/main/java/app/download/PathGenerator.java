@@ -200,8 +200,7 @@ public class PathGenerator {
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
                     // 1 and 100000 fall on either side of the solver's walkable threshold of 1000.
-                    int cost = isOpen(x, y) ? 1 : 100000;
-                    costs[x][y] = cost;
+                    costs[x][y] = isOpen(x, y) ? 1 : 100000;
                 }
             }
         }

@@ -83,7 +83,6 @@ public abstract class AnimatedFrame {
 	 * animateStep() uses.
 	 */
 	public void applyLayout(LayoutRect layout) {
-		FrameLayout.LayoutParams params=this.params;
 		
 			params.width=layout.width;
 			params.height=layout.height;
