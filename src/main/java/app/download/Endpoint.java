@@ -7,8 +7,8 @@ class Endpoint {
     final String host;
     final int port;
 
-    Endpoint(String device, int index) {
-        this.host = device;
-        this.port = index;
+    Endpoint(String host, int port) {
+        this.host = host;
+        this.port = port;
     }
 }
