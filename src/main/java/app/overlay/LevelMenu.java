@@ -524,8 +524,8 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		public class ModeToggleButton extends MenuButton {
 
 			public ModeToggleButton(LayoutRect layout, int imageId,
-					int imageId2, String label) {
-				super(layout, imageId, imageId2, label, null,
+					int frameId, String label) {
+				super(layout, imageId, frameId, label, null,
 						Color.WHITE, BaseGameActivity.getInstance(),selectedColor,unselectedColor);
 			}
 

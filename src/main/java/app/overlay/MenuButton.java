@@ -13,8 +13,8 @@ import app.core.BaseGameActivity;
 import app.download.BitmapLoader;
 
 /**
- * Single-layout button. tint is multiplied onto the background image while idle, and tint2 while
- * pressed.
+ * Single-layout button. tint is multiplied onto the background image while idle, and pressedTint
+ * while pressed.
  */
 public abstract class MenuButton extends AnimatedFrame{
 	Rect hitRect=new Rect();
@@ -29,15 +29,15 @@ public abstract class MenuButton extends AnimatedFrame{
 		return button.hitTest(view,x,y);
 	}
 	
-	public MenuButton(LayoutRect layout, final int imageId,int imageId2,String label,Integer image,int textColor,Activity activity,final int tint,final int tint2) {
-		this(layout,imageId,imageId2,label,image,textColor,activity,tint,tint2,0.25F);
+	public MenuButton(LayoutRect layout, final int imageId,int frameId,String label,Integer iconId,int textColor,Activity activity,final int tint,final int pressedTint) {
+		this(layout,imageId,frameId,label,iconId,textColor,activity,tint,pressedTint,0.25F);
 	}
 	
 	/**
-	 * Layers stack in the order added: background, optional frame (imageId2 != 0), optional icon,
+	 * Layers stack in the order added: background, optional frame (frameId != 0), optional icon,
 	 * optional label. Later layers draw on top.
 	 */
-	public MenuButton(LayoutRect layout, final int imageId,int imageId2,String label,Integer image,int textColor,Activity activity,final int tint,final int tint2,float padding) {
+	public MenuButton(LayoutRect layout, final int imageId,int frameId,String label,Integer iconId,int textColor,Activity activity,final int tint,final int pressedTint,float padding) {
 		super(new FrameLayout(activity));
 		this.imageId=imageId;
 		layouts=new LayoutRect[1];
@@ -53,20 +53,20 @@ public abstract class MenuButton extends AnimatedFrame{
 		this.tint=tint;
 		
 		container.addView(imageView);
-		if(imageId2!=0) {
-			ImageView imageView2=new ImageView(activity);
-			imageView2.setImageBitmap(BitmapLoader.load(activity, imageId2, layout.width, layout.height,0));
+		if(frameId!=0) {
+			ImageView frameView=new ImageView(activity);
+			frameView.setImageBitmap(BitmapLoader.load(activity, frameId, layout.width, layout.height,0));
 		
-		container.addView(imageView2);
+		container.addView(frameView);
 		}
-		if(image!=null) {
-			ImageView imageView2=new ImageView(activity);
+		if(iconId!=null) {
+			ImageView iconView=new ImageView(activity);
 			// A padding of 0.25 per side leaves the middle half for the half-size icon bitmap. For
 			// example, 180 gives 45 on each side and 90 in the centre.
-			imageView2.setPadding((int)(layout.width*padding),(int)(layout.height*padding),(int)(layout.width*padding),(int)(layout.height*padding));
-			imageView2.setImageBitmap(BitmapLoader.load(activity, image, layout.width/2, layout.height/2,0));
+			iconView.setPadding((int)(layout.width*padding),(int)(layout.height*padding),(int)(layout.width*padding),(int)(layout.height*padding));
+			iconView.setImageBitmap(BitmapLoader.load(activity, iconId, layout.width/2, layout.height/2,0));
 		
-		container.addView(imageView2);
+		container.addView(iconView);
 		}
 		
 		if(label!=null) {
@@ -86,7 +86,7 @@ public abstract class MenuButton extends AnimatedFrame{
 				switch(event.getAction()) {
 				case MotionEvent.ACTION_MOVE:
 					if(isInside(MenuButton.this,view,(int)event.getX(),(int)event.getY())) {
-						imageView.setColorFilter(tint2,PorterDuff.Mode.MULTIPLY);
+						imageView.setColorFilter(pressedTint,PorterDuff.Mode.MULTIPLY);
 					} else {
 						imageView.setColorFilter(MenuButton.this.tint,PorterDuff.Mode.MULTIPLY);
 						
@@ -103,7 +103,7 @@ public abstract class MenuButton extends AnimatedFrame{
 					imageView.setColorFilter(MenuButton.this.tint,PorterDuff.Mode.MULTIPLY);
 					break;
 				case MotionEvent.ACTION_DOWN:
-					imageView.setColorFilter(tint2,PorterDuff.Mode.MULTIPLY);
+					imageView.setColorFilter(pressedTint,PorterDuff.Mode.MULTIPLY);
 					break;
 				}
 				
