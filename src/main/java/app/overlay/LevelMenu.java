@@ -34,16 +34,16 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Abstract menu screen. Subclasses supply refresh(), createContent() and onPlay(). Setup puts the
- * instance on the dialog stack, builds every view into root, and attaches root to the activity's
- * root layout.
+ * Abstract menu screen. Subclasses supply refresh(), createSettingsDialog() and onPlay(). Setup
+ * puts the instance on the dialog stack, builds every view into root, and attaches root to the
+ * activity's root layout.
  */
 public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 	public  LevelSelector selector;
 
 	public abstract void refresh();
 
-	public abstract SettingsDialog createContent();
+	public abstract SettingsDialog createSettingsDialog();
 
 	public abstract void onPlay();
 
@@ -51,7 +51,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 	public EditText input;
 	public NavButton navButton;
 
-	public ContentButton contentButton;
+	public SettingsButton settingsButton;
 	public int currentLevel;
 
 	public Thread loginThread;
@@ -75,7 +75,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 	}
 
 	/**
-	 * The order matters. LevelSelector reads navButton.layouts[0] and contentButton.layouts[0] to
+	 * The order matters. LevelSelector reads navButton.layouts[0] and settingsButton.layouts[0] to
 	 * size itself, so both buttons must exist before addSelector() runs.
 	 */
 	private void setup() {
@@ -85,7 +85,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		BaseGameActivity.getDialogStack().add(this);
 		root = new FrameLayout(BaseGameActivity.getInstance());
 		addNavButton();
-		addContent();
+		addSettingsButton();
 		refresh();
 		addSelector();
 		// The player-name field; each change is filtered and checked by inputWatcher.
@@ -109,9 +109,9 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		root.addView(selector.container, selector.params);
 	}
 
-	public void addContent() {
-		contentButton = new ContentButton();
-		root.addView(contentButton.container);
+	public void addSettingsButton() {
+		settingsButton = new SettingsButton();
+		root.addView(settingsButton.container);
 	}
 
 	public void addNavButton() {
@@ -176,29 +176,29 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 					.getScreenWidth()) {
 				width = BaseGameActivity.getScreenWidth();
 				height = LevelMenu.this.navButton.layouts[0].topMargin
-						- LevelMenu.this.contentButton.layouts[0].height;
+						- LevelMenu.this.settingsButton.layouts[0].height;
 			} else {
-				width = BaseGameActivity.getScreenWidth() - contentButton.layouts[0].width * 4;
+				width = BaseGameActivity.getScreenWidth() - settingsButton.layouts[0].width * 4;
 				height = LevelMenu.this.navButton.layouts[0].topMargin;
 			}
 			// Items are square. Their side is the smaller of 90% of the free height and a width
 			// that fits 5.5 items. For example, width 1100 with a tall free height gives itemSize
 			// 200, scrollerWidth 1100 and frameHeight 240.
 			int itemSize = (int) (Math.min(
-					(height - LevelMenu.this.contentButton.layouts[0].height)* 0.9F,
+					(height - LevelMenu.this.settingsButton.layouts[0].height)* 0.9F,
 					width / 5.5F));
 			// 5.5 items = a 5-item scroller viewport plus a 0.25-item margin on each side.
 			int scrollerWidth = (int) (itemSize * 5.5F);
 			int frameHeight = (int) (itemSize * 1.2F);
-			int switchWidth = LevelMenu.this.contentButton.layouts[0].width * 2;
+			int switchWidth = LevelMenu.this.settingsButton.layouts[0].width * 2;
 			// frameHeight2 is the scroller frame plus the toggle-button row below it.
-			int frameHeight2 = LevelMenu.this.contentButton.layouts[0].height
+			int frameHeight2 = LevelMenu.this.settingsButton.layouts[0].height
 					+ frameHeight;
 
 			int marginTop;
 			if (BaseGameActivity.getScreenHeight() > BaseGameActivity
 					.getScreenWidth()) {
-				marginTop = LevelMenu.this.contentButton.layouts[0].height
+				marginTop = LevelMenu.this.settingsButton.layouts[0].height
 						+ (height - frameHeight2) / 2;
 
 			} else {
@@ -245,7 +245,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 			// The toggle sits directly under the frame (top margin frameHeight) and is centred
 			// horizontally.
 			actionButton = new ModeToggleButton(new LayoutRect(switchWidth,
-					LevelMenu.this.contentButton.layouts[0].height,
+					LevelMenu.this.settingsButton.layouts[0].height,
 					frameHeight, (scrollerWidth - switchWidth) / 2),
 					MenuDrawableIds.smallButton, MenuDrawableIds.smallButtonFrame,
 					BaseGameActivity.getInstance().getString(MenuStringIds.levelsTargetLabel));
@@ -547,9 +547,9 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 	 * Square button at the top-left corner, one sixth of the shorter screen side. For example,
 	 * 1080x1920 gives 180.
 	 */
-	public class ContentButton extends MenuButton {
+	public class SettingsButton extends MenuButton {
 
-		public ContentButton() {
+		public SettingsButton() {
 			super(new LayoutRect( Math.min(
 							BaseGameActivity.getScreenWidth(),
 							BaseGameActivity.getScreenHeight()) / 6,Math.min(
@@ -561,7 +561,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		}
 
 		public void onTap() {
-			SettingsDialog dialog = createContent();
+			SettingsDialog dialog = createSettingsDialog();
 			root.addView(dialog.root);
 		}
 

@@ -50,7 +50,7 @@ public class MainActivity extends BaseGameActivity {
               Log.d("TMP", "MotionEvent.ACTION_DOWN");
               MainMenu mainMenu1 = (MainMenu) getInstance().ui;
               if (mainMenu1 != null) {
-                SettingsDialog settingsAbstract = mainMenu1.createContent();
+                SettingsDialog settingsAbstract = mainMenu1.createSettingsDialog();
                 getRootLayout().addView(settingsAbstract.root);
                 Log.d("TMP", "getMainFrame().addView(settingsAbstract.frame);");
               }

@@ -28,7 +28,7 @@ class MainMenu extends LevelMenu {
     }
 
     @Override
-    public SettingsDialog createContent() {
+    public SettingsDialog createSettingsDialog() {
         DifficultyScreen content = new DifficultyScreen();
         content.show();
         content.addVersionLabel();

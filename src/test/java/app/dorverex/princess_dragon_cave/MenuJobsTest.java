@@ -111,7 +111,7 @@ public class MenuJobsTest {
   public void settingsDialog() throws Exception {
     GameHost host = MenuRun.start();
     MainMenu menu = (MainMenu) host.activity.ui;
-    MenuRun.tap(host, menu.contentButton.view);
+    MenuRun.tap(host, menu.settingsButton.view);
     SettingsDialog dialog = (SettingsDialog) MenuRun.top();
     assertTrue(dialog.root.isAttachedToWindow());
     String version = host.activity.getPackageManager().getPackageInfo(host.activity.getPackageName(), 0).versionName;

@@ -108,7 +108,7 @@ public class MenuRulesTest {
     assertSame(menu, MenuRun.top());
     assertFalse(settings.root.isAttachedToWindow());
 
-    MenuRun.tap(host, menu.contentButton.view);
+    MenuRun.tap(host, menu.settingsButton.view);
     SettingsDialog again = (SettingsDialog) MenuRun.top();
     Configuration turned = new Configuration(host.activity.getResources().getConfiguration());
     turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
