@@ -49,7 +49,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 
 	public FrameLayout root;
 	public EditText input;
-	public NavButton navButton;
+	public PlayButton playButton;
 
 	public SettingsButton settingsButton;
 	public int currentLevel;
@@ -75,7 +75,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 	}
 
 	/**
-	 * The order matters. LevelSelector reads navButton.layouts[0] and settingsButton.layouts[0] to
+	 * The order matters. LevelSelector reads playButton.layouts[0] and settingsButton.layouts[0] to
 	 * size itself, so both buttons must exist before addSelector() runs.
 	 */
 	private void setup() {
@@ -84,7 +84,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		BaseGameActivity.dismissDialogs();
 		BaseGameActivity.getDialogStack().add(this);
 		root = new FrameLayout(BaseGameActivity.getInstance());
-		addNavButton();
+		addPlayButton();
 		addSettingsButton();
 		refresh();
 		addSelector();
@@ -114,9 +114,9 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		root.addView(settingsButton.container);
 	}
 
-	public void addNavButton() {
-		navButton = new NavButton();
-		root.addView(navButton.container);
+	public void addPlayButton() {
+		playButton = new PlayButton();
+		root.addView(playButton.container);
 	}
 
 	LoadingOverlay loadingOverlay;
@@ -175,11 +175,11 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 			if (BaseGameActivity.getScreenHeight() > BaseGameActivity
 					.getScreenWidth()) {
 				width = BaseGameActivity.getScreenWidth();
-				height = LevelMenu.this.navButton.layouts[0].topMargin
+				height = LevelMenu.this.playButton.layouts[0].topMargin
 						- LevelMenu.this.settingsButton.layouts[0].height;
 			} else {
 				width = BaseGameActivity.getScreenWidth() - settingsButton.layouts[0].width * 4;
-				height = LevelMenu.this.navButton.layouts[0].topMargin;
+				height = LevelMenu.this.playButton.layouts[0].topMargin;
 			}
 			// Items are square. Their side is the smaller of 90% of the free height and a width
 			// that fits 5.5 items. For example, width 1100 with a tall free height gives itemSize
@@ -572,9 +572,9 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 	 * height, and it is centred horizontally. For example, 1080x1920 gives 804x268, top 652 and
 	 * left 136.
 	 */
-	public class NavButton extends MenuButton {
+	public class PlayButton extends MenuButton {
 
-		public NavButton() {
+		public PlayButton() {
 			super(new LayoutRect(
 							(int) (BaseGameActivity.getScreenHeight() * 0.14F) * 3,
 							(int) (BaseGameActivity.getScreenHeight() * 0.14F),

@@ -90,8 +90,8 @@ public class AdControlTest {
    * has ended, or null when the menu came back instead.
    */
   private static View playLevelOneToTheEnd(GameHost host) {
-    host.runUntil("menu laid out", 200, () -> host.activity.ui != null && host.activity.ui.navButton.container.getWidth() > 0);
-    View play = host.activity.ui.navButton.container;
+    host.runUntil("menu laid out", 200, () -> host.activity.ui != null && host.activity.ui.playButton.container.getWidth() > 0);
+    View play = host.activity.ui.playButton.container;
     int[] at = new int[2];
     play.getLocationInWindow(at);
     host.tap(at[0] + play.getWidth() / 2f, at[1] + play.getHeight() / 2f);

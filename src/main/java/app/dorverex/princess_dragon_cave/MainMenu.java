@@ -39,10 +39,10 @@ class MainMenu extends LevelMenu {
     }
 
     @Override
-    public void addNavButton() {
+    public void addPlayButton() {
         // Red at alpha 0x99, set before the base call.
         LevelMenu.selectedColor = Color.parseColor("#99ff0000");
-        super.addNavButton();
+        super.addPlayButton();
     }
 
     @Override public void onPlay() {

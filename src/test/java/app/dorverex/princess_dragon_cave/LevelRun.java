@@ -25,7 +25,7 @@ final class LevelRun {
     GameHost host = MenuRun.start();
     BaseGameActivity.setLevelId(n);
     BaseGameActivity.setSelectedLevelId(n);
-    View play = host.activity.ui.navButton.container;
+    View play = host.activity.ui.playButton.container;
     int[] at = new int[2];
     play.getLocationInWindow(at);
     host.tap(at[0] + play.getWidth() / 2f, at[1] + play.getHeight() / 2f);

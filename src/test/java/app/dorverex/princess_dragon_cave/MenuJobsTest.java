@@ -82,7 +82,7 @@ public class MenuJobsTest {
     assertEquals(2, BaseGameActivity.getSelectedLevelId());
     assertEquals(2, Prefs.getInt("selectedLevelId", host.activity));
 
-    MenuRun.tap(host, menu.navButton.view); // Play, then back: the new menu's strip is at the selection
+    MenuRun.tap(host, menu.playButton.view); // Play, then back: the new menu's strip is at the selection
     host.activity.onBackPressed();
     host.frame();
     MainMenu menu2 = (MainMenu) host.activity.ui;
@@ -173,7 +173,7 @@ public class MenuJobsTest {
     assertNotSame(hardMark, easyMark);
     MenuRun.tap(host, MenuRun.text(dialog.root, host.activity.getString(StringIds.dismissButtonText)));
 
-    MenuRun.tap(host, menu.navButton.view);
+    MenuRun.tap(host, menu.playButton.view);
     assertEquals(0, BaseGameActivity.currentScreen.levelId);
     assertEquals(3, ((LevelBase) BaseGameActivity.currentScreen).difficulty);
   }
@@ -190,7 +190,7 @@ public class MenuJobsTest {
     }
     GameHost host = MenuRun.start();
     host.runUntil("promo ready", 300, () -> BaseGameActivity.getAdControl().promo.isReady());
-    MenuRun.tap(host, host.activity.ui.navButton.view);
+    MenuRun.tap(host, host.activity.ui.playButton.view);
     assertTrue(BaseGameActivity.currentScreen.isActive());
     host.activity.onBackPressed();
     host.frame();
@@ -222,7 +222,7 @@ public class MenuJobsTest {
   public void ratePrompt() {
     MenuRun.prefs().edit().putInt("feedback_count", 10).commit(); // ten levels finished before
     GameHost host = MenuRun.start();
-    MenuRun.tap(host, host.activity.ui.navButton.view);
+    MenuRun.tap(host, host.activity.ui.playButton.view);
     LevelBase level = (LevelBase) BaseGameActivity.currentScreen;
     host.runUntil("level ready", 300, level::tick);
     level.gameOver();
@@ -242,7 +242,7 @@ public class MenuJobsTest {
   @Test
   public void resume() {
     GameHost host = MenuRun.start();
-    MenuRun.tap(host, host.activity.ui.navButton.view);
+    MenuRun.tap(host, host.activity.ui.playButton.view);
     LevelBase level = (LevelBase) BaseGameActivity.currentScreen;
     host.runUntil("level ready", 300, level::tick);
     host.controller.pause().resume();

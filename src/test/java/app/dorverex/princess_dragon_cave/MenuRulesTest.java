@@ -56,7 +56,7 @@ public class MenuRulesTest {
   @Test
   public void labelShadowIsGray() {
     GameHost host = MenuRun.start();
-    TextView label = host.activity.ui.navButton.label;
+    TextView label = host.activity.ui.playButton.label;
     assertEquals(Color.WHITE, label.getCurrentTextColor());
     Bitmap drawn = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
     label.draw(new Canvas(drawn));
