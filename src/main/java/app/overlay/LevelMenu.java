@@ -288,8 +288,8 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 				addView(itemsContainer, -2, -1);
 				// This blank is two items wide, so at scroll n*itemSize item n lands in the middle
 				// of the 5-item viewport.
-				TextView editText = new TextView(BaseGameActivity.getInstance());
-				itemsContainer.addView(editText,
+				TextView blank = new TextView(BaseGameActivity.getInstance());
+				itemsContainer.addView(blank,
 						new LinearLayout.LayoutParams((int) (2 * itemSize), (int) itemSize));
 
 				// The bound is inclusive, so indices 0..min(levelCount, getLevelCount()) are
@@ -416,11 +416,11 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 				public LevelItem(int index) {
 					this.index = index;
 
-					EmbossedTextView editText = new EmbossedTextView(
+					EmbossedTextView label = new EmbossedTextView(
 							BaseGameActivity.getInstance());
-					view = editText;
+					view = label;
 
-					editText.setText((index + 1) + "");
+					label.setText((index + 1) + "");
 					int clr = Color.GREEN;
 					if (index != currentLevel) {
 
@@ -467,16 +467,16 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 
 					}
 
-					editText.setTextColor(clr);
+					label.setTextColor(clr);
 
-					editText.setGravity(Gravity.CENTER);
+					label.setGravity(Gravity.CENTER);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							(int) itemSize, (int) itemSize);
-					editText.setBackgroundResource(MenuDrawableIds.levelItemBackground);
-					getContainer(LevelScroller.this).addView(editText,
+					label.setBackgroundResource(MenuDrawableIds.levelItemBackground);
+					getContainer(LevelScroller.this).addView(label,
 							params);
 
-					editText.setOnClickListener(new View.OnClickListener() {
+					label.setOnClickListener(new View.OnClickListener() {
 
 						public void onClick(View v) {
 							// A tap jumps straight to the item without the timed animation.
@@ -494,14 +494,14 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 			class SpacerItem extends ItemBase {
 
 				public SpacerItem() {
-					ImageView editText = new ImageView(
+					ImageView lockIcon = new ImageView(
 							BaseGameActivity.getInstance());
-					view = editText;
-					editText.setBackgroundResource(MenuDrawableIds.levelItemBackground);
-					editText.setImageResource(MenuDrawableIds.lockedLevelIcon);
+					view = lockIcon;
+					lockIcon.setBackgroundResource(MenuDrawableIds.levelItemBackground);
+					lockIcon.setImageResource(MenuDrawableIds.lockedLevelIcon);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 							(int) itemSize, (int) itemSize);
-					getContainer(LevelScroller.this).addView(editText,
+					getContainer(LevelScroller.this).addView(lockIcon,
 							params);
 				}
 			}
