@@ -191,39 +191,39 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 			int scrollerWidth = (int) (itemSize * 5.5F);
 			int frameHeight = (int) (itemSize * 1.2F);
 			int switchWidth = LevelMenu.this.settingsButton.layouts[0].width * 2;
-			// frameHeight2 is the scroller frame plus the toggle-button row below it.
-			int frameHeight2 = LevelMenu.this.settingsButton.layouts[0].height
+			// panelHeight is the scroller frame plus the toggle-button row below it.
+			int panelHeight = LevelMenu.this.settingsButton.layouts[0].height
 					+ frameHeight;
 
 			int marginTop;
 			if (BaseGameActivity.getScreenHeight() > BaseGameActivity
 					.getScreenWidth()) {
 				marginTop = LevelMenu.this.settingsButton.layouts[0].height
-						+ (height - frameHeight2) / 2;
+						+ (height - panelHeight) / 2;
 
 			} else {
-				marginTop = (height - frameHeight2) / 2;
+				marginTop = (height - panelHeight) / 2;
 			}
 			int marginLeft = (BaseGameActivity.getScreenWidth() - scrollerWidth) / 2;
 
-			LayoutRect layout2 = new LayoutRect(scrollerWidth, frameHeight2,
+			LayoutRect shownLayout = new LayoutRect(scrollerWidth, panelHeight,
 					marginTop, marginLeft);
 
 			// currentIndex comes straight from "levelsTarget" and is used as an index, so the
 			// stored value must be 0 or 1. ModeToggleButton only ever writes those two values.
 			layouts=new LayoutRect[2];
 			
-			layouts[1]=layout2;
+			layouts[1]=shownLayout;
 
-			LayoutRect layout1 = new LayoutRect(scrollerWidth, frameHeight2,
+			LayoutRect hiddenLayout = new LayoutRect(scrollerWidth, panelHeight,
 					-frameHeight, marginLeft);
 
-			layouts[0]=layout1;
+			layouts[0]=hiddenLayout;
 
 			
 			// Each animation step moves a dimension by 1/30 of the panel height. For example,
-			// frameHeight2 300 gives step 10, so the 240-pixel top-margin swing takes 24 steps.
-			step=frameHeight2/30;
+			// panelHeight 300 gives step 10, so the 240-pixel top-margin swing takes 24 steps.
+			step=panelHeight/30;
 
 			currentIndex = Prefs.getInt("levelsTarget",BaseGameActivity.getInstance());
 
@@ -234,7 +234,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 			// by FIT_XY.
 			img.setImageBitmap(BitmapLoader.load(
 					BaseGameActivity.getInstance(), MenuDrawableIds.selectorBackground,Math.min(scrollerWidth,500), Math.min(
-							frameHeight2,100), 0));
+							panelHeight,100), 0));
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 			container.addView(img, scrollerWidth, frameHeight);
 
