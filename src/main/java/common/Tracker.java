@@ -2,6 +2,7 @@ package common;
 
 import android.graphics.Color;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import app.core.Ad;
 import app.core.AdControl;
@@ -73,7 +74,7 @@ public class Tracker {
                     close();
                 }
             });
-            BaseGameActivity.getRootLayout().addView(view, -1, -1);
+            BaseGameActivity.getRootLayout().addView(view, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             return true;
         }
 

@@ -91,7 +91,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 		// The player-name field; each change is filtered and checked by inputWatcher.
 		input = new EditText(BaseGameActivity.getInstance());
 		input.addTextChangedListener(inputWatcher);
-		root.addView(input, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+		root.addView(input, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
 		BaseGameActivity.refreshScore();
 		BaseGameActivity.getErrorHandler().logMessage("menu");
@@ -284,8 +284,7 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 				super.setLayoutParams(params);
 				itemsContainer = new LinearLayout(
 						BaseGameActivity.getInstance());
-				// -2 is WRAP_CONTENT width and -1 is MATCH_PARENT height.
-				addView(itemsContainer, -2, -1);
+				addView(itemsContainer, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				// This blank is two items wide, so at scroll n*itemSize item n lands in the middle
 				// of the 5-item viewport.
 				TextView blank = new TextView(BaseGameActivity.getInstance());
@@ -618,15 +617,15 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 				}
 
 			});
-			BaseGameActivity.getRootLayout().addView(overlay, -1, -1);
+			BaseGameActivity.getRootLayout().addView(overlay, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			LinearLayout linearLayout = new LinearLayout(
 					BaseGameActivity.getInstance());
 			linearLayout.setGravity(Gravity.CENTER);
 			linearLayout.setOrientation(LinearLayout.VERTICAL);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					-1, -1);
-			params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-			params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			overlay.addView(linearLayout, params);
 			TextView textView = new EmbossedTextView(
 					BaseGameActivity.getInstance());

@@ -136,7 +136,7 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
     public void addMusicVolumeRow() {
         FrameLayout row = new FrameLayout(BaseGameActivity.getInstance());
         row.setBackgroundResource(DrawableIds.rowBackground);
-        listLayout.addView(row, -1, panelHeight/6);
+        listLayout.addView(row, LinearLayout.LayoutParams.MATCH_PARENT, panelHeight/6);
         SeekBar seekBar = new SeekBar(BaseGameActivity.getInstance());
         seekBar.setMax(100);
         seekBar.setProgress((int)(BaseGameActivity.getSoundManager().getMusicVolume()*100));
@@ -150,7 +150,7 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
                 BaseGameActivity.getErrorHandler().logEvent("Settings", "Music vol="+progress+"/10");
             }
         });
-        FrameLayout.LayoutParams squeezeSlp = new FrameLayout.LayoutParams(panelWidth / 2, -2);
+        FrameLayout.LayoutParams squeezeSlp = new FrameLayout.LayoutParams(panelWidth / 2, FrameLayout.LayoutParams.WRAP_CONTENT);
         squeezeSlp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         squeezeSlp.leftMargin = panelWidth/3;
         row.addView(seekBar, squeezeSlp);
@@ -159,13 +159,13 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
         tv.setTextColor(Color.WHITE);
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(0, 3, 0, 3);
-        row.addView(tv, panelWidth/3, -1);
+        row.addView(tv, panelWidth/3, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     public void addAllVolumeRow() {
         FrameLayout row = new FrameLayout(BaseGameActivity.getInstance());
         row.setBackgroundResource(DrawableIds.rowBackground);
-        listLayout.addView(row, -1, panelHeight/6);
+        listLayout.addView(row, LinearLayout.LayoutParams.MATCH_PARENT, panelHeight/6);
         SeekBar seekBar = new SeekBar(BaseGameActivity.getInstance());
         seekBar.setMax(100);
         seekBar.setProgress((int)(BaseGameActivity.getSoundManager().getVolume()*100));
@@ -179,7 +179,7 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
                 BaseGameActivity.getErrorHandler().logEvent("Settings", "All vol="+progress+"/10");
             }
         });
-        FrameLayout.LayoutParams squeezeSlp = new FrameLayout.LayoutParams(panelWidth / 2, -2);
+        FrameLayout.LayoutParams squeezeSlp = new FrameLayout.LayoutParams(panelWidth / 2, FrameLayout.LayoutParams.WRAP_CONTENT);
         squeezeSlp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         squeezeSlp.leftMargin = panelWidth/3;
         row.addView(seekBar, squeezeSlp);
@@ -188,7 +188,7 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
         tv.setTextColor(Color.WHITE);
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(0, 3, 0, 3);
-        row.addView(tv, panelWidth/3, -1);
+        row.addView(tv, panelWidth/3, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     public void show() {
