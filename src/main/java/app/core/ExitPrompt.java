@@ -1,5 +1,6 @@
 package app.core;
 
+import android.graphics.Color;
 import android.util.Log;
 
 import app.overlay.LayoutRect;
@@ -47,7 +48,7 @@ public class ExitPrompt implements BaseGameActivity.BackHandler {
                     MenuDrawableIds.exitButton,
                     MenuDrawableIds.exitButtonFrame,
                     BaseGameActivity.getInstance().getString(MenuStringIds.exitButton),
-                    null, -1, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
+                    null, Color.WHITE, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
             promoView.layout.addView(this.view, this.params);
         }
 
@@ -67,7 +68,7 @@ public class ExitPrompt implements BaseGameActivity.BackHandler {
                     MenuDrawableIds.exitButton,
                     MenuDrawableIds.exitButtonFrame,
                     BaseGameActivity.getInstance().getString(MenuStringIds.dismissButton),
-                    null, -1, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
+                    null, Color.WHITE, BaseGameActivity.getInstance(), LevelMenu.selectedColor, LevelMenu.unselectedColor);
             promoView.layout.addView(this.view, this.params);
         }
 

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import android.graphics.Color;
+
 import app.core.BaseGameActivity;
 import app.core.DrawableIds;
 import app.core.StringIds;
@@ -40,7 +42,7 @@ public class PopupOverlay implements BaseGameActivity.BackHandler {
                             (int)((BaseGameActivity.getScreenWidth()-(0.14f* BaseGameActivity.getScreenHeight())*3)/2)),
                     DrawableIds.popupButtonNormal, DrawableIds.popupButtonPressed,
                     host.getString(StringIds.popupButtonText),
-                    null, -1,
+                    null, Color.WHITE,
                     host,
                     LevelMenu.selectedColor, LevelMenu.unselectedColor
             );

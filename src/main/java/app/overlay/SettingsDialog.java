@@ -36,7 +36,7 @@ public abstract class SettingsDialog implements BaseGameActivity.BackHandler {
                             (int)(0.25f*panelWidth)),
                     DrawableIds.dismissButtonNormal, DrawableIds.dismissButtonPressed,
                     BaseGameActivity.getInstance().getString(StringIds.dismissButtonText),
-                    null, -1,
+                    null, Color.WHITE,
                     BaseGameActivity.getInstance(),
                     LevelMenu.selectedColor, LevelMenu.unselectedColor
             );
