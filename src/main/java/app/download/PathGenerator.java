@@ -16,12 +16,12 @@ public class PathGenerator {
      */
     int stepLimit = 1000000;
     /**
-     * The outer grid must be set before construction, because the parents field is sized from
+     * The outer grid must be set before construction, because the cells field is sized from
      * grid.width and grid.height.
      */
     public class ShortestPathSolver {
         // One coordinate array per cell, reused so list lookups match by identity
-        int[][][] parents = new int[grid.width][grid.height][2];
+        int[][][] cells = new int[grid.width][grid.height][2];
 
         /**
          * Expands one node: collects its walkable 4-neighbours, then gives each new or cheaper one
@@ -44,34 +44,34 @@ public class PathGenerator {
                 if (smallestNode[0] > 0) {
                     // Refreshes the shared coordinate array for this cell instead of allocating
                     // one, so contains() on open and closed finds it by identity.
-                    this.parents[smallestNode[0]-1][smallestNode[1]][0] = smallestNode[0]-1;
-                    this.parents[smallestNode[0]-1] [smallestNode[1]][1] = smallestNode[1];
+                    this.cells[smallestNode[0]-1][smallestNode[1]][0] = smallestNode[0]-1;
+                    this.cells[smallestNode[0]-1] [smallestNode[1]][1] = smallestNode[1];
                     if (costs[smallestNode[0]-1][smallestNode[1]] < 1000) {
-                        neighbors.add(this.parents[smallestNode[0]-1][smallestNode[1]]);
+                        neighbors.add(this.cells[smallestNode[0]-1][smallestNode[1]]);
                     }
                 }
 
                 if (smallestNode[0] < grid.width - 1) {
-                    this.parents[smallestNode[0]+1][smallestNode[1]][0] = smallestNode[0]+1;
-                    this.parents[smallestNode[0]+1][smallestNode[1]][1] = smallestNode[1];
+                    this.cells[smallestNode[0]+1][smallestNode[1]][0] = smallestNode[0]+1;
+                    this.cells[smallestNode[0]+1][smallestNode[1]][1] = smallestNode[1];
                     if (costs[smallestNode[0]+1][smallestNode[1]] < 1000) {
-                        neighbors.add(this.parents[smallestNode[0]+1][smallestNode[1]]);
+                        neighbors.add(this.cells[smallestNode[0]+1][smallestNode[1]]);
                     }
                 }
 
                 if (smallestNode[1] > 0) {
-                    this.parents[smallestNode[0]][smallestNode[1]-1][0] = smallestNode[0];
-                    this.parents[smallestNode[0]][smallestNode[1]-1][1] = smallestNode[1]-1;
+                    this.cells[smallestNode[0]][smallestNode[1]-1][0] = smallestNode[0];
+                    this.cells[smallestNode[0]][smallestNode[1]-1][1] = smallestNode[1]-1;
                     if (costs[smallestNode[0]][smallestNode[1]-1] < 1000) {
-                        neighbors.add(this.parents[smallestNode[0]][smallestNode[1]-1]);
+                        neighbors.add(this.cells[smallestNode[0]][smallestNode[1]-1]);
                     }
                 }
 
                 if (smallestNode[1] < grid.height - 1) {
-                    this.parents[smallestNode[0]][smallestNode[1]+1][0] = smallestNode[0];
-                    this.parents[smallestNode[0]][smallestNode[1]+1][1] = smallestNode[1]+1;
+                    this.cells[smallestNode[0]][smallestNode[1]+1][0] = smallestNode[0];
+                    this.cells[smallestNode[0]][smallestNode[1]+1][1] = smallestNode[1]+1;
                     if (costs[smallestNode[0]][smallestNode[1]+1] < 1000) {
-                        neighbors.add(this.parents[smallestNode[0]][smallestNode[1]+1]);
+                        neighbors.add(this.cells[smallestNode[0]][smallestNode[1]+1]);
                     }
                 }
             }
@@ -140,7 +140,7 @@ public class PathGenerator {
             f[grid.start[0]][grid.start[1]] = g[grid.start[0]][grid.start[1]] + h[grid.start[0]][grid.start[1]];
             // Seeds the shared array for the start with grid.start itself, so later neighbour
             // lookups of the start match the object placed in open and closed.
-            this.parents[grid.start[0]][grid.start[1]] = grid.start;
+            this.cells[grid.start[0]][grid.start[1]] = grid.start;
 
             // The loop below never stops early at a goal; it drains open so that every reachable
             // cell gets its g.
