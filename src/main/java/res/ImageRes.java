@@ -20,13 +20,13 @@ public class ImageRes {
     public static final int EMITTER_TEXTURE = WATER;
     public static final int butterfly_00 = WATER;
     public static final int PARTICLE = WATER;
-    public static final int L = WATER;
+    public static final int exitMarker = WATER;
     public static final int ground = WATER;
 
     // stone and rock
     public static final int MOUNTAIN = R.drawable.stone;
     public static final int mountain = MOUNTAIN;
-    public static final int I = MOUNTAIN;
+    public static final int caveMaze = MOUNTAIN;
     public static final int STEP = MOUNTAIN;
     public static final int ROCK_TEXTURE = R.drawable.rock_texture33;
     public static final int rock_road_00000 = ROCK_TEXTURE;

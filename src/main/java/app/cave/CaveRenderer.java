@@ -1736,7 +1736,7 @@ public class CaveRenderer extends MeshRenderer{
             sector4Tile180 = new Mesh("cave_labirint.db", "sector4_180", halfScale, null, null, -1);
             sector4Tile270 = new Mesh("cave_labirint.db", "sector4_270", halfScale, null, null, -1);
             sector5Tile = new Mesh("cave_labirint.db", "sector5", halfScale, null, null, -1);
-            effect = textureManager.new Texture(ImageRes.I);
+            effect = textureManager.new Texture(ImageRes.caveMaze);
             stalactiteTile = new Mesh("cave_labirint.db", "stalaktit", halfScale, null, null, -1);
             // exitMarker has to be built before selectTiles, because selectTiles reads its onEdge
             // and edgeAngle to open the exit cell toward the outside.
@@ -2242,7 +2242,7 @@ public class CaveRenderer extends MeshRenderer{
         class ExitMarker {
             final ParticleEmitter marker;
             final TextureManager.Texture effect
-                    = textureManager.new Texture(ImageRes.L);
+                    = textureManager.new Texture(ImageRes.exitMarker);
             int edgeAngle;
             boolean onEdge;
 
