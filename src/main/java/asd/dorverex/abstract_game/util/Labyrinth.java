@@ -43,7 +43,7 @@ public class Labyrinth {
 		carvePaths(startPoint);
 		
 		// найдем самую удаленную точку от точки старта
-		int[][] wayTable = (new WayFinder()).getMapWidth();
+		int[][] wayTable = (new WayFinder()).getPathCosts();
 		// This is a copy, so setting finish never changes start. If no cell beats 0, finish equals
 		// the start.
 		int[] farestPoint = startPoint.clone();
@@ -283,7 +283,7 @@ public class Labyrinth {
 		 * Best-first search over road cells. It returns g, the summed cost from the start to each
 		 * reached cell.
 		 */
-		public int[][] getMapWidth() {
+		public int[][] getPathCosts() {
 			long time = System.currentTimeMillis();
 
 			int[][] wayTable = map.getWayTable();
