@@ -13,11 +13,11 @@ import java.lang.reflect.Method;
 public class BitmapsStorage {
 	// Reports the bitmap's size to VMRuntime.trackExternalFree, if available.
 
-	void trackBitmap(Bitmap match) {
+	void trackBitmap(Bitmap bitmap) {
 		// A null bitmap is skipped. The reported size is row bytes times height: 1600 bytes per
 		// row × 300 rows = 480000.
-		if (match != null)
-			allocTracker.freeExternal(match.getRowBytes() * match.getHeight());
+		if (bitmap != null)
+			allocTracker.freeExternal(bitmap.getRowBytes() * bitmap.getHeight());
 	}
 
 	private AllocationTracker allocTracker = new AllocationTracker();
