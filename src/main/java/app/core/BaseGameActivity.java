@@ -345,7 +345,7 @@ public abstract class BaseGameActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(rootLayout = new FrameLayout(this));
         // Must be set before the Prefs reads below, which pass activity.
-        activity = (BaseGameActivity) this;
+        activity = this;
 
         selectedLevelId = Prefs.getInt("selectedLevelId", activity);
         levelId = Prefs.getInt("levelId", activity);
