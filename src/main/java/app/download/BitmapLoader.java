@@ -34,15 +34,15 @@ public abstract class BitmapLoader {
                 return null;
             }
             if (cache == null) cache = new HashMap();
-            SoftReference r1 = (SoftReference) cache.get(resource + "|" + width + "|" + height);
-            if (r1 != null) result = (Bitmap) r1.get();
+            SoftReference ref = (SoftReference) cache.get(resource + "|" + width + "|" + height);
+            if (ref != null) result = (Bitmap) ref.get();
             if (result != null && !result.isRecycled()) return result;
 
             if (callback == null) callback = new DownloadCallback();
 
             Bitmap preResult = null;
-            r1 = (SoftReference) cache.get(resource + "|");
-            if (r1 != null) preResult = (Bitmap) r1.get();
+            ref = (SoftReference) cache.get(resource + "|");
+            if (ref != null) preResult = (Bitmap) ref.get();
             int idx = 1;
             // Each OutOfMemoryError retries with inSampleSize 2, 3 and so on; it returns null once
             // the size reaches 100.
@@ -52,11 +52,11 @@ public abstract class BitmapLoader {
                         Log.e("UM", "preResult==null");
                         return null;
                     }
-                    BitmapFactory.Options dfo = new BitmapFactory.Options();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
 
-                    dfo.inSampleSize = idx;
-                    dfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    preResult = BitmapFactory.decodeResource(context.getResources(), resource, dfo);
+                    options.inSampleSize = idx;
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    preResult = BitmapFactory.decodeResource(context.getResources(), resource, options);
                     if (preResult == null) return null;
                     callback.onBitmapLoaded(preResult);
                     cache.put(resource + "|", new SoftReference(preResult));
@@ -82,15 +82,15 @@ public abstract class BitmapLoader {
                 return null;
             }
             if (cache == null) cache = new HashMap();
-            SoftReference r1 = (SoftReference) cache.get(file + "|" + width + "|" + height);
-            if (r1 != null) result = (Bitmap) r1.get();
+            SoftReference ref = (SoftReference) cache.get(file + "|" + width + "|" + height);
+            if (ref != null) result = (Bitmap) ref.get();
             if (result != null) return result;
 
             if (callback == null) callback = new DownloadCallback();
 
             Bitmap preResult = null;
-            r1 = (SoftReference) cache.get(file + "|");
-            if (r1 != null) preResult = (Bitmap) r1.get();
+            ref = (SoftReference) cache.get(file + "|");
+            if (ref != null) preResult = (Bitmap) ref.get();
             int idx = 1;
             PackageManager m = context.getPackageManager();
             String s = context.getPackageName();
@@ -111,12 +111,12 @@ public abstract class BitmapLoader {
                         Log.e("UM", "preResult==null");
                         return null;
                     }
-                    BitmapFactory.Options dfo = new BitmapFactory.Options();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
 
-                    dfo.inSampleSize = idx;
-                    dfo.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    options.inSampleSize = idx;
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     try (FileInputStream in = new FileInputStream(f)) {
-                        preResult = BitmapFactory.decodeStream(in, null, dfo);
+                        preResult = BitmapFactory.decodeStream(in, null, options);
                     }
                     // An undecodable file returns null at once instead of retrying.
                     if (preResult == null) return null;
