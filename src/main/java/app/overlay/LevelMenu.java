@@ -170,8 +170,8 @@ public abstract class LevelMenu implements BaseGameActivity.BackHandler {
 			int y;
 			int width;
 			int height;
-			// In portrait the panel gets the full width and the gap above the nav button. In
-			// landscape four content-button widths are kept free.
+			// In portrait the panel gets the full width and the gap above the play button. In
+			// landscape four settings-button widths are kept free.
 			if (BaseGameActivity.getScreenHeight() > BaseGameActivity
 					.getScreenWidth()) {
 				width = BaseGameActivity.getScreenWidth();
