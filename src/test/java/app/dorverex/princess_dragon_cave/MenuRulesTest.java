@@ -24,7 +24,7 @@ import app.overlay.SettingsDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the menu jobs rest on: strip colours, what the menu keeps in prefs, the dialog stack, the rate prompt's count. */
+/** The rules the menu rests on: strip colours, what the menu keeps in prefs, the dialog stack, the rate prompt's count. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

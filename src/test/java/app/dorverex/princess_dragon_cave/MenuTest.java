@@ -39,13 +39,13 @@ import app.render.MeshRenderer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The menu jobs, each as a player does it, from MainActivity's start. */
+/** The menu, each part used as a player does, from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-public class MenuJobsTest {
+public class MenuTest {
 
-  /** Job 2: the level strip (tap, scroll), a marker on the map, locked levels refused, the girl walks. */
+  /** The level strip (tap, scroll), a marker on the map, locked levels refused, the girl walks. */
   @Test
   public void pickALevel() {
     MenuRun.prefs().edit().putInt("levelId", 2).commit(); // levels 0..2 open
@@ -106,7 +106,7 @@ public class MenuJobsTest {
     host.frame();
   }
 
-  /** Job 3: settings from the settings button and from the badge; version, volumes, OK and back close it. */
+  /** Settings from the settings button and from the badge; version, volumes, OK and back close it. */
   @Test
   public void settingsDialog() throws Exception {
     GameHost host = MenuRun.start();
@@ -154,7 +154,7 @@ public class MenuJobsTest {
     host.frame();
   }
 
-  /** Job 4: a difficulty row is kept as "sloznost", shown on the badge and marked, and the next level gets it. */
+  /** A difficulty row is kept as "sloznost", shown on the badge and marked, and the next level gets it. */
   @Test
   public void difficulty() {
     GameHost host = MenuRun.start();
@@ -178,7 +178,7 @@ public class MenuJobsTest {
     assertEquals(3, ((LevelBase) BaseGameActivity.currentScreen).difficulty);
   }
 
-  /** Job 16: back in a level shows the menu; back in the menu opens the promo exit prompt (Dismiss, back twice exits). */
+  /** Back in a level shows the menu; back in the menu opens the promo exit prompt (Dismiss, back twice exits). */
   @Test
   public void backAndExit() throws Exception {
     File files = RuntimeEnvironment.getApplication().getFilesDir();
@@ -217,7 +217,7 @@ public class MenuJobsTest {
     assertTrue(host.activity.isFinishing());
   }
 
-  /** Job 18: the eleventh finished level asks for a rating; "rate" opens the game's store page. */
+  /** The eleventh finished level asks for a rating; "rate" opens the game's store page. */
   @Test
   public void ratePrompt() {
     MenuRun.prefs().edit().putInt("feedback_count", 10).commit(); // ten levels finished before
@@ -238,7 +238,7 @@ public class MenuJobsTest {
     assertTrue(Prefs.getBoolean("feedback", host.activity));
   }
 
-  /** Job 19: resume in a level shows the continue popup, which holds the level until tapped; a config change rebuilds it. */
+  /** Resume in a level shows the continue popup, which holds the level until tapped; a config change rebuilds it. */
   @Test
   public void resume() {
     GameHost host = MenuRun.start();
