@@ -14,11 +14,12 @@ public class DragonLabyrinthScene extends LevelBase {
     public final Dragon dragon;
     public final MazeBoard maze;
 
-    public DragonLabyrinthScene(int w, int h) {
-        super(w, h);
+    public DragonLabyrinthScene(int levelId, int difficulty) {
+        super(levelId, difficulty);
 
-        // Uses integer division, e.g. w = 40, h = 3 gives 4 + 9 + 3 = 16 cells per side.
-        maze = new MazeBoard(w / 10 + 9 + h);
+        // Uses integer division, e.g. levelId = 40, difficulty = 3 gives 4 + 9 + 3 = 16 cells per
+        // side.
+        maze = new MazeBoard(levelId / 10 + 9 + difficulty);
         dragon = new Dragon();
         Log.d("SCENE", "LEVEL0_LABIRINT_DRAKONA");
 

@@ -18,11 +18,11 @@ public class LabyrinthLevel extends LevelBase {
     public Dragon dragon;
     public Princess princess;
 
-    public LabyrinthLevel(int w, int h) {
-        super(w, h);
-        // Maze side is w / 10 + 7 + h with integer division. For example, w = 480 and h = 12 give
-        // 48 + 7 + 12 = 67.
-        maze = new MazeGrid(w / 10 + 7 + h);
+    public LabyrinthLevel(int levelId, int difficulty) {
+        super(levelId, difficulty);
+        // Maze side is levelId / 10 + 7 + difficulty with integer division. For example, levelId =
+        // 480 and difficulty = 12 give 48 + 7 + 12 = 67.
+        maze = new MazeGrid(levelId / 10 + 7 + difficulty);
         // Knight reads maze.generator.grid.start in its constructor, so maze must be assigned
         // first. By then MazeGrid has already swapped start and target.
         knight = new Knight();

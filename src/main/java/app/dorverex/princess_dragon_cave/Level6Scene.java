@@ -284,12 +284,12 @@ public class Level6Scene extends LevelBase
     public final Hero hero;
     public final Trajectory trajectory = new Trajectory();
 
-    public Level6Scene(int difficulty, int effort)
+    public Level6Scene(int levelId, int difficulty)
     {
-        super(difficulty, effort);
+        super(levelId, difficulty);
         Log.d("SCENE", "LEVEL6_LES");
-        // For example, difficulty 2 and effort 1 give 100+20+50 = 170.
-        roadGenerator = new RoadGenerator(100 + 10 * difficulty + effort * 50);
+        // For example, level 2 and difficulty 1 give 100+20+50 = 170.
+        roadGenerator = new RoadGenerator(100 + 10 * levelId + difficulty * 50);
         hero = new Hero();
         winDelay = 100;
         loseDelay = 100;

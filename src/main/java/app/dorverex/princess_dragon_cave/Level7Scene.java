@@ -184,11 +184,11 @@ public class Level7Scene extends LevelBase
     public final River river;
     public final Raft raft;
 
-    public Level7Scene(int difficulty, int effort)
+    public Level7Scene(int levelId, int difficulty)
     {
-        super(difficulty, effort);
+        super(levelId, difficulty);
         Log.d("SCENE", "LEVEL7_REKA_S_BREVNAMI");
-        river = new River(100 + 10 * difficulty + effort * 50);
+        river = new River(100 + 10 * levelId + difficulty * 50);
         raft = new Raft();
         winDelay = 100;
         loseDelay = 100;

@@ -177,12 +177,12 @@ public class Level8Scene extends LevelBase
     public final Terrain terrain;
     public final Car car;
 
-    public Level8Scene(int difficulty, int effort)
+    public Level8Scene(int levelId, int difficulty)
     {
-        super(difficulty, effort);
+        super(levelId, difficulty);
         Log.d("SCENE", "LEVEL8_DOROGA_S_YAMAMI");
-        // Effort adds 30 per step here, not 50.
-        terrain = new Terrain(100 + 10 * difficulty + effort * 30);
+        // Difficulty adds 30 per step here, not 50.
+        terrain = new Terrain(100 + 10 * levelId + difficulty * 30);
         car = new Car();
         winDelay = 10;
         BaseGameActivity.getRootLayout().setOnTouchListener(new CarTouchListener());

@@ -16,16 +16,16 @@ public class LevelOneScene extends LevelBase {
     public final Path path;
     public final Dragon dragon;
 
-    public LevelOneScene(int seed, int difficulty) {
-        super(seed, difficulty);
+    public LevelOneScene(int levelId, int difficulty) {
+        super(levelId, difficulty);
         Log.d("SCENE","LEVEL1_ZIGZAG");
 
         this.difficulty = difficulty;
 
-        // Path length grows with seed and difficulty: seed 1, difficulty 2 gives 10 + 100 + 100 =
-        // 210 points. The same number seeds the path's Random, so one seed and difficulty always
+        // Path length grows with level and difficulty: level 1, difficulty 2 gives 10 + 100 + 100 =
+        // 210 points. The same number seeds the path's Random, so one level and difficulty always
         // rebuild the same path.
-        path = new Path(seed * 10 + 100 + (difficulty * 50));
+        path = new Path(levelId * 10 + 100 + (difficulty * 50));
         dragon = new Dragon();
 
         BaseGameActivity.getRootLayout().setOnTouchListener(new TiltListener());

@@ -15,14 +15,14 @@ public class LevelThreeScene extends LevelBase
     public final Hero hero;
     public final CoinMap map;
 
-    public LevelThreeScene(int seed, int difficulty)
+    public LevelThreeScene(int levelId, int difficulty)
     {
-        super(seed, difficulty);
+        super(levelId, difficulty);
         Log.d("SCENE", "LEVEL3_MOST");
 
-        // Same length formula as level one: seed 1, difficulty 2 gives 210 rows, and that number
+        // Same length formula as level one: level 1, difficulty 2 gives 210 rows, and that number
         // is also the Random seed.
-        map = new CoinMap(seed * 10 + 100 + (difficulty * 50));
+        map = new CoinMap(levelId * 10 + 100 + (difficulty * 50));
         hero = new Hero();
         winDelay = 10;
 

@@ -17,15 +17,15 @@ public class LevelTwoScene extends LevelBase {
     public final FishMap map;
     public final Hero hero;
 
-    public LevelTwoScene(int seed, int difficulty) {
-        super(seed, difficulty);
+    public LevelTwoScene(int levelId, int difficulty) {
+        super(levelId, difficulty);
         Log.d("SCENE","LEVEL2_PESCHERA_LINE");
 
         zoom = 10f;
 
-        // Seed 1, difficulty 1 gives 10 + 200 + 200 = 410 rows. The same number seeds FishMap's
+        // Level 1, difficulty 1 gives 10 + 200 + 200 = 410 rows. The same number seeds FishMap's
         // Random, so the layout is reproducible.
-        map = new FishMap(seed * 10 + 200 + difficulty * 200);
+        map = new FishMap(levelId * 10 + 200 + difficulty * 200);
         hero = new Hero();
 
         BaseGameActivity.getRootLayout().setOnTouchListener(new TouchListener());

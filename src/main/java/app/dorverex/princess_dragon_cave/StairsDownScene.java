@@ -16,14 +16,14 @@ public class StairsDownScene extends LevelBase {
     public final StairsMap map;
     public final Hero hero;
 
-    public StairsDownScene(int w, int h) {
-        super(w, h);
+    public StairsDownScene(int levelId, int difficulty) {
+        super(levelId, difficulty);
         Log.d("SCENE", "LEVEL5_LESTNICA_VNIZ");
         loseDelay = 100;
         winDelay = 10;
-        // For example, w = 2 and h = 1 give 20 + 200 + 100 = 320 points. The same count seeds the
-        // Random, so equal sizes and difficulty yield the same path and enemies.
-        map = new StairsMap(w * 10 + 200 + h * 100);
+        // For example, levelId = 2 and difficulty = 1 give 20 + 200 + 100 = 320 points. The same
+        // count seeds the Random, so the same level and difficulty yield the same path and enemies.
+        map = new StairsMap(levelId * 10 + 200 + difficulty * 100);
         hero = new Hero();
 
         BaseGameActivity.getRootLayout().setOnTouchListener(new StairsSwipeListener());

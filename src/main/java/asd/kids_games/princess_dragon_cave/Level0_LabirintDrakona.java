@@ -19,10 +19,10 @@ public class Level0_LabirintDrakona extends Level {
 	public Dragon dragon;
 	public Zabor zabor;
 
-	public Level0_LabirintDrakona(int id, int radius) {
-		super(id, radius);
+	public Level0_LabirintDrakona(int id, int difficulty) {
+		super(id, difficulty);
 		//Создаем лабиринт
-		myLabirint = new MyLabirint(id/10+7+radius);
+		myLabirint = new MyLabirint(id/10+7+difficulty);
 
 		// Girl must be built after myLabirint, because its field initialisers read the start cell.
 		girl = new Girl();

@@ -17,13 +17,13 @@ public class Level1_ZigZag extends Level {
     public final Road road;
     public final Girl girl;
 
-    public Level1_ZigZag(int start, int difficulty) {
-        super(start, difficulty);
+    public Level1_ZigZag(int levelId, int difficulty) {
+        super(levelId, difficulty);
         Log.d("SCENE", "LEVEL1_ZIGZAG");
         this.difficulty=difficulty;
-        // Road length in tiles grows with start and difficulty, e.g. start=2, difficulty=1 gives
+        // Road length in tiles grows with level and difficulty, e.g. levelId=2, difficulty=1 gives
         // 20+100+100 = 220 steps.
-        road = new Road(start * 10 + 100 + difficulty*100);
+        road = new Road(levelId * 10 + 100 + difficulty*100);
         girl = new Girl();
         ActivityAbstract.getMainFrame().setOnTouchListener(new SwipeControl());
         winDelay = 30;

@@ -19,14 +19,14 @@ public class Level2_PescheraLine extends Level {
     public final Girl girl;
 
 
-    public Level2_PescheraLine(int start, int difficulty) {
-        super(start, difficulty);
+    public Level2_PescheraLine(int levelId, int difficulty) {
+        super(levelId, difficulty);
         Log.d("SCENE", "LEVEL2_PESCHERA_LINE");
 
 
         roadH=10f;
-        // Longer than the other levels, e.g. start=1, difficulty=1 gives 10+400+200 = 610 rows.
-        road = new Road(start * 10 + 400 + difficulty*200);
+        // Longer than the other levels, e.g. levelId=1, difficulty=1 gives 10+400+200 = 610 rows.
+        road = new Road(levelId * 10 + 400 + difficulty*200);
 
         girl = new Girl();
         ActivityAbstract.getMainFrame().setOnTouchListener(new SwipeControl());

@@ -15,12 +15,12 @@ public class Level3_Most extends Level {
     public final Girl girl;
 
 
-    public Level3_Most(int start, int difficulty) {
-        super(start, difficulty);
+    public Level3_Most(int levelId, int difficulty) {
+        super(levelId, difficulty);
         Log.d("SCENE", "LEVEL3_MOST");
 
-        // e.g. start=1, difficulty=2 gives 10+200+200 = 410 rows.
-        road = new Road(start * 10 + 200 +difficulty*100);
+        // e.g. levelId=1, difficulty=2 gives 10+200+200 = 410 rows.
+        road = new Road(levelId * 10 + 200 +difficulty*100);
 
         girl = new Girl();
         winDelay=10;

@@ -13,11 +13,11 @@ public class Level4_Labirint_Peschera extends Level{
     public final MyLabirint myLabirint;
     public final Girl girl;
 
-    public Level4_Labirint_Peschera(int levelNumber, int levelSubNumber) {
-        super(levelNumber, levelSubNumber);
-        // Side length grows by one per sublevel and by one per ten level numbers; level 25,
-        // sublevel 1 gives 25/10+9+1 = 12 with integer division.
-        myLabirint = new MyLabirint(levelNumber/10+9+levelSubNumber);
+    public Level4_Labirint_Peschera(int levelId, int difficulty) {
+        super(levelId, difficulty);
+        // Side length grows by one per difficulty step and by one per ten level ids; level 25,
+        // difficulty 1 gives 25/10+9+1 = 12 with integer division.
+        myLabirint = new MyLabirint(levelId/10+9+difficulty);
         // Must come after the maze: Girl reads the map start, which MyLabirint swaps with the
         // finish while being built.
         girl = new Girl();

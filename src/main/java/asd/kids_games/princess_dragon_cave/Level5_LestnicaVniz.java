@@ -14,15 +14,15 @@ public class Level5_LestnicaVniz extends Level{
     public final Girl girl;
     public final Road road;
 
-    public Level5_LestnicaVniz(int levelNumber, int levelSubNumber) {
-        super(levelNumber, levelSubNumber);
+    public Level5_LestnicaVniz(int levelId, int difficulty) {
+        super(levelId, difficulty);
 
         Log.d("SCENE", "LEVEL5_LESTNICA_VNIZ");
         gameOverDelay = 100;
         winDelay = 10;
-        // Road length in steps: level 5, sublevel 1 gives 50+200+100 = 350. It also seeds the
+        // Road length in steps: level 5, difficulty 1 gives 50+200+100 = 350. It also seeds the
         // Random, so a level always builds the same road.
-        road = new Road(levelNumber*10+200+levelSubNumber*100);
+        road = new Road(levelId*10+200+difficulty*100);
         // Girl reads road.steps, so the road must exist first.
         girl = new Girl();
 
