@@ -50,10 +50,10 @@ public class StairsDownScene extends LevelBase {
         final float scaleFactor = 1f;
         final Random random;
 
-        public StairsMap(int i) {
+        public StairsMap(int count) {
             points = new SparseArray<>();
-            pointCount = i;
-            random = new Random(i);
+            pointCount = count;
+            random = new Random(count);
             // spawnEnemies reads points, so the path must come first.
             generatePath();
             spawnEnemies();

@@ -200,11 +200,11 @@ public class Level1_ZigZag extends Level {
         final Random random;
         public final float roadH=2.5f;
 
-        public Road(int start) {
+        public Road(int length) {
 
 
-            size=start;
-            random = new Random(start);
+            size=length;
+            random = new Random(length);
             buildRoad();
             placeBonuses();
 

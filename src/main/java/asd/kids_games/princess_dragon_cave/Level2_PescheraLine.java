@@ -227,9 +227,9 @@ public class Level2_PescheraLine extends Level {
         public final SparseArray<Fakel> fakels0=new SparseArray<>();
         public final SparseArray<Fakel> fakels1=new SparseArray<>();
 
-        public Road(int start) {
-            size=start;
-            random = new Random(start);
+        public Road(int length) {
+            size=length;
+            random = new Random(length);
 
             placePregradi();
             placeTorches();

@@ -231,9 +231,9 @@ public class Level3_Most extends Level {
 
 
         public final float roadH=8f;
-        public Road(int start) {
-            size=start;
-            random = new Random(start);
+        public Road(int length) {
+            size=length;
+            random = new Random(length);
 
             placePregradi();
             placeBonuses();
