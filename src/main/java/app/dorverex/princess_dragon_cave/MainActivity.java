@@ -68,13 +68,13 @@ public class MainActivity extends BaseGameActivity {
     }
   }
 
-  private final int[] colorIds = { SoundIds.music_1, SoundIds.music_2, SoundIds.music_3, SoundIds.music_4 };
+  private final int[] musicIds = { SoundIds.music_1, SoundIds.music_2, SoundIds.music_3, SoundIds.music_4 };
 
-  private int colorIndex;
+  private int musicIndex;
 
-  private void cycleBackground() {
+  private void playNextMusic() {
     // Each call plays the next of the four tracks in turn: index 0, 1, 2, 3, then 0 again.
-    getSoundManager().playMusic(colorIds[colorIndex++ % colorIds.length]);
+    getSoundManager().playMusic(musicIds[musicIndex++ % musicIds.length]);
   }
 
   @Override
@@ -152,7 +152,7 @@ public class MainActivity extends BaseGameActivity {
   @Override
   public void onResume() {
     // Every resume moves on to the next track.
-    cycleBackground();
+    playNextMusic();
     super.onResume();
   }
 
