@@ -374,7 +374,7 @@ public class DragonLabyrinthScene extends LevelBase {
             // lastX is 0 on the tick movement starts, so a sound plays at once and then every 10
             // ticks while moving.
             if(lastY == 1 && lastX % 10 == 0) {
-                BaseGameActivity.getSoundManager().playSoundAtVolume((Integer) MainActivity.scores.get((int)(MainActivity.scores.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
+                BaseGameActivity.getSoundManager().playSoundAtVolume((Integer) MainActivity.stepSounds.get((int)(MainActivity.stepSounds.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
             }
 
             if(lastY == 1) {

@@ -131,7 +131,7 @@ public class DragonLevel extends LevelBase {
             // Plays a random sound every 10 frames at a volume between 0.2 and 0.5.
             if (frames % 10 == 0) {
                 BaseGameActivity.getSoundManager().playSoundAtVolume(
-                    MainActivity.scores.get((int) (Math.random() * MainActivity.scores.size())),
+                    MainActivity.stepSounds.get((int) (Math.random() * MainActivity.stepSounds.size())),
                     (float) Math.random() * 0.3f + 0.2f);
             }
             if (Math.abs(x - Math.round(x)) < 0.7f) {

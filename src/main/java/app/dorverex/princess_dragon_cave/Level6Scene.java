@@ -184,7 +184,7 @@ public class Level6Scene extends LevelBase
                         Log.e("game", "ROADSTEP_PREGRADA_SNIZY_VEZDE");
                         gameOver(); setState(3);
                         BaseGameActivity.getSoundManager().playSoundAtVolume(
-                            MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 1f);
+                            MainActivity.stepSounds.get((int)(Math.random() * MainActivity.stepSounds.size())), 1f);
                     }
                     break;
                 case 1:
@@ -193,7 +193,7 @@ public class Level6Scene extends LevelBase
                         Log.e("game", "ROADSTEP_PREGRADA_SNIZY_SPRAVA");
                         gameOver(); setState(3);
                         BaseGameActivity.getSoundManager().playSoundAtVolume(
-                            MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 1f);
+                            MainActivity.stepSounds.get((int)(Math.random() * MainActivity.stepSounds.size())), 1f);
                     }
                     break;
                 case 2:
@@ -202,7 +202,7 @@ public class Level6Scene extends LevelBase
                         Log.e("game", "ROADSTEP_PREGRADA_SNIZY_SLEVA");
                         gameOver(); setState(3);
                         BaseGameActivity.getSoundManager().playSoundAtVolume(
-                            MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 1f);
+                            MainActivity.stepSounds.get((int)(Math.random() * MainActivity.stepSounds.size())), 1f);
                     }
                     break;
                 case 3:
@@ -211,7 +211,7 @@ public class Level6Scene extends LevelBase
                         Log.e("game", "ROADSTEP_PREGRADA_SVERHU_VEZDE");
                         gameOver(); setState(4);
                         BaseGameActivity.getSoundManager().playSoundAtVolume(
-                            MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 1f);
+                            MainActivity.stepSounds.get((int)(Math.random() * MainActivity.stepSounds.size())), 1f);
                     }
                     break;
             }
@@ -262,7 +262,7 @@ public class Level6Scene extends LevelBase
             // Step sound every 10 ticks while running, at volume 0.2..0.5.
             if (state == 0 && (timer % 10) == 0)
                 BaseGameActivity.getSoundManager().playSoundAtVolume(
-                    MainActivity.scores.get((int)(Math.random() * MainActivity.scores.size())), 0.2f + (float) Math.random() * 0.3f);
+                    MainActivity.stepSounds.get((int)(Math.random() * MainActivity.stepSounds.size())), 0.2f + (float) Math.random() * 0.3f);
 
             // Under an overhead obstacle the timer is held at 15, so the duck can't end until the
             // hero leaves that slot.

@@ -129,7 +129,7 @@ public class Level7Scene extends LevelBase
             ++frames;
             if (mode == 0 && (frames % 10) == 0)
                 BaseGameActivity.getSoundManager().playSoundAtVolume(
-                    MainActivity.scores.get((int)(Math.random()*MainActivity.scores.size())), 0.1f+(float)Math.random()*0.2f);
+                    MainActivity.stepSounds.get((int)(Math.random()*MainActivity.stepSounds.size())), 0.1f+(float)Math.random()*0.2f);
 
             if (finished && won)
             {

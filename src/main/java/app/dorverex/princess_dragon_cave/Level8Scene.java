@@ -137,7 +137,7 @@ public class Level8Scene extends LevelBase
             if (state == 2 && ticks > 19) state = 0;
             if (state == 0 && (ticks % 10) == 0)
                 BaseGameActivity.getSoundManager().playSoundAtVolume(
-                    MainActivity.scores.get((int)(Math.random()*MainActivity.scores.size())), 0.2f+(float)Math.random()*0.3f);
+                    MainActivity.stepSounds.get((int)(Math.random()*MainActivity.stepSounds.size())), 0.2f+(float)Math.random()*0.3f);
 
             advance();
 

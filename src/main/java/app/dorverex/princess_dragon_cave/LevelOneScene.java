@@ -169,10 +169,10 @@ public class LevelOneScene extends LevelBase {
                         index++;
                 }
 
-                // Every 10th tick plays a random score sound at volume 0.2 to 0.5.
+                // Every 10th tick plays a random step sound at volume 0.2 to 0.5.
                 if (tick % 10 == 0) {
                     SoundManager sm = BaseGameActivity.getSoundManager();
-                    sm.playSoundAtVolume(MainActivity.scores.get((int) (MainActivity.scores.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
+                    sm.playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
                 }
             }
         }

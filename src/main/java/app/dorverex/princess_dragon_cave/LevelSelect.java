@@ -113,7 +113,7 @@ public class LevelSelect extends LevelBase {
                 frame ++;
                 if (state == 1 && frame % 10 == 0) {
                     BaseGameActivity.getSoundManager().playSoundAtVolume(
-                        MainActivity.scores.get((int) (Math.random() * MainActivity.scores.size())),
+                        MainActivity.stepSounds.get((int) (Math.random() * MainActivity.stepSounds.size())),
                         (float) Math.random() * 0.3f + 0.2f);
                 }
                 posX += Math.sin(Math.toRadians(heading)) * speed;

@@ -149,7 +149,7 @@ public class LevelThreeScene extends LevelBase
             if (state == 0 && tick % 10 == 0)
             {
                 SoundManager sm = BaseGameActivity.getSoundManager();
-                sm.playSoundAtVolume(MainActivity.scores.get((int) (MainActivity.scores.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
+                sm.playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
             }
 
             collectNearby();

@@ -260,11 +260,11 @@ public class LevelTwoScene extends LevelBase {
                 return;
             }
 
-            // Every 10th tick while state is 0, a random score sound plays at volume 0.2 to 0.5.
+            // Every 10th tick while state is 0, a random step sound plays at volume 0.2 to 0.5.
             if (state == 0 && tick % 10 == 0)
             {
                 SoundManager sm = BaseGameActivity.getSoundManager();
-                sm.playSoundAtVolume(MainActivity.scores.get((int) (MainActivity.scores.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
+                sm.playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
             }
 
             // At 45° and speed 0.2, x changes about 0.14 per tick, so crossing from −0.85 to 0.85
@@ -297,7 +297,7 @@ public class LevelTwoScene extends LevelBase {
                             gameOver();
 
                             SoundManager sm = BaseGameActivity.getSoundManager();
-                            sm.playSoundAtVolume(MainActivity.scores.get((int) (MainActivity.scores.size() * Math.random())), 1.0f);
+                            sm.playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 1.0f);
                         }
                     }
 

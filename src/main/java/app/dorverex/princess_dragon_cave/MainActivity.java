@@ -23,7 +23,7 @@ import app.render.MeshView;
 
 public class MainActivity extends BaseGameActivity {
 
-  public static final ArrayList<Integer> scores = new ArrayList<>();
+  public static final ArrayList<Integer> stepSounds = new ArrayList<>();
 
   static TextView messageView;
 
@@ -138,8 +138,8 @@ public class MainActivity extends BaseGameActivity {
     SoundManager.bonusSoundId = SoundManager.loadSound(SoundIds.music_a);
     SoundManager.failSoundId = SoundManager.loadSound(SoundIds.music_c);
     SoundManager.poolPriority = 4;
-    scores.add(SoundManager.loadSoundWithDuration(SoundIds.sound_a, 0, 100));
-    scores.add(SoundManager.loadSoundWithDuration(SoundIds.sound_b, 0, 100));
+    stepSounds.add(SoundManager.loadSoundWithDuration(SoundIds.sound_a, 0, 100));
+    stepSounds.add(SoundManager.loadSoundWithDuration(SoundIds.sound_b, 0, 100));
   }
 
   @Override

@@ -184,7 +184,7 @@ public class StairsDownScene extends LevelBase {
             // speed and drops.
             if(!finished) {
                 if(timer % 10 == 0)
-                    BaseGameActivity.getSoundManager().playSoundAtVolume((Integer) MainActivity.scores.get((int)(MainActivity.scores.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
+                    BaseGameActivity.getSoundManager().playSoundAtVolume((Integer) MainActivity.stepSounds.get((int)(MainActivity.stepSounds.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
 
                 fall();
                 move();//проанимировать движение
