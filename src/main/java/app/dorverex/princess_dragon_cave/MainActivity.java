@@ -31,7 +31,7 @@ public class MainActivity extends BaseGameActivity {
    * Creates the overlay once, then only updates its text. Its size comes from the shorter screen
    * side: for 900 px that is 300 by 100. Any exception is printed and swallowed.
    */
-  public static void showDebugText(String message) {
+  public static void showBadgeText(String message) {
     try {
       if (messageView == null) {
         messageView = new EmbossedTextView(getInstance());

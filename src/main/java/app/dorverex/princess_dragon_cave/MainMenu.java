@@ -24,7 +24,7 @@ class MainMenu extends LevelMenu {
             case 3: msg = BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_4); break;
             case 4: msg = BaseGameActivity.getInstance().getString(StringRes.DIFFICULTY_5); break;
         }
-        MainActivity.showDebugText(msg);
+        MainActivity.showBadgeText(msg);
     }
 
     @Override
