@@ -48,10 +48,10 @@ public class MainActivity extends BaseGameActivity {
             // A press opens the settings dialog, but only while the main menu is the current ui.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
               Log.d("TMP", "MotionEvent.ACTION_DOWN");
-              MainMenu mainMenu1 = (MainMenu) getInstance().ui;
-              if (mainMenu1 != null) {
-                SettingsDialog settingsAbstract = mainMenu1.createSettingsDialog();
-                getRootLayout().addView(settingsAbstract.root);
+              MainMenu mainMenu = (MainMenu) getInstance().ui;
+              if (mainMenu != null) {
+                SettingsDialog settings = mainMenu.createSettingsDialog();
+                getRootLayout().addView(settings.root);
                 Log.d("TMP", "getMainFrame().addView(settingsAbstract.frame);");
               }
             }
