@@ -3012,8 +3012,8 @@ public class CaveRenderer extends MeshRenderer{
 				frame.setTextureId(this.logTexture.getTextureId());
 				Scene.meshDrawer.loadIdentity();
 				// Logs of one row lie side by side, the row tilted by its angle.
-				Scene.meshDrawer.translate(logRow.x, logRow.y - (logRow.width / 2f) + col + 0.5f, (float) ((-logRow.width / 2f + col) * Math.sin(Math.toRadians(logRow.speed))));
-				Scene.meshDrawer.rotate(logRow.speed, 0, 0);
+				Scene.meshDrawer.translate(logRow.x, logRow.y - (logRow.width / 2f) + col + 0.5f, (float) ((-logRow.width / 2f + col) * Math.sin(Math.toRadians(logRow.rockAngle))));
+				Scene.meshDrawer.rotate(logRow.rockAngle, 0, 0);
 				// Steps of 72 degrees give five yaw angles in turn, so neighbouring logs differ.
 				// For y 3 and col 1 the yaw is 4 * 72 = 288.
 				Scene.meshDrawer.rotate(0, (logRow.y + col)*72 % 360, 0);

@@ -13,12 +13,12 @@ import java.util.Random;
 public class Level7Scene extends LevelBase
 {
     /**
-     * x is the lane, y the centre distance and width the length along the river; speed holds the
+     * x is the lane, y the centre distance and width the length along the river; rockAngle is the
      * rocking angle.
      */
     public class Platform
     {
-        public float speed;
+        public float rockAngle;
         public final float y, x;
         public final int width;
         public Platform(float lateral, float distance, int width)
@@ -159,11 +159,11 @@ public class Level7Scene extends LevelBase
                     else
                         move();
                     // The platform rocks more the further the raft stands from its centre
-                    platform.speed = (float)(platform.speed + ((platform.y - progress) * (4 - Math.sqrt(platform.width)) * 2 - platform.speed) / 3);
-                    // platform.speed moves a third of the way each tick toward
+                    platform.rockAngle = (float)(platform.rockAngle + ((platform.y - progress) * (4 - Math.sqrt(platform.width)) * 2 - platform.rockAngle) / 3);
+                    // platform.rockAngle moves a third of the way each tick toward
                     // (y-progress)*(4-√width)*2. For width 9 and the raft 2 past centre, the
                     // target is -4.
-                    sway = (float)((-platform.y + progress) * Math.sin(Math.toRadians(platform.speed)));
+                    sway = (float)((-platform.y + progress) * Math.sin(Math.toRadians(platform.rockAngle)));
                     if (platform == river.lastPlatform)
                         win();
                     break;
