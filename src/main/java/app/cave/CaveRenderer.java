@@ -3046,9 +3046,9 @@ public class CaveRenderer extends MeshRenderer{
 			float visibleRadius = fogDensity * scrollLimit;
 			// This behaviour only works with a Level7Scene; any other scene fails at this cast.
 			Level7Scene levelScene = (Level7Scene) scene;
-			float mx = levelScene.raft.lateral;
-			float my = levelScene.raft.progress;
-			float mz = levelScene.raft.sway;
+			float mx = levelScene.hero.lateral;
+			float my = levelScene.hero.progress;
+			float mz = levelScene.hero.sway;
 			// The light follows the raft, 10 units above it.
 			Scene.ambientLightPosition[0] = mx;
 			Scene.ambientLightPosition[1] = my;
@@ -3058,20 +3058,20 @@ public class CaveRenderer extends MeshRenderer{
 			// The girl is drawn only once all four of her animations are loaded. Modes 0 and 2 use
 			// the running girl, mode 1 the jump; any other mode draws no girl.
 			if (this.isReady()) {
-				switch (levelScene.raft.mode) {
+				switch (levelScene.hero.mode) {
 					case 0:
 					case 2:
-						CaveRenderer.this.runningGirl.draw(levelScene.raft.lateral, levelScene.raft.progress, levelScene.raft.sway + 0.5f, levelScene.raft.angle, 1.5f, levelScene.raft.frames);
+						CaveRenderer.this.runningGirl.draw(levelScene.hero.lateral, levelScene.hero.progress, levelScene.hero.sway + 0.5f, levelScene.hero.angle, 1.5f, levelScene.hero.frames);
 						break;
 					case 1:
-						this.sparkles.drawJump(levelScene.raft.lateral, levelScene.raft.progress, levelScene.raft.sway + 0.5f, levelScene.raft.angle, 1.5f, levelScene.raft.frames);
+						this.sparkles.drawJump(levelScene.hero.lateral, levelScene.hero.progress, levelScene.hero.sway + 0.5f, levelScene.hero.angle, 1.5f, levelScene.hero.frames);
 						break;
 				}
 			}
 
 			// Drawing starts 10 rows behind the raft, so logs just passed stay visible.
-			int nearestRow = (int) (levelScene.raft.progress - 10);
-			for (int row = nearestRow; row < levelScene.raft.progress + visibleRadius; row++) {
+			int nearestRow = (int) (levelScene.hero.progress - 10);
+			for (int row = nearestRow; row < levelScene.hero.progress + visibleRadius; row++) {
 				this.drawLogColumn(levelScene, row);
 				final Level7Scene.Platform nearestPlatform = levelScene.river.lastPlatform;
 				// Road is drawn only past the far end of the nearest platform (its y plus half its

@@ -35,7 +35,7 @@ public class Level7Scene extends LevelBase
         public Platform lastPlatform;
         public River(int length)
         {
-            // The start platform is stored under key 0, where Raft looks for it, although its
+            // The start platform is stored under key 0, where Hero looks for it, although its
             // centre is at 4.
             platforms.put(0, lastPlatform = new Platform(0, 4, 12));
             Random random = new Random(length);
@@ -54,7 +54,7 @@ public class Level7Scene extends LevelBase
         }
     }
 
-    public class Raft
+    public class Hero
     {
         public int mode = 0;
         final float moveStep = 0.15f;
@@ -62,7 +62,7 @@ public class Level7Scene extends LevelBase
         public volatile float progress = -3;
         float swayRate = 0.1f;
         /**
-         * The raft starts at lane 2 with a pending -45 turn, so its first move slides it to lane
+         * The hero starts at lane 2 with a pending -45 turn, so its first move slides it to lane
          * 0, the first platform's lane.
          */
         int pendingTurn = -45;
@@ -72,7 +72,7 @@ public class Level7Scene extends LevelBase
         public int targetLane;
         Platform platform;
 
-        public Raft() { this.platform = (Platform) river.platforms.get(0); }
+        public Hero() { this.platform = (Platform) river.platforms.get(0); }
 
         /**
          * An active renderer of another type is only printed; a missing one is reported.
@@ -82,7 +82,7 @@ public class Level7Scene extends LevelBase
             BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
             try
             { ((CaveRenderer.BrevnaRenderer) CaveRenderer.activeBehavior)
-                .riverEmitter.addDrop(raft.lateral, raft.progress); }
+                .riverEmitter.addDrop(hero.lateral, hero.progress); }
             catch (ClassCastException exception)
             { exception.printStackTrace(); }
             catch (NullPointerException exception)
@@ -96,7 +96,7 @@ public class Level7Scene extends LevelBase
 
         boolean isOnPlatform()
         {
-            // Still on the current platform until its far end is passed, provided the raft is
+            // Still on the current platform until its far end is passed, provided the hero is
             // within 0.1 of its lane.
             if (progress <= platform.y + platform.width / 2f && Math.abs(lateral - platform.x) < 0.1f)
                 return true;
@@ -118,7 +118,7 @@ public class Level7Scene extends LevelBase
 
         void move()
         {
-            // At angle 0 the raft moves 0.15 forward per tick; at ±45 it moves about 0.106 on each
+            // At angle 0 the hero moves 0.15 forward per tick; at ±45 it moves about 0.106 on each
             // axis.
             lateral = (float)(lateral + Math.sin(Math.toRadians(angle)) * moveStep);
             progress = (float)(progress + Math.cos(Math.toRadians(angle)) * moveStep);
@@ -133,7 +133,7 @@ public class Level7Scene extends LevelBase
 
             if (finished && won)
             {
-                // After a win the raft steers itself one lane right at each platform's far end.
+                // After a win the hero steers itself one lane right at each platform's far end.
                 if (mode == 0 && progress > platform.y + platform.width / 2 - 0.3f &&
                                  progress < platform.y + platform.width / 2 + 0.3f)
                 { targetLane += 2; angle = 45; pendingTurn = 0; mode = 1; }
@@ -150,7 +150,7 @@ public class Level7Scene extends LevelBase
             switch (mode)
             {
                 case 0:
-                    // Footing is checked only every tenth frame, so the raft can run up to about
+                    // Footing is checked only every tenth frame, so the hero can run up to about
                     // 1.5 units past an end before falling.
                     if ((frames % 10) == 5 && !isOnPlatform())
                     { frames = 0; mode = 2; }
@@ -158,10 +158,10 @@ public class Level7Scene extends LevelBase
                     { frames = 0; angle = pendingTurn; pendingTurn = 0; mode = 1; }
                     else
                         move();
-                    // The platform rocks more the further the raft stands from its centre
+                    // The platform rocks more the further the hero stands from its centre
                     platform.rockAngle = (float)(platform.rockAngle + ((platform.y - progress) * (4 - Math.sqrt(platform.width)) * 2 - platform.rockAngle) / 3);
                     // platform.rockAngle moves a third of the way each tick toward
-                    // (y-progress)*(4-√width)*2. For width 9 and the raft 2 past centre, the
+                    // (y-progress)*(4-√width)*2. For width 9 and the hero 2 past centre, the
                     // target is -4.
                     sway = (float)((-platform.y + progress) * Math.sin(Math.toRadians(platform.rockAngle)));
                     if (platform == river.lastPlatform)
@@ -182,17 +182,17 @@ public class Level7Scene extends LevelBase
     }
 
     public final River river;
-    public final Raft raft;
+    public final Hero hero;
 
     public Level7Scene(int levelId, int difficulty)
     {
         super(levelId, difficulty);
         Log.d("SCENE", "LEVEL7_REKA_S_BREVNAMI");
         river = new River(100 + 10 * levelId + difficulty * 50);
-        raft = new Raft();
+        hero = new Hero();
         winDelay = 100;
         loseDelay = 100;
-        BaseGameActivity.getRootLayout().setOnTouchListener(new RaftTouchListener());
+        BaseGameActivity.getRootLayout().setOnTouchListener(new HeroTouchListener());
     }
 
     @Override public void gameOver()
@@ -200,9 +200,9 @@ public class Level7Scene extends LevelBase
 
     @Override
     public boolean tickCountdown()
-    { if (!super.tickCountdown()) return false; raft.update(); return true; }
+    { if (!super.tickCountdown()) return false; hero.update(); return true; }
 
-    private class RaftTouchListener extends TouchGestureListener
+    private class HeroTouchListener extends TouchGestureListener
     {
         @Override public void onTap(float x, float y) {}
         @Override public void onDrag(float x, float y) {}
@@ -215,11 +215,11 @@ public class Level7Scene extends LevelBase
         public void onHorizontalSwipe(boolean toRight)
         {
             // Only one turn at a time while standing; lanes are 2 apart, as platforms are.
-            if (toRight && (raft.mode == 0) && (raft.pendingTurn == 0))
-            { raft.targetLane += 2; raft.pendingTurn = 45; }
+            if (toRight && (hero.mode == 0) && (hero.pendingTurn == 0))
+            { hero.targetLane += 2; hero.pendingTurn = 45; }
             else
-            if ((raft.mode == 0) && (raft.pendingTurn == 0))
-            { raft.targetLane -= 2; raft.pendingTurn = -45; }
+            if ((hero.mode == 0) && (hero.pendingTurn == 0))
+            { hero.targetLane -= 2; hero.pendingTurn = -45; }
         }
     }
 }

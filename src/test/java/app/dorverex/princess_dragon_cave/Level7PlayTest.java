@@ -20,18 +20,18 @@ public class Level7PlayTest {
   public void slidingFromLogToLogWins() throws Exception {
     GameHost host = TickRun.open(7);
     Level7Scene level = (Level7Scene) BaseGameActivity.currentScreen;
-    Level7Scene.Raft raft = level.raft;
+    Level7Scene.Hero hero = level.hero;
     for (int t = 0; !level.finished; t++) {
       assertTrue("too long", t < 2000);
-      int at = level.river.platforms.indexOfValue(raft.platform);
-      if (raft.mode == 0 && raft.pendingTurn == 0 && at + 1 < level.river.platforms.size()) {
+      int at = level.river.platforms.indexOfValue(hero.platform);
+      if (hero.mode == 0 && hero.pendingTurn == 0 && at + 1 < level.river.platforms.size()) {
         Level7Scene.Platform next = (Level7Scene.Platform) level.river.platforms.valueAt(at + 1);
         // the 45-degree slide covers 2 units forward: start it to land 0.3 into the next log
-        if (raft.progress >= next.y - next.width / 2f - 1.7f) host.swipe(next.x > raft.lateral ? "right" : "left");
+        if (hero.progress >= next.y - next.width / 2f - 1.7f) host.swipe(next.x > hero.lateral ? "right" : "left");
       }
       TickRun.tick(host);
     }
-    assertSame(level.river.lastPlatform, raft.platform);
+    assertSame(level.river.lastPlatform, hero.platform);
     TickRun.wonThenMenu(host, 100);
   }
 
@@ -40,7 +40,7 @@ public class Level7PlayTest {
     GameHost host = TickRun.open(7);
     Level7Scene level = (Level7Scene) BaseGameActivity.currentScreen;
     TickRun.until(host, "lost", 300, () -> level.finished);
-    assertEquals(2, level.raft.mode);
+    assertEquals(2, level.hero.mode);
     assertTrue(LevelRun.sounds().wasResourcePlayed(SoundIds.music_c));
     TickRun.lostThenMenu(host, 100);
   }

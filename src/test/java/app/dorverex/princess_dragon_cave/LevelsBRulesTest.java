@@ -80,7 +80,7 @@ public class LevelsBRulesTest {
   public void aSlideMustEndOnALogAndIsNotTurnedMidway() throws Exception {
     GameHost host = TickRun.open(7);
     Level7Scene level = new Level7Scene(7, 0);
-    Level7Scene.Raft raft = level.raft;
+    Level7Scene.Hero raft = level.hero;
     while (raft.mode != 0 || raft.pendingTurn != 0) raft.update(); // the start slide onto the first log
     host.swipe("right");
     raft.update();
