@@ -3210,7 +3210,7 @@ public class CaveRenderer extends MeshRenderer{
             // the car.
             cameraTarget[0] = 0;
             cameraTarget[1] = progress;
-            cameraTarget[2] = theLevel.car.height + 0.5f;
+            cameraTarget[2] = theLevel.hero.height + 0.5f;
             cameraPosition[0] = 0;
             cameraPosition[1] = progress - 2;
             cameraPosition[2] = 1.45f;
@@ -3224,12 +3224,12 @@ public class CaveRenderer extends MeshRenderer{
             float ROAD_RUN_AHEAD = (fpsMonitor.quality * 5 + 1) * segmentCount;
 
             Level8Scene theLevel = (Level8Scene) theLevelBase;
-            float carPosition = theLevel.car.lateral;
-            float progress = theLevel.car.progress;
+            float carPosition = theLevel.hero.lateral;
+            float progress = theLevel.hero.progress;
 
             Scene.ambientLightPosition[0] = carPosition;
             Scene.ambientLightPosition[1] = progress;
-            Scene.ambientLightPosition[2] = theLevel.car.height + 10;
+            Scene.ambientLightPosition[2] = theLevel.hero.height + 10;
 
             updateCamera(theLevel, progress);
             decor.use();
@@ -3238,12 +3238,12 @@ public class CaveRenderer extends MeshRenderer{
             backgroundSprites.use();
             if (isReady()) {
                 // Only car states 0 and 5 draw the character; every other state draws none.
-                switch (theLevel.car.state) {
+                switch (theLevel.hero.state) {
                     case 0:
-                        runningGirl.draw(carPosition, progress, theLevel.car.height, theLevel.car.steerAngle, 0.5f, theLevel.car.ticks);
+                        runningGirl.draw(carPosition, progress, theLevel.hero.height, theLevel.hero.steerAngle, 0.5f, theLevel.hero.ticks);
                         break;
                     case 5:
-                        runningGirl.draw(carPosition, progress, theLevel.car.height, theLevel.car.steerAngle, 0.5f, theLevel.car.ticks);
+                        runningGirl.draw(carPosition, progress, theLevel.hero.height, theLevel.hero.steerAngle, 0.5f, theLevel.hero.ticks);
                         break;
                 }
                 // The sparkle sprite stays 15 units ahead of the car, 2 above the level's hover

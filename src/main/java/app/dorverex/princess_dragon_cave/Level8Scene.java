@@ -64,7 +64,7 @@ public class Level8Scene extends LevelBase
         }
     }
 
-    public class Car
+    public class Hero
     {
         public float steerAngle = 0f;
         public int steerDirection = -45, ticks;
@@ -88,7 +88,7 @@ public class Level8Scene extends LevelBase
             crashed = true;
             BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
             try { ((CaveRenderer.RoadLevelRenderer)
-                CaveRenderer.activeBehavior).camera.addDrop(car.lateral, car.progress); }
+                CaveRenderer.activeBehavior).camera.addDrop(hero.lateral, hero.progress); }
             catch (NullPointerException exception) { exception.printStackTrace(); }
         }
 
@@ -99,7 +99,7 @@ public class Level8Scene extends LevelBase
             lateral += speed * Math.sin(Math.toRadians(steerAngle));
             progress += speed * Math.cos(Math.toRadians(steerAngle));
             progress = Math.min(progress, terrain.length + 1);
-            // State 5: the car drops into a pit
+            // State 5: the hero drops into a pit
             if (state == 5)
             {
                 // Falls at a speed growing 10% per tick, down to -2; crash runs once, when height
@@ -113,7 +113,7 @@ public class Level8Scene extends LevelBase
 
         public void update()
         {
-            // After the end, the car keeps moving so a fall can finish, and it steers only if won.
+            // After the end, the hero keeps moving so a fall can finish, and it steers only if won.
             if (finished)
             {
                 ++ticks;
@@ -154,7 +154,7 @@ public class Level8Scene extends LevelBase
                         break;
                     case 2:
                         // A hill of value 2 blocks lane +0.2 and one of value 3 blocks lane -0.2.
-                        // The 0.2-wide window is wider than the 0.08 step, so a car driving
+                        // The 0.2-wide window is wider than the 0.08 step, so a hero moving
                         // straight in the lane can't skip it.
                         if ((Math.abs(lateral - 0.2f) + Math.abs(progress - progressInt) < 0.1f) && state != 2)
                         { ticks = 0; state = 5; gameOver(); }
@@ -175,7 +175,7 @@ public class Level8Scene extends LevelBase
     }
 
     public final Terrain terrain;
-    public final Car car;
+    public final Hero hero;
 
     public Level8Scene(int levelId, int difficulty)
     {
@@ -183,9 +183,9 @@ public class Level8Scene extends LevelBase
         Log.d("SCENE", "LEVEL8_DOROGA_S_YAMAMI");
         // Difficulty adds 30 per step here, not 50.
         terrain = new Terrain(100 + 10 * levelId + difficulty * 30);
-        car = new Car();
+        hero = new Hero();
         winDelay = 10;
-        BaseGameActivity.getRootLayout().setOnTouchListener(new CarTouchListener());
+        BaseGameActivity.getRootLayout().setOnTouchListener(new HeroTouchListener());
     }
 
     @Override public void gameOver()
@@ -195,12 +195,12 @@ public class Level8Scene extends LevelBase
     public boolean tickCountdown()
     {
         if (!super.tickCountdown()) return false;
-        car.update();
+        hero.update();
         for (Particle particle : particles) particle.update();
         return true;
     }
 
-    private class CarTouchListener extends TouchGestureListener
+    private class HeroTouchListener extends TouchGestureListener
     {
         @Override public void onTap(float x, float y) {}
         @Override public void onDrag(float x, float y) {}
@@ -212,6 +212,6 @@ public class Level8Scene extends LevelBase
 
         @Override
         public void onHorizontalSwipe(boolean toRight)
-        { if (!finished) car.steerDirection = toRight ? 45 : -45; }
+        { if (!finished) hero.steerDirection = toRight ? 45 : -45; }
     }
 }

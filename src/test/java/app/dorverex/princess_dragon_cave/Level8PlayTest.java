@@ -20,14 +20,14 @@ public class Level8PlayTest {
   public void steeringPastThePitsWins() throws Exception {
     GameHost host = TickRun.open(8);
     Level8Scene level = (Level8Scene) BaseGameActivity.currentScreen;
-    Level8Scene.Car car = level.car;
+    Level8Scene.Hero hero = level.hero;
     for (int t = 0; !level.finished; t++) {
       assertTrue("too long", t < 3000);
       for (int i = 0; i < level.terrain.hills.size(); i++) {
-        if (level.terrain.hills.keyAt(i) <= car.progress - 0.1f) continue;
+        if (level.terrain.hills.keyAt(i) <= hero.progress - 0.1f) continue;
         // a pit of 2 blocks lane +0.2, one of 3 lane -0.2
         int want = (Integer) level.terrain.hills.valueAt(i) == 2 ? -45 : 45;
-        if (car.steerDirection != want) host.swipe(want > 0 ? "right" : "left");
+        if (hero.steerDirection != want) host.swipe(want > 0 ? "right" : "left");
         break;
       }
       TickRun.tick(host);
@@ -40,9 +40,9 @@ public class Level8PlayTest {
     GameHost host = TickRun.open(8);
     Level8Scene level = (Level8Scene) BaseGameActivity.currentScreen;
     TickRun.until(host, "lost", 2500, () -> level.finished);
-    assertEquals(5, level.car.state);
+    assertEquals(5, level.hero.state);
     TickRun.lostThenMenu(host, 50);
-    assertTrue(level.car.height < 0); // fell during the delay
+    assertTrue(level.hero.height < 0); // fell during the delay
     assertTrue(LevelRun.sounds().wasResourcePlayed(SoundIds.music_c));
   }
 }

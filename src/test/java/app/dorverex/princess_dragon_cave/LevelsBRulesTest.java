@@ -71,9 +71,9 @@ public class LevelsBRulesTest {
     road8.terrain.hills.clear();
     road8.terrain.hills.put(25, 2);
     host.swipe("right");
-    while (!road8.finished && road8.car.progress < 26) road8.car.update();
+    while (!road8.finished && road8.hero.progress < 26) road8.hero.update();
     assertTrue(road8.finished);
-    assertEquals(5, road8.car.state);
+    assertEquals(5, road8.hero.state);
   }
 
   @Test
