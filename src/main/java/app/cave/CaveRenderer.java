@@ -3505,7 +3505,7 @@ public class CaveRenderer extends MeshRenderer{
          */
         private void updateCamera(DragonLevel theLevel) {
             cameraTarget[0] = 0;
-            cameraTarget[1] = theLevel.dragon.x;
+            cameraTarget[1] = theLevel.hero.x;
             cameraTarget[2] = 2;
             cameraPosition[0] = cameraTarget[0];
             cameraPosition[1] = cameraTarget[1] - 5f;
@@ -3545,31 +3545,31 @@ public class CaveRenderer extends MeshRenderer{
 
             // The level's forward axis is dragon.x, which maps to world y, while dragon.y is the
             // lateral world x.
-            Scene.ambientLightPosition[0] = theLevel.dragon.y;
-            Scene.ambientLightPosition[1] = theLevel.dragon.x - 3;
+            Scene.ambientLightPosition[0] = theLevel.hero.y;
+            Scene.ambientLightPosition[1] = theLevel.hero.x - 3;
             Scene.ambientLightPosition[2] = 10;
 
             updateCamera(theLevel);
             if (isReady()) {
-                runningGirl.draw(theLevel.dragon.y, theLevel.dragon.x, 0, theLevel.dragon.angle, 1.5f, theLevel.dragon.frames);
+                runningGirl.draw(theLevel.hero.y, theLevel.hero.x, 0, theLevel.hero.angle, 1.5f, theLevel.hero.frames);
             }
             white[3] = 1;
 
             glDisable(GL_CULL_FACE);
 
-            for (int i = (int) (theLevel.dragon.x - 10); i < theLevel.dragon.x + drawDistance; i++) {
+            for (int i = (int) (theLevel.hero.x - 10); i < theLevel.hero.x + drawDistance; i++) {
                 drawColumn(theLevel, i);
             }
 
             // columns beyond the draw distance fade out up to twice that distance
-            for (int i = (int) (theLevel.dragon.x + 2 * drawDistance); i >= theLevel.dragon.x + drawDistance; --i) {
-                white[3] = Math.min(1f, 1f - (i * 1f - (theLevel.dragon.x + drawDistance)) / (2 * drawDistance - drawDistance));
+            for (int i = (int) (theLevel.hero.x + 2 * drawDistance); i >= theLevel.hero.x + drawDistance; --i) {
+                white[3] = Math.min(1f, 1f - (i * 1f - (theLevel.hero.x + drawDistance)) / (2 * drawDistance - drawDistance));
                 drawColumn(theLevel, i);
             }
 
             // horizon.draw turns culling back on when it finishes, so the sun rig and flames below
             // are drawn with culling enabled.
-            horizon.draw(0, theLevel.dragon.x, 2 * drawDistance);
+            horizon.draw(0, theLevel.hero.x, 2 * drawDistance);
 
             // The shooter's rotation is converted from radians to degrees and negated.
             sunRig.drawRotated(theLevel.shooter.x, theLevel.shooter.y, theLevel.shooter.z, -(float) Math.toDegrees(theLevel.shooter.rotation));

@@ -17,11 +17,11 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Dragon run: the dragon moves forward along the terrain while the shooter lobs fireballs that
+ * Dragon run: the hero moves forward along the terrain while the shooter lobs fireballs that
  * land as spikes. Touching a spike ends the game, and reaching the end of the terrain wins.
  */
 public class DragonLevel extends LevelBase {
-    public final Dragon dragon;
+    public final Hero hero;
     public final Terrain terrain;
     /**
      * Ordered by descending y through Spark.compareTo. Two sparks with the same y compare equal,
@@ -35,7 +35,7 @@ public class DragonLevel extends LevelBase {
     public DragonLevel(int levelId, int difficulty) {
         super(levelId, difficulty);
         Log.d("SCENE", "LEVEL9_KAK_INDIA");
-        dragon = new Dragon();
+        hero = new Hero();
         // Length grows with difficulty and level. For example, difficulty 2 on level 9 gives 300 +
         // 200 + 180 = 680 cells.
         terrain = new Terrain(300 + difficulty * 100 + levelId * 20);
@@ -50,7 +50,7 @@ public class DragonLevel extends LevelBase {
         // Nothing advances until the base countdown reports ready.
         boolean ready = super.tickCountdown();
         if (!ready) return false;
-        dragon.update();
+        hero.update();
         // Spark constructors add to this set, so every writer takes the same lock. Each call to
         // expired() ages a spark by 0.05, so it lives about 20 ticks.
         synchronized (sparks) {
@@ -88,14 +88,14 @@ public class DragonLevel extends LevelBase {
      * The forward position is x and the lateral position is y, kept within ±0.85. Sprites swap
      * these axes: sprite x is lateral and sprite y is forward.
      */
-    public class Dragon {
+    public class Hero {
         public volatile float x,y;
         public final float speed = 0.2f;
         public float angle = 0;
         public int direction = -45;
         public int frames;
 
-        public Dragon() {
+        public Hero() {
             y = -0.85f;
         }
 
@@ -109,7 +109,7 @@ public class DragonLevel extends LevelBase {
         public void update() {
             DragonLevel thisLevel = DragonLevel.this;
             // A positive direction climbs to +0.85 and a negative one descends to -0.85. At the
-            // limit the dragon flies straight ahead.
+            // limit the hero goes straight ahead.
             if (direction > 0) {
                 if (y < 0.85f) angle = 45;
                 else  angle = 0;
@@ -135,7 +135,7 @@ public class DragonLevel extends LevelBase {
                     (float) Math.random() * 0.3f + 0.2f);
             }
             if (Math.abs(x - Math.round(x)) < 0.7f) {
-                // Spikes are keyed by rounded forward position, so only the spike in the dragon's
+                // Spikes are keyed by rounded forward position, so only the spike in the hero's
                 // current cell is tested.
                 Terrain.Spike spike = terrain.spikes.get(Math.round(x));
                 // spike.x is lateral and spike.y is forward, hence the crossed subtraction.
@@ -149,7 +149,7 @@ public class DragonLevel extends LevelBase {
     }
 
     /**
-     * Orbits a point 50 cells ahead of the dragon and fires only during one quarter of its orbit.
+     * Orbits a point 50 cells ahead of the hero and fires only during one quarter of its orbit.
      */
     public class Shooter extends GameObject {
         final float sweep = 50;
@@ -172,7 +172,7 @@ public class DragonLevel extends LevelBase {
                 if (terrain.directions.get(i) != null) {
                     cooldown = cooldownMax;
                     synchronized (getFireballs(DragonLevel.this)) {
-                        // Aims at lateral ±0.85, the edge the dragon rides at that cell.
+                        // Aims at lateral ±0.85, the edge the hero rides at that cell.
                         new Fireball(x, y, z, terrain.directions.get(i) * 0.85f, i);
                     }
                 }
@@ -185,8 +185,8 @@ public class DragonLevel extends LevelBase {
             angle -= 0.04f;
             angle = (float) (angle % (2 * Math.PI));
             rotation = (float) (angle - Math.PI / 2);
-            x = (float) ((dragon.y + 10) + Math.sin(angle) * orbitRadius);
-            y = (float) ((dragon.x + 50) + Math.cos(angle) * orbitRadius);
+            x = (float) ((hero.y + 10) + Math.sin(angle) * orbitRadius);
+            y = (float) ((hero.x + 50) + Math.cos(angle) * orbitRadius);
             // The window between -3π/4 and -π/4 is π/2 wide, about 39 ticks. The cooldown counts
             // down only inside it. If no target is found, cooldown stays at or below 0 and fire()
             // runs every tick.
@@ -424,7 +424,7 @@ public class DragonLevel extends LevelBase {
 
         @Override public void onHorizontalSwipe(boolean leftToRight) {
             // The heading can only be switched while the level is not finished.
-            if (!finished) dragon.direction = (leftToRight ? 45 : -45);
+            if (!finished) hero.direction = (leftToRight ? 45 : -45);
         }
 
         @Override public void onTap(float x, float y) {

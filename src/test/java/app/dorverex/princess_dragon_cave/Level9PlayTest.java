@@ -23,13 +23,13 @@ public class Level9PlayTest {
   public void dodgingTheFireballsWinsAndRaisesTheDifficulty() throws Exception {
     GameHost host = TickRun.open(9);
     DragonLevel level = (DragonLevel) BaseGameActivity.currentScreen;
-    DragonLevel.Dragon dragon = level.dragon;
+    DragonLevel.Hero hero = level.hero;
     for (int t = 0; !level.finished; t++) {
       assertTrue("too long", t < 3000);
       for (int i = 0; i < level.terrain.directions.size(); i++) {
-        if (level.terrain.directions.keyAt(i) < Math.round(dragon.x)) continue;
+        if (level.terrain.directions.keyAt(i) < Math.round(hero.x)) continue;
         int want = level.terrain.directions.valueAt(i) > 0 ? -45 : 45; // the other side
-        if (dragon.direction != want) host.swipe(want > 0 ? "right" : "left");
+        if (hero.direction != want) host.swipe(want > 0 ? "right" : "left");
         break;
       }
       TickRun.tick(host);
