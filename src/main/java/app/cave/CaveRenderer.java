@@ -1052,15 +1052,15 @@ public class CaveRenderer extends MeshRenderer{
             int distanceFar = (int)(qualityFactor * 30f);
             int distanceShort = (int)(distanceFar * 1.2f);
             LevelOneScene levelOneScene = (LevelOneScene) scene;
-            float centerX = levelOneScene.dragon.x;
-            float centerY = levelOneScene.dragon.y;
+            float centerX = levelOneScene.hero.x;
+            float centerY = levelOneScene.hero.y;
 
             // This writes into the shared Scene array itself, not a copy, so the light follows
             // the dragon for every later draw.
             float[] lightPos = Scene.ambientLightPosition;
             lightPos[0] = centerX;
             lightPos[1] = centerY;
-            lightPos[2] = levelOneScene.dragon.speed+10f;
+            lightPos[2] = levelOneScene.hero.speed+10f;
 
             updateCamera(levelOneScene,centerX, centerY);
 
@@ -1069,14 +1069,14 @@ public class CaveRenderer extends MeshRenderer{
             backgroundSprites.use();
             if (isReady()) {
                 pathRenderer.drawFollowingPath(levelOneScene);
-                runningGirl.draw(centerX,centerY,levelOneScene.dragon.speed, levelOneScene.dragon.heading,1f,levelOneScene.dragon.tick);
+                runningGirl.draw(centerX,centerY,levelOneScene.hero.speed, levelOneScene.hero.heading,1f,levelOneScene.hero.tick);
             }
             // Drawing starts two segments behind the dragon, clamped to the first point.
-            int renderFromIndex = Math.max(0,(levelOneScene.dragon.index-2));
+            int renderFromIndex = Math.max(0,(levelOneScene.hero.index-2));
             // The fade loop below leaves alpha lowered from the previous frame, so it is reset
             // before the near segments draw.
             whiteColor[3] = 1;
-            for (int i= renderFromIndex ;i<levelOneScene.dragon.index+distanceFar && i< levelOneScene.path.length; i++){
+            for (int i= renderFromIndex ;i<levelOneScene.hero.index+distanceFar && i< levelOneScene.path.length; i++){
                 drawSegment(levelOneScene, i);
             }
 
@@ -1084,14 +1084,14 @@ public class CaveRenderer extends MeshRenderer{
 
             // Clamped to the last point. Near the end of the path this can fall below
             // index+distanceFar, and then the fade loop draws nothing.
-            int drawFromLast = Math.min(levelOneScene.path.length-1,(int)(distanceShort+levelOneScene.dragon.index));
+            int drawFromLast = Math.min(levelOneScene.path.length-1,(int)(distanceShort+levelOneScene.hero.index));
 
             // Far segments are drawn back to front, fading out with distance.
-            for (int i = drawFromLast; i>= levelOneScene.dragon.index+distanceFar ;i--){
+            for (int i = drawFromLast; i>= levelOneScene.hero.index+distanceFar ;i--){
                 // The dragon's offset from its current path point, as dx+dy rather than a true
                 // distance, so the fade shifts smoothly between points.
-                float curDistance =(float) ((centerX -((GameObject)levelOneScene.path.points.get(levelOneScene.dragon.index)).x) + (centerY -((GameObject)levelOneScene.path.points.get(levelOneScene.dragon.index)).y));
-                float distanceFlow = (float) ((float)i*1f-(float)levelOneScene.dragon.index-distanceFar-curDistance);
+                float curDistance =(float) ((centerX -((GameObject)levelOneScene.path.points.get(levelOneScene.hero.index)).x) + (centerY -((GameObject)levelOneScene.path.points.get(levelOneScene.hero.index)).y));
+                float distanceFlow = (float) ((float)i*1f-(float)levelOneScene.hero.index-distanceFar-curDistance);
 
                 // Alpha falls across the band between distanceFar and distanceShort. With far 30
                 // and short 36 the band is 6; at i = index+33 and curDistance 0, flow is 3 and
@@ -1119,7 +1119,7 @@ public class CaveRenderer extends MeshRenderer{
             // The rock animation frame grows as the dragon passes the point. With dx+dy of 2, the
             // index is 15*2.1, which is 31. Points still ahead give a negative sum and are clamped
             // to frame 0.
-            int rockIndex = (int)Math.max(0f,(15*((float)(scene.dragon.x-((GameObject)scene.path.points.get(i)).x)+(float)(scene.dragon.y-((GameObject)scene.path.points.get(i)).y)+0.1f)));
+            int rockIndex = (int)Math.max(0f,(15*((float)(scene.hero.x-((GameObject)scene.path.points.get(i)).x)+(float)(scene.hero.y-((GameObject)scene.path.points.get(i)).y)+0.1f)));
 
             float angle = 0;
             // The first point has no predecessor, so its direction is taken from the next point.
@@ -1159,7 +1159,7 @@ public class CaveRenderer extends MeshRenderer{
         private void updateCamera(LevelOneScene scene, float centerX, float centerY) {
             cameraTarget[0] = centerX;
             cameraTarget[1] = centerY;
-            cameraTarget[2] = (float) (2f+scene.dragon.speed );
+            cameraTarget[2] = (float) (2f+scene.hero.speed );
             cameraPosition[0] = centerX-3f;
             cameraPosition[1] = centerY-3f;
             cameraPosition[2] =  Math.max(cameraTarget[2]+2f,5f);

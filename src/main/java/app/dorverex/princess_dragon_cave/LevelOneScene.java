@@ -14,7 +14,7 @@ import java.util.Random;
 public class LevelOneScene extends LevelBase {
 
     public final Path path;
-    public final Dragon dragon;
+    public final Hero hero;
 
     public LevelOneScene(int levelId, int difficulty) {
         super(levelId, difficulty);
@@ -26,7 +26,7 @@ public class LevelOneScene extends LevelBase {
         // 210 points. The same number seeds the path's Random, so one level and difficulty always
         // rebuild the same path.
         path = new Path(levelId * 10 + 100 + (difficulty * 50));
-        dragon = new Dragon();
+        hero = new Hero();
 
         BaseGameActivity.getRootLayout().setOnTouchListener(new TiltListener());
         winDelay = 30;
@@ -37,7 +37,7 @@ public class LevelOneScene extends LevelBase {
         if (!super.tickCountdown())
             return false;
 
-        dragon.update();
+        hero.update();
         for (Particle particle : particles) {
             particle.update();
         }
@@ -76,7 +76,7 @@ public class LevelOneScene extends LevelBase {
 
             // Heading 90 moves along +x and 0 along +y. These are the only two directions the path
             // takes.
-            dragon.heading = direction ? 90 : 0;
+            hero.heading = direction ? 90 : 0;
         }
 
         @Override
@@ -84,7 +84,7 @@ public class LevelOneScene extends LevelBase {
         }
     }
 
-    public class Dragon {
+    public class Hero {
 
         final float moveStep = 0.08f;
         float drag = 0.05f;
@@ -95,9 +95,9 @@ public class LevelOneScene extends LevelBase {
         public int tick;
         private boolean fallReported;
 
-        public Dragon() {
+        public Hero() {
             speed = path.speed;
-            // Point 1 is always (0, 1) because the path starts along y, so the dragon starts at
+            // Point 1 is always (0, 1) because the path starts along y, so the hero starts at
             // heading 0. The path needs at least two points.
             heading = 90 * path.points.get(1).x;
         }
@@ -149,7 +149,7 @@ public class LevelOneScene extends LevelBase {
 
                     if (speed < 0 && !fallReported) {
                         fallReported = true;
-                        reportFinish(dragon.x, dragon.y);
+                        reportFinish(hero.x, hero.y);
                     }
                 }
             } else {
@@ -158,7 +158,7 @@ public class LevelOneScene extends LevelBase {
                 if (index >= path.length - 1 && !finished)
                     win();
                 GameObject cc = path.points.get(index);
-                // When the dragon is more than 0.5 from the current point on either axis, it
+                // When the hero is more than 0.5 from the current point on either axis, it
                 // advances if it is within 0.5 of the next point; otherwise it has left the path.
                 // At 0.08 per tick one unit takes about 13 ticks.
                 if (Math.abs(x - cc.x) > 0.5f || Math.abs(y - cc.y) > 0.5f) {

@@ -21,18 +21,18 @@ public class Level1PlayTest {
   public void turningAtEachCornerWins() throws Exception {
     GameHost host = TickRun.open(1); // 110 points at 0.08 a tick: too long for the 30 ms timer
     LevelOneScene level = (LevelOneScene) BaseGameActivity.currentScreen;
-    LevelOneScene.Dragon dragon = level.dragon;
+    LevelOneScene.Hero hero = level.hero;
     long lastSwipe = 0;
     while (!level.finished) {
-      GameObject at = level.path.points.get(dragon.index), next = level.path.points.get(dragon.index + 1, at);
-      int want = next.x > at.x ? 90 : next.y > at.y ? 0 : (int) dragon.heading;
-      boolean atCorner = dragon.heading == 90 ? dragon.x >= at.x - 0.2f : dragon.y >= at.y - 0.2f;
-      if (want != dragon.heading && atCorner) {
+      GameObject at = level.path.points.get(hero.index), next = level.path.points.get(hero.index + 1, at);
+      int want = next.x > at.x ? 90 : next.y > at.y ? 0 : (int) hero.heading;
+      boolean atCorner = hero.heading == 90 ? hero.x >= at.x - 0.2f : hero.y >= at.y - 0.2f;
+      if (want != hero.heading && atCorner) {
         long since = lastSwipe;
         host.runUntil("300 ms since the last swipe", 20, () -> System.currentTimeMillis() - since > 300);
         host.swipe(want == 90 ? "right" : "left");
         lastSwipe = System.currentTimeMillis();
-        assertEquals(want, dragon.heading, 0);
+        assertEquals(want, hero.heading, 0);
       }
       TickRun.tick(host);
     }
