@@ -1060,7 +1060,7 @@ public class CaveRenderer extends MeshRenderer{
             float[] lightPos = Scene.ambientLightPosition;
             lightPos[0] = centerX;
             lightPos[1] = centerY;
-            lightPos[2] = levelOneScene.hero.speed+10f;
+            lightPos[2] = levelOneScene.hero.height+10f;
 
             updateCamera(levelOneScene,centerX, centerY);
 
@@ -1069,7 +1069,7 @@ public class CaveRenderer extends MeshRenderer{
             backgroundSprites.use();
             if (isReady()) {
                 pathRenderer.drawFollowingPath(levelOneScene);
-                runningGirl.draw(centerX,centerY,levelOneScene.hero.speed, levelOneScene.hero.heading,1f,levelOneScene.hero.tick);
+                runningGirl.draw(centerX,centerY,levelOneScene.hero.height, levelOneScene.hero.heading,1f,levelOneScene.hero.tick);
             }
             // Drawing starts two segments behind the dragon, clamped to the first point.
             int renderFromIndex = Math.max(0,(levelOneScene.hero.index-2));
@@ -1159,7 +1159,7 @@ public class CaveRenderer extends MeshRenderer{
         private void updateCamera(LevelOneScene scene, float centerX, float centerY) {
             cameraTarget[0] = centerX;
             cameraTarget[1] = centerY;
-            cameraTarget[2] = (float) (2f+scene.hero.speed );
+            cameraTarget[2] = (float) (2f+scene.hero.height );
             cameraPosition[0] = centerX-3f;
             cameraPosition[1] = centerY-3f;
             cameraPosition[2] =  Math.max(cameraTarget[2]+2f,5f);

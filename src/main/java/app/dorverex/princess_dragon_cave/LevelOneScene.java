@@ -87,16 +87,16 @@ public class LevelOneScene extends LevelBase {
     public class Hero {
 
         final float moveStep = 0.08f;
-        float drag = 0.05f;
+        float fallSpeed = 0.05f;
         public float heading = 0;
         public int index;
         public volatile float x, y;
-        public float speed;
+        public float height;
         public int tick;
         private boolean fallReported;
 
         public Hero() {
-            speed = path.speed;
+            height = path.height;
             // Point 1 is always (0, 1) because the path starts along y, so the hero starts at
             // heading 0. The path needs at least two points.
             heading = 90 * path.points.get(1).x;
@@ -142,12 +142,12 @@ public class LevelOneScene extends LevelBase {
                 step();
 
                 if (!won) {
-                    // Drag grows 5% per tick. From speed 2.5 the total loss, 1.05^n − 1, passes
-                    // 2.5 after 26 ticks. The fallReported flag keeps reportFinish to one call.
-                    speed -= drag;
-                    drag *= 1.05f;
+                    // fallSpeed grows 5% per tick. From height 2.5 the total loss, 1.05^n − 1,
+                    // passes 2.5 after 26 ticks. The fallReported flag keeps reportFinish to one call.
+                    height -= fallSpeed;
+                    fallSpeed *= 1.05f;
 
-                    if (speed < 0 && !fallReported) {
+                    if (height < 0 && !fallReported) {
                         fallReported = true;
                         reportFinish(hero.x, hero.y);
                     }
@@ -180,7 +180,7 @@ public class LevelOneScene extends LevelBase {
 
     public class Path {
         public final SparseArray<GameObject> points = new SparseArray<>();
-        public final float speed = 2.5f;
+        public final float height = 2.5f;
         final Random random;
         public final int length;
 
