@@ -1799,8 +1799,8 @@ public class CaveRenderer extends MeshRenderer{
             Scene.ambientLightPosition[0] = 1000;
             Scene.ambientLightPosition[1] = 700;
             Scene.ambientLightPosition[2] = 1000;
-            float heroX = scene.dragon.posX;
-            float heroY = scene.dragon.posY;
+            float heroX = scene.hero.posX;
+            float heroY = scene.hero.posY;
 
             updateCamera(scene, heroX, heroY);
 
@@ -1808,20 +1808,20 @@ public class CaveRenderer extends MeshRenderer{
 
             // State 0 draws the standing girl and state 1 the running girl with the dragon's
             // frame. Any other state draws no character.
-            switch (((DragonLabyrinthScene) level).dragon.lastY) {
+            switch (((DragonLabyrinthScene) level).hero.lastY) {
 
                 case 0:
                     stayingGirl.draw(heroX, heroY, 0.0f,
-                            ((DragonLabyrinthScene) level).dragon.targetAngle,
+                            ((DragonLabyrinthScene) level).hero.targetAngle,
                             0.20f,
                             0
                     );
                     break;
                 case 1:
                     runningGirl.draw(heroX, heroY, 0.0f,
-                            ((DragonLabyrinthScene) level).dragon.targetAngle,
+                            ((DragonLabyrinthScene) level).hero.targetAngle,
                             0.20f,
-                            ((DragonLabyrinthScene) level).dragon.lastX
+                            ((DragonLabyrinthScene) level).hero.lastX
                     );
                     break;
             }
@@ -2221,7 +2221,7 @@ public class CaveRenderer extends MeshRenderer{
         public void updateCamera(DragonLabyrinthScene scene, float heroX, float heroY) {
             // Angle moves 20% of the way toward the heading each frame. Heading is in degrees.
             // From 0 toward 90 the angle goes to 18, then 32.4.
-            angle += (scene.dragon.targetAngle - angle) * 0.2f;
+            angle += (scene.hero.targetAngle - angle) * 0.2f;
             cameraTarget[0]
                     = heroX;
             cameraTarget[1]

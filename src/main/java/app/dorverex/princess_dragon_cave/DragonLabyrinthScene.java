@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DragonLabyrinthScene extends LevelBase {
 
-    public final Dragon dragon;
+    public final Hero hero;
     public final MazeBoard maze;
 
     public DragonLabyrinthScene(int levelId, int difficulty) {
@@ -20,25 +20,25 @@ public class DragonLabyrinthScene extends LevelBase {
         // Uses integer division, e.g. levelId = 40, difficulty = 3 gives 4 + 9 + 3 = 16 cells per
         // side.
         maze = new MazeBoard(levelId / 10 + 9 + difficulty);
-        dragon = new Dragon();
+        hero = new Hero();
         Log.d("SCENE", "LEVEL0_LABIRINT_DRAKONA");
 
-        BaseGameActivity.getRootLayout().setOnTouchListener(new DragonSwipeListener());
+        BaseGameActivity.getRootLayout().setOnTouchListener(new HeroSwipeListener());
 
         winDelay = 10;
     }
 
     @Override
     public boolean tickCountdown() {
-        // The dragon does not move on ticks where the base countdown returns false.
+        // The hero does not move on ticks where the base countdown returns false.
         if(!super.tickCountdown())
             return false;
 
-        dragon.step();
+        hero.step();
         return true;
     }
 
-    class DragonSwipeListener extends TouchGestureListener {
+    class HeroSwipeListener extends TouchGestureListener {
         long lastTouch2;
         final int cooldown = 300;
 
@@ -72,7 +72,7 @@ public class DragonLabyrinthScene extends LevelBase {
 
             // Turns are relative to the current facing: right adds 90 and left subtracts 90. Only
             // heading changes here; step or canMove applies it later.
-            dragon.heading = (int)(dragon.targetAngle + (!leftToRight ? -90 : 90));
+            hero.heading = (int)(hero.targetAngle + (!leftToRight ? -90 : 90));
         }
 
         @Override
@@ -87,10 +87,10 @@ public class DragonLabyrinthScene extends LevelBase {
             lastTouch2 = System.currentTimeMillis();
 
             // Swiping up queues a reverse without moving. Swiping down keeps the facing and sets
-            // pendingTurn, which is what starts the dragon.
-            dragon.heading = (int)(dragon.targetAngle + (!upToDown ? 180 : 0));
+            // pendingTurn, which is what starts the hero.
+            hero.heading = (int)(hero.targetAngle + (!upToDown ? 180 : 0));
             if(upToDown)
-                dragon.pendingTurn = true;
+                hero.pendingTurn = true;
         }
 
         @Override
@@ -142,9 +142,9 @@ public class DragonLabyrinthScene extends LevelBase {
                 }
             }
 
-            // Start and target swap after carving, so the dragon sets out from the generator's
+            // Start and target swap after carving, so the hero sets out from the generator's
             // target. This has to run before placeObjects, which leaves the new target cell empty,
-            // and before the Dragon constructor reads start.
+            // and before the Hero constructor reads start.
             int[] temp = {generator.grid.start[0], generator.grid.start[1]};
             int[] temp2 = {generator.grid.target[0], generator.grid.target[1]};
             generator.grid.start[0] = temp2[0];
@@ -324,7 +324,7 @@ public class DragonLabyrinthScene extends LevelBase {
      * Moves along the maze in the direction of targetAngle, which changes only at cell centres or
      * while stopped.
      */
-    public class Dragon {
+    public class Hero {
         final float speed;
         public volatile float targetAngle;
         public volatile float posX, posY;
@@ -337,7 +337,7 @@ public class DragonLabyrinthScene extends LevelBase {
          */
         public boolean pendingTurn;
 
-        public Dragon() {
+        public Hero() {
             posX = maze.generator.grid.start[0];
             posY = maze.generator.grid.start[1];
             cell[0] = maze.generator.grid.start[0];
@@ -351,9 +351,9 @@ public class DragonLabyrinthScene extends LevelBase {
          */
         public void step() {
 
-            // Wins once both coordinates are within 0.3 of the target, whether or not the dragon
+            // Wins once both coordinates are within 0.3 of the target, whether or not the hero
             // is moving.
-            if((Math.abs(dragon.posX - (maze.generator.grid.target[0])) < 0.3f) && (Math.abs(dragon.posY - (maze.generator.grid.target[1])) < 0.3f)){
+            if((Math.abs(hero.posX - (maze.generator.grid.target[0])) < 0.3f) && (Math.abs(hero.posY - (maze.generator.grid.target[1])) < 0.3f)){
                 win();
             }
 
@@ -394,7 +394,7 @@ public class DragonLabyrinthScene extends LevelBase {
                 }
             }
 
-            // On the tick the dragon stops, lastX jumps to 15 if the cell at angle -90 is closed,
+            // On the tick the hero stops, lastX jumps to 15 if the cell at angle -90 is closed,
             // and on to 30 if the cell at +90 is closed too. Otherwise it counts up, and the
             // second check runs again once it reaches 15.
             if(lastY == 0) {
@@ -414,17 +414,17 @@ public class DragonLabyrinthScene extends LevelBase {
             }
         }
 
-        // checks whether the dragon can go on in its direction; on reaching a new cell it either
+        // checks whether the hero can go on in its direction; on reaching a new cell it either
         // goes on through a straight corridor (taking a queued straight or reverse heading) or
         // stops and snaps to the cell
         private boolean canMove() {
             // Folds any angle into 0..359, e.g. -90 gives (-90 + 360) % 360 = 270. Only multiples
-            // of 90 have a case; any other angle returns false and the dragon stops.
+            // of 90 have a case; any other angle returns false and the hero stops.
             switch (((int)targetAngle % 360 + 360) % 360) {
                 // Angle 0 runs along +y; cases 90, 180 and 270 mirror it for +x, -y and -x.
                 case 0:
                     // The rounded position switches to the next cell at the half-way point. The
-                    // dragon keeps going until it passes that cell's centre, and only then is the
+                    // hero keeps going until it passes that cell's centre, and only then is the
                     // cell committed. In a straight corridor it takes a queued straight or reverse
                     // heading; a queued side turn waits for the next stop.
                     if(cell[1] != Math.round(posY)) {
@@ -446,7 +446,7 @@ public class DragonLabyrinthScene extends LevelBase {
                         return false;
                     }
 
-                    // Inside the committed cell the dragon goes on only if the cell ahead is open.
+                    // Inside the committed cell the hero goes on only if the cell ahead is open.
                     return maze.generator.grid.isOpen(cell[0], cell[1] + 1);
                 case 90:
                     if(cell[0] != Math.round(posX)) {

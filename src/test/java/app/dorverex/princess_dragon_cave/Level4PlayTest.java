@@ -20,9 +20,9 @@ public class Level4PlayTest {
   public void swipesThroughTheMazeWin() {
     GameHost host = LevelRun.open(4);
     DragonLabyrinthScene level = (DragonLabyrinthScene) BaseGameActivity.currentScreen;
-    DragonLabyrinthScene.Dragon dragon = level.dragon;
-    LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(dragon.posX), () -> Math.round(dragon.posY),
-        () -> (int) dragon.targetAngle, () -> !dragon.pendingTurn && dragon.lastY == 0);
+    DragonLabyrinthScene.Hero hero = level.hero;
+    LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(hero.posX), () -> Math.round(hero.posY),
+        () -> (int) hero.targetAngle, () -> !hero.pendingTurn && hero.lastY == 0);
     LevelRun.backToMenu(host);
     assertEquals(5, BaseGameActivity.getLevelId());
     assertEquals(5, BaseGameActivity.getSelectedLevelId());
