@@ -1808,7 +1808,7 @@ public class CaveRenderer extends MeshRenderer{
 
             // State 0 draws the standing girl and state 1 the running girl with the dragon's
             // frame. Any other state draws no character.
-            switch (((DragonLabyrinthScene) level).hero.lastY) {
+            switch (((DragonLabyrinthScene) level).hero.state) {
 
                 case 0:
                     stayingGirl.draw(heroX, heroY, 0.0f,
@@ -1821,7 +1821,7 @@ public class CaveRenderer extends MeshRenderer{
                     runningGirl.draw(heroX, heroY, 0.0f,
                             ((DragonLabyrinthScene) level).hero.targetAngle,
                             0.20f,
-                            ((DragonLabyrinthScene) level).hero.lastX
+                            ((DragonLabyrinthScene) level).hero.steps
                     );
                     break;
             }

@@ -331,7 +331,7 @@ public class DragonLabyrinthScene extends LevelBase {
         int heading;
         // current grid cell
         final int[] cell = new int[2];
-        public int lastX, lastY;
+        public int steps, state;
         /**
          * Set by a downward swipe and cleared on the next stopped tick.
          */
@@ -346,7 +346,7 @@ public class DragonLabyrinthScene extends LevelBase {
         }
 
         /**
-         * Per-tick update. lastY is 0 while stopped and 1 while moving; lastX counts ticks and is
+         * Per-tick update. state is 0 while stopped and 1 while moving; steps counts ticks and is
          * reset to 0 on each switch between them.
          */
         public void step() {
@@ -357,27 +357,27 @@ public class DragonLabyrinthScene extends LevelBase {
                 win();
             }
 
-            lastX++;
+            steps++;
 
             // While stopped, the queued heading becomes the facing on every tick, and a pending
             // downward swipe starts the move.
-            if(lastY == 0) {
+            if(state == 0) {
                 if(pendingTurn) {
                     pendingTurn = false;
-                    lastY = 1;
-                    lastX = 0;
+                    state = 1;
+                    steps = 0;
                 }
 
                 targetAngle = heading;
             }
 
-            // lastX is 0 on the tick movement starts, so a sound plays at once and then every 10
+            // steps is 0 on the tick movement starts, so a sound plays at once and then every 10
             // ticks while moving.
-            if(lastY == 1 && lastX % 10 == 0) {
+            if(state == 1 && steps % 10 == 0) {
                 BaseGameActivity.getSoundManager().playSoundAtVolume((Integer) MainActivity.stepSounds.get((int)(MainActivity.stepSounds.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
             }
 
-            if(lastY == 1) {
+            if(state == 1) {
                 if (canMove()) {
                     if (Math.round(posX) == maze.generator.grid.target[0]) {
                         if (Math.round(posY) == maze.generator.grid.target[1]) {
@@ -389,26 +389,26 @@ public class DragonLabyrinthScene extends LevelBase {
                     posX += Math.sin(Math.toRadians(targetAngle)) * speed;
                     posY += Math.cos(Math.toRadians(targetAngle)) * speed;
                 } else {
-                    lastY = 0;
-                    lastX = 0;
+                    state = 0;
+                    steps = 0;
                 }
             }
 
-            // On the tick the hero stops, lastX jumps to 15 if the cell at angle -90 is closed,
+            // On the tick the hero stops, steps jumps to 15 if the cell at angle -90 is closed,
             // and on to 30 if the cell at +90 is closed too. Otherwise it counts up, and the
             // second check runs again once it reaches 15.
-            if(lastY == 0) {
-                if (lastX == 0) {
+            if(state == 0) {
+                if (steps == 0) {
                     int[] otherPos = {(int) Math.round(posX + Math.sin(Math.toRadians(targetAngle - 90))), (int) Math.round(posY + Math.cos(Math.toRadians(targetAngle - 90)))};
                     if (!maze.generator.grid.isOpen(otherPos[0], otherPos[1])) {
-                        lastX = 15;
+                        steps = 15;
                     }
                 }
 
-                if (lastX == 15) {
+                if (steps == 15) {
                     int[] otherPos = {(int) Math.round(posX + Math.sin(Math.toRadians(targetAngle + 90))), (int) Math.round(posY + Math.cos(Math.toRadians(targetAngle + 90)))};
                     if (!maze.generator.grid.isOpen(otherPos[0], otherPos[1])) {
-                        lastX = 30;
+                        steps = 30;
                     }
                 }
             }
@@ -439,7 +439,7 @@ public class DragonLabyrinthScene extends LevelBase {
                                 return true;
                             }
                         }
-                        lastY = 0;
+                        state = 0;
                         // Snapping drops the overshoot past the centre, at most one step of 0.05.
                         posY = Math.round(posY);
 
@@ -461,7 +461,7 @@ public class DragonLabyrinthScene extends LevelBase {
                                 return true;
                             }
                         }
-                        lastY = 0;
+                        state = 0;
                         posX = Math.round(posX);
 
                         return false;
@@ -481,7 +481,7 @@ public class DragonLabyrinthScene extends LevelBase {
                                 return true;
                             }
                         }
-                        lastY = 0;
+                        state = 0;
                         posY = Math.round(posY);
 
                         return false;
@@ -501,7 +501,7 @@ public class DragonLabyrinthScene extends LevelBase {
                                 return true;
                             }
                         }
-                        lastY = 0;
+                        state = 0;
                         posX = Math.round(posX);
 
                         return false;
