@@ -1812,14 +1812,14 @@ public class CaveRenderer extends MeshRenderer{
 
                 case 0:
                     stayingGirl.draw(heroX, heroY, 0.0f,
-                            ((DragonLabyrinthScene) level).hero.targetAngle,
+                            ((DragonLabyrinthScene) level).hero.heading,
                             0.20f,
                             0
                     );
                     break;
                 case 1:
                     runningGirl.draw(heroX, heroY, 0.0f,
-                            ((DragonLabyrinthScene) level).hero.targetAngle,
+                            ((DragonLabyrinthScene) level).hero.heading,
                             0.20f,
                             ((DragonLabyrinthScene) level).hero.steps
                     );
@@ -2221,7 +2221,7 @@ public class CaveRenderer extends MeshRenderer{
         public void updateCamera(DragonLabyrinthScene scene, float heroX, float heroY) {
             // Angle moves 20% of the way toward the heading each frame. Heading is in degrees.
             // From 0 toward 90 the angle goes to 18, then 32.4.
-            angle += (scene.hero.targetAngle - angle) * 0.2f;
+            angle += (scene.hero.heading - angle) * 0.2f;
             cameraTarget[0]
                     = heroX;
             cameraTarget[1]

@@ -71,8 +71,8 @@ public class DragonLabyrinthScene extends LevelBase {
             lastTouch2 = System.currentTimeMillis();
 
             // Turns are relative to the current facing: right adds 90 and left subtracts 90. Only
-            // heading changes here; step or canMove applies it later.
-            hero.heading = (int)(hero.targetAngle + (!leftToRight ? -90 : 90));
+            // targetAngle changes here; step or canMove applies it later.
+            hero.targetAngle = (int)(hero.heading + (!leftToRight ? -90 : 90));
         }
 
         @Override
@@ -88,7 +88,7 @@ public class DragonLabyrinthScene extends LevelBase {
 
             // Swiping up queues a reverse without moving. Swiping down keeps the facing and sets
             // pendingTurn, which is what starts the hero.
-            hero.heading = (int)(hero.targetAngle + (!upToDown ? 180 : 0));
+            hero.targetAngle = (int)(hero.heading + (!upToDown ? 180 : 0));
             if(upToDown)
                 hero.pendingTurn = true;
         }
@@ -321,14 +321,14 @@ public class DragonLabyrinthScene extends LevelBase {
     }
 
     /**
-     * Moves along the maze in the direction of targetAngle, which changes only at cell centres or
+     * Moves along the maze in the direction of heading, which changes only at cell centres or
      * while stopped.
      */
     public class Hero {
         final float speed;
-        public volatile float targetAngle;
+        public volatile float heading;
         public volatile float posX, posY;
-        int heading;
+        int targetAngle;
         // current grid cell
         final int[] cell = new int[2];
         public int steps, state;
@@ -368,7 +368,7 @@ public class DragonLabyrinthScene extends LevelBase {
                     steps = 0;
                 }
 
-                targetAngle = heading;
+                heading = targetAngle;
             }
 
             // steps is 0 on the tick movement starts, so a sound plays at once and then every 10
@@ -386,8 +386,8 @@ public class DragonLabyrinthScene extends LevelBase {
                     }
 
                     // Angle 0 is +y and 90 is +x. At speed 0.05 one cell takes 20 ticks.
-                    posX += Math.sin(Math.toRadians(targetAngle)) * speed;
-                    posY += Math.cos(Math.toRadians(targetAngle)) * speed;
+                    posX += Math.sin(Math.toRadians(heading)) * speed;
+                    posY += Math.cos(Math.toRadians(heading)) * speed;
                 } else {
                     state = 0;
                     steps = 0;
@@ -399,14 +399,14 @@ public class DragonLabyrinthScene extends LevelBase {
             // second check runs again once it reaches 15.
             if(state == 0) {
                 if (steps == 0) {
-                    int[] otherPos = {(int) Math.round(posX + Math.sin(Math.toRadians(targetAngle - 90))), (int) Math.round(posY + Math.cos(Math.toRadians(targetAngle - 90)))};
+                    int[] otherPos = {(int) Math.round(posX + Math.sin(Math.toRadians(heading - 90))), (int) Math.round(posY + Math.cos(Math.toRadians(heading - 90)))};
                     if (!maze.generator.grid.isOpen(otherPos[0], otherPos[1])) {
                         steps = 15;
                     }
                 }
 
                 if (steps == 15) {
-                    int[] otherPos = {(int) Math.round(posX + Math.sin(Math.toRadians(targetAngle + 90))), (int) Math.round(posY + Math.cos(Math.toRadians(targetAngle + 90)))};
+                    int[] otherPos = {(int) Math.round(posX + Math.sin(Math.toRadians(heading + 90))), (int) Math.round(posY + Math.cos(Math.toRadians(heading + 90)))};
                     if (!maze.generator.grid.isOpen(otherPos[0], otherPos[1])) {
                         steps = 30;
                     }
@@ -420,7 +420,7 @@ public class DragonLabyrinthScene extends LevelBase {
         private boolean canMove() {
             // Folds any angle into 0..359, e.g. -90 gives (-90 + 360) % 360 = 270. Only multiples
             // of 90 have a case; any other angle returns false and the hero stops.
-            switch (((int)targetAngle % 360 + 360) % 360) {
+            switch (((int)heading % 360 + 360) % 360) {
                 // Angle 0 runs along +y; cases 90, 180 and 270 mirror it for +x, -y and -x.
                 case 0:
                     // The rounded position switches to the next cell at the half-way point. The
@@ -435,7 +435,7 @@ public class DragonLabyrinthScene extends LevelBase {
                         if(maze.generator.grid.isOpen(cell[0], cell[1] + 1)) {
                             if(!maze.generator.grid.isOpen(cell[0] + 1, cell[1])
                                     && !maze.generator.grid.isOpen(cell[0] - 1, cell[1])) {
-                                if ((heading - targetAngle) % 180 == 0) targetAngle = heading;
+                                if ((targetAngle - heading) % 180 == 0) heading = targetAngle;
                                 return true;
                             }
                         }
@@ -457,7 +457,7 @@ public class DragonLabyrinthScene extends LevelBase {
                         if(maze.generator.grid.isOpen(cell[0] + 1, cell[1])) {
                             if(!maze.generator.grid.isOpen(cell[0], cell[1] - 1)
                                     && !maze.generator.grid.isOpen(cell[0], cell[1] + 1)) {
-                                if ((heading - targetAngle) % 180 == 0) targetAngle = heading;
+                                if ((targetAngle - heading) % 180 == 0) heading = targetAngle;
                                 return true;
                             }
                         }
@@ -477,7 +477,7 @@ public class DragonLabyrinthScene extends LevelBase {
                         if(maze.generator.grid.isOpen(cell[0], cell[1] - 1)) {
                             if(!maze.generator.grid.isOpen(cell[0] - 1, cell[1])
                                     && !maze.generator.grid.isOpen(cell[0] + 1, cell[1])) {
-                                if ((heading - targetAngle) % 180 == 0) targetAngle = heading;
+                                if ((targetAngle - heading) % 180 == 0) heading = targetAngle;
                                 return true;
                             }
                         }
@@ -497,7 +497,7 @@ public class DragonLabyrinthScene extends LevelBase {
                         if(maze.generator.grid.isOpen(cell[0] - 1, cell[1])) {
                             if(!maze.generator.grid.isOpen(cell[0], cell[1] - 1)
                                     && !maze.generator.grid.isOpen(cell[0], cell[1] + 1)) {
-                                if ((heading - targetAngle) % 180 == 0) targetAngle = heading;
+                                if ((targetAngle - heading) % 180 == 0) heading = targetAngle;
                                 return true;
                             }
                         }

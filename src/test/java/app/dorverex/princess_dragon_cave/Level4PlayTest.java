@@ -22,7 +22,7 @@ public class Level4PlayTest {
     DragonLabyrinthScene level = (DragonLabyrinthScene) BaseGameActivity.currentScreen;
     DragonLabyrinthScene.Hero hero = level.hero;
     LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(hero.posX), () -> Math.round(hero.posY),
-        () -> (int) hero.targetAngle, () -> !hero.pendingTurn && hero.state == 0);
+        () -> (int) hero.heading, () -> !hero.pendingTurn && hero.state == 0);
     LevelRun.backToMenu(host);
     assertEquals(5, BaseGameActivity.getLevelId());
     assertEquals(5, BaseGameActivity.getSelectedLevelId());
