@@ -81,15 +81,15 @@ public class DragonLabyrinthScene extends LevelBase {
         }
 
         @Override
-        public void onVerticalSwipe(boolean upToDown) {
+        public void onVerticalSwipe(boolean bottomToTop) {
             if(System.currentTimeMillis() - lastTouch2 < cooldown) return;
 
             lastTouch2 = System.currentTimeMillis();
 
-            // Swiping up queues a reverse without moving. Swiping down keeps the facing and sets
+            // Swiping down queues a reverse without moving. Swiping up keeps the facing and sets
             // pendingTurn, which is what starts the hero.
-            hero.targetAngle = (int)(hero.heading + (!upToDown ? 180 : 0));
-            if(upToDown)
+            hero.targetAngle = (int)(hero.heading + (!bottomToTop ? 180 : 0));
+            if(bottomToTop)
                 hero.pendingTurn = true;
         }
 
@@ -333,7 +333,7 @@ public class DragonLabyrinthScene extends LevelBase {
         final int[] cell = new int[2];
         public int steps, state;
         /**
-         * Set by a downward swipe and cleared on the next stopped tick.
+         * Set by an upward swipe and cleared on the next stopped tick.
          */
         public boolean pendingTurn;
 
@@ -360,7 +360,7 @@ public class DragonLabyrinthScene extends LevelBase {
             steps++;
 
             // While stopped, the queued heading becomes the facing on every tick, and a pending
-            // downward swipe starts the move.
+            // upward swipe starts the move.
             if(state == 0) {
                 if(pendingTurn) {
                     pendingTurn = false;

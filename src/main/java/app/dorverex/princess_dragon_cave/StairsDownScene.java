@@ -274,7 +274,7 @@ public class StairsDownScene extends LevelBase {
         }
 
         @Override
-        public void onVerticalSwipe(boolean upToDown) {
+        public void onVerticalSwipe(boolean bottomToTop) {
 
         }
 
