@@ -39,7 +39,7 @@ public class DragonLabyrinthScene extends LevelBase {
     }
 
     class HeroSwipeListener extends TouchGestureListener {
-        long lastTouch2;
+        long lastSwipeTime;
         final int cooldown = 300;
 
         @Override
@@ -66,9 +66,9 @@ public class DragonLabyrinthScene extends LevelBase {
         public void onHorizontalSwipe(boolean leftToRight) {
             // Horizontal and vertical swipes share one timestamp, so accepted swipes are at least
             // 300 ms apart.
-            if(System.currentTimeMillis() - lastTouch2 < cooldown) return;
+            if(System.currentTimeMillis() - lastSwipeTime < cooldown) return;
 
-            lastTouch2 = System.currentTimeMillis();
+            lastSwipeTime = System.currentTimeMillis();
 
             // Turns are relative to the current facing: right adds 90 and left subtracts 90. Only
             // targetAngle changes here; step or canMove applies it later.
@@ -82,9 +82,9 @@ public class DragonLabyrinthScene extends LevelBase {
 
         @Override
         public void onVerticalSwipe(boolean bottomToTop) {
-            if(System.currentTimeMillis() - lastTouch2 < cooldown) return;
+            if(System.currentTimeMillis() - lastSwipeTime < cooldown) return;
 
-            lastTouch2 = System.currentTimeMillis();
+            lastSwipeTime = System.currentTimeMillis();
 
             // Swiping down queues a reverse without moving. Swiping up keeps the facing and sets
             // pendingTurn, which is what starts the hero.

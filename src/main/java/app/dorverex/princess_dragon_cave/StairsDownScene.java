@@ -233,7 +233,7 @@ public class StairsDownScene extends LevelBase {
     }
 
     class StairsSwipeListener extends TouchGestureListener {
-        long lastTouch2;
+        long lastSwipeTime;
         final int cooldown = 0;
 
         @Override
@@ -259,9 +259,9 @@ public class StairsDownScene extends LevelBase {
         @Override
         public void onHorizontalSwipe(boolean leftToRight) {
             // With cooldown 0, every swipe passes.
-            if(System.currentTimeMillis() - lastTouch2 < cooldown) return;
+            if(System.currentTimeMillis() - lastSwipeTime < cooldown) return;
 
-            lastTouch2 = System.currentTimeMillis();
+            lastSwipeTime = System.currentTimeMillis();
 
             // Only two directions exist: a left swipe faces +y (0) and a right swipe faces +x
             // (90), matching the two run directions.
