@@ -598,12 +598,12 @@ public class CaveRenderer extends MeshRenderer{
 			dragon.use();
 			
 			// state 1: running, state 0: standing
-			switch (level.knight.state){
+			switch (level.hero.state){
 			case 1	:
-				runningGirl.draw(level.knight.posX2, level.knight.posY2, 0, level.knight.heading, 0.2f, level.knight.steps);
+				runningGirl.draw(level.hero.posX2, level.hero.posY2, 0, level.hero.heading, 0.2f, level.hero.steps);
 				break;
 			case 0	:
-				stayingGirl.draw(level.knight.posX2, level.knight.posY2, 0, level.knight.heading, 0.2f, 0);
+				stayingGirl.draw(level.hero.posX2, level.hero.posY2, 0, level.hero.heading, 0.2f, 0);
 				break;
 			}
 			
@@ -977,9 +977,9 @@ public class CaveRenderer extends MeshRenderer{
 		public void updateCamera(LabyrinthLevel level){
 			// The heading closes 20% of the remaining gap each frame; a 90° turn moves 18° on the
 			// first frame.
-			heading+=  0.2f*(level.knight.heading-heading);//интерполяция
-			cameraTarget[0] = level.knight.posX2;
-			cameraTarget[1] = level.knight.posY2;
+			heading+=  0.2f*(level.hero.heading-heading);//интерполяция
+			cameraTarget[0] = level.hero.posX2;
+			cameraTarget[1] = level.hero.posY2;
 			cameraTarget[2] = 0.4f;
 			
 			// The camera stays 1.2 units behind the knight, against the heading, at height 1.0,

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class LabyrinthLevel extends LevelBase {
 
     public final MazeGrid maze;
-    public final Knight knight;
+    public final Hero hero;
     public Dragon dragon;
     public Princess princess;
 
@@ -23,20 +23,20 @@ public class LabyrinthLevel extends LevelBase {
         // Maze side is levelId / 10 + 7 + difficulty with integer division. For example, levelId =
         // 480 and difficulty = 12 give 48 + 7 + 12 = 67.
         maze = new MazeGrid(levelId / 10 + 7 + difficulty);
-        // Knight reads maze.generator.grid.start in its constructor, so maze must be assigned
+        // Hero reads maze.generator.grid.start in its constructor, so maze must be assigned
         // first. By then MazeGrid has already swapped start and target.
-        knight = new Knight();
+        hero = new Hero();
         var grid = maze.generator.grid;
 
         // The Dragon sits in a corner of the start cell bounded by two walls,
         // and the start cell's treasure is moved to a side of that cell
-        if (!grid.isOpen((int) knight.posX2 + 1, (int) knight.posY2) &&
-                !grid.isOpen((int) knight.posX2, (int) (knight.posY2 + 1))) {
+        if (!grid.isOpen((int) hero.posX2 + 1, (int) hero.posY2) &&
+                !grid.isOpen((int) hero.posX2, (int) (hero.posY2 + 1))) {
             // Only the first matching corner is used. If no two adjacent walls close a corner of
             // the start cell, dragon stays null. In every branch the start treasure goes against
             // the x-side wall of that corner, using placeItems' convention: +x wall at +0.45 with
             // angle 270, -x wall at -0.45 with angle 90.
-            dragon = new Dragon(knight.posX2 + 0.49F, knight.posY2 + 0.49F, 0.05F);
+            dragon = new Dragon(hero.posX2 + 0.49F, hero.posY2 + 0.49F, 0.05F);
             dragon.rotation = 90;
             maze.treasures[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] + 0.45F;
@@ -44,9 +44,9 @@ public class LabyrinthLevel extends LevelBase {
                     grid.start[1];
             maze.treasures[grid.start[0]][grid.start[1]].angle = 270;
         } else
-        if (!grid.isOpen((int) (knight.posX2 + 1), (int) knight.posY2) &&
-                !grid.isOpen((int) knight.posX2, (int) (knight.posY2 - 1))) {
-            dragon = new Dragon(knight.posX2 + 0.49F, knight.posY2 - 0.49F, 0.05F);
+        if (!grid.isOpen((int) (hero.posX2 + 1), (int) hero.posY2) &&
+                !grid.isOpen((int) hero.posX2, (int) (hero.posY2 - 1))) {
+            dragon = new Dragon(hero.posX2 + 0.49F, hero.posY2 - 0.49F, 0.05F);
             dragon.rotation = 0;
             maze.treasures[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] + 0.45F;
@@ -54,9 +54,9 @@ public class LabyrinthLevel extends LevelBase {
                     grid.start[1];
             maze.treasures[grid.start[0]][grid.start[1]].angle = 270;
         } else
-        if (!grid.isOpen((int) knight.posX2, (int) (knight.posY2 - 1)) &&
-                !grid.isOpen((int) (knight.posX2 - 1), (int) knight.posY2)) {
-            dragon = new Dragon(knight.posX2 - 0.49F, knight.posY2 - 0.49F, 0.05F);
+        if (!grid.isOpen((int) hero.posX2, (int) (hero.posY2 - 1)) &&
+                !grid.isOpen((int) (hero.posX2 - 1), (int) hero.posY2)) {
+            dragon = new Dragon(hero.posX2 - 0.49F, hero.posY2 - 0.49F, 0.05F);
             dragon.rotation = -90;
             maze.treasures[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] - 0.45F;
@@ -64,9 +64,9 @@ public class LabyrinthLevel extends LevelBase {
                     grid.start[1];
             maze.treasures[grid.start[0]][grid.start[1]].angle = 90;
         } else
-        if (!grid.isOpen((int) (knight.posX2 - 1), (int) knight.posY2) &&
-                !grid.isOpen((int) knight.posX2, (int) (knight.posY2 + 1))) {
-            dragon = new Dragon(knight.posX2 - 0.49F, knight.posY2 + 0.49F, 0.05F);
+        if (!grid.isOpen((int) (hero.posX2 - 1), (int) hero.posY2) &&
+                !grid.isOpen((int) hero.posX2, (int) (hero.posY2 + 1))) {
+            dragon = new Dragon(hero.posX2 - 0.49F, hero.posY2 + 0.49F, 0.05F);
             dragon.rotation = 180;
             maze.treasures[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] - 0.45F;
@@ -107,10 +107,10 @@ public class LabyrinthLevel extends LevelBase {
 
     @Override
     public boolean tickCountdown() {
-        // The knight advances only on ticks the base countdown lets through.
+        // The hero advances only on ticks the base countdown lets through.
         if (!super.tickCountdown()) return false;
 
-        knight.tick();
+        hero.tick();
 
         return true;
     }
@@ -141,9 +141,9 @@ public class LabyrinthLevel extends LevelBase {
             }
             lastSwipeTime = System.currentTimeMillis();
             // The angle may leave 0..359 (for example 270 + 90 = 360); canAdvance normalises it.
-            // While moving, heading takes targetAngle once the knight is idle again; a straight
+            // While moving, heading takes targetAngle once the hero is idle again; a straight
             // corridor has no side to turn to.
-            knight.targetAngle = (int) (knight.heading + (toRight ? 90 : -90));
+            hero.targetAngle = (int) (hero.heading + (toRight ? 90 : -90));
         }
 
         @Override
@@ -154,9 +154,9 @@ public class LabyrinthLevel extends LevelBase {
             lastSwipeTime = System.currentTimeMillis();
             // Swipe up keeps the heading and starts a move. Swipe down reverses it by 180 without
             // starting one.
-            knight.targetAngle = (int) (knight.heading + (toTop ? 0 : 180));
+            hero.targetAngle = (int) (hero.heading + (toTop ? 0 : 180));
             if (toTop) { // Start moving
-                knight.pendingTurn = true;
+                hero.pendingTurn = true;
             }
         }
     }
@@ -183,7 +183,7 @@ public class LabyrinthLevel extends LevelBase {
                 for (int i = 0; i < generator.grid.width; i++) {
                     if (generator.grid.isOpen(i, j)) {
                         // The labels are from before the swap below, so the F cell is where the
-                        // knight starts.
+                        // hero starts.
                         if (generator.grid.target[0] == i && generator.grid.target[1] == j) {
                             s += "F";
                         } else if (generator.grid.start[0] == i && generator.grid.start[1] == j) {
@@ -202,7 +202,7 @@ public class LabyrinthLevel extends LevelBase {
             var tmp1 = new int[]{generator.grid.start[0], generator.grid.start[1]};
             var tmp2 = new int[]{generator.grid.target[0], generator.grid.target[1]};
             // start is overwritten before target is set, hence the copies. The swap must precede
-            // placeItems, which skips target and always tries start, and the Knight constructor.
+            // placeItems, which skips target and always tries start, and the Hero constructor.
             generator.grid.start[0] = tmp2[0];
             generator.grid.start[1] = tmp2[1];
             generator.grid.target[0] = tmp1[0];
@@ -365,13 +365,13 @@ public class LabyrinthLevel extends LevelBase {
 
     }
 
-    // Knight — moves through the maze on swipe commands and plays
+    // Hero — moves through the maze on swipe commands and plays
     // a random sound every 10 ticks while moving.
-    public class Knight {
+    public class Hero {
         int targetAngle;
         public float heading;
         /**
-         * The last cell the knight committed to. It lags posX2/posY2 until the knight reaches the
+         * The last cell the hero committed to. It lags posX2/posY2 until the hero reaches the
          * next cell centre.
          */
         final int[] cell = new int[2];
@@ -385,7 +385,7 @@ public class LabyrinthLevel extends LevelBase {
         public float posX2;
         public float posY2;
 
-        public Knight() {
+        public Hero() {
             posX2 = maze.generator.grid.start[0];
             posY2 = maze.generator.grid.start[1];
             cell[0] = maze.generator.grid.start[0];
@@ -404,7 +404,7 @@ public class LabyrinthLevel extends LevelBase {
             switch (a) {
                 case 0: // Moving along +y
                     // While the position still rounds to the committed cell, moving depends only
-                    // on whether the next cell is open. For example, from y = 3 the knight passes
+                    // on whether the next cell is open. For example, from y = 3 the hero passes
                     // 3.5 after about 10 ticks, keeps going while below 4, and commits cell 4 at
                     // about 4.0.
                     if (cell[1] == Math.round(posY2)) {
@@ -416,7 +416,7 @@ public class LabyrinthLevel extends LevelBase {
                     }
                     cell[1] = Math.round(posY2);
 
-                    // The knight keeps going only through a straight corridor, where it takes a
+                    // The hero keeps going only through a straight corridor, where it takes a
                     // queued straight or reverse heading; a queued side turn waits for the next
                     // stop. At junctions, corners and dead ends it stops, snapped to the cell
                     // centre.
@@ -492,10 +492,10 @@ public class LabyrinthLevel extends LevelBase {
         }
 
         public void tick() {
-            // win() runs on every tick while the knight stays within 0.3 of the target on both
+            // win() runs on every tick while the hero stays within 0.3 of the target on both
             // axes.
-            if (Math.abs(knight.posX2 - maze.generator.grid.target[0]) < 0.3f &&
-                    Math.abs(knight.posY2 - maze.generator.grid.target[1]) < 0.3f) {
+            if (Math.abs(hero.posX2 - maze.generator.grid.target[0]) < 0.3f &&
+                    Math.abs(hero.posY2 - maze.generator.grid.target[1]) < 0.3f) {
                 win();
             }
 
@@ -535,7 +535,7 @@ public class LabyrinthLevel extends LevelBase {
 
             // State 0 - idle
             if (state == 0) {
-                // steps is 0 here only on the tick the knight stops. If the heading - 90 side is a
+                // steps is 0 here only on the tick the hero stops. If the heading - 90 side is a
                 // wall, steps jumps to 15. Then, or 15 ticks later, a wall on the heading + 90
                 // side sets it to 30. For example, heading 0 at (2,5) probes (1,5) and then (3,5).
                 if (steps == 0) {

@@ -20,9 +20,9 @@ public class Level0PlayTest {
   public void swipesThroughTheMazeWin() {
     GameHost host = LevelRun.open(0);
     LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.currentScreen;
-    LabyrinthLevel.Knight knight = level.knight;
-    LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(knight.posX2), () -> Math.round(knight.posY2),
-        () -> (int) knight.heading, () -> !knight.pendingTurn && knight.state == 0);
+    LabyrinthLevel.Hero hero = level.hero;
+    LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(hero.posX2), () -> Math.round(hero.posY2),
+        () -> (int) hero.heading, () -> !hero.pendingTurn && hero.state == 0);
     LevelRun.backToMenu(host);
     assertEquals(1, BaseGameActivity.getLevelId());
     assertEquals(1, BaseGameActivity.getSelectedLevelId());

@@ -26,11 +26,11 @@ public class LevelRulesTest {
   public void mazeDropsQuickSwipesAndTakesAQueuedTurnAtTheNextCellCentre() throws Exception {
     GameHost host = TickRun.open(0);
     LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.currentScreen;
-    LabyrinthLevel.Knight knight = level.knight;
+    LabyrinthLevel.Hero hero = level.hero;
     PathGenerator.Grid grid = level.maze.generator.grid;
     host.swipe("right");
     host.swipe("left");
-    assertEquals((int) knight.heading + 90, knight.targetAngle);
+    assertEquals((int) hero.heading + 90, hero.targetAngle);
 
     // a cell (ax, ay) whose neighbour along f is a straight corridor: open ahead, walls at both sides
     int[][] dirs = {{0, 1}, {1, 0}, {0, -1}, {-1, 0}};
@@ -46,21 +46,21 @@ public class LevelRulesTest {
     }
     assertTrue("a straight corridor", ax >= 0);
     int[] f = dirs[d];
-    knight.posX2 = knight.cell[0] = ax;
-    knight.posY2 = knight.cell[1] = ay;
-    knight.heading = knight.targetAngle = d * 90;
+    hero.posX2 = hero.cell[0] = ax;
+    hero.posY2 = hero.cell[1] = ay;
+    hero.heading = hero.targetAngle = d * 90;
     swipeAfterDebounce(host, "up");
     for (int i = 0; i < 5; i++) TickRun.tick(host);
     swipeAfterDebounce(host, "down"); // walking from a to b
     float furthest = 0;
     for (int i = 0; i < 30; i++) {
       TickRun.tick(host);
-      furthest = Math.max(furthest, (knight.posX2 - ax) * f[0] + (knight.posY2 - ay) * f[1]);
+      furthest = Math.max(furthest, (hero.posX2 - ax) * f[0] + (hero.posY2 - ay) * f[1]);
     }
     assertEquals(1, furthest, 0.06); // turned at b's centre, not walked on
-    assertEquals(1, knight.state); // and without a stop
-    assertEquals(d * 90 + 180, knight.heading, 0);
-    assertEquals(0.25, (knight.posX2 - ax) * f[0] + (knight.posY2 - ay) * f[1], 0.06);
+    assertEquals(1, hero.state); // and without a stop
+    assertEquals(d * 90 + 180, hero.heading, 0);
+    assertEquals(0.25, (hero.posX2 - ax) * f[0] + (hero.posY2 - ay) * f[1], 0.06);
   }
 
   /** Lanes: a rock hits only within 0.7 of its lane, so a late lane change passes beside it and an early one runs into it; after the end swipes are refused. */
