@@ -600,10 +600,10 @@ public class CaveRenderer extends MeshRenderer{
 			// state 1: running, state 0: standing
 			switch (level.hero.state){
 			case 1	:
-				runningGirl.draw(level.hero.posX2, level.hero.posY2, 0, level.hero.heading, 0.2f, level.hero.steps);
+				runningGirl.draw(level.hero.posX, level.hero.posY, 0, level.hero.heading, 0.2f, level.hero.steps);
 				break;
 			case 0	:
-				stayingGirl.draw(level.hero.posX2, level.hero.posY2, 0, level.hero.heading, 0.2f, 0);
+				stayingGirl.draw(level.hero.posX, level.hero.posY, 0, level.hero.heading, 0.2f, 0);
 				break;
 			}
 			
@@ -978,8 +978,8 @@ public class CaveRenderer extends MeshRenderer{
 			// The heading closes 20% of the remaining gap each frame; a 90° turn moves 18° on the
 			// first frame.
 			heading+=  0.2f*(level.hero.heading-heading);//интерполяция
-			cameraTarget[0] = level.hero.posX2;
-			cameraTarget[1] = level.hero.posY2;
+			cameraTarget[0] = level.hero.posX;
+			cameraTarget[1] = level.hero.posY;
 			cameraTarget[2] = 0.4f;
 			
 			// The camera stays 1.2 units behind the knight, against the heading, at height 1.0,

@@ -30,13 +30,13 @@ public class LabyrinthLevel extends LevelBase {
 
         // The Dragon sits in a corner of the start cell bounded by two walls,
         // and the start cell's treasure is moved to a side of that cell
-        if (!grid.isOpen((int) hero.posX2 + 1, (int) hero.posY2) &&
-                !grid.isOpen((int) hero.posX2, (int) (hero.posY2 + 1))) {
+        if (!grid.isOpen((int) hero.posX + 1, (int) hero.posY) &&
+                !grid.isOpen((int) hero.posX, (int) (hero.posY + 1))) {
             // Only the first matching corner is used. If no two adjacent walls close a corner of
             // the start cell, dragon stays null. In every branch the start treasure goes against
             // the x-side wall of that corner, using placeItems' convention: +x wall at +0.45 with
             // angle 270, -x wall at -0.45 with angle 90.
-            dragon = new Dragon(hero.posX2 + 0.49F, hero.posY2 + 0.49F, 0.05F);
+            dragon = new Dragon(hero.posX + 0.49F, hero.posY + 0.49F, 0.05F);
             dragon.rotation = 90;
             maze.treasures[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] + 0.45F;
@@ -44,9 +44,9 @@ public class LabyrinthLevel extends LevelBase {
                     grid.start[1];
             maze.treasures[grid.start[0]][grid.start[1]].angle = 270;
         } else
-        if (!grid.isOpen((int) (hero.posX2 + 1), (int) hero.posY2) &&
-                !grid.isOpen((int) hero.posX2, (int) (hero.posY2 - 1))) {
-            dragon = new Dragon(hero.posX2 + 0.49F, hero.posY2 - 0.49F, 0.05F);
+        if (!grid.isOpen((int) (hero.posX + 1), (int) hero.posY) &&
+                !grid.isOpen((int) hero.posX, (int) (hero.posY - 1))) {
+            dragon = new Dragon(hero.posX + 0.49F, hero.posY - 0.49F, 0.05F);
             dragon.rotation = 0;
             maze.treasures[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] + 0.45F;
@@ -54,9 +54,9 @@ public class LabyrinthLevel extends LevelBase {
                     grid.start[1];
             maze.treasures[grid.start[0]][grid.start[1]].angle = 270;
         } else
-        if (!grid.isOpen((int) hero.posX2, (int) (hero.posY2 - 1)) &&
-                !grid.isOpen((int) (hero.posX2 - 1), (int) hero.posY2)) {
-            dragon = new Dragon(hero.posX2 - 0.49F, hero.posY2 - 0.49F, 0.05F);
+        if (!grid.isOpen((int) hero.posX, (int) (hero.posY - 1)) &&
+                !grid.isOpen((int) (hero.posX - 1), (int) hero.posY)) {
+            dragon = new Dragon(hero.posX - 0.49F, hero.posY - 0.49F, 0.05F);
             dragon.rotation = -90;
             maze.treasures[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] - 0.45F;
@@ -64,9 +64,9 @@ public class LabyrinthLevel extends LevelBase {
                     grid.start[1];
             maze.treasures[grid.start[0]][grid.start[1]].angle = 90;
         } else
-        if (!grid.isOpen((int) (hero.posX2 - 1), (int) hero.posY2) &&
-                !grid.isOpen((int) hero.posX2, (int) (hero.posY2 + 1))) {
-            dragon = new Dragon(hero.posX2 - 0.49F, hero.posY2 + 0.49F, 0.05F);
+        if (!grid.isOpen((int) (hero.posX - 1), (int) hero.posY) &&
+                !grid.isOpen((int) hero.posX, (int) (hero.posY + 1))) {
+            dragon = new Dragon(hero.posX - 0.49F, hero.posY + 0.49F, 0.05F);
             dragon.rotation = 180;
             maze.treasures[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] - 0.45F;
@@ -371,7 +371,7 @@ public class LabyrinthLevel extends LevelBase {
         int targetAngle;
         public float heading;
         /**
-         * The last cell the hero committed to. It lags posX2/posY2 until the hero reaches the
+         * The last cell the hero committed to. It lags posX/posY until the hero reaches the
          * next cell centre.
          */
         final int[] cell = new int[2];
@@ -382,12 +382,12 @@ public class LabyrinthLevel extends LevelBase {
          */
         final float speed;
         public boolean pendingTurn;
-        public float posX2;
-        public float posY2;
+        public float posX;
+        public float posY;
 
         public Hero() {
-            posX2 = maze.generator.grid.start[0];
-            posY2 = maze.generator.grid.start[1];
+            posX = maze.generator.grid.start[0];
+            posY = maze.generator.grid.start[1];
             cell[0] = maze.generator.grid.start[0];
             cell[1] = maze.generator.grid.start[1];
             speed = 0.05f;
@@ -407,14 +407,14 @@ public class LabyrinthLevel extends LevelBase {
                     // on whether the next cell is open. For example, from y = 3 the hero passes
                     // 3.5 after about 10 ticks, keeps going while below 4, and commits cell 4 at
                     // about 4.0.
-                    if (cell[1] == Math.round(posY2)) {
+                    if (cell[1] == Math.round(posY)) {
                         return maze.generator.grid.isOpen(cell[0], cell[1] + 1);
                     }
 
-                    if (posY2 < Math.round(posY2)) {
+                    if (posY < Math.round(posY)) {
                         return true;
                     }
-                    cell[1] = Math.round(posY2);
+                    cell[1] = Math.round(posY);
 
                     // The hero keeps going only through a straight corridor, where it takes a
                     // queued straight or reverse heading; a queued side turn waits for the next
@@ -427,17 +427,17 @@ public class LabyrinthLevel extends LevelBase {
                         return true;
                     }
                     state = 0;
-                    posY2 = Math.round(posY2);
+                    posY = Math.round(posY);
                     return false;
                 case 90: // Moving along +x
-                    if (cell[0] == Math.round(posX2)) {
+                    if (cell[0] == Math.round(posX)) {
                         return maze.generator.grid.isOpen(cell[0] + 1, cell[1]);
                     }
 
-                    if (posX2 < Math.round(posX2)) {
+                    if (posX < Math.round(posX)) {
                         return true;
                     }
-                    cell[0] = Math.round(posX2);
+                    cell[0] = Math.round(posX);
 
                     if (maze.generator.grid.isOpen(cell[0] + 1, cell[1]) &&
                             !maze.generator.grid.isOpen(cell[0], cell[1] - 1) &&
@@ -446,17 +446,17 @@ public class LabyrinthLevel extends LevelBase {
                         return true;
                     }
                     state = 0;
-                    posX2 = Math.round(posX2);
+                    posX = Math.round(posX);
                     return false;
                 case 180: // Moving along -y
-                    if (cell[1] == Math.round(posY2)) {
+                    if (cell[1] == Math.round(posY)) {
                         return maze.generator.grid.isOpen(cell[0], cell[1] - 1);
                     }
 
-                    if (posY2 > Math.round(posY2)) {
+                    if (posY > Math.round(posY)) {
                         return true;
                     }
-                    cell[1] = Math.round(posY2);
+                    cell[1] = Math.round(posY);
 
                     if (maze.generator.grid.isOpen(cell[0], cell[1] - 1) &&
                             !maze.generator.grid.isOpen(cell[0] - 1, cell[1]) &&
@@ -465,17 +465,17 @@ public class LabyrinthLevel extends LevelBase {
                         return true;
                     }
                     state = 0;
-                    posY2 = Math.round(posY2);
+                    posY = Math.round(posY);
                     return false;
                 case 270: // Moving along -x
-                    if (cell[0] == Math.round(posX2)) {
+                    if (cell[0] == Math.round(posX)) {
                         return maze.generator.grid.isOpen(cell[0] - 1, cell[1]);
                     }
 
-                    if (posX2 > Math.round(posX2)) {
+                    if (posX > Math.round(posX)) {
                         return true;
                     }
-                    cell[0] = Math.round(posX2);
+                    cell[0] = Math.round(posX);
 
                     if (maze.generator.grid.isOpen(cell[0] - 1, cell[1]) &&
                             !maze.generator.grid.isOpen(cell[0], cell[1] - 1) &&
@@ -484,7 +484,7 @@ public class LabyrinthLevel extends LevelBase {
                         return true;
                     }
                     state = 0;
-                    posX2 = Math.round(posX2);
+                    posX = Math.round(posX);
                     return false;
                 default:
                     return false;
@@ -494,8 +494,8 @@ public class LabyrinthLevel extends LevelBase {
         public void tick() {
             // win() runs on every tick while the hero stays within 0.3 of the target on both
             // axes.
-            if (Math.abs(hero.posX2 - maze.generator.grid.target[0]) < 0.3f &&
-                    Math.abs(hero.posY2 - maze.generator.grid.target[1]) < 0.3f) {
+            if (Math.abs(hero.posX - maze.generator.grid.target[0]) < 0.3f &&
+                    Math.abs(hero.posY - maze.generator.grid.target[1]) < 0.3f) {
                 win();
             }
 
@@ -525,8 +525,8 @@ public class LabyrinthLevel extends LevelBase {
             if (state == 1) {
                 if (canAdvance()) {
                     // Heading 0 is +y and 90 is +x, matching the canAdvance cases.
-                    posX2 += Math.sin(Math.toRadians(heading)) * speed;
-                    posY2 += Math.cos(Math.toRadians(heading)) * speed;
+                    posX += Math.sin(Math.toRadians(heading)) * speed;
+                    posY += Math.cos(Math.toRadians(heading)) * speed;
                 } else {
                     state = 0;
                     steps = 0;
@@ -540,8 +540,8 @@ public class LabyrinthLevel extends LevelBase {
                 // side sets it to 30. For example, heading 0 at (2,5) probes (1,5) and then (3,5).
                 if (steps == 0) {
                     int[] nextCell = {
-                        (int) Math.round(posX2 + Math.sin(Math.toRadians(heading - 90))),
-                        (int) Math.round(posY2 + Math.cos(Math.toRadians(heading - 90)))
+                        (int) Math.round(posX + Math.sin(Math.toRadians(heading - 90))),
+                        (int) Math.round(posY + Math.cos(Math.toRadians(heading - 90)))
                     };
                     if (!maze.generator.grid.isOpen(nextCell[0], nextCell[1])) {
                         steps = 15;
@@ -549,8 +549,8 @@ public class LabyrinthLevel extends LevelBase {
                 }
                 if (steps == 15) {
                     int[] nextCell = {
-                        (int) Math.round(posX2 + Math.sin(Math.toRadians(heading + 90))),
-                        (int) Math.round(posY2 + Math.cos(Math.toRadians(heading + 90)))
+                        (int) Math.round(posX + Math.sin(Math.toRadians(heading + 90))),
+                        (int) Math.round(posY + Math.cos(Math.toRadians(heading + 90)))
                     };
                     if (!maze.generator.grid.isOpen(nextCell[0], nextCell[1])) {
                         steps = 30;

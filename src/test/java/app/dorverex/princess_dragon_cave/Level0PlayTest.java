@@ -21,7 +21,7 @@ public class Level0PlayTest {
     GameHost host = LevelRun.open(0);
     LabyrinthLevel level = (LabyrinthLevel) BaseGameActivity.currentScreen;
     LabyrinthLevel.Hero hero = level.hero;
-    LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(hero.posX2), () -> Math.round(hero.posY2),
+    LevelRun.walkMaze(host, level, level.maze.generator.grid, () -> Math.round(hero.posX), () -> Math.round(hero.posY),
         () -> (int) hero.heading, () -> !hero.pendingTurn && hero.state == 0);
     LevelRun.backToMenu(host);
     assertEquals(1, BaseGameActivity.getLevelId());

@@ -46,8 +46,8 @@ public class LevelRulesTest {
     }
     assertTrue("a straight corridor", ax >= 0);
     int[] f = dirs[d];
-    hero.posX2 = hero.cell[0] = ax;
-    hero.posY2 = hero.cell[1] = ay;
+    hero.posX = hero.cell[0] = ax;
+    hero.posY = hero.cell[1] = ay;
     hero.heading = hero.targetAngle = d * 90;
     swipeAfterDebounce(host, "up");
     for (int i = 0; i < 5; i++) TickRun.tick(host);
@@ -55,12 +55,12 @@ public class LevelRulesTest {
     float furthest = 0;
     for (int i = 0; i < 30; i++) {
       TickRun.tick(host);
-      furthest = Math.max(furthest, (hero.posX2 - ax) * f[0] + (hero.posY2 - ay) * f[1]);
+      furthest = Math.max(furthest, (hero.posX - ax) * f[0] + (hero.posY - ay) * f[1]);
     }
     assertEquals(1, furthest, 0.06); // turned at b's centre, not walked on
     assertEquals(1, hero.state); // and without a stop
     assertEquals(d * 90 + 180, hero.heading, 0);
-    assertEquals(0.25, (hero.posX2 - ax) * f[0] + (hero.posY2 - ay) * f[1], 0.06);
+    assertEquals(0.25, (hero.posX - ax) * f[0] + (hero.posY - ay) * f[1], 0.06);
   }
 
   /** Lanes: a rock hits only within 0.7 of its lane, so a late lane change passes beside it and an early one runs into it; after the end swipes are refused. */
