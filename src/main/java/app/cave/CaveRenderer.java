@@ -677,14 +677,14 @@ public class CaveRenderer extends MeshRenderer{
 				
 				sleepingDragon.draw(level.dragon.x, level.dragon.y, level.dragon.z, 0f, 0f, level.dragon.rotation, 1f, 1f, 1f, dragonTexture, 0);
 				
-				if (level.princess!=null){
-					fence.draw(level.princess.x, level.princess.y, level.princess.z, 0f, 0f, level.princess.rotation+90, 1f, 1f, 1f,decorTexture, 0);			
-					door.draw(level.princess.x, level.princess.y, level.princess.z, 0f, 0f, level.princess.rotation+90, 1f, 1f, 1f,decorTexture, level.princess.frame);
+				if (level.gate!=null){
+					fence.draw(level.gate.x, level.gate.y, level.gate.z, 0f, 0f, level.gate.rotation+90, 1f, 1f, 1f,decorTexture, 0);			
+					door.draw(level.gate.x, level.gate.y, level.gate.z, 0f, 0f, level.gate.rotation+90, 1f, 1f, 1f,decorTexture, level.gate.frame);
 					// The door advances one frame on every even frameCount and stops at its last
 					// frame.
 					if (frameCount%2==0){
-						if (level.princess.frame<door.frames.size()-1)
-							level.princess.frame++;
+						if (level.gate.frame<door.frames.size()-1)
+							level.gate.frame++;
 					}
 				}	
 			}

@@ -16,7 +16,7 @@ public class LabyrinthLevel extends LevelBase {
     public final MazeGrid maze;
     public final Hero hero;
     public Dragon dragon;
-    public Princess princess;
+    public Gate gate;
 
     public LabyrinthLevel(int levelId, int difficulty) {
         super(levelId, difficulty);
@@ -76,9 +76,9 @@ public class LabyrinthLevel extends LevelBase {
         }
 
         // If the start cell is a dead end (only one open direction),
-        // the Princess is placed at its edge
+        // the gate is placed at its edge
         int ends = 0;
-        // Counts the open neighbours of the start cell. princess stays null unless exactly one is
+        // Counts the open neighbours of the start cell. gate stays null unless exactly one is
         // open.
         if (grid.isOpen(grid.start[0], grid.start[1] + 1)) ends++;
         if (grid.isOpen(grid.start[0], grid.start[1] - 1)) ends++;
@@ -90,12 +90,12 @@ public class LabyrinthLevel extends LevelBase {
             if (grid.isOpen(grid.start[0], grid.start[1] - 1)) ang = 180;
             if (grid.isOpen(grid.start[0] + 1, grid.start[1])) ang = -90;
             if (grid.isOpen(grid.start[0] - 1, grid.start[1])) ang = 90;
-            // The Princess sits 0.5 from the centre on the single open side. For example, ang =
+            // The gate sits 0.5 from the centre on the single open side. For example, ang =
             // -90 (+x open) gives sin(90°) * 0.5 = +0.5 on x, and ang = 180 (-y open) gives
             // cos(-180°) * 0.5 = -0.5 on y.
-            princess = new Princess((float) (grid.start[0] + Math.sin(Math.toRadians(-ang)) * 0.5),
+            gate = new Gate((float) (grid.start[0] + Math.sin(Math.toRadians(-ang)) * 0.5),
                     (float) (grid.start[1] + Math.cos(Math.toRadians(-ang)) * 0.5), 0);
-            princess.rotation = ang + 180;
+            gate.rotation = ang + 180;
         }
 
         Log.d("SCENE", "LEVEL0_LABIRINT_DRAKONA");
@@ -568,11 +568,11 @@ public class LabyrinthLevel extends LevelBase {
         }
     }
 
-    // Princess — placed at the edge of the start cell when it is a dead end.
-    public class Princess extends GameObject {
+    // Gate — placed at the edge of the start cell when it is a dead end.
+    public class Gate extends GameObject {
         public int frame;
 
-        public Princess(float x, float y, float sz) {
+        public Gate(float x, float y, float sz) {
             super(x, y, sz);
         }
     }
