@@ -551,7 +551,7 @@ public class CaveRenderer extends MeshRenderer{
 				Scene.spotLight0Position[3] = treasure.scale;
 				Scene.spotLight0Position[0] = treasure.posX;
 				Scene.spotLight0Position[1] = treasure.posY;
-				Scene.spotLight0Position[2] = treasure.size;
+				Scene.spotLight0Position[2] = treasure.z;
 			}else{
 				Scene.spotLight0Position[3] = 0;
 			}						
@@ -560,7 +560,7 @@ public class CaveRenderer extends MeshRenderer{
 				Scene.spotLight1Position[3] = treasure2.scale;
 				Scene.spotLight1Position[0] = treasure2.posX;
 				Scene.spotLight1Position[1] = treasure2.posY;
-				Scene.spotLight1Position[2] = treasure2.size;
+				Scene.spotLight1Position[2] = treasure2.z;
 			}else{
 				Scene.spotLight1Position[3] = 0;
 			}				
@@ -801,10 +801,10 @@ public class CaveRenderer extends MeshRenderer{
 				Crumb crumb = level.maze.crumbs[x][y];
 				if (crumb!=null){
 					switch (crumb.variant){
-					case 0: picture.draw(crumb.posX, crumb.posY, crumb.size, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
-					case 1: fireplace.draw(crumb.posX, crumb.posY, crumb.size, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
-					case 2: knight.draw(crumb.posX, crumb.posY, crumb.size, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
-					case 3: shield.draw(crumb.posX, crumb.posY, crumb.size, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
+					case 0: picture.draw(crumb.posX, crumb.posY, crumb.z, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
+					case 1: fireplace.draw(crumb.posX, crumb.posY, crumb.z, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
+					case 2: knight.draw(crumb.posX, crumb.posY, crumb.z, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
+					case 3: shield.draw(crumb.posX, crumb.posY, crumb.z, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
 					}
 				}
 			}
@@ -4019,7 +4019,7 @@ public class CaveRenderer extends MeshRenderer{
             if (level.maze.treasures[i][j] != null) {
                 torch.draw(
                         level.maze.treasures[i][j].posX, level.maze.treasures[i][j].posY,
-                        level.maze.treasures[i][j].size,
+                        level.maze.treasures[i][j].z,
                         0, 0,
                         level.maze.treasures[i][j].angle,
                         1, 1, 1,
@@ -4038,7 +4038,7 @@ public class CaveRenderer extends MeshRenderer{
                     tintColor[3] = 1f - sparkle.alpha;
                     fire.draw(
                             level.maze.treasures[i][j].posX, level.maze.treasures[i][j].posY,
-                            level.maze.treasures[i][j].size,
+                            level.maze.treasures[i][j].z,
                             0, 0,
                             level.maze.treasures[i][j].angle,
                             (1f + sparkle.alpha), (1f + sparkle.alpha), (1f + 2f * sparkle.alpha),

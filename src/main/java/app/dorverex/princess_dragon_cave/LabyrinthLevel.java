@@ -319,8 +319,8 @@ public class LabyrinthLevel extends LevelBase {
              */
             public final CopyOnWriteArrayList sparkles = new CopyOnWriteArrayList();
 
-            public Treasure(float x, float y, float sz, int a) {
-                super(x, y, sz, a);
+            public Treasure(float x, float y, float z, int angle) {
+                super(x, y, z, angle);
             }
 
             public class Sparkle {
@@ -349,15 +349,15 @@ public class LabyrinthLevel extends LevelBase {
         public class Crumb {
             public float posX;
             public float posY;
-            public final float size;
+            public final float z;
             public int angle;
             public final int variant;
 
-            public Crumb(float x, float y, float sz, int a) {
+            public Crumb(float x, float y, float z, int angle) {
                 posX = x;
                 posY = y;
-                size = sz;
-                angle = a;
+                this.z = z;
+                this.angle = angle;
                 // Math.random() is below 1, so variant is 0 to 3.
                 variant = (int) (Math.random() * 4);
             }
@@ -563,8 +563,8 @@ public class LabyrinthLevel extends LevelBase {
     // Dragon — placed in a walled corner of the start cell.
     public class Dragon extends GameObject {
 
-        public Dragon(float x, float y, float sz) {
-            super(x, y, sz);
+        public Dragon(float x, float y, float z) {
+            super(x, y, z);
         }
     }
 
@@ -572,8 +572,8 @@ public class LabyrinthLevel extends LevelBase {
     public class Gate extends GameObject {
         public int frame;
 
-        public Gate(float x, float y, float sz) {
-            super(x, y, sz);
+        public Gate(float x, float y, float z) {
+            super(x, y, z);
         }
     }
 }
