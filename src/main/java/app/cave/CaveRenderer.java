@@ -17,7 +17,7 @@ import app.render.TextureManager;
 import android.opengl.GLES20;
 import app.dorverex.princess_dragon_cave.DragonLevel;
 import app.dorverex.princess_dragon_cave.LabyrinthLevel.MazeGrid.Crumb;
-import app.dorverex.princess_dragon_cave.LabyrinthLevel.MazeGrid.Treasure;
+import app.dorverex.princess_dragon_cave.LabyrinthLevel.MazeGrid.Torch;
 import app.dorverex.princess_dragon_cave.Level6Scene;
 import app.dorverex.princess_dragon_cave.Level7Scene;
 import app.dorverex.princess_dragon_cave.Level8Scene;
@@ -546,7 +546,7 @@ public class CaveRenderer extends MeshRenderer{
 			// Scene spot lights are shared static state, so this must run before each cell is
 			// drawn. Only index 3 is cleared when no treasure is near; indices 0–2 keep the
 			// previous colour.
-			Treasure treasure = level.maze.nearest[x][y];
+			Torch treasure = level.maze.nearest[x][y];
 			if (treasure!=null){
 				Scene.spotLight0Position[3] = treasure.scale;
 				Scene.spotLight0Position[0] = treasure.posX;
@@ -555,7 +555,7 @@ public class CaveRenderer extends MeshRenderer{
 			}else{
 				Scene.spotLight0Position[3] = 0;
 			}						
-			Treasure treasure2 = level.maze.nearestOther[x][y];
+			Torch treasure2 = level.maze.nearestOther[x][y];
 			if (treasure2!=null){
 				Scene.spotLight1Position[3] = treasure2.scale;
 				Scene.spotLight1Position[0] = treasure2.posX;
@@ -574,11 +574,11 @@ public class CaveRenderer extends MeshRenderer{
 		private void updateFlicker(LabyrinthLevel level){
 			for(int x1=0; x1< level.maze.generator.grid.width; x1++){
 				for(int y1=0; y1< level.maze.generator.grid.height; y1++){
-						if (level.maze.treasures[x1][y1]!=null){
-							level.maze.treasures[x1][y1].scale+=0.03;
-							if (level.maze.treasures[x1][y1].scale>1.1 ||
-									(level.maze.treasures[x1][y1].scale>0.9 && Math.random()<0.1))
-								level.maze.treasures[x1][y1].scale-=0.4;
+						if (level.maze.torches[x1][y1]!=null){
+							level.maze.torches[x1][y1].scale+=0.03;
+							if (level.maze.torches[x1][y1].scale>1.1 ||
+									(level.maze.torches[x1][y1].scale>0.9 && Math.random()<0.1))
+								level.maze.torches[x1][y1].scale-=0.4;
 						}					
 				}
 			}
@@ -4016,31 +4016,31 @@ public class CaveRenderer extends MeshRenderer{
          * Empty cells (null) are skipped.
          */
         void drawTorchCell(LabyrinthLevel level, int i, int j) {
-            if (level.maze.treasures[i][j] != null) {
+            if (level.maze.torches[i][j] != null) {
                 torch.draw(
-                        level.maze.treasures[i][j].posX, level.maze.treasures[i][j].posY,
-                        level.maze.treasures[i][j].z,
+                        level.maze.torches[i][j].posX, level.maze.torches[i][j].posY,
+                        level.maze.torches[i][j].z,
                         0, 0,
-                        level.maze.treasures[i][j].angle,
+                        level.maze.torches[i][j].angle,
                         1, 1, 1,
                         torchFlame, 0);
                 // every fifth frame per cell a new sparkle is spawned
                 if ((frameCount + i + j) % 5 == 0) {
                     // Math.random() is below 1, so the index is always 0 or 1.
-                    level.maze.treasures[i][j].new Sparkle(sparks[(int) (Math.random() * sparks.length)]);
+                    level.maze.torches[i][j].new Sparkle(sparks[(int) (Math.random() * sparks.length)]);
                 }
                 // Copy-on-write iteration runs over a snapshot, so changes to the list during the
                 // loop do not throw.
-                for (LabyrinthLevel.MazeGrid.Treasure.Sparkle sparkle : (CopyOnWriteArrayList<LabyrinthLevel.MazeGrid.Treasure.Sparkle>) level.maze.treasures[i][j].sparkles) {
+                for (LabyrinthLevel.MazeGrid.Torch.Sparkle sparkle : (CopyOnWriteArrayList<LabyrinthLevel.MazeGrid.Torch.Sparkle>) level.maze.torches[i][j].sparkles) {
                     sparkle.fade();
                     // As a sparkle's alpha rises, the fire fades and grows, and grows twice as
                     // fast in z. At alpha 0.5 the opacity is 0.5 and the scale is 1.5, 1.5, 2.
                     tintColor[3] = 1f - sparkle.alpha;
                     fire.draw(
-                            level.maze.treasures[i][j].posX, level.maze.treasures[i][j].posY,
-                            level.maze.treasures[i][j].z,
+                            level.maze.torches[i][j].posX, level.maze.torches[i][j].posY,
+                            level.maze.torches[i][j].z,
                             0, 0,
-                            level.maze.treasures[i][j].angle,
+                            level.maze.torches[i][j].angle,
                             (1f + sparkle.alpha), (1f + sparkle.alpha), (1f + 2f * sparkle.alpha),
                             sparkle.particle, 0);
                 }

@@ -29,50 +29,50 @@ public class LabyrinthLevel extends LevelBase {
         var grid = maze.generator.grid;
 
         // The Dragon sits in a corner of the start cell bounded by two walls,
-        // and the start cell's treasure is moved to a side of that cell
+        // and the start cell's torch is moved to a side of that cell
         if (!grid.isOpen((int) hero.posX + 1, (int) hero.posY) &&
                 !grid.isOpen((int) hero.posX, (int) (hero.posY + 1))) {
             // Only the first matching corner is used. If no two adjacent walls close a corner of
-            // the start cell, dragon stays null. In every branch the start treasure goes against
+            // the start cell, dragon stays null. In every branch the start torch goes against
             // the x-side wall of that corner, using placeItems' convention: +x wall at +0.45 with
             // angle 270, -x wall at -0.45 with angle 90.
             dragon = new Dragon(hero.posX + 0.49F, hero.posY + 0.49F, 0.05F);
             dragon.rotation = 90;
-            maze.treasures[grid.start[0]][grid.start[1]].posX =
+            maze.torches[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] + 0.45F;
-            maze.treasures[grid.start[0]][grid.start[1]].posY =
+            maze.torches[grid.start[0]][grid.start[1]].posY =
                     grid.start[1];
-            maze.treasures[grid.start[0]][grid.start[1]].angle = 270;
+            maze.torches[grid.start[0]][grid.start[1]].angle = 270;
         } else
         if (!grid.isOpen((int) (hero.posX + 1), (int) hero.posY) &&
                 !grid.isOpen((int) hero.posX, (int) (hero.posY - 1))) {
             dragon = new Dragon(hero.posX + 0.49F, hero.posY - 0.49F, 0.05F);
             dragon.rotation = 0;
-            maze.treasures[grid.start[0]][grid.start[1]].posX =
+            maze.torches[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] + 0.45F;
-            maze.treasures[grid.start[0]][grid.start[1]].posY =
+            maze.torches[grid.start[0]][grid.start[1]].posY =
                     grid.start[1];
-            maze.treasures[grid.start[0]][grid.start[1]].angle = 270;
+            maze.torches[grid.start[0]][grid.start[1]].angle = 270;
         } else
         if (!grid.isOpen((int) hero.posX, (int) (hero.posY - 1)) &&
                 !grid.isOpen((int) (hero.posX - 1), (int) hero.posY)) {
             dragon = new Dragon(hero.posX - 0.49F, hero.posY - 0.49F, 0.05F);
             dragon.rotation = -90;
-            maze.treasures[grid.start[0]][grid.start[1]].posX =
+            maze.torches[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] - 0.45F;
-            maze.treasures[grid.start[0]][grid.start[1]].posY =
+            maze.torches[grid.start[0]][grid.start[1]].posY =
                     grid.start[1];
-            maze.treasures[grid.start[0]][grid.start[1]].angle = 90;
+            maze.torches[grid.start[0]][grid.start[1]].angle = 90;
         } else
         if (!grid.isOpen((int) (hero.posX - 1), (int) hero.posY) &&
                 !grid.isOpen((int) hero.posX, (int) (hero.posY + 1))) {
             dragon = new Dragon(hero.posX - 0.49F, hero.posY + 0.49F, 0.05F);
             dragon.rotation = 180;
-            maze.treasures[grid.start[0]][grid.start[1]].posX =
+            maze.torches[grid.start[0]][grid.start[1]].posX =
                     grid.start[0] - 0.45F;
-            maze.treasures[grid.start[0]][grid.start[1]].posY =
+            maze.torches[grid.start[0]][grid.start[1]].posY =
                     grid.start[1];
-            maze.treasures[grid.start[0]][grid.start[1]].angle = 90;
+            maze.torches[grid.start[0]][grid.start[1]].angle = 90;
         }
 
         // If the start cell is a dead end (only one open direction),
@@ -161,15 +161,15 @@ public class LabyrinthLevel extends LevelBase {
         }
     }
 
-    // MazeGrid — generates the maze, places treasures and crumbs on open
-    // cells, and links every cell to its nearest and second-nearest treasure.
+    // MazeGrid — generates the maze, places torches and crumbs on open
+    // cells, and links every cell to its nearest and second-nearest torch.
     public class MazeGrid {
         final int size;
         public final PathGenerator generator;
-        public Treasure[][] treasures;
+        public Torch[][] torches;
         public Crumb[][] crumbs;
-        public Treasure[][] nearest;
-        public Treasure[][] nearestOther;
+        public Torch[][] nearest;
+        public Torch[][] nearestOther;
 
         public MazeGrid(int sz) {
             size = sz;
@@ -214,16 +214,16 @@ public class LabyrinthLevel extends LevelBase {
         }
 
         private void placeItems() {
-            treasures = new Treasure[generator.grid.width][generator.grid.height];
+            torches = new Torch[generator.grid.width][generator.grid.height];
             crumbs = new Crumb[generator.grid.width][generator.grid.height];
             for (int i = 0; i < generator.grid.width; i++) {
                 for (int j = 0; j < generator.grid.height; j++) {
-                    // The target cell never gets an item. Treasures go on open cells with (i + j)
+                    // The target cell never gets an item. Torches go on open cells with (i + j)
                     // % 3 == 0 and on start. Crumbs go on other open cells with even (i + j). For
-                    // example, (3,0) gets a treasure, (1,1) a crumb, and (6,0) a treasure because
-                    // treasure wins.
+                    // example, (3,0) gets a torch, (1,1) a crumb, and (6,0) a torch because
+                    // torch wins.
                     if (i == generator.grid.target[0] && j == generator.grid.target[1]) continue;
-                    // Treasures go on the start cell and on open cells where (i + j) % 3 == 0
+                    // Torches go on the start cell and on open cells where (i + j) % 3 == 0
                     if ((!generator.grid.isOpen(i, j) || (i + j) % 3 != 0) &&
                             (i != generator.grid.start[0] || j != generator.grid.start[1])) {
                         // Place crumb
@@ -243,64 +243,64 @@ public class LabyrinthLevel extends LevelBase {
                         continue;
                     }
 
-                    // Place treasure
+                    // Place torch
                     if (!generator.grid.isOpen(i, j + 1)) {
                         // Same wall order at 0.45, with angle 0, 270, 180 or 90 by side. A cell
                         // with all four sides open stays null.
-                        treasures[i][j] = new Treasure(i, j + 0.45f, 0.3f, 0);
+                        torches[i][j] = new Torch(i, j + 0.45f, 0.3f, 0);
                     } else if (!generator.grid.isOpen(i + 1, j)) {
-                        treasures[i][j] = new Treasure(i + 0.45f, j, 0.3f, 270);
+                        torches[i][j] = new Torch(i + 0.45f, j, 0.3f, 270);
                     } else if (!generator.grid.isOpen(i, j - 1)) {
-                        treasures[i][j] = new Treasure(i, j - 0.45f, 0.3f, 180);
+                        torches[i][j] = new Torch(i, j - 0.45f, 0.3f, 180);
                     } else if (!generator.grid.isOpen(i - 1, j)) {
-                        treasures[i][j] = new Treasure(i - 0.45f, j, 0.3f, 90);
+                        torches[i][j] = new Torch(i - 0.45f, j, 0.3f, 90);
                     }
                 }
             }
         }
 
         private void linkNearest() {
-            // Both tables are indexed [x][y] like treasures, and their entries are null where no
-            // treasure is near.
-            nearest = new Treasure[size][size];
-            nearestOther = new Treasure[size][size];
+            // Both tables are indexed [x][y] like torches, and their entries are null where no
+            // torch is near.
+            nearest = new Torch[size][size];
+            nearestOther = new Torch[size][size];
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < size; j++) {
-                    // First pass: find the nearest treasure in the 3x3 neighbourhood
+                    // First pass: find the nearest torch in the 3x3 neighbourhood
                     for (int k = -1; k < 2; k++) {
                         for (int l = -1; l < 2; l++) {
                             int ni = i + k;
-                            if (ni < 0 || ni >= treasures.length) continue;
+                            if (ni < 0 || ni >= torches.length) continue;
                             int nj = j + l;
-                            if (nj < 0 || nj >= treasures[0].length) continue;
-                            Treasure n = treasures[ni][nj];
+                            if (nj < 0 || nj >= torches[0].length) continue;
+                            Torch n = torches[ni][nj];
                             if (n != null) {
-                                // Distance runs from the cell centre to the treasure's
+                                // Distance runs from the cell centre to the torch's
                                 // wall-shifted position. Strict < keeps the first one found on
                                 // ties, scanning k then l from -1.
                                 if (nearest[i][j] == null) {
                                     nearest[i][j] = n;
                                 } else if (Math.hypot(i - n.posX, j - n.posY) < Math.hypot(i - nearest[i][j].posX, j - nearest[i][j].posY)) {
-                                    nearest[i][j] = treasures[ni][nj];
+                                    nearest[i][j] = torches[ni][nj];
                                 }
                             }
                         }
                     }
-                    // Second pass: find second-nearest different treasure
+                    // Second pass: find second-nearest different torch
                     for (int k = -1; k < 2; k++) {
                         for (int l = -1; l < 2; l++) {
                             int ni = i + k;
-                            if (ni < 0 || ni >= treasures.length) continue;
+                            if (ni < 0 || ni >= torches.length) continue;
                             int nj = j + l;
-                            if (nj < 0 || nj >= treasures[0].length) continue;
-                            Treasure n = treasures[ni][nj];
+                            if (nj < 0 || nj >= torches[0].length) continue;
+                            Torch n = torches[ni][nj];
                             // Compared by identity. This stays null when the 3x3 block holds fewer
-                            // than two treasures.
+                            // than two torches.
                             if (n != null && n != nearest[i][j]) {
                                 if (nearestOther[i][j] == null) {
                                     nearestOther[i][j] = n;
                                 } else if (Math.hypot(i - n.posX, j - n.posY) < Math.hypot(i - nearestOther[i][j].posX, j - nearestOther[i][j].posY)) {
-                                    nearestOther[i][j] = treasures[ni][nj];
+                                    nearestOther[i][j] = torches[ni][nj];
                                 }
                             }
                         }
@@ -310,7 +310,7 @@ public class LabyrinthLevel extends LevelBase {
         }
 
 
-        public class Treasure extends Crumb {
+        public class Torch extends Crumb {
             public float scale = 1f;
             /**
              * Sparkles remove themselves from this list in fade(). Iterators of a
@@ -319,7 +319,7 @@ public class LabyrinthLevel extends LevelBase {
              */
             public final CopyOnWriteArrayList sparkles = new CopyOnWriteArrayList();
 
-            public Treasure(float x, float y, float z, int angle) {
+            public Torch(float x, float y, float z, int angle) {
                 super(x, y, z, angle);
             }
 
@@ -329,12 +329,12 @@ public class LabyrinthLevel extends LevelBase {
 
                 public Sparkle(TextureManager.Texture particle) {
                     // Newest sparkle first.
-                    Treasure.this.sparkles.add(0, this);
+                    Torch.this.sparkles.add(0, this);
                     this.particle = particle;
                 }
 
                 private void removeSelf() {
-                    Treasure.this.sparkles.remove(this);
+                    Torch.this.sparkles.remove(this);
                 }
 
                 public void fade() {
