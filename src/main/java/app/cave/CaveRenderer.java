@@ -16,7 +16,7 @@ import app.render.Scene;
 import app.render.TextureManager;
 import android.opengl.GLES20;
 import app.dorverex.princess_dragon_cave.DragonLevel;
-import app.dorverex.princess_dragon_cave.LabyrinthLevel.MazeGrid.Crumb;
+import app.dorverex.princess_dragon_cave.LabyrinthLevel.MazeGrid.Decor;
 import app.dorverex.princess_dragon_cave.LabyrinthLevel.MazeGrid.Torch;
 import app.dorverex.princess_dragon_cave.Level6Scene;
 import app.dorverex.princess_dragon_cave.Level7Scene;
@@ -798,7 +798,7 @@ public class CaveRenderer extends MeshRenderer{
 			}
 			
 			void drawDecor(LabyrinthLevel level, int x, int y){
-				Crumb crumb = level.maze.crumbs[x][y];
+				Decor crumb = level.maze.decor[x][y];
 				if (crumb!=null){
 					switch (crumb.variant){
 					case 0: picture.draw(crumb.posX, crumb.posY, crumb.z, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;

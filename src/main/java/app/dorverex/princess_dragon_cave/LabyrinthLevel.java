@@ -161,13 +161,13 @@ public class LabyrinthLevel extends LevelBase {
         }
     }
 
-    // MazeGrid — generates the maze, places torches and crumbs on open
+    // MazeGrid — generates the maze, places torches and decor on open
     // cells, and links every cell to its nearest and second-nearest torch.
     public class MazeGrid {
         final int size;
         public final PathGenerator generator;
         public Torch[][] torches;
-        public Crumb[][] crumbs;
+        public Decor[][] decor;
         public Torch[][] nearest;
         public Torch[][] nearestOther;
 
@@ -215,29 +215,29 @@ public class LabyrinthLevel extends LevelBase {
 
         private void placeItems() {
             torches = new Torch[generator.grid.width][generator.grid.height];
-            crumbs = new Crumb[generator.grid.width][generator.grid.height];
+            decor = new Decor[generator.grid.width][generator.grid.height];
             for (int i = 0; i < generator.grid.width; i++) {
                 for (int j = 0; j < generator.grid.height; j++) {
                     // The target cell never gets an item. Torches go on open cells with (i + j)
-                    // % 3 == 0 and on start. Crumbs go on other open cells with even (i + j). For
-                    // example, (3,0) gets a torch, (1,1) a crumb, and (6,0) a torch because
+                    // % 3 == 0 and on start. Decor goes on other open cells with even (i + j). For
+                    // example, (3,0) gets a torch, (1,1) decor, and (6,0) a torch because
                     // torch wins.
                     if (i == generator.grid.target[0] && j == generator.grid.target[1]) continue;
                     // Torches go on the start cell and on open cells where (i + j) % 3 == 0
                     if ((!generator.grid.isOpen(i, j) || (i + j) % 3 != 0) &&
                             (i != generator.grid.start[0] || j != generator.grid.start[1])) {
-                        // Place crumb
+                        // Place decor
                         if (generator.grid.isOpen(i, j) && (i + j) % 2 == 0) {
-                            // The crumb sits 0.49 from the centre against the first wall in the
+                            // The decor sits 0.49 from the centre against the first wall in the
                             // order +y, +x, -y, -x. A cell with all four sides open gets none.
                             if (!generator.grid.isOpen(i, j + 1)) {
-                                crumbs[i][j] = new Crumb(i, j + 0.49f, 0, 0);
+                                decor[i][j] = new Decor(i, j + 0.49f, 0, 0);
                             } else if (!generator.grid.isOpen(i + 1, j)) {
-                                crumbs[i][j] = new Crumb(i + 0.49f, j, 0, 270);
+                                decor[i][j] = new Decor(i + 0.49f, j, 0, 270);
                             } else if (!generator.grid.isOpen(i, j - 1)) {
-                                crumbs[i][j] = new Crumb(i, j - 0.49f, 0, 180);
+                                decor[i][j] = new Decor(i, j - 0.49f, 0, 180);
                             } else if (!generator.grid.isOpen(i - 1, j)) {
-                                crumbs[i][j] = new Crumb(i - 0.49f, j, 0, 90);
+                                decor[i][j] = new Decor(i - 0.49f, j, 0, 90);
                             }
                         }
                         continue;
@@ -310,7 +310,7 @@ public class LabyrinthLevel extends LevelBase {
         }
 
 
-        public class Torch extends Crumb {
+        public class Torch extends Decor {
             public float scale = 1f;
             /**
              * Sparkles remove themselves from this list in fade(). Iterators of a
@@ -346,14 +346,14 @@ public class LabyrinthLevel extends LevelBase {
             }
         }
 
-        public class Crumb {
+        public class Decor {
             public float posX;
             public float posY;
             public final float z;
             public int angle;
             public final int variant;
 
-            public Crumb(float x, float y, float z, int angle) {
+            public Decor(float x, float y, float z, int angle) {
                 posX = x;
                 posY = y;
                 this.z = z;
