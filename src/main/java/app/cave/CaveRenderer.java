@@ -1402,7 +1402,7 @@ public class CaveRenderer extends MeshRenderer{
         }
 
         private void updatePoints(int curIndex, LevelTwoScene scene) {
-            LevelTwoScene.FishMap.Fish top = (LevelTwoScene.FishMap.Fish) scene.map.fishRing.get(curIndex);
+            LevelTwoScene.TorchMap.Torch top = (LevelTwoScene.TorchMap.Torch) scene.map.nearest.get(curIndex);
 
 
             if (top!=null){
@@ -1417,7 +1417,7 @@ public class CaveRenderer extends MeshRenderer{
                 Scene.spotLight0Position[3] = 0;
             }
 
-            LevelTwoScene.FishMap.Fish bottom = (LevelTwoScene.FishMap.Fish) scene.map.fishRight.get(curIndex);
+            LevelTwoScene.TorchMap.Torch bottom = (LevelTwoScene.TorchMap.Torch) scene.map.secondNearest.get(curIndex);
             if (bottom!=null) {
 
                 Scene.spotLight1Position[3] = bottom.strength*4f;
@@ -4073,10 +4073,10 @@ public class CaveRenderer extends MeshRenderer{
 
         /**
          * Draws the torch at fish i and may spawn a ripple. drawFireAt draws the ripples. Nothing
-         * is drawn until the fire mesh is loaded, and i must be a valid index into fishLeft.
+         * is drawn until the fire mesh is loaded, and i must be a valid index into torches.
          */
         void drawFlameAt(LevelTwoScene level, int i) {
-            LevelTwoScene.FishMap.Fish fish = (LevelTwoScene.FishMap.Fish) level.map.fishLeft.get(i);
+            LevelTwoScene.TorchMap.Torch fish = (LevelTwoScene.TorchMap.Torch) level.map.torches.get(i);
             if (fish != null && fire.loaded) {
                 fish.fluctuate();
                 // Fish torches are drawn five times the size of maze torches.
@@ -4092,9 +4092,9 @@ public class CaveRenderer extends MeshRenderer{
         }
 
         void drawFireAt(LevelTwoScene level, int i) {
-            LevelTwoScene.FishMap.Fish fish = (LevelTwoScene.FishMap.Fish) level.map.fishLeft.get(i);
+            LevelTwoScene.TorchMap.Torch fish = (LevelTwoScene.TorchMap.Torch) level.map.torches.get(i);
             if (fish != null && fire.loaded) {
-                for (LevelTwoScene.FishMap.Fish.Ripple ripple : (CopyOnWriteArrayList<LevelTwoScene.FishMap.Fish.Ripple>) fish.ripples) {
+                for (LevelTwoScene.TorchMap.Torch.Ripple ripple : (CopyOnWriteArrayList<LevelTwoScene.TorchMap.Torch.Ripple>) fish.ripples) {
                     ripple.update();
                     // Same fade as the maze sparkles, times 5. At age 0.2 the scale is 6, 6, 7 and
                     // the opacity is 0.8.

@@ -14,7 +14,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LevelTwoScene extends LevelBase {
-    public final FishMap map;
+    public final TorchMap map;
     public final Hero hero;
 
     public LevelTwoScene(int levelId, int difficulty) {
@@ -23,9 +23,9 @@ public class LevelTwoScene extends LevelBase {
 
         zoom = 10f;
 
-        // Level 1, difficulty 1 gives 10 + 200 + 200 = 410 rows. The same number seeds FishMap's
+        // Level 1, difficulty 1 gives 10 + 200 + 200 = 410 rows. The same number seeds TorchMap's
         // Random, so the layout is reproducible.
-        map = new FishMap(levelId * 10 + 200 + difficulty * 200);
+        map = new TorchMap(levelId * 10 + 200 + difficulty * 200);
         hero = new Hero();
 
         BaseGameActivity.getRootLayout().setOnTouchListener(new TouchListener());
@@ -68,70 +68,70 @@ public class LevelTwoScene extends LevelBase {
 
     }
 
-    public class FishMap {
+    public class TorchMap {
         final int margin = 20;
         final Random random;
         public final int length;
-        public final SparseArray<Fish> fishLeft = new SparseArray<>();
-        public final SparseArray<Fish> fishRight = new SparseArray<>();
+        public final SparseArray<Torch> torches = new SparseArray<>();
+        public final SparseArray<Torch> secondNearest = new SparseArray<>();
         public final SparseArray<int[]> obstacles = new SparseArray<>();
-        public final SparseArray<Fish> fishRing = new SparseArray<>();
+        public final SparseArray<Torch> nearest = new SparseArray<>();
 
-        public FishMap(int length) {
+        public TorchMap(int length) {
             this.length = length;
             random = new Random(length);
             buildObstacles();
-            placeFish();
+            placeTorches();
         }
 
-        private void placeFish() {
+        private void placeTorches() {
             int index = random.nextInt(5);
             while (index < length - 1) {
 
                 boolean right = random.nextBoolean();
 
-                // Fish sit on either bank at x = ±2.2, angled toward the middle, and both sides go
-                // into fishLeft. Gaps between fish are 4 to 23 rows.
-                Fish fish = new Fish(right ? 2.2f : -2.2f, index, 2f + zoom, right ? -90 : 90);
+                // Torches sit on either bank at x = ±2.2, angled toward the middle, and both sides
+                // go into torches. Gaps between torches are 4 to 23 rows.
+                Torch torch = new Torch(right ? 2.2f : -2.2f, index, 2f + zoom, right ? -90 : 90);
 
-                fishLeft.put(index, fish);
+                torches.put(index, torch);
                 index = index + (random.nextInt(20) + 4);
             }
 
-            // nearest and second-nearest fish for each row
+            // nearest and second-nearest torch for each row
             for (int row = 0; row < length - 1; row++) {
 
-                // Candidates are fish in rows row − 10 to row + 9, and rows with none get no
-                // entry. A fish must be strictly nearer to replace the current one, so on a tie
-                // the lower-row fish stays.
-                ArrayList<Fish> rings = new ArrayList<>();
+                // Candidates are torches in rows row − 10 to row + 9, and rows with none get no
+                // entry. A torch must be strictly nearer to replace the current one, so on a tie
+                // the lower-row torch stays.
+                ArrayList<Torch> candidates = new ArrayList<>();
                 for (int i = -10; i < 10; i++) {
-                    Fish node = fishLeft.get(row + i);
+                    Torch node = torches.get(row + i);
                     if (node != null)
-                        rings.add(node);
+                        candidates.add(node);
                 }
 
-                Fish n2 = null;
-                if (!rings.isEmpty()) {
+                Torch second = null;
+                if (!candidates.isEmpty()) {
 
-                    Fish fish = rings.get(0);
-                    for (int i = 1; i < rings.size(); i++) {
-                        if (Math.abs(row - rings.get(i).y) < Math.abs(row - fish.y)) {
-                            n2 = fish;
-                            fish = rings.get(i);
-                        } else if (n2 == null) {
-                            n2 = rings.get(i);
+                    Torch closest = candidates.get(0);
+                    for (int i = 1; i < candidates.size(); i++) {
+                        if (Math.abs(row - candidates.get(i).y) < Math.abs(row - closest.y)) {
+                            second = closest;
+                            closest = candidates.get(i);
+                        } else if (second == null) {
+                            second = candidates.get(i);
                         } else {
-                            if (Math.abs(row - rings.get(i).y) < Math.abs(row - n2.y)) {
-                                n2 = rings.get(i);
+                            if (Math.abs(row - candidates.get(i).y) < Math.abs(row - second.y)) {
+                                second = candidates.get(i);
                             }
                         }
                     }
 
-                    if (fish != null)
-                        fishRing.put(row, fish);
-                    if (n2 != null)
-                        fishRight.put(row , n2);
+                    if (closest != null)
+                        nearest.put(row, closest);
+                    if (second != null)
+                        secondNearest.put(row , second);
                 }
             }
         }
@@ -168,7 +168,7 @@ public class LevelTwoScene extends LevelBase {
             }
         }
 
-        public class Fish extends GameObject {
+        public class Torch extends GameObject {
 
             public float strength = 1f;
             /**
@@ -186,7 +186,7 @@ public class LevelTwoScene extends LevelBase {
                     strength += 0.02f;
             }
 
-            public Fish(float x, float y, float z, int angle) {
+            public Torch(float x, float y, float z, int angle) {
                 super(x, y, z, angle);
             }
 

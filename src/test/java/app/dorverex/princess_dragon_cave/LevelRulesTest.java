@@ -88,20 +88,20 @@ public class LevelRulesTest {
     assertEquals(tilt, hero.tilt);
   }
 
-  /** River lights: a row with two fish or more within rows -10..+9 lights its nearest fish and its second nearest. */
+  /** River lights: a row with two torches or more within rows -10..+9 lights its nearest torch and its second nearest. */
   @Test
-  public void eachRowLightsItsTwoNearestFish() throws Exception {
+  public void eachRowLightsItsTwoNearestTorches() throws Exception {
     TickRun.open(2);
-    LevelTwoScene.FishMap map = ((LevelTwoScene) BaseGameActivity.currentScreen).map;
+    LevelTwoScene.TorchMap map = ((LevelTwoScene) BaseGameActivity.currentScreen).map;
     for (int row = 0; row < map.length - 1; row++) {
       List<Float> distances = new ArrayList<>();
       for (int i = -10; i < 10; i++)
-        if (map.fishLeft.get(row + i) != null) distances.add(Math.abs(row - map.fishLeft.get(row + i).y));
+        if (map.torches.get(row + i) != null) distances.add(Math.abs(row - map.torches.get(row + i).y));
       if (distances.size() < 2) continue;
       Collections.sort(distances);
-      assertEquals(distances.get(0), Math.abs(row - map.fishRing.get(row).y), 0);
-      assertNotNull("row " + row, map.fishRight.get(row));
-      assertEquals(distances.get(1), Math.abs(row - map.fishRight.get(row).y), 0);
+      assertEquals(distances.get(0), Math.abs(row - map.nearest.get(row).y), 0);
+      assertNotNull("row " + row, map.secondNearest.get(row));
+      assertEquals(distances.get(1), Math.abs(row - map.secondNearest.get(row).y), 0);
     }
   }
 
