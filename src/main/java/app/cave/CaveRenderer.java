@@ -4086,7 +4086,7 @@ public class CaveRenderer extends MeshRenderer{
                         5, 5, 5,
                         torchFlame, 0);
                 if ((frameCount + i) % 5 == 0) {
-                    fish.new Ripple(sparks[(int) (Math.random() * sparks.length)]);
+                    fish.new Sparkle(sparks[(int) (Math.random() * sparks.length)]);
                 }
             }
         }
@@ -4094,7 +4094,7 @@ public class CaveRenderer extends MeshRenderer{
         void drawFireAt(LevelTwoScene level, int i) {
             LevelTwoScene.TorchMap.Torch fish = (LevelTwoScene.TorchMap.Torch) level.map.torches.get(i);
             if (fish != null && fire.loaded) {
-                for (LevelTwoScene.TorchMap.Torch.Ripple ripple : (CopyOnWriteArrayList<LevelTwoScene.TorchMap.Torch.Ripple>) fish.ripples) {
+                for (LevelTwoScene.TorchMap.Torch.Sparkle ripple : (CopyOnWriteArrayList<LevelTwoScene.TorchMap.Torch.Sparkle>) fish.sparkles) {
                     ripple.update();
                     // Same fade as the maze sparkles, times 5. At age 0.2 the scale is 6, 6, 7 and
                     // the opacity is 0.8.

@@ -172,10 +172,10 @@ public class LevelTwoScene extends LevelBase {
 
             public float strength = 1f;
             /**
-             * Iterators of a copy-on-write list see a snapshot, so a ripple can remove itself
+             * Iterators of a copy-on-write list see a snapshot, so a sparkle can remove itself
              * while the list is being iterated.
              */
-            public final CopyOnWriteArrayList<Ripple> ripples = new CopyOnWriteArrayList<>();
+            public final CopyOnWriteArrayList<Sparkle> sparkles = new CopyOnWriteArrayList<>();
 
             public void fluctuate() {
                 // Strength above 0.7 drops by up to 0.1 per call. Below that it rises by 0.02,
@@ -190,19 +190,19 @@ public class LevelTwoScene extends LevelBase {
                 super(x, y, z, angle);
             }
 
-            public class Ripple {
+            public class Sparkle {
                 public float age = 0;
                 public final TextureManager.Texture target;
 
-                public Ripple(TextureManager.Texture texture) {
-                    // The newest ripple goes first. Age rises 0.05 per update, so a ripple is
+                public Sparkle(TextureManager.Texture texture) {
+                    // The newest sparkle goes first. Age rises 0.05 per update, so a sparkle is
                     // removed after about 20 updates.
-                    ripples.add(0, this);
+                    sparkles.add(0, this);
                     this.target = texture;
                 }
 
                 private void detach() {
-                    ripples.remove(this);
+                    sparkles.remove(this);
                 }
 
                 public void update() {
