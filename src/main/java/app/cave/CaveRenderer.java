@@ -4042,7 +4042,7 @@ public class CaveRenderer extends MeshRenderer{
                             0, 0,
                             level.maze.torches[i][j].angle,
                             (1f + sparkle.alpha), (1f + sparkle.alpha), (1f + 2f * sparkle.alpha),
-                            sparkle.particle, 0);
+                            sparkle.texture, 0);
                 }
             }
         }
@@ -4066,7 +4066,7 @@ public class CaveRenderer extends MeshRenderer{
                             0, 0,
                             level.maze.blocks[i][j].angle,
                             (1f + burst.alpha), (1f + burst.alpha), (1f + 2f * burst.alpha),
-                            burst.animation, 0);
+                            burst.texture, 0);
                 }
             }
         }
@@ -4104,7 +4104,7 @@ public class CaveRenderer extends MeshRenderer{
                             0, 0,
                             fish.rotation,
                             5 * (1f + ripple.age), 5 * (1f + ripple.age), 5 * (1f + 2f * ripple.age),
-                            ripple.target, 0);
+                            ripple.texture, 0);
                 }
             }
         }

@@ -290,13 +290,13 @@ public class DragonLabyrinthScene extends LevelBase {
 
             public class WallEffect {
                 public float alpha;
-                public final TextureManager.Texture animation;
+                public final TextureManager.Texture texture;
 
-                public WallEffect(TextureManager.Texture animation) {
+                public WallEffect(TextureManager.Texture texture) {
                     alpha = 0;
                     // Each effect adds itself on creation, newest first.
                     effects.add(0, this);
-                    this.animation = animation;
+                    this.texture = texture;
                 }
 
                 /**

@@ -324,13 +324,13 @@ public class LabyrinthLevel extends LevelBase {
             }
 
             public class Sparkle {
-                public final TextureManager.Texture particle;
+                public final TextureManager.Texture texture;
                 public float alpha = 0;
 
-                public Sparkle(TextureManager.Texture particle) {
+                public Sparkle(TextureManager.Texture texture) {
                     // Newest sparkle first.
                     Torch.this.sparkles.add(0, this);
-                    this.particle = particle;
+                    this.texture = texture;
                 }
 
                 private void removeSelf() {

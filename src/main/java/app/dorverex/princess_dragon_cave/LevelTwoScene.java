@@ -192,13 +192,13 @@ public class LevelTwoScene extends LevelBase {
 
             public class Sparkle {
                 public float age = 0;
-                public final TextureManager.Texture target;
+                public final TextureManager.Texture texture;
 
                 public Sparkle(TextureManager.Texture texture) {
                     // The newest sparkle goes first. Age rises 0.05 per update, so a sparkle is
                     // removed after about 20 updates.
                     sparkles.add(0, this);
-                    this.target = texture;
+                    this.texture = texture;
                 }
 
                 private void detach() {
