@@ -1758,7 +1758,7 @@ public class CaveRenderer extends MeshRenderer{
                 Scene.spotLight0Position[3] = nearest.scale;
                 Scene.spotLight0Position[0] = nearest.posX;
                 Scene.spotLight0Position[1] = nearest.posY;
-                Scene.spotLight0Position[2] = nearest.radius;
+                Scene.spotLight0Position[2] = nearest.z;
             } else {
                 Scene.spotLight0Position[3] = 0f;
             }
@@ -1767,7 +1767,7 @@ public class CaveRenderer extends MeshRenderer{
                 Scene.spotLight1Position[3] = nearest.scale;
                 Scene.spotLight1Position[0] = nearest.posX;
                 Scene.spotLight1Position[1] = nearest.posY;
-                Scene.spotLight1Position[2] = nearest.radius;
+                Scene.spotLight1Position[2] = nearest.z;
             } else {
                 Scene.spotLight1Position[3] = 0f;
             }
@@ -1967,7 +1967,7 @@ public class CaveRenderer extends MeshRenderer{
                                     (coins != null)
                                             && coins.variant == 0
                                     ) {
-                                stalactiteTile.draw(coins.posX, coins.posY, coins.radius, 0f, 0f,
+                                stalactiteTile.draw(coins.posX, coins.posY, coins.z, 0f, 0f,
                                                 (int) (col * 17 + row * 24),
                                                 1f, 1f, 1f,
                                                 effect
@@ -4049,7 +4049,7 @@ public class CaveRenderer extends MeshRenderer{
 
         void drawFireCell(DragonLabyrinthScene level, int i, int j) {
             if (level.maze.blocks[i][j] != null) {
-                torch.draw(level.maze.blocks[i][j].posX, level.maze.blocks[i][j].posY, level.maze.blocks[i][j].radius,
+                torch.draw(level.maze.blocks[i][j].posX, level.maze.blocks[i][j].posY, level.maze.blocks[i][j].z,
                         0, 0,
                         level.maze.blocks[i][j].angle,
                         1, 1, 1,
@@ -4062,7 +4062,7 @@ public class CaveRenderer extends MeshRenderer{
                 for (DragonLabyrinthScene.MazeBoard.Wall.WallEffect burst : (CopyOnWriteArrayList<DragonLabyrinthScene.MazeBoard.Wall.WallEffect>) level.maze.blocks[i][j].effects) {
                     burst.advance();
                     tintColor[3] = 1f - burst.alpha;
-                    fire.draw(level.maze.blocks[i][j].posX, level.maze.blocks[i][j].posY, level.maze.blocks[i][j].radius,
+                    fire.draw(level.maze.blocks[i][j].posX, level.maze.blocks[i][j].posY, level.maze.blocks[i][j].z,
                             0, 0,
                             level.maze.blocks[i][j].angle,
                             (1f + burst.alpha), (1f + burst.alpha), (1f + 2f * burst.alpha),

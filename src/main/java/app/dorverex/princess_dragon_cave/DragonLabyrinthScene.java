@@ -261,14 +261,14 @@ public class DragonLabyrinthScene extends LevelBase {
 
             public final float posX;
             public final float posY;
-            public final float radius;
+            public final float z;
             public final int angle;
             public final int variant;
 
-            public Sprite(float posX, float posY, float radius, int angle) {
+            public Sprite(float posX, float posY, float z, int angle) {
                 this.posX = posX;
                 this.posY = posY;
-                this.radius = radius;
+                this.z = z;
                 this.angle = angle;
                 this.variant = (int)(Math.random() * 1.0);
             }
@@ -284,8 +284,8 @@ public class DragonLabyrinthScene extends LevelBase {
              */
             public final CopyOnWriteArrayList<WallEffect> effects = new CopyOnWriteArrayList<>();
 
-            public Wall(float posX, float posY, float radius, int angle) {
-                super(posX, posY, radius, angle);
+            public Wall(float posX, float posY, float z, int angle) {
+                super(posX, posY, z, angle);
             }
 
             public class WallEffect {
