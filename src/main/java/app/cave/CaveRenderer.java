@@ -1365,20 +1365,20 @@ public class CaveRenderer extends MeshRenderer{
             if (i< scene.map.length) {
                 // One line mesh covers five rows, and the row number is its frame index.
                 if (i%5==0)
-                    lineSprite.draw(0f, i, scene.zoom, 0, 0, 0, 1f, 1f, 1f, caveAnimation, i);
+                    lineSprite.draw(0f, i, scene.roadHeight, 0, 0, 0, 1f, 1f, 1f, caveAnimation, i);
                 int[] item = (int[]) scene.map.obstacles.get(i);
                 if (item != null) {
                     // item[0] selects the obstacle kind and item[1] its sideways offset. Each row
                     // is turned a further 16 degrees.
                     switch (item[0]) {
                         case 0:
-                            tachkaSprite.draw(item[1] * 0.85f, i, scene.zoom, 0, 0, i * 16, 1f, 1f, 1f, obstacleAnimation, 0);
+                            tachkaSprite.draw(item[1] * 0.85f, i, scene.roadHeight, 0, 0, i * 16, 1f, 1f, 1f, obstacleAnimation, 0);
                             break;
                         case 1:
-                            kirkaSprite.draw(item[1] * 0.85f, i, scene.zoom, 0, 0, i * 16, 1f, 1f, 1f, obstacleAnimation, 0);
+                            kirkaSprite.draw(item[1] * 0.85f, i, scene.roadHeight, 0, 0, i * 16, 1f, 1f, 1f, obstacleAnimation, 0);
                             break;
                         case 2:
-                            stalactiteSprite.draw(item[1] * 0.85f, i, scene.zoom, 0, 0, i * 16, 1f, 1f, 1f, caveAnimation, 0);
+                            stalactiteSprite.draw(item[1] * 0.85f, i, scene.roadHeight, 0, 0, i * 16, 1f, 1f, 1f, caveAnimation, 0);
                             break;
                     }
 
@@ -1394,7 +1394,7 @@ public class CaveRenderer extends MeshRenderer{
                 }
                 // Bridge pieces are placed every stepCount rows, shifted 2.5 back.
                 if (i %stepCount==0)
-                    bridgeSprite.draw(0, i-2.5f, scene.zoom, 0, 0, 0, 3.0f, 3.0f, 3.0f, bridgeAnimation, 0);
+                    bridgeSprite.draw(0, i-2.5f, scene.roadHeight, 0, 0, 0, 3.0f, 3.0f, 3.0f, bridgeAnimation, 0);
 
 
             }
@@ -3248,7 +3248,7 @@ public class CaveRenderer extends MeshRenderer{
                 }
                 // The sparkle sprite stays 15 units ahead of the car, 2 above the level's hover
                 // height.
-                sparkles.draw(carPosition, progress + 15, theLevel.zoom + 2);
+                sparkles.draw(carPosition, progress + 15, theLevel.roadHeight + 2);
             }
 
 

@@ -18,7 +18,7 @@ abstract public class LevelBase extends Level {
   int difficulty;
   public final SparseArray<ColoredParticle> bursts = new SparseArray<>();
   public final CopyOnWriteArrayList<Particle> particles = new CopyOnWriteArrayList<>();
-  public float zoom;
+  public float roadHeight;
   boolean won;
   private int delay;
 

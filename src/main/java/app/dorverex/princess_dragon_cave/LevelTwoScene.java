@@ -21,7 +21,7 @@ public class LevelTwoScene extends LevelBase {
         super(levelId, difficulty);
         Log.d("SCENE","LEVEL2_PESCHERA_LINE");
 
-        zoom = 10f;
+        roadHeight = 10f;
 
         // Level 1, difficulty 1 gives 10 + 200 + 200 = 410 rows. The same number seeds TorchMap's
         // Random, so the layout is reproducible.
@@ -92,7 +92,7 @@ public class LevelTwoScene extends LevelBase {
 
                 // Torches sit on either bank at x = ±2.2, angled toward the middle, and both sides
                 // go into torches. Gaps between torches are 4 to 23 rows.
-                Torch torch = new Torch(right ? 2.2f : -2.2f, index, 2f + zoom, right ? -90 : 90);
+                Torch torch = new Torch(right ? 2.2f : -2.2f, index, 2f + roadHeight, right ? -90 : 90);
 
                 torches.put(index, torch);
                 index = index + (random.nextInt(20) + 4);
@@ -225,7 +225,7 @@ public class LevelTwoScene extends LevelBase {
         public Hero() {
             // The hero starts in the left lane; the lanes are at x = ±0.85.
             x = -0.85f;
-            scroll = zoom;
+            scroll = roadHeight;
         }
 
         void move() {
