@@ -1299,7 +1299,7 @@ public class CaveRenderer extends MeshRenderer{
             float[] lightPos = Scene.ambientLightPosition;
             lightPos[0] = centerX;
             lightPos[1] = centerY;
-            lightPos[2] = levelTwoScene.hero.scroll +10f;
+            lightPos[2] = levelTwoScene.hero.height +10f;
 
             updateCamera(levelTwoScene, centerY);
 
@@ -1309,11 +1309,11 @@ public class CaveRenderer extends MeshRenderer{
                 // draw no hero.
                 switch (levelTwoScene.hero.state){
                     case 0:
-                        runningGirl.draw(centerX,centerY,levelTwoScene.hero.scroll, levelTwoScene.hero.heading,1.5f,levelTwoScene.hero.tick);
+                        runningGirl.draw(centerX,centerY,levelTwoScene.hero.height, levelTwoScene.hero.heading,1.5f,levelTwoScene.hero.tick);
                         break;
 
                     case 5:
-                        lanternEffect.drawFallBack(centerX,centerY,levelTwoScene.hero.scroll, levelTwoScene.hero.heading,1.5f,levelTwoScene.hero.tick);
+                        lanternEffect.drawFallBack(centerX,centerY,levelTwoScene.hero.height, levelTwoScene.hero.heading,1.5f,levelTwoScene.hero.tick);
                         break;
 
                 }
@@ -1441,7 +1441,7 @@ public class CaveRenderer extends MeshRenderer{
         private void updateCamera(LevelTwoScene scene, float centerY) {
             cameraTarget[0] = 0f;
             cameraTarget[1] = centerY;
-            cameraTarget[2] = (float) (2f+scene.hero.scroll );
+            cameraTarget[2] = (float) (2f+scene.hero.height );
             cameraPosition[0] = 0f;
             cameraPosition[1] = centerY - visibleMargin;
             cameraPosition[2] = cameraTarget[2]+2f;
@@ -1537,7 +1537,7 @@ public class CaveRenderer extends MeshRenderer{
         private void updateCamera(LevelThreeScene scene, float vy) {
             cameraTarget[0] = 0.0f;
             cameraTarget[1] = vy;
-            cameraTarget[2] = scene.hero.scroll + 0.5f;
+            cameraTarget[2] = scene.hero.height + 0.5f;
             cameraPosition[0] = 0.0f;
             cameraPosition[1] = vy - 2.0f;
             Objects.requireNonNull(scene.map);
@@ -1560,7 +1560,7 @@ public class CaveRenderer extends MeshRenderer{
             float hs = scene2.hero.y;
             objArr[0] = hx;
             objArr[1] = hs;
-            objArr[2] = scene2.hero.scroll + 10.0f;
+            objArr[2] = scene2.hero.height + 10.0f;
             updateCamera(scene2, hs);
             decor.use();
             particleSystem.draw();
@@ -1568,7 +1568,7 @@ public class CaveRenderer extends MeshRenderer{
             // The girl and the route effects are drawn only once the meshes checked by isReady
             // have loaded.
             if (isReady()) {
-                runningGirl.draw(hx, hs, scene2.hero.scroll, scene2.hero.heading, 0.5f, scene2.hero.tick);
+                runningGirl.draw(hx, hs, scene2.hero.height, scene2.hero.heading, 0.5f, scene2.hero.tick);
                 effects.drawFollowingRoute(scene2);
             }
             // Culling stays off for the bridge, mountain and butterfly draws and is turned back on

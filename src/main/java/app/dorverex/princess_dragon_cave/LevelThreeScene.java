@@ -49,15 +49,15 @@ public class LevelThreeScene extends LevelBase
         public int tilt = -45 , tick ,state = 0;
         private float step = 0.04f;
         public volatile float x, y;
-        public float scroll ;
+        public float height ;
 
         public Hero()
         {
             speed = 0.08f;
-            // The hero starts in the left lane; the lanes are at x = ±0.25. scroll starts at the
-            // map width, 8, and only falls after a crash.
+            // The hero starts in the left lane; the lanes are at x = ±0.25. height starts at the
+            // map height, 8, and only falls after a crash.
             x = -0.25f;
-            scroll = map.width;
+            height = map.height;
         }
 
         private void collectNearby()
@@ -104,14 +104,14 @@ public class LevelThreeScene extends LevelBase
             // after a crash the hero sinks and slows down
             if (state == 5)
             {
-                // step grows 10% per tick, so scroll passes below 0 after 32 ticks, once 0.4 ×
+                // step grows 10% per tick, so height passes below 0 after 32 ticks, once 0.4 ×
                 // (1.1^n − 1) exceeds 8. It never goes under −2.
-                scroll -= step;
-                scroll = Math.max(scroll,-2f);
+                height -= step;
+                height = Math.max(height,-2f);
                 step *= 1.1f;
                 speed *= 0.9f;
 
-                if (scroll < 0 && !fallReported)
+                if (height < 0 && !fallReported)
                 {
                     finish();
                 }
@@ -244,7 +244,7 @@ public class LevelThreeScene extends LevelBase
         final Random random;
         public final int length;
         public final SparseArray<Integer> turns = new SparseArray<>();
-        public final float width = 8f;
+        public final float height = 8f;
 
         public CoinMap(int length)
         {
@@ -263,8 +263,8 @@ public class LevelThreeScene extends LevelBase
                 if (turns.get(index) == null && turns.get(index - 1) == null && turns.get(index + 1) == null)
                 {
                     // x is 0.25 × (0 or 1) × 2 − 0.25, which gives −0.25 or 0.25, a lane centre. z
-                    // is width + 0.3 = 8.3.
-                    ColoredParticle coin = new ColoredParticle(0.25f * random.nextInt(2) * 2 - 0.25f, index, width + 0.3f, index);
+                    // is height + 0.3 = 8.3.
+                    ColoredParticle coin = new ColoredParticle(0.25f * random.nextInt(2) * 2 - 0.25f, index, height + 0.3f, index);
                     coin.scale = 0.5f;
                     bursts.put(index, coin);
                 }

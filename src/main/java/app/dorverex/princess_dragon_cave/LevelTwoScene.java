@@ -220,12 +220,12 @@ public class LevelTwoScene extends LevelBase {
         public int tilt = -45;
         public volatile float x, y;
         public int tick,state = 0;
-        public final float scroll;
+        public final float height;
 
         public Hero() {
             // The hero starts in the left lane; the lanes are at x = ±0.85.
             x = -0.85f;
-            scroll = roadHeight;
+            height = roadHeight;
         }
 
         void move() {
