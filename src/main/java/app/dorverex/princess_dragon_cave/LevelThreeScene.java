@@ -47,7 +47,7 @@ public class LevelThreeScene extends LevelBase
         public float heading = 0;
         boolean fallReported;
         public int tilt = -45 , tick ,state = 0;
-        private float step = 0.04f;
+        private float fallSpeed = 0.04f;
         public volatile float x, y;
         public float height ;
 
@@ -104,11 +104,11 @@ public class LevelThreeScene extends LevelBase
             // after a crash the hero sinks and slows down
             if (state == 5)
             {
-                // step grows 10% per tick, so height passes below 0 after 32 ticks, once 0.4 ×
-                // (1.1^n − 1) exceeds 8. It never goes under −2.
-                height -= step;
+                // fallSpeed grows 10% per tick, so height passes below 0 after 32 ticks, once
+                // 0.4 × (1.1^n − 1) exceeds 8. It never goes under −2.
+                height -= fallSpeed;
                 height = Math.max(height,-2f);
-                step *= 1.1f;
+                fallSpeed *= 1.1f;
                 speed *= 0.9f;
 
                 if (height < 0 && !fallReported)
