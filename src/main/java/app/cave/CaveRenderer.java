@@ -2539,7 +2539,7 @@ public class CaveRenderer extends MeshRenderer{
 
 			Level6Scene game = (Level6Scene) game_;
 			Level6Scene.Hero hero = game.hero;
-			float x = hero.lateral, y = hero.distance, height = hero.speed;
+			float x = hero.lateral, y = hero.distance, height = hero.height;
 			Scene.ambientLightPosition[0] = x;
 			Scene.ambientLightPosition[1] = y;
 			Scene.ambientLightPosition[2] = height + 10f;
@@ -2552,7 +2552,7 @@ public class CaveRenderer extends MeshRenderer{
 			backgroundSprites.use();
 			if (isReady()) {
 				float drawX = game.trajectory.bounce(y) + game.trajectory.offsetX(x, y), drawY = y + game.trajectory.offsetY(x, y);
-				float drawHeight = hero.speed;
+				float drawHeight = hero.height;
 				float heroAngle = -sceneCurvature;
 				switch (hero.state){
 					case 0:

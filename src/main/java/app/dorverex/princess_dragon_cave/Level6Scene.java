@@ -164,7 +164,7 @@ public class Level6Scene extends LevelBase
         public volatile float distance;
         final float stepSize = 0.1f;
         public float tilt = 0;
-        public final float speed = 0.2f;
+        public final float height = 0.2f;
 
         public int timer;
         RoadGenerator.Obstacle currentObstacle;
@@ -275,7 +275,7 @@ public class Level6Scene extends LevelBase
             advance();
             // Won one unit before the end of the road.
             if (distance >= roadGenerator.length - 1 && !finished) win();
-            if (speed < -1 && !finished) gameOver();
+            if (height < -1 && !finished) gameOver();
             ++timer;
         }
     }
