@@ -22,7 +22,8 @@ public class StairsDownScene extends LevelBase {
         loseDelay = 100;
         winDelay = 10;
         // For example, levelId = 2 and difficulty = 1 give 20 + 200 + 100 = 320 points. The same
-        // count seeds the Random, so the same level and difficulty yield the same path and enemies.
+        // count seeds the Random, so the same level and difficulty yield the same path and
+        // crystals.
         map = new StairsMap(levelId * 10 + 200 + difficulty * 100);
         hero = new Hero();
 
@@ -54,13 +55,13 @@ public class StairsDownScene extends LevelBase {
             points = new SparseArray<>();
             pointCount = count;
             random = new Random(count);
-            // spawnEnemies reads points, so the path must come first.
+            // spawnCrystals reads points, so the path must come first.
             generatePath();
-            spawnEnemies();
+            spawnCrystals();
         }
 
-        private void spawnEnemies() {
-            // The first enemy sits at index 3..7, then gaps of 0..19 follow. A gap of 0 repeats
+        private void spawnCrystals() {
+            // The first crystal sits at index 3..7, then gaps of 0..19 follow. A gap of 0 repeats
             // the index and replaces that entry in bursts. Every index below pointCount - 1 exists
             // in points.
             for (int i = 3 + random.nextInt(5); i < pointCount - 1; i += random.nextInt(20)) {
@@ -134,24 +135,24 @@ public class StairsDownScene extends LevelBase {
         }
 
         /**
-         * Takes the first enemy found at pathIndex..pathIndex+2 and bursts it when the hero is
+         * Takes the first crystal found at pathIndex..pathIndex+2 and bursts it when the hero is
          * within 1 unit.
          */
-        private void fall() {
-            ColoredParticle ballFor = null;
+        private void collectNearby() {
+            ColoredParticle particle = null;
             for(int i = 0; i < 3; i++) {
-                ballFor = (ColoredParticle) bursts.get(pathIndex + i);
-                if(ballFor != null)
+                particle = (ColoredParticle) bursts.get(pathIndex + i);
+                if(particle != null)
                     break;
             }
 
-            if(ballFor == null)
+            if(particle == null)
                 return;
 
-            if(Math.hypot(x - ballFor.x, y - ballFor.y) >= 1f)
+            if(Math.hypot(x - particle.x, y - particle.y) >= 1f)
                 return;
 
-            ballFor.burst();
+            particle.burst();
         }
 
         void beginFall() {
@@ -186,7 +187,7 @@ public class StairsDownScene extends LevelBase {
                 if(timer % 10 == 0)
                     BaseGameActivity.getSoundManager().playSoundAtVolume((Integer) MainActivity.stepSounds.get((int)(MainActivity.stepSounds.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
 
-                fall();
+                collectNearby();
                 move();//проанимировать движение
                 timer++;
 
