@@ -374,7 +374,7 @@ public class DragonLevel extends LevelBase {
             sparks.add(this);
         }
 
-        public int compareX(Spark o) {
+        public int compareY(Spark o) {
             float value = o.y - y;
             // Returns -1, 0 or 1.
             if (value != 0) return (int) (value / Math.abs(value)) ;
@@ -389,7 +389,7 @@ public class DragonLevel extends LevelBase {
 
         @Override
         public int compareTo(Object o) {
-            return compareX((Spark) o);
+            return compareY((Spark) o);
         }
     }
 
