@@ -152,7 +152,7 @@ public class DragonLevel extends LevelBase {
      * Orbits a point 50 cells ahead of the hero and fires only during one quarter of its orbit.
      */
     public class Shooter extends GameObject {
-        final float sweep = 50;
+        final float distance = 50;
         float angle = -90;
         final float orbitRadius = 10;
         final int cooldownMax = 20;
@@ -186,7 +186,7 @@ public class DragonLevel extends LevelBase {
             angle = (float) (angle % (2 * Math.PI));
             rotation = (float) (angle - Math.PI / 2);
             x = (float) ((hero.y + 10) + Math.sin(angle) * orbitRadius);
-            y = (float) ((hero.x + 50) + Math.cos(angle) * orbitRadius);
+            y = (float) ((hero.x + distance) + Math.cos(angle) * orbitRadius);
             // The window between -3π/4 and -π/4 is π/2 wide, about 39 ticks. The cooldown counts
             // down only inside it. If no target is found, cooldown stays at or below 0 and fire()
             // runs every tick.
