@@ -3259,9 +3259,9 @@ public class CaveRenderer extends MeshRenderer{
             // сегменты дороги
             for (int i = (int) (progress - 3); i < progress + ROAD_RUN_AHEAD; i++) {
                 // One road segment is drawn per integer position, from 3 behind the car up to the
-                // run-ahead. A position with no entry in hills gets the plain segment, and the
+                // run-ahead. A position with no entry in pits gets the plain segment, and the
                 // stairs appear only at exactly terrain.length.
-                if (theLevel.terrain.hills.get(i) == null) {
+                if (theLevel.terrain.pits.get(i) == null) {
                     roadSegment0.draw(0f, i, 0f, 1f, 0f, 0f, 1f, 1f, 1f, roadTexture, 0);
                     if (i == theLevel.terrain.length) {
                         stairs.drawAt(0, i);
@@ -3269,7 +3269,7 @@ public class CaveRenderer extends MeshRenderer{
                 } else {
                     // Values outside 0..3 draw no road at that position. For a negative odd i, i %
                     // 2 is -1, so case 1 rotates by -180, which faces the same way as 180.
-                    switch ((Integer) theLevel.terrain.hills.get(i)) {
+                    switch ((Integer) theLevel.terrain.pits.get(i)) {
                         case 0:
                             roadSegment0.draw(0f, i, 0f, 1f, 0f, 0f, 1f, 1f, 1f, roadTexture, 0);
                             break;

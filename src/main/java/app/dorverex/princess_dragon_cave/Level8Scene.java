@@ -15,7 +15,7 @@ public class Level8Scene extends LevelBase
     public class Terrain
     {
         final int baseGap = 20;
-        public final SparseArray hills = new SparseArray();
+        public final SparseArray pits = new SparseArray();
         public final int length;
         final Random random;
         public final float slope = 0.1f;
@@ -24,16 +24,16 @@ public class Level8Scene extends LevelBase
         {
             this.length = length;
             this.random = new Random(length);
-            generateHills();
+            generatePits();
             placeItems();
         }
 
         private void placeItems()
         {
             // Starts at 20..24 with steps of 0..19, and only where the slot and both neighbours
-            // are free of hills.
+            // are free of pits.
             for (int i = random.nextInt(5) + 20; i < length - 1; i += random.nextInt(20))
-                if (hills.get(i) == null && hills.get(i-1) == null && hills.get(i+1) == null)
+                if (pits.get(i) == null && pits.get(i-1) == null && pits.get(i+1) == null)
                 {
                     // The lateral is -0.2 or +0.2, one of the two lanes.
                     ColoredParticle c = new ColoredParticle(((random.nextInt(2)*2)*0.2f-0.2f), i, 0.3f, i);
@@ -42,7 +42,7 @@ public class Level8Scene extends LevelBase
                 }
         }
 
-        private void generateHills()
+        private void generatePits()
         {
             // Starts at 20..29 with steps of 1..5-difficulty/2; nextInt needs difficulty below 10.
             int i = random.nextInt(10) + 20, count = 0, prev = 0, next;
@@ -51,7 +51,7 @@ public class Level8Scene extends LevelBase
                 next = random.nextInt(2)+2;
                 if (prev == next) ++count; else count = 0;
                 // count counts the repeats in a row; the third repeat is flipped, so at most three
-                // hills in a row share a value.
+                // pits in a row share a value.
                 if (count > 2 && prev == next)
                 {
                     count = 0;
@@ -59,7 +59,7 @@ public class Level8Scene extends LevelBase
                     else prev = 2;
                 }
                 else prev = next;
-                hills.put(i, prev);
+                pits.put(i, prev);
             }
         }
     }
@@ -141,19 +141,19 @@ public class Level8Scene extends LevelBase
 
             advance();
 
-            // Rounded, so a hill at i covers progress i-0.5..i+0.5.
+            // Rounded, so a pit at i covers progress i-0.5..i+0.5.
             int progressInt = Math.round(progress);
-            Integer hill = (Integer) terrain.hills.get(progressInt);
-            if (hill != null)
+            Integer pit = (Integer) terrain.pits.get(progressInt);
+            if (pit != null)
             {
-                switch (hill)
+                switch (pit)
                 {
                     case 1:
                         if (Math.abs(progress - progressInt) < 0.1f && state != 2)
                         { ticks = 0; state = 5; gameOver(); }
                         break;
                     case 2:
-                        // A hill of value 2 blocks lane +0.2 and one of value 3 blocks lane -0.2.
+                        // A pit of value 2 blocks lane +0.2 and one of value 3 blocks lane -0.2.
                         // The 0.2-wide window is wider than the 0.08 step, so a hero moving
                         // straight in the lane can't skip it.
                         if ((Math.abs(lateral - 0.2f) + Math.abs(progress - progressInt) < 0.1f) && state != 2)
@@ -164,7 +164,7 @@ public class Level8Scene extends LevelBase
                         { ticks = 0; state = 5; gameOver(); }
                         break;
                 }
-                if (Math.abs(lateral - hill * 0.2f) +
+                if (Math.abs(lateral - pit * 0.2f) +
                     Math.abs(progress - progressInt) < 0.2f)
                 { ticks = 0; state = 5; gameOver(); }
             }

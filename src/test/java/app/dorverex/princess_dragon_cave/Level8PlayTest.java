@@ -23,10 +23,10 @@ public class Level8PlayTest {
     Level8Scene.Hero hero = level.hero;
     for (int t = 0; !level.finished; t++) {
       assertTrue("too long", t < 3000);
-      for (int i = 0; i < level.terrain.hills.size(); i++) {
-        if (level.terrain.hills.keyAt(i) <= hero.progress - 0.1f) continue;
+      for (int i = 0; i < level.terrain.pits.size(); i++) {
+        if (level.terrain.pits.keyAt(i) <= hero.progress - 0.1f) continue;
         // a pit of 2 blocks lane +0.2, one of 3 lane -0.2
-        int want = (Integer) level.terrain.hills.valueAt(i) == 2 ? -45 : 45;
+        int want = (Integer) level.terrain.pits.valueAt(i) == 2 ? -45 : 45;
         if (hero.steerDirection != want) host.swipe(want > 0 ? "right" : "left");
         break;
       }

@@ -68,8 +68,8 @@ public class LevelsBRulesTest {
     assertTrue(level.finished);
     // level 8: a pit of 2 blocks lane +0.2
     Level8Scene road8 = new Level8Scene(8, 0);
-    road8.terrain.hills.clear();
-    road8.terrain.hills.put(25, 2);
+    road8.terrain.pits.clear();
+    road8.terrain.pits.put(25, 2);
     host.swipe("right");
     while (!road8.finished && road8.hero.progress < 26) road8.hero.update();
     assertTrue(road8.finished);
