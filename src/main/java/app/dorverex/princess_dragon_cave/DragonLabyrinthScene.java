@@ -374,7 +374,7 @@ public class DragonLabyrinthScene extends LevelBase {
             // steps is 0 on the tick movement starts, so a sound plays at once and then every 10
             // ticks while moving.
             if(state == 1 && steps % 10 == 0) {
-                BaseGameActivity.getSoundManager().playSoundAtVolume((Integer) MainActivity.stepSounds.get((int)(MainActivity.stepSounds.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
+                BaseGameActivity.getSoundManager().playSoundAtVolume(MainActivity.stepSounds.get((int)(MainActivity.stepSounds.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
             }
 
             if(state == 1) {

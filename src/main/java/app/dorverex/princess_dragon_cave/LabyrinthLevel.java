@@ -8,7 +8,6 @@ import app.download.PathGenerator;
 import app.render.TextureManager;
 import objects.GameObject;
 
-import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LabyrinthLevel extends LevelBase {
@@ -515,9 +514,8 @@ public class LabyrinthLevel extends LevelBase {
             // steps is 0 when a move starts, so a step sound plays at once and then every 10 ticks
             // (half a cell), at volume 0.2 to 0.5. stepSounds must not be empty, or get() throws.
             if (state == 1 && steps % 10 == 0) {
-                ArrayList sounds = MainActivity.stepSounds;
                 BaseGameActivity.getSoundManager().playSoundAtVolume(
-                        (Integer) sounds.get((int) (sounds.size() * Math.random())),
+                        MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())),
                         (float) Math.random() * 0.3f + 0.2f);
             }
 

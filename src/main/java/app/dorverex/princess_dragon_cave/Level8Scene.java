@@ -78,7 +78,7 @@ public class Level8Scene extends LevelBase
 
         private void collideWithItem()
         {
-            ColoredParticle c = (ColoredParticle) bursts.get(Math.round(progress));
+            ColoredParticle c = bursts.get(Math.round(progress));
             if (c != null && Math.hypot(lateral - c.x, progress - c.y) < 0.5)
                 c.burst();
         }

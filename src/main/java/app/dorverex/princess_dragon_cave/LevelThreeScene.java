@@ -174,7 +174,7 @@ public class LevelThreeScene extends LevelBase
             {
                 // The hit area is a diamond. Distance on x from the turn's lane plus distance on y
                 // from the row must be under 0.25.
-                if (Math.abs(x - (float) turn * l) + Math.abs(y - row) < l)
+                if (Math.abs(x - turn * l) + Math.abs(y - row) < l)
                 {
                     tick = 0;
                     state = 5;

@@ -290,7 +290,7 @@ public class LevelTwoScene extends LevelBase {
                 int[] obstacle = map.obstacles.get(row);
                 if (obstacle != null) {
                     if ((obstacle[0] == 0 || obstacle[0] == 1 || obstacle[0] == 2) && state != 2) {
-                        if ( Math.abs(x - (0.85f * (float) obstacle[1])) < 0.7f) {
+                        if ( Math.abs(x - (0.85f * obstacle[1])) < 0.7f) {
                             // State 5 marks the crash, and tick restarts from 0.
                             tick = 0;
                             state = 5;

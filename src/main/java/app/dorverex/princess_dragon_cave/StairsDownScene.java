@@ -9,7 +9,6 @@ import app.core.SoundManager;
 import app.core.TouchGestureListener;
 
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StairsDownScene extends LevelBase {
 
@@ -37,7 +36,7 @@ public class StairsDownScene extends LevelBase {
 
         hero.update();
 
-        for(Particle p : (CopyOnWriteArrayList<Particle>) particles)
+        for(Particle p : particles)
             p.update();
 
         return true;
@@ -65,7 +64,7 @@ public class StairsDownScene extends LevelBase {
             // the index and replaces that entry in bursts. Every index below pointCount - 1 exists
             // in points.
             for (int i = 3 + random.nextInt(5); i < pointCount - 1; i += random.nextInt(20)) {
-                ColoredParticle p = (ColoredParticle)new ColoredParticle(points.get(i).x, points.get(i).y, points.get(i).height + 3, i);
+                ColoredParticle p = new ColoredParticle(points.get(i).x, points.get(i).y, points.get(i).height + 3, i);
                 p.scale = 3f;
                 bursts.put(i, p);
             }
@@ -141,7 +140,7 @@ public class StairsDownScene extends LevelBase {
         private void collectNearby() {
             ColoredParticle particle = null;
             for(int i = 0; i < 3; i++) {
-                particle = (ColoredParticle) bursts.get(pathIndex + i);
+                particle = bursts.get(pathIndex + i);
                 if(particle != null)
                     break;
             }
@@ -185,7 +184,7 @@ public class StairsDownScene extends LevelBase {
             // speed and drops.
             if(!finished) {
                 if(timer % 10 == 0)
-                    BaseGameActivity.getSoundManager().playSoundAtVolume((Integer) MainActivity.stepSounds.get((int)(MainActivity.stepSounds.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
+                    BaseGameActivity.getSoundManager().playSoundAtVolume(MainActivity.stepSounds.get((int)(MainActivity.stepSounds.size() * Math.random())), 0.2f + ((float)Math.random()) * 0.3f);
 
                 collectNearby();
                 move();//проанимировать движение
