@@ -48,8 +48,7 @@ public class DragonLevel extends LevelBase {
     @Override
     public boolean tickCountdown() {
         // Nothing advances until the base countdown reports ready.
-        boolean ready = super.tickCountdown();
-        if (!ready) return false;
+        if (!super.tickCountdown()) return false;
         hero.update();
         // Spark constructors add to this set, so every writer takes the same lock. Each call to
         // expired() ages a spark by 0.05, so it lives about 20 ticks.
@@ -107,7 +106,6 @@ public class DragonLevel extends LevelBase {
         }
 
         public void update() {
-            DragonLevel thisLevel = DragonLevel.this;
             // A positive direction climbs to +0.85 and a negative one descends to -0.85. At the
             // limit the hero goes straight ahead.
             if (direction > 0) {
@@ -118,8 +116,8 @@ public class DragonLevel extends LevelBase {
                 if (y > -0.85f) angle = -45;
                 else  angle = 0;
             }
-            if (thisLevel.finished && !thisLevel.won) {
-                synchronized (thisLevel.sparks) {
+            if (finished && !won) {
+                synchronized (sparks) {
                     // The arguments are swapped on purpose to match sprite axes.
                     new Spark(y, x, 0.3f);
                     new Spark(y, x, 0.3f);
@@ -143,7 +141,7 @@ public class DragonLevel extends LevelBase {
                     gameOver();
             }
             // Keeps calling win() on every later tick once the end is reached.
-            if (Math.round(x) >= thisLevel.terrain.length) thisLevel.win();
+            if (Math.round(x) >= terrain.length) win();
             frames++;
         }
     }

@@ -125,8 +125,7 @@ public class LevelOneScene extends LevelBase {
                 }
             }
 
-            SoundManager sm = BaseGameActivity.getSoundManager();
-            sm.playSound(sm.failSoundId);
+            BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
         }
 
 
@@ -171,8 +170,7 @@ public class LevelOneScene extends LevelBase {
 
                 // Every 10th tick plays a random step sound at volume 0.2 to 0.5.
                 if (tick % 10 == 0) {
-                    SoundManager sm = BaseGameActivity.getSoundManager();
-                    sm.playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
+                    BaseGameActivity.getSoundManager().playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
                 }
             }
         }

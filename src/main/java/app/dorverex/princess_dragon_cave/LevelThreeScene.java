@@ -77,8 +77,7 @@ public class LevelThreeScene extends LevelBase
             // The flag is set here so step() calls finish() only once.
             fallReported = true;
 
-            SoundManager sm = BaseGameActivity.getSoundManager();
-            sm.playSound(sm.failSoundId);
+            BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
 
             if (BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null)
             {
@@ -148,8 +147,7 @@ public class LevelThreeScene extends LevelBase
 
             if (state == 0 && tick % 10 == 0)
             {
-                SoundManager sm = BaseGameActivity.getSoundManager();
-                sm.playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
+                BaseGameActivity.getSoundManager().playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
             }
 
             collectNearby();

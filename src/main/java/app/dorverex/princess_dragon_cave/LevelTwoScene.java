@@ -4,7 +4,6 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import app.core.BaseGameActivity;
-import app.core.SoundManager;
 import app.core.TouchGestureListener;
 import objects.GameObject;
 import app.render.TextureManager;
@@ -263,8 +262,7 @@ public class LevelTwoScene extends LevelBase {
             // Every 10th tick while state is 0, a random step sound plays at volume 0.2 to 0.5.
             if (state == 0 && tick % 10 == 0)
             {
-                SoundManager sm = BaseGameActivity.getSoundManager();
-                sm.playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
+                BaseGameActivity.getSoundManager().playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 0.2f + 0.3f * (float) Math.random());
             }
 
             // At 45° and speed 0.2, x changes about 0.14 per tick, so crossing from −0.85 to 0.85
@@ -296,8 +294,7 @@ public class LevelTwoScene extends LevelBase {
                             state = 5;
                             gameOver();
 
-                            SoundManager sm = BaseGameActivity.getSoundManager();
-                            sm.playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 1.0f);
+                            BaseGameActivity.getSoundManager().playSoundAtVolume(MainActivity.stepSounds.get((int) (MainActivity.stepSounds.size() * Math.random())), 1.0f);
                         }
                     }
 

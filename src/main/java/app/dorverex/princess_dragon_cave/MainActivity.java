@@ -113,9 +113,8 @@ public class MainActivity extends BaseGameActivity {
   @Override
   public void onLevelPicked(int levelId) {
     if (currentScreen != null) {
-      int currentLevel = currentScreen.levelId;
       // the same level picked again while on level -1 keeps the current one
-      if (currentLevel == -1 && getSelectedLevelId() == levelId) return;
+      if (currentScreen.levelId == -1 && getSelectedLevelId() == levelId) return;
     }
     currentScreen = new LevelSelect(levelId);
   }
