@@ -132,8 +132,8 @@ public class LevelOneScene extends LevelBase {
         void step() {
             tick++;
 
-            x = (float) (x + Math.sin(Math.toRadians(heading)) * 0.08f);
-            y = (float) (y + Math.cos(Math.toRadians(heading)) * 0.08f);
+            x = (float) (x + Math.sin(Math.toRadians(heading)) * moveStep);
+            y = (float) (y + Math.cos(Math.toRadians(heading)) * moveStep);
         }
 
         public void update() {
@@ -212,13 +212,13 @@ public class LevelOneScene extends LevelBase {
             int currentLength = length;
             boolean mask = false;
 
-            GameObject current = new GameObject(0, 0, 2.5f);
+            GameObject current = new GameObject(0, 0, height);
             points.put(index, current);
             index++;
             while (index < this.length) {
                 // Each point is one unit from the previous one: on y while mask is false, on x
                 // while it is true. So the path only climbs in +x and +y.
-                current = new GameObject(current.x + (mask ? 1 : 0), current.y + (!mask ? 1 : 0), 2.5f);
+                current = new GameObject(current.x + (mask ? 1 : 0), current.y + (!mask ? 1 : 0), height);
                 points.put(index, current);
                 if (currentLength == 0) {
                     // Each later run lasts 1 to 10 further points before the axis switches again.
