@@ -156,13 +156,13 @@ public class LevelOneScene extends LevelBase {
                 step();
                 if (index >= path.length - 1 && !finished)
                     win();
-                GameObject cc = path.points.get(index);
+                GameObject point = path.points.get(index);
                 // When the hero is more than 0.5 from the current point on either axis, it
                 // advances if it is within 0.5 of the next point; otherwise it has left the path.
                 // At 0.08 per tick one unit takes about 13 ticks.
-                if (Math.abs(x - cc.x) > 0.5f || Math.abs(y - cc.y) > 0.5f) {
-                    cc = path.points.get(index + 1);
-                    if (Math.abs(x - cc.x) > 0.5f || Math.abs(y - cc.y) > 0.5f)
+                if (Math.abs(x - point.x) > 0.5f || Math.abs(y - point.y) > 0.5f) {
+                    point = path.points.get(index + 1);
+                    if (Math.abs(x - point.x) > 0.5f || Math.abs(y - point.y) > 0.5f)
                         LevelOneScene.this.gameOver();
                     else
                         index++;
@@ -210,20 +210,20 @@ public class LevelOneScene extends LevelBase {
             int length = 5 - difficulty + random.nextInt((20 - (difficulty * 3)));
             int index = 0;
             int currentLength = length;
-            boolean mask = false;
+            boolean alongX = false;
 
             GameObject current = new GameObject(0, 0, height);
             points.put(index, current);
             index++;
             while (index < this.length) {
-                // Each point is one unit from the previous one: on y while mask is false, on x
+                // Each point is one unit from the previous one: on y while alongX is false, on x
                 // while it is true. So the path only climbs in +x and +y.
-                current = new GameObject(current.x + (mask ? 1 : 0), current.y + (!mask ? 1 : 0), height);
+                current = new GameObject(current.x + (alongX ? 1 : 0), current.y + (!alongX ? 1 : 0), height);
                 points.put(index, current);
                 if (currentLength == 0) {
                     // Each later run lasts 1 to 10 further points before the axis switches again.
                     currentLength = random.nextInt(10) + 1;
-                    mask = !mask;
+                    alongX = !alongX;
                 } else {
                     currentLength--;
                 }
