@@ -281,12 +281,11 @@ public class LevelThreeScene extends LevelBase
             int lastCount = 0;
             while (index < length - 1)
             {
-                boolean pr = random.nextBoolean();
-                int sh = pr ? 1 : -1;
+                int side = random.nextBoolean() ? 1 : -1;
 
                 // lastCount counts the draws in a row that repeat the previous side. The fourth
                 // such repeat is flipped, so at most four turns in a row share a side.
-                if (last == sh)
+                if (last == side)
                     lastCount++;
                 else
                     lastCount = 0;
@@ -294,7 +293,7 @@ public class LevelThreeScene extends LevelBase
                     last = -last;
                     lastCount = 0;
                 } else
-                    last = sh;
+                    last = side;
                 turns.put(index, last);
                 // The gap is 1 to 5 − difficulty / 2 rows, using integer division, so difficulty 3
                 // gives 1 to 4. Difficulty above 9 makes the bound non-positive, and nextInt

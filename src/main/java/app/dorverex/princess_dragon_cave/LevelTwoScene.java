@@ -142,12 +142,11 @@ public class LevelTwoScene extends LevelBase {
             int last = 0;
             int lastCount = 0;
             while (index < length - 1) {
-                boolean pr = random.nextBoolean();
-                int sh = pr ? 1 : -1;
+                int side = random.nextBoolean() ? 1 : -1;
 
                 // lastCount counts the draws in a row that repeat the previous side. The third
                 // such repeat is flipped, so at most three obstacles in a row share a lane.
-                if (last == sh)
+                if (last == side)
                     lastCount++;
                 else
                     lastCount = 0;
@@ -155,7 +154,7 @@ public class LevelTwoScene extends LevelBase {
                     last = -last;
                     lastCount = 0;
                 } else
-                    last = sh;
+                    last = side;
                 int[] data = new int[2];
                 // data[0] is a kind from 0 to 2; data[1] is the lane, +1 or −1.
                 data[0] = random.nextInt(3);
