@@ -145,12 +145,12 @@ public class DragonLabyrinthScene extends LevelBase {
             // Start and target swap after carving, so the hero sets out from the generator's
             // target. This has to run before placeObjects, which leaves the new target cell empty,
             // and before the Hero constructor reads start.
-            int[] temp = {generator.grid.start[0], generator.grid.start[1]};
-            int[] temp2 = {generator.grid.target[0], generator.grid.target[1]};
-            generator.grid.start[0] = temp2[0];
-            generator.grid.start[1] = temp2[1];
-            generator.grid.target[0] = temp[0];
-            generator.grid.target[1] = temp[1];
+            int[] start = {generator.grid.start[0], generator.grid.start[1]};
+            int[] target = {generator.grid.target[0], generator.grid.target[1]};
+            generator.grid.start[0] = target[0];
+            generator.grid.start[1] = target[1];
+            generator.grid.target[0] = start[0];
+            generator.grid.target[1] = start[1];
 
             // placeObjects fills blocks, which computeNearest reads.
             placeObjects();

@@ -198,14 +198,14 @@ public class LabyrinthLevel extends LevelBase {
             }
 
             // Swap start and target
-            var tmp1 = new int[]{generator.grid.start[0], generator.grid.start[1]};
-            var tmp2 = new int[]{generator.grid.target[0], generator.grid.target[1]};
+            var start = new int[]{generator.grid.start[0], generator.grid.start[1]};
+            var target = new int[]{generator.grid.target[0], generator.grid.target[1]};
             // start is overwritten before target is set, hence the copies. The swap must precede
             // placeItems, which skips target and always tries start, and the Hero constructor.
-            generator.grid.start[0] = tmp2[0];
-            generator.grid.start[1] = tmp2[1];
-            generator.grid.target[0] = tmp1[0];
-            generator.grid.target[1] = tmp1[1];
+            generator.grid.start[0] = target[0];
+            generator.grid.start[1] = target[1];
+            generator.grid.target[0] = start[0];
+            generator.grid.target[1] = start[1];
 
             placeItems();
 
