@@ -169,13 +169,13 @@ public class LevelSelect extends LevelBase {
             // result is infinite.
             double pickX = cam[0] + pickDir[0] * (cam[2] / -pickDir[2]);
             double pickY = cam[1] + pickDir[1] * (cam[2] / -pickDir[2]);
-            double fidelity = 10000 * 100;
+            double nearestDistance = 10000 * 100;
             int hitted = 0;
             // Always picks the nearest of the ten markers, with no distance limit.
             for (int i = 0; i < 10; i++) {
                 double dist = Math.hypot(levelX(i) - pickX, levelY(i) - pickY);
-                if (dist < fidelity) {
-                    fidelity = dist;
+                if (dist < nearestDistance) {
+                    nearestDistance = dist;
                     hitted = i;
                 }
             }
