@@ -119,7 +119,7 @@ public class Level1_ZigZag extends Level {
 
         public void step(){
             if (gameEnded){
-                move2();
+                move();
                 if (!won){
                     // After a loss she sinks with 5% more speed each frame; fallen makes showFall
                     // run only once, when z drops below 0.
@@ -133,7 +133,7 @@ public class Level1_ZigZag extends Level {
             }
             else {
                 checkBonus();
-                move2();
+                move();
                 // Reaching the last step wins.
                 if (currentRoadStep>=road.size-1 && !gameEnded) win();
                 Object3d roadPoint=road.steps.get(currentRoadStep);
@@ -182,7 +182,7 @@ public class Level1_ZigZag extends Level {
 
 
 
-        void move2(){
+        void move(){
             frame++;
             // 0.08 per frame means about 12.5 frames to cross one tile.
             x+=Math.sin(Math.toRadians(turnZ))*0.08f;

@@ -116,7 +116,7 @@ public class Level7_Brevna extends Level {
                 if ( y>currentStep.y + currentStep.size/2+0.3f && y< currentStep.y + currentStep.size/2+2 ) {
                     z+= 0.01875f;
                 }
-                move3();
+                move();
 
             } else {
 
@@ -131,7 +131,7 @@ public class Level7_Brevna extends Level {
                         turnZ = pendingTurn;
                         pendingTurn = 0;
                     } else {
-                        move3();
+                        move();
                     }
                     // Tilt eases a third of the way to its target each frame. The target is
                     // (centre - y)*(4 - sqrt(size))*2, so a length-4 log tilts 4° per unit off
@@ -142,7 +142,7 @@ public class Level7_Brevna extends Level {
                     break;
                 case 1:
                     //рулем, пока угол поворота не обнулится
-                    move3();
+                    move();
                     // Halving z each frame flattens her height during the sidestep.
                     z *=0.5f;
                     // The sidestep ends once x reaches xLine in the turn's direction. x snaps to
@@ -184,7 +184,7 @@ public class Level7_Brevna extends Level {
                 ActivityAbstract.getMyAnalitics().sendError(e);
             }
         }
-        void move3(){
+        void move(){
             x += speed*Math.sin( Math.toRadians( turnZ ));
             y += speed*Math.cos( Math.toRadians( turnZ ));
         }

@@ -132,8 +132,8 @@ public class Level8_DorogaSYamami extends Level {
                         else turnZ = 0;
                     }
                 }
-                // Movement continues after the end so the stumble and sinking in move4 play out.
-                move4();
+                // Movement continues after the end so the stumble and sinking in move play out.
+                move();
             } else {
 
                 collectBonus();
@@ -151,7 +151,7 @@ public class Level8_DorogaSYamami extends Level {
                 if ( action ==2 && frame>19 ) action=0;
                 if ( action==0 && frame%10==0 )
                     ActivityAbstract.getSound().playSound(MainActivity.soundSTEPS.get( (int)(MainActivity.soundSTEPS.size()*Math.random()) ), (float) Math.random()*0.3f+0.2f  );
-                move4();
+                move();
 
                 // The obstacle is found at the nearest row. Stride 0.08 is less than the 0.2-wide
                 // hit window, so walking straight always puts a frame inside it.
@@ -211,7 +211,7 @@ public class Level8_DorogaSYamami extends Level {
             }
         }
 
-        void move4(){
+        void move(){
             x += stepDistance*Math.sin( Math.toRadians( turnZ ));
             y += stepDistance*Math.cos( Math.toRadians( turnZ ));
             // y is capped one past the road's end, which bounds the walk after winning.
