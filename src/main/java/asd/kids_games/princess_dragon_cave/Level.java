@@ -76,8 +76,8 @@ public abstract class Level extends AnyLevel {
         final int bonusId;
         public final float[] color;
 
-        public Bonus(float mX, float mY, float playerZ, int bonusId) {
-            super(mX, mY, playerZ);
+        public Bonus(float x, float y, float z, int bonusId) {
+            super(x, y, z);
             this.bonusId = bonusId;
             color = new float[4];
             color[3] = 1;
