@@ -168,8 +168,7 @@ public class LevelSelection extends Level {
             double a0 = v1[1] * v2[2] - v1[2] * v2[1];
             double a1 = v1[2] * v2[0] - v1[0] * v2[2];
             double a2 = v1[0] * v2[1] - v1[1] * v2[0];
-            double[] A = {a0, a1, a2};
-            return A;
+            return new double[]{a0, a1, a2};
         }
     }
 
