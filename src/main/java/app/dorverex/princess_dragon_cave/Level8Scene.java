@@ -32,7 +32,7 @@ public class Level8Scene extends LevelBase
         {
             // Starts at 20..24 with steps of 0..19, and only where the slot and both neighbours
             // are free of pits.
-            for (int i = random.nextInt(5) + 20; i < length - 1; i += random.nextInt(20))
+            for (int i = random.nextInt(5) + baseGap; i < length - 1; i += random.nextInt(20))
                 if (pits.get(i) == null && pits.get(i-1) == null && pits.get(i+1) == null)
                 {
                     // The lateral is -0.2 or +0.2, one of the two lanes.
@@ -45,7 +45,7 @@ public class Level8Scene extends LevelBase
         private void generatePits()
         {
             // Starts at 20..29 with steps of 1..5-difficulty/2; nextInt needs difficulty below 10.
-            int i = random.nextInt(10) + 20, count = 0, prev = 0, next;
+            int i = random.nextInt(10) + baseGap, count = 0, prev = 0, next;
             for (; i < length - 1; i += random.nextInt(5-difficulty/2) + 1)
             {
                 next = random.nextInt(2)+2;
