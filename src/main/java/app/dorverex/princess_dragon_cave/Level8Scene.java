@@ -18,7 +18,7 @@ public class Level8Scene extends LevelBase
         public final SparseArray pits = new SparseArray();
         public final int length;
         final Random random;
-        public final float slope = 0.1f;
+        public final float height = 0.1f;
 
         public Terrain(int length)
         {
@@ -73,7 +73,7 @@ public class Level8Scene extends LevelBase
         public int state = 0;
         private float fallSpeed = 0.04f;
         public volatile float lateral = -0.2f;
-        public float height = terrain.slope;
+        public float height = terrain.height;
         boolean crashed;
 
         private void collideWithItem()
