@@ -80,17 +80,17 @@ public class LevelsBRulesTest {
   public void aSlideMustEndOnALogAndIsNotTurnedMidway() throws Exception {
     GameHost host = TickRun.open(7);
     Level7Scene level = new Level7Scene(7, 0);
-    Level7Scene.Hero raft = level.hero;
-    while (raft.mode != 0 || raft.pendingTurn != 0) raft.update(); // the start slide onto the first log
+    Level7Scene.Hero hero = level.hero;
+    while (hero.mode != 0 || hero.pendingTurn != 0) hero.update(); // the start slide onto the first log
     host.swipe("right");
-    raft.update();
-    assertEquals(1, raft.mode);
+    hero.update();
+    assertEquals(1, hero.mode);
     host.swipe("left");
-    assertEquals(2, raft.targetLane);
-    while (raft.mode == 1) raft.update();
+    assertEquals(2, hero.targetLane);
+    while (hero.mode == 1) hero.update();
     // the slide ends 2 units on, still beside the first log, in the lane of no log there
-    assertEquals(2, raft.mode);
-    raft.update();
+    assertEquals(2, hero.mode);
+    hero.update();
     assertTrue(level.finished);
     assertFalse(level.won);
   }
