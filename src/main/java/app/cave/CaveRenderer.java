@@ -32,7 +32,6 @@ import app.render.TextureManager.Texture;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
-import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import objects.GameObject;
 import static android.opengl.GLES20.GL_CULL_FACE;
@@ -608,11 +607,11 @@ public class CaveRenderer extends MeshRenderer{
 			}
 			
 			
-			float angleStep = (1f-(float)fpsMonitor.quality*0.5f)*0.01f;
+			float angleStep = (1f-fpsMonitor.quality*0.5f)*0.01f;
 			// This local hides the field stepSize; the ray loops use this quality-scaled value. At
 			// quality 0 it is 0.1 and angleStep is 0.01; at quality 1 they halve to 0.05 and
 			// 0.005.
-			float stepSize = (1f-(float)fpsMonitor.quality*0.5f)*0.1f;
+			float stepSize = (1f-fpsMonitor.quality*0.5f)*0.1f;
 			updateFlicker(level);
 			
 			boolean way[][] = new boolean[level.maze.generator.grid.width][level.maze.generator.grid.height]; 
@@ -1048,7 +1047,7 @@ public class CaveRenderer extends MeshRenderer{
         public void render(LevelBase scene) {
             // Draw distances grow with quality. With quality 0 the factor is 1, so distanceFar is
             // 30 and distanceShort is 36. With quality 0.2 the factor is 2, giving 60 and 72.
-            float qualityFactor = (float)((float)fpsMonitor.quality * 5f)+1f;
+            float qualityFactor = (fpsMonitor.quality * 5f)+1f;
             int distanceFar = (int)(qualityFactor * 30f);
             int distanceShort = (int)(distanceFar * 1.2f);
             LevelOneScene levelOneScene = (LevelOneScene) scene;
@@ -1084,14 +1083,14 @@ public class CaveRenderer extends MeshRenderer{
 
             // Clamped to the last point. Near the end of the path this can fall below
             // index+distanceFar, and then the fade loop draws nothing.
-            int drawFromLast = Math.min(levelOneScene.path.length-1,(int)(distanceShort+levelOneScene.hero.index));
+            int drawFromLast = Math.min(levelOneScene.path.length-1,distanceShort+levelOneScene.hero.index);
 
             // Far segments are drawn back to front, fading out with distance.
             for (int i = drawFromLast; i>= levelOneScene.hero.index+distanceFar ;i--){
                 // The dragon's offset from its current path point, as dx+dy rather than a true
                 // distance, so the fade shifts smoothly between points.
-                float curDistance =(float) ((centerX -((GameObject)levelOneScene.path.points.get(levelOneScene.hero.index)).x) + (centerY -((GameObject)levelOneScene.path.points.get(levelOneScene.hero.index)).y));
-                float distanceFlow = (float) ((float)i*1f-(float)levelOneScene.hero.index-distanceFar-curDistance);
+                float curDistance =(centerX -levelOneScene.path.points.get(levelOneScene.hero.index).x) + (centerY -levelOneScene.path.points.get(levelOneScene.hero.index).y);
+                float distanceFlow = (float)i*1f-(float)levelOneScene.hero.index-distanceFar-curDistance;
 
                 // Alpha falls across the band between distanceFar and distanceShort. With far 30
                 // and short 36 the band is 6; at i = index+33 and curDistance 0, flow is 3 and
@@ -1104,7 +1103,7 @@ public class CaveRenderer extends MeshRenderer{
 
             // Iterating a CopyOnWriteArrayList walks a snapshot, so particles added or removed
             // meanwhile do not throw.
-            for (LevelBase.Particle p : (CopyOnWriteArrayList<LevelBase.Particle>) levelOneScene.particles){
+            for (LevelBase.Particle p : levelOneScene.particles){
                 // Age 0 is opaque and age 100 is fully transparent.
                 int alpha = (100-p.age);
                 butterflyTint[3] = 1f*alpha/100f;
@@ -1119,28 +1118,28 @@ public class CaveRenderer extends MeshRenderer{
             // The rock animation frame grows as the dragon passes the point. With dx+dy of 2, the
             // index is 15*2.1, which is 31. Points still ahead give a negative sum and are clamped
             // to frame 0.
-            int rockIndex = (int)Math.max(0f,(15*((float)(scene.hero.x-((GameObject)scene.path.points.get(i)).x)+(float)(scene.hero.y-((GameObject)scene.path.points.get(i)).y)+0.1f)));
+            int rockIndex = (int)Math.max(0f,(15*((scene.hero.x-scene.path.points.get(i).x)+(scene.hero.y-scene.path.points.get(i).y)+0.1f)));
 
             float angle = 0;
             // The first point has no predecessor, so its direction is taken from the next point.
             // This needs a path of at least two points.
-            if (i==0 && ((GameObject)scene.path.points.get(i+1)).x-((GameObject)scene.path.points.get(i)).x>0){
+            if (i==0 && scene.path.points.get(i+1).x-scene.path.points.get(i).x>0){
                 angle = -90;
             }
-            if (i>0 && ((GameObject)scene.path.points.get(i)).x-((GameObject)scene.path.points.get(i-1)).x>0f){
+            if (i>0 && scene.path.points.get(i).x-scene.path.points.get(i-1).x>0f){
                 angle = -90f;
             }
             // The last point also gets the mountain, in addition to its rock.
             if (i==scene.path.length-1){
-                mountainSprite.draw(((GameObject)scene.path.points.get(i)).x,((GameObject)scene.path.points.get(i)).y,
+                mountainSprite.draw(scene.path.points.get(i).x,scene.path.points.get(i).y,
                         2.5f,0,0,angle, 1, 1, 1, stoneAnimation,0);
             }
             // Once the dragon is far enough past a point that the index runs beyond the animation,
             // the rock is no longer drawn.
             if (rockIndex<rockSprite.frames.size())
-                rockSprite.draw(((GameObject)scene.path.points.get(i)).x,((GameObject)scene.path.points.get(i)).y,2.5f,0,0,angle, 1, 1, 1, rockAnimation,rockIndex);
+                rockSprite.draw(scene.path.points.get(i).x,scene.path.points.get(i).y,2.5f,0,0,angle, 1, 1, 1, rockAnimation,rockIndex);
             if (scene.bursts.get(i)!=null){
-                glowEffect.drawCrystal((LevelBase.ColoredParticle) scene.bursts.get(i));
+                glowEffect.drawCrystal(scene.bursts.get(i));
             }
         }
 
@@ -1159,7 +1158,7 @@ public class CaveRenderer extends MeshRenderer{
         private void updateCamera(LevelOneScene scene, float centerX, float centerY) {
             cameraTarget[0] = centerX;
             cameraTarget[1] = centerY;
-            cameraTarget[2] = (float) (2f+scene.hero.height );
+            cameraTarget[2] = 2f+scene.hero.height;
             cameraPosition[0] = centerX-3f;
             cameraPosition[1] = centerY-3f;
             cameraPosition[2] =  Math.max(cameraTarget[2]+2f,5f);
@@ -1285,7 +1284,7 @@ public class CaveRenderer extends MeshRenderer{
         public void render(LevelBase scene) {
             // Reset every frame, so the bridge's one-off parts draw exactly once per frame.
             bridgeShown = false;
-            float qualityFactor = (float)((float)fpsMonitor.quality * 5f)+1f;
+            float qualityFactor = (fpsMonitor.quality * 5f)+1f;
             int distanceFar = (int)(qualityFactor * 30f);
             // Here the fade band is as wide as distanceFar: with quality 0, far is 30 and short is
             // 60.
@@ -1335,7 +1334,7 @@ public class CaveRenderer extends MeshRenderer{
             // Far segments are drawn back to front, fading out with distance.
             for (int i = drawFromLast; i>= levelTwoScene.hero.y+distanceFar ;i--){
                 // With far 30 and short 60, row y+45 gives flow 15 and alpha 0.5.
-                float distanceFlow = (float) ((float)i*1f-(levelTwoScene.hero.y+distanceFar));
+                float distanceFlow = (float)i*1f-(levelTwoScene.hero.y+distanceFar);
                 float distanceGone = (float)(distanceShort-distanceFar);
                 whiteColor[3] = 1f- distanceFlow/distanceGone;
                 whiteColor[3] = Math.min(1f,whiteColor[3]);
@@ -1346,7 +1345,7 @@ public class CaveRenderer extends MeshRenderer{
             int fireFromLast = (int)Math.min(levelTwoScene.map.length-1, distanceShort+levelTwoScene.hero.y);
 
             for (int i = fireFromLast; i>= levelTwoScene.hero.y-3 ;i--){
-                float distanceFlow = (float) ((float)i*1f-(levelTwoScene.hero.y+distanceFar));
+                float distanceFlow = (float)i*1f-(levelTwoScene.hero.y+distanceFar);
                 float a = distanceShort-distanceFar;
                 // Rows nearer than distanceFar give negative flow, so alpha is clamped to the
                 // range 0 to 1.
@@ -1366,7 +1365,7 @@ public class CaveRenderer extends MeshRenderer{
                 // One line mesh covers five rows, and the row number is its frame index.
                 if (i%5==0)
                     lineSprite.draw(0f, i, scene.roadHeight, 0, 0, 0, 1f, 1f, 1f, caveAnimation, i);
-                int[] item = (int[]) scene.map.obstacles.get(i);
+                int[] item = scene.map.obstacles.get(i);
                 if (item != null) {
                     // item[0] selects the obstacle kind and item[1] its sideways offset. Each row
                     // is turned a further 16 degrees.
@@ -1402,7 +1401,7 @@ public class CaveRenderer extends MeshRenderer{
         }
 
         private void updatePoints(int curIndex, LevelTwoScene scene) {
-            LevelTwoScene.TorchMap.Torch top = (LevelTwoScene.TorchMap.Torch) scene.map.nearest.get(curIndex);
+            LevelTwoScene.TorchMap.Torch top = scene.map.nearest.get(curIndex);
 
 
             if (top!=null){
@@ -1417,7 +1416,7 @@ public class CaveRenderer extends MeshRenderer{
                 Scene.spotLight0Position[3] = 0;
             }
 
-            LevelTwoScene.TorchMap.Torch bottom = (LevelTwoScene.TorchMap.Torch) scene.map.secondNearest.get(curIndex);
+            LevelTwoScene.TorchMap.Torch bottom = scene.map.secondNearest.get(curIndex);
             if (bottom!=null) {
 
                 Scene.spotLight1Position[3] = bottom.strength*4f;
@@ -1441,7 +1440,7 @@ public class CaveRenderer extends MeshRenderer{
         private void updateCamera(LevelTwoScene scene, float centerY) {
             cameraTarget[0] = 0f;
             cameraTarget[1] = centerY;
-            cameraTarget[2] = (float) (2f+scene.hero.height );
+            cameraTarget[2] = 2f+scene.hero.height;
             cameraPosition[0] = 0f;
             cameraPosition[1] = centerY - visibleMargin;
             cameraPosition[2] = cameraTarget[2]+2f;
@@ -1588,7 +1587,7 @@ public class CaveRenderer extends MeshRenderer{
                     Objects.requireNonNull(scene2.map);
                     // A positive turn keeps the bridge unrotated; zero or negative turns rotate it
                     // by 180 degrees.
-                    float[] trails = {0.0f, 0.0f, 8.0f, 0.0f, 0.0f, ((Integer) scene2.map.turns.get(i)).intValue() > 0 ? 0.0f : 180.0f, 1.0f, 1.0f, 1.0f};
+                    float[] trails = {0.0f, 0.0f, 8.0f, 0.0f, 0.0f, scene2.map.turns.get(i).intValue() > 0 ? 0.0f : 180.0f, 1.0f, 1.0f, 1.0f};
                     TextureManager.Texture texture = tailAnim;
                     trails[1] = i2;
                     int scroll = 0;
@@ -1601,7 +1600,7 @@ public class CaveRenderer extends MeshRenderer{
                     mesh2.draw(trails[0], trails[1], trails[2], trails[3], trails[4], trails[5], trails[6], trails[7], trails[8], texture, scroll);
                 }
                 if (scene2.bursts.get(i) != null) {
-                    pickups.drawCrystal((LevelBase.ColoredParticle) scene2.bursts.get(i));
+                    pickups.drawCrystal(scene2.bursts.get(i));
                 }
                 if (i == scene2.map.length - 1) {
                     Mesh mesh3 = mountainAnim;
@@ -1808,20 +1807,20 @@ public class CaveRenderer extends MeshRenderer{
 
             // State 0 draws the standing girl and state 1 the running girl with the dragon's
             // frame. Any other state draws no character.
-            switch (((DragonLabyrinthScene) level).hero.state) {
+            switch (scene.hero.state) {
 
                 case 0:
                     stayingGirl.draw(heroX, heroY, 0.0f,
-                            ((DragonLabyrinthScene) level).hero.heading,
+                            scene.hero.heading,
                             0.20f,
                             0
                     );
                     break;
                 case 1:
                     runningGirl.draw(heroX, heroY, 0.0f,
-                            ((DragonLabyrinthScene) level).hero.heading,
+                            scene.hero.heading,
                             0.20f,
-                            ((DragonLabyrinthScene) level).hero.steps
+                            scene.hero.steps
                     );
                     break;
             }
@@ -1968,7 +1967,7 @@ public class CaveRenderer extends MeshRenderer{
                                             && coins.variant == 0
                                     ) {
                                 stalactiteTile.draw(coins.posX, coins.posY, coins.z, 0f, 0f,
-                                                (int) (col * 17 + row * 24),
+                                                col * 17 + row * 24,
                                                 1f, 1f, 1f,
                                                 effect
                                                 , 0
@@ -2318,8 +2317,8 @@ public class CaveRenderer extends MeshRenderer{
 			void drawGround(StairsDownScene game){
 				float angle = 0f;
 				// Needs at least two map points, since the second-to-last point is read as well.
-				StairsMap.MapPoint point = (StairsMap.MapPoint) game.map.points.get(game.map.pointCount - 1);
-				StairsMap.MapPoint lastPoint = (StairsMap.MapPoint) game.map.points.get(game.map.pointCount - 2);
+				StairsMap.MapPoint point = game.map.points.get(game.map.pointCount - 1);
+				StairsMap.MapPoint lastPoint = game.map.points.get(game.map.pointCount - 2);
 				if (point.x != lastPoint.x){
 					angle = -90f;
 				}
@@ -2408,17 +2407,17 @@ public class CaveRenderer extends MeshRenderer{
 				kodi.drawFollowingFlight(game, smoothedY);
 			}
 			// Drawing starts 10 points behind the hero, clamped at the first point.
-			int startPoint = Math.max(0, (int)(hero.pathIndex - 10));
+			int startPoint = Math.max(0, hero.pathIndex - 10);
 			for (int i = startPoint; i < hero.pathIndex + renderDistance; i++){
 				if (i >= game.map.pointCount) break;
-				StairsMap.MapPoint point = (StairsMap.MapPoint) game.map.points.get(i);
+				StairsMap.MapPoint point = game.map.points.get(i);
 				stepSprite.draw(point.x, point.y, point.height, 0, 0, 0, 1, 1, 1, stepEffect, 0);
 				// Extends the stairs backwards before the first point.
 				if (i == 0){
-					StairsMap.MapPoint point1 = (StairsMap.MapPoint) game.map.points.get(0);
+					StairsMap.MapPoint point1 = game.map.points.get(0);
 					// Needs at least two points. Nine extra steps are drawn at 1 to 9 times the
 					// offset from point 1 back to point 0.
-					StairsMap.MapPoint point2 = (StairsMap.MapPoint) game.map.points.get(1);
+					StairsMap.MapPoint point2 = game.map.points.get(1);
 					float dx = point1.x - point2.x;
 					float dy = point1.y - point2.y;
 					float dh = point1.height - point2.height;
@@ -2428,7 +2427,7 @@ public class CaveRenderer extends MeshRenderer{
 				}
 				// Crystals are looked up by map point index; null means that point has none.
 				if (game.bursts.get(i) != null) {
-					heroFx.drawCrystal((LevelBase.ColoredParticle) game.bursts.get(i));
+					heroFx.drawCrystal(game.bursts.get(i));
 				}
 			}
 			// The ground fades out as the hero climbs higher.
@@ -2438,7 +2437,7 @@ public class CaveRenderer extends MeshRenderer{
 			if (grassLayer.stairsGroundColor[3] > 0f) {
 				grassLayer.drawGround(game);
 			}
-			for(LevelBase.Particle butterfly : (CopyOnWriteArrayList<LevelBase.Particle>) game.particles){
+			for(LevelBase.Particle butterfly : game.particles){
 				// Alpha falls linearly with age: age 0 gives 1, 50 gives 0.5 and 100 gives 0.
 				bfColor[3] = (100 - butterfly.age) * 1.0f / 100f;
 				// The butterfly's lifetime selects one of the eight textures, so it must be 0 to
@@ -2592,7 +2591,7 @@ public class CaveRenderer extends MeshRenderer{
 			// Rows are indexed by integer distance, from 30 behind the hero to renderDistance
 			// ahead.
 			for (int i = (int) renderStart; i < renderEnd; i++) {
-				LevelBase.ColoredParticle crystal = (LevelBase.ColoredParticle) game.bursts.get(i);
+				LevelBase.ColoredParticle crystal = game.bursts.get(i);
 				if (crystal != null) fallRenderer.drawCrystal(crystal);
 				lineSecond.drawStrip(i);
 				forestDecor.drawLogItem(game, i);
@@ -2602,7 +2601,7 @@ public class CaveRenderer extends MeshRenderer{
 			for (int i = (int) renderEnd; i > (int) renderStart; i--) {
 				lineFirst.drawDecorItem(game, i);
 			}
-			for (LevelBase.Particle butterfly : (CopyOnWriteArrayList<LevelBase.Particle>) game.particles) {
+			for (LevelBase.Particle butterfly : game.particles) {
 				bfColor[3] = (100 - butterfly.age) * 1.0f / 100f;
 				bf.draw(butterfly.x, butterfly.y, butterfly.depth, 0, 0, -butterfly.angle, 2, 2, 2, bBabochkiEffects.get(butterfly.lifetime), butterfly.age);
 			}
@@ -3295,11 +3294,11 @@ public class CaveRenderer extends MeshRenderer{
                     }
                 }
                 if (theLevel.bursts.get(i) != null) {
-                    particles.drawCrystal((LevelBase.ColoredParticle) theLevel.bursts.get(i));
+                    particles.drawCrystal(theLevel.bursts.get(i));
                 }
             }
 
-            for (LevelBase.Particle p : (CopyOnWriteArrayList<LevelBase.Particle>) theLevel.particles) {
+            for (LevelBase.Particle p : theLevel.particles) {
                 // Alpha falls linearly with age. Age 0 gives 1, age 50 gives 0.5, and age 100
                 // gives 0; past 100 it goes negative.
                 white[3] = (100 - p.age) * 1f / 100;
@@ -3474,7 +3473,7 @@ public class CaveRenderer extends MeshRenderer{
             }
 
             if (theLevel.terrain.spikes.get(c) != null)
-                ((DragonLevel.Terrain.Spike) theLevel.terrain.spikes.get(c)).adjust();
+                theLevel.terrain.spikes.get(c).adjust();
 
             // Houses line both sides every 20 columns until the castle column.
             if (c < theLevel.terrain.length + spacing) {
@@ -3518,8 +3517,8 @@ public class CaveRenderer extends MeshRenderer{
          * whichever column is drawn next. With no spike, the fourth component is 0.
          */
         private void setLightColors(int i, DragonLevel theLevel) {
-            DragonLevel.Terrain.Spike sp1 = (DragonLevel.Terrain.Spike) theLevel.terrain.nearest.get(i);
-            DragonLevel.Terrain.Spike sp2 = (DragonLevel.Terrain.Spike) theLevel.terrain.secondNearest.get(i);
+            DragonLevel.Terrain.Spike sp1 = theLevel.terrain.nearest.get(i);
+            DragonLevel.Terrain.Spike sp2 = theLevel.terrain.secondNearest.get(i);
             if (sp1 != null) {
                 Scene.spotLight0Position[3] = sp1.height * 4;
                 Scene.spotLight0Position[0] = sp1.x;
@@ -3577,7 +3576,7 @@ public class CaveRenderer extends MeshRenderer{
             // Iteration holds the set's own lock, and this guards the TreeSet only if every writer
             // synchronizes on the same object.
             synchronized (theLevel.sparks) {
-                for (DragonLevel.Spark s : (TreeSet<DragonLevel.Spark>) theLevel.sparks) {
+                for (DragonLevel.Spark s : theLevel.sparks) {
                     fire.drawFlame(s);
                 }
             }
@@ -3910,8 +3909,8 @@ public class CaveRenderer extends MeshRenderer{
             final double circleRadius = 10;
             // On each axis the centre is clamped to at most 20 units short of the path's last
             // point. With a last point at x = 100 and the camera at 95, the centre is x = 80.
-            double targetX = Math.min(cameraTarget[0], ((GameObject) level.path.points.get(level.path.length - 1)).x - 20) + Math.sin(timer) * circleRadius;
-            double targetY = Math.min(cameraTarget[1], ((GameObject) level.path.points.get(level.path.length - 1)).y - 20) + Math.cos(timer) * circleRadius;
+            double targetX = Math.min(cameraTarget[0], level.path.points.get(level.path.length - 1).x - 20) + Math.sin(timer) * circleRadius;
+            double targetY = Math.min(cameraTarget[1], level.path.points.get(level.path.length - 1).y - 20) + Math.cos(timer) * circleRadius;
             float velUpdate = 0.20f;
             x += (targetX - x) * velUpdate;
             y += (targetY - y) * velUpdate;
@@ -3935,8 +3934,8 @@ public class CaveRenderer extends MeshRenderer{
             double div = 1500D;
             double timer = (System.currentTimeMillis() % 1_000_000_000 / div) % (Math.PI * 2);
             final double circleRadius = 10;
-            double targetX = Math.min(cameraTarget[0], ((StairsDownScene.StairsMap.MapPoint) level.map.points.get(level.map.pointCount - 1)).x - 20) + Math.sin(timer) * circleRadius;
-            double targetY = Math.min(cameraTarget[1], ((StairsDownScene.StairsMap.MapPoint) level.map.points.get(level.map.pointCount - 1)).y - 20) + Math.cos(timer) * circleRadius;
+            double targetX = Math.min(cameraTarget[0], level.map.points.get(level.map.pointCount - 1).x - 20) + Math.sin(timer) * circleRadius;
+            double targetY = Math.min(cameraTarget[1], level.map.points.get(level.map.pointCount - 1).y - 20) + Math.cos(timer) * circleRadius;
             angle = (float) (timer + Math.PI / 2);
             float velUpdate = 0.20f;
             x += (float) ((targetX - x) * velUpdate);
@@ -4059,7 +4058,7 @@ public class CaveRenderer extends MeshRenderer{
                 if ((frameCount + i + j) % 5 == 0) {
                     level.maze.blocks[i][j].new WallEffect(sparks[(int) (Math.random() * sparks.length)]);
                 }
-                for (DragonLabyrinthScene.MazeBoard.Wall.WallEffect burst : (CopyOnWriteArrayList<DragonLabyrinthScene.MazeBoard.Wall.WallEffect>) level.maze.blocks[i][j].effects) {
+                for (DragonLabyrinthScene.MazeBoard.Wall.WallEffect burst : level.maze.blocks[i][j].effects) {
                     burst.advance();
                     tintColor[3] = 1f - burst.alpha;
                     fire.draw(level.maze.blocks[i][j].posX, level.maze.blocks[i][j].posY, level.maze.blocks[i][j].z,
@@ -4076,7 +4075,7 @@ public class CaveRenderer extends MeshRenderer{
          * is drawn until the fire mesh is loaded, and i must be a valid index into torches.
          */
         void drawFlameAt(LevelTwoScene level, int i) {
-            LevelTwoScene.TorchMap.Torch fish = (LevelTwoScene.TorchMap.Torch) level.map.torches.get(i);
+            LevelTwoScene.TorchMap.Torch fish = level.map.torches.get(i);
             if (fish != null && fire.loaded) {
                 fish.fluctuate();
                 // Fish torches are drawn five times the size of maze torches.
@@ -4092,9 +4091,9 @@ public class CaveRenderer extends MeshRenderer{
         }
 
         void drawFireAt(LevelTwoScene level, int i) {
-            LevelTwoScene.TorchMap.Torch fish = (LevelTwoScene.TorchMap.Torch) level.map.torches.get(i);
+            LevelTwoScene.TorchMap.Torch fish = level.map.torches.get(i);
             if (fish != null && fire.loaded) {
-                for (LevelTwoScene.TorchMap.Torch.Sparkle ripple : (CopyOnWriteArrayList<LevelTwoScene.TorchMap.Torch.Sparkle>) fish.sparkles) {
+                for (LevelTwoScene.TorchMap.Torch.Sparkle ripple : fish.sparkles) {
                     ripple.update();
                     // Same fade as the maze sparkles, times 5. At age 0.2 the scale is 6, 6, 7 and
                     // the opacity is 0.8.
