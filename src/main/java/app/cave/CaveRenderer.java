@@ -48,9 +48,9 @@ public class CaveRenderer extends MeshRenderer{
 
     public static LevelSelectionRenderer dragonScene;
 	public static Behavior activeBehavior;
-	private Scene.DropShaderProgram decor;
-	private Scene.TexturedShaderProgram backgroundSprites;
-	private Scene.SpotLightShaderProgram dragon;
+	private Scene.DropShaderProgram dropProgram;
+	private Scene.TexturedShaderProgram texturedProgram;
+	private Scene.SpotLightShaderProgram spotLightProgram;
 	private RunningGirl runningGirl;
 	private StayingGirl stayingGirl;
 	private Behavior currentPhase;
@@ -188,9 +188,9 @@ public class CaveRenderer extends MeshRenderer{
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// The shader programs are built before the base setup runs.
-		decor = new Scene.DropShaderProgram();
-		backgroundSprites = new Scene.TexturedShaderProgram();
-		dragon = new Scene.SpotLightShaderProgram();
+		dropProgram = new Scene.DropShaderProgram();
+		texturedProgram = new Scene.TexturedShaderProgram();
+		spotLightProgram = new Scene.SpotLightShaderProgram();
 		super.onSurfaceCreated(gl, config);
 		runningGirl = new RunningGirl();
 		stayingGirl = new StayingGirl();
@@ -406,7 +406,7 @@ public class CaveRenderer extends MeshRenderer{
 	
 		void renderSelection(LevelSelect levelSelect) {
 
-			backgroundSprites.use();
+			texturedProgram.use();
 			posX = levelSelect.girl.posX;
 	        posY = levelSelect.girl.posY;
 	
@@ -594,7 +594,7 @@ public class CaveRenderer extends MeshRenderer{
 			updateCamera(level);
 			
 			
-			dragon.use();
+			spotLightProgram.use();
 			
 			// state 1: running, state 0: standing
 			switch (level.hero.state){
@@ -1063,9 +1063,9 @@ public class CaveRenderer extends MeshRenderer{
 
             updateCamera(levelOneScene,centerX, centerY);
 
-            decor.use();
+            dropProgram.use();
             hero.drawWithTexture(butterflyAnimation);
-            backgroundSprites.use();
+            texturedProgram.use();
             if (isReady()) {
                 pathRenderer.drawFollowingPath(levelOneScene);
                 runningGirl.draw(centerX,centerY,levelOneScene.hero.height, levelOneScene.hero.heading,1f,levelOneScene.hero.tick);
@@ -1275,7 +1275,7 @@ public class CaveRenderer extends MeshRenderer{
             hero.mesh.setTextureId(ropeAnimation.getTextureId());
 
             frameCount = 0;
-            dragon.use();
+            spotLightProgram.use();
 
 
         }
@@ -1561,9 +1561,9 @@ public class CaveRenderer extends MeshRenderer{
             objArr[1] = hs;
             objArr[2] = scene2.hero.height + 10.0f;
             updateCamera(scene2, hs);
-            decor.use();
+            dropProgram.use();
             particleSystem.draw();
-            backgroundSprites.use();
+            texturedProgram.use();
             // The girl and the route effects are drawn only once the meshes checked by isReady
             // have loaded.
             if (isReady()) {
@@ -1803,7 +1803,7 @@ public class CaveRenderer extends MeshRenderer{
 
             updateCamera(scene, heroX, heroY);
 
-            dragon.use();
+            spotLightProgram.use();
 
             // State 0 draws the standing girl and state 1 the running girl with the dragon's
             // frame. Any other state draws no character.
@@ -2394,9 +2394,9 @@ public class CaveRenderer extends MeshRenderer{
 			Scene.ambientLightPosition[2] = height + 10f;
 			updateCamera(game, x, y);
 			//draw background
-			decor.use();
+			dropProgram.use();
 			emitter.draw();
-			backgroundSprites.use();
+			texturedProgram.use();
 			if (isReady()) {
 				runningGirl.draw(x, y, hero.height, hero.angle, 3f, hero.timer);
 				// Zero counts as unset, so the smoothed value is seeded from the hero height. A
@@ -2548,7 +2548,7 @@ public class CaveRenderer extends MeshRenderer{
 			updateCamera(game, heroSceneX, heroSceneY);
 
 			//draw background
-			backgroundSprites.use();
+			texturedProgram.use();
 			if (isReady()) {
 				float drawX = game.trajectory.bounce(y) + game.trajectory.offsetX(x, y), drawY = y + game.trajectory.offsetY(x, y);
 				float drawHeight = hero.height;
@@ -3053,7 +3053,7 @@ public class CaveRenderer extends MeshRenderer{
 			Scene.ambientLightPosition[1] = my;
 			Scene.ambientLightPosition[2] = mz + 10;
 			this.setPosition(mx, my);
-			CaveRenderer.this.backgroundSprites.use();
+			CaveRenderer.this.texturedProgram.use();
 			// The girl is drawn only once all four of her animations are loaded. Modes 0 and 2 use
 			// the running girl, mode 1 the jump; any other mode draws no girl.
 			if (this.isReady()) {
@@ -3088,9 +3088,9 @@ public class CaveRenderer extends MeshRenderer{
 			this.bubbles.draw(0, my, visibleRadius);
 			GLES20.glEnable(GLES20.GL_CULL_FACE);
 
-			// The water emitter needs the face program, so it is switched in after the girl, logs
-			// and road, which use the background program.
-			CaveRenderer.this.decor.use();
+			// The water emitter needs the drop program, so it is switched in after the girl, logs
+			// and road, which use the textured program.
+			CaveRenderer.this.dropProgram.use();
 			this.riverEmitter.drawWithTexture(this.waterTexture);
 		}
 
@@ -3231,10 +3231,10 @@ public class CaveRenderer extends MeshRenderer{
             Scene.ambientLightPosition[2] = theLevel.hero.height + 10;
 
             updateCamera(theLevel, progress);
-            decor.use();
+            dropProgram.use();
             camera.drawWithTexture(groundTexture);
 
-            backgroundSprites.use();
+            texturedProgram.use();
             if (isReady()) {
                 // Only car states 0 and 5 draw the character; every other state draws none.
                 switch (theLevel.hero.state) {
@@ -3451,7 +3451,7 @@ public class CaveRenderer extends MeshRenderer{
             sunRig = new DragonSprite();
             horizon = new Horizon();
             frameCount = 0;
-            dragon.use();
+            spotLightProgram.use();
         }
 
         private void drawColumn(DragonLevel theLevel, int c) {
