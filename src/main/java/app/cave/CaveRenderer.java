@@ -47,13 +47,13 @@ import javax.microedition.khronos.opengles.GL10;
 public class CaveRenderer extends MeshRenderer{
 
     public static LevelSelectionRenderer dragonScene;
-	public static Behavior activeBehavior;
+	public static SceneRenderer activeBehavior;
 	private Scene.DropShaderProgram dropProgram;
 	private Scene.TexturedShaderProgram texturedProgram;
 	private Scene.SpotLightShaderProgram spotLightProgram;
 	private RunningGirl runningGirl;
 	private StayingGirl stayingGirl;
-	private Behavior currentPhase;
+	private SceneRenderer currentRenderer;
 	private final FpsMonitor fpsMonitor;
 	
 	public CaveRenderer() {
@@ -70,10 +70,10 @@ public class CaveRenderer extends MeshRenderer{
 	public void drawScene() {
 		fpsMonitor.tick();
 		Level scene = BaseGameActivity.currentScreen;
-		// Screen kind selects which stage behavior renders this frame
+		// Screen kind selects which scene renderer draws this frame
 		switch (scene.levelId % 10) {
 		
-		// The level behavior is released before the selection screen is drawn, so only one of the
+		// The level renderer is released before the selection screen is drawn, so only one of the
 		// two holds resources.
 		case -1:
             if (activeBehavior != null) {
@@ -202,15 +202,15 @@ public class CaveRenderer extends MeshRenderer{
 		if(isLoaded())hideLoading();
 	}
 
-    public abstract class Behavior{
+    public abstract class SceneRenderer{
         /**
-         * Only one phase is live at a time. The previous phase is released before this one takes
-         * its place, and every subclass goes through this.
+         * Only one scene renderer is live at a time. The previous one is released before this one
+         * takes its place, and every subclass goes through this.
          */
-        public Behavior(){
-            if (currentPhase != null)
-                currentPhase.release();
-            currentPhase = this;
+        public SceneRenderer(){
+            if (currentRenderer != null)
+                currentRenderer.release();
+            currentRenderer = this;
         }
 
         public void render(LevelBase scene) {
@@ -326,7 +326,7 @@ public class CaveRenderer extends MeshRenderer{
 			quality +=(targetQuality-quality)*0.05f;
 		}
 	}
-    public class LevelSelectionRenderer extends Behavior {
+    public class LevelSelectionRenderer extends SceneRenderer {
 	
     	public LevelSelectionRenderer() {
 			Log.d("SCENE", "LevelSelectionRenderer create");
@@ -487,7 +487,7 @@ public class CaveRenderer extends MeshRenderer{
 		float posX;
 		float posY;
 	}
-	class LevelBehavior extends Behavior{
+	class LevelBehavior extends SceneRenderer{
 		
 		final float tileScale = 0.5f;
 		final Mesh deadEndUp = new Mesh("dekor_zamka_poSectoram.db", "sector1_0", tileScale, null, null, -1);
@@ -995,7 +995,7 @@ public class CaveRenderer extends MeshRenderer{
      * Level-one renderer: the rock path with a mountain at its end, far
      * segments faded out, and flying butterflies.
      */
-    public class ZigzagStage extends Behavior {
+    public class ZigzagStage extends SceneRenderer {
         final float[] whiteColor = {1f,1f,1f,1f};
         /** Frames to wait before the stage counts as ready. */
         private final int maxFrames;
@@ -1211,7 +1211,7 @@ public class CaveRenderer extends MeshRenderer{
      * Level-two renderer: the cave line with its obstacles and per-segment
      * lights, ending in a bridge once the line runs out.
      */
-    class CaveStage extends Behavior{
+    class CaveStage extends SceneRenderer{
 
         final Mesh lineSprite;
         final TextureManager.Texture caveAnimation;
@@ -1246,7 +1246,7 @@ public class CaveRenderer extends MeshRenderer{
         final private int maxFrames;
 
         /**
-         * The superclass constructor releases the previous behavior, so its meshes are gone before
+         * The superclass constructor releases the previous renderer, so its meshes are gone before
          * any of this stage's meshes and textures are created.
          */
         public CaveStage() {
@@ -1489,7 +1489,7 @@ public class CaveRenderer extends MeshRenderer{
             } catch (NullPointerException npe) { npe.printStackTrace(); }
         }
     }
-    public class CaveLineLayer extends Behavior {
+    public class CaveLineLayer extends SceneRenderer {
         final int visibleCount = 15;
         final DragonSprite effects;
         final TextureManager.Texture headAnim;
@@ -1691,7 +1691,7 @@ public class CaveRenderer extends MeshRenderer{
             }
         }
     }
-    class LabyrinthPhase extends Behavior {
+    class LabyrinthPhase extends SceneRenderer {
 
 
         final Mesh sector1Tile0;
@@ -2286,7 +2286,7 @@ public class CaveRenderer extends MeshRenderer{
         }
 
     }
-	public class StairsDownRenderer extends Behavior{
+	public class StairsDownRenderer extends SceneRenderer{
 
 		final float maxHeight = 100f;
 		final TextureManager.Texture stepEffect = textureManager.new Texture(ImageRes.STEP);
@@ -2488,7 +2488,7 @@ public class CaveRenderer extends MeshRenderer{
 			}catch (NullPointerException e){e.printStackTrace();}
 		}
 	}
-	class CaveLineRenderer extends Behavior{
+	class CaveLineRenderer extends SceneRenderer{
 
 		final Crystal fallRenderer = new Crystal(null);
 		final float[] bfColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
@@ -2937,7 +2937,7 @@ public class CaveRenderer extends MeshRenderer{
 	 * Draws the Level7Scene river: the raft girl, rows of logs, the road beyond the nearest
 	 * platform, the horizon and the water.
 	 */
-	public class BrevnaRenderer extends Behavior {
+	public class BrevnaRenderer extends SceneRenderer {
 		final JumpGirl sparkles;
 		final Mesh logModel;
 		final TextureManager.Texture logTexture;
@@ -3043,7 +3043,7 @@ public class CaveRenderer extends MeshRenderer{
 			// raft; at quality 1 it reaches 300.
 			float fogDensity = 1 + CaveRenderer.this.fpsMonitor.quality * 5;
 			float visibleRadius = fogDensity * scrollLimit;
-			// This behaviour only works with a Level7Scene; any other scene fails at this cast.
+			// This renderer only works with a Level7Scene; any other scene fails at this cast.
 			Level7Scene levelScene = (Level7Scene) scene;
 			float mx = levelScene.hero.lateral;
 			float my = levelScene.hero.progress;
@@ -3143,7 +3143,7 @@ public class CaveRenderer extends MeshRenderer{
 		}
 
 	}
-    public class RoadLevelRenderer extends Behavior {
+    public class RoadLevelRenderer extends SceneRenderer {
         // ROAD LEVEL
         final Mesh roadSegment0;
         final Mesh roadSegment1;
@@ -3405,7 +3405,7 @@ public class CaveRenderer extends MeshRenderer{
         }
     }
 
-    class KakIndiaRenderer extends Behavior {
+    class KakIndiaRenderer extends SceneRenderer {
         final float[] white = {1, 1, 1, 1};
 
         final int houseCount = 5;

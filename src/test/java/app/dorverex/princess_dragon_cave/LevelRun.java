@@ -89,7 +89,7 @@ final class LevelRun {
   }
 
   /**
-   * Makes (1, 0) the maze's exit on its y = 0 edge, open only toward (1, 1), builds the renderer's maze behavior
+   * Makes (1, 0) the maze's exit on its y = 0 edge, open only toward (1, 1), builds the maze's scene renderer
    * (an inner class of CaveRenderer) for the level anew, and tells whether it gives the exit the named tile mesh.
    */
   static boolean edgeExitTileIs(GameHost host, Level level, PathGenerator.Grid grid, String behavior, String tiles, String mesh) {
