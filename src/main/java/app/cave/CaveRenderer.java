@@ -46,8 +46,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class CaveRenderer extends MeshRenderer{
 
-    public static LevelSelectionRenderer dragonScene;
-	public static SceneRenderer activeBehavior;
+    public static LevelSelectionRenderer levelSelectionRenderer;
+	public static SceneRenderer levelRenderer;
 	private Scene.DropShaderProgram dropProgram;
 	private Scene.TexturedShaderProgram texturedProgram;
 	private Scene.SpotLightShaderProgram spotLightProgram;
@@ -76,109 +76,109 @@ public class CaveRenderer extends MeshRenderer{
 		// The level renderer is released before the selection screen is drawn, so only one of the
 		// two holds resources.
 		case -1:
-            if (activeBehavior != null) {
-                activeBehavior.release();
-                activeBehavior = null;
+            if (levelRenderer != null) {
+                levelRenderer.release();
+                levelRenderer = null;
             }
-			if(dragonScene==null)dragonScene = new LevelSelectionRenderer();
-			dragonScene.renderSelection((LevelSelect)scene);
+			if(levelSelectionRenderer==null)levelSelectionRenderer = new LevelSelectionRenderer();
+			levelSelectionRenderer.renderSelection((LevelSelect)scene);
 			break;
 
             case 0:
                 // Leaving the selection screen releases it first. The same holds for every level
                 // case below.
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
 
-                if (activeBehavior == null) {
-                    activeBehavior = new LevelBehavior((LabyrinthLevel)scene);
+                if (levelRenderer == null) {
+                    levelRenderer = new LevelBehavior((LabyrinthLevel)scene);
                 }
-                activeBehavior.render(((LevelBase)scene));
+                levelRenderer.render(((LevelBase)scene));
                 break;
             case 1:
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
-                if (activeBehavior == null)
-                    activeBehavior = new ZigzagStage();
-                activeBehavior.render(((LevelBase) scene));
+                if (levelRenderer == null)
+                    levelRenderer = new ZigzagStage();
+                levelRenderer.render(((LevelBase) scene));
                 break;
             case 2:
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
 
-                if (activeBehavior == null)
-                    activeBehavior = new CaveStage();
-                activeBehavior.render(((LevelBase) scene));
+                if (levelRenderer == null)
+                    levelRenderer = new CaveStage();
+                levelRenderer.render(((LevelBase) scene));
                 break;
             case 3:
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
-                if (activeBehavior == null)
-                    activeBehavior = new CaveLineLayer();
-                activeBehavior.render(((LevelBase) scene));
+                if (levelRenderer == null)
+                    levelRenderer = new CaveLineLayer();
+                levelRenderer.render(((LevelBase) scene));
                 break;
             case 4:
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
-                if (activeBehavior == null)
-                    activeBehavior = new LabyrinthPhase((DragonLabyrinthScene)scene);
-                activeBehavior.render(((LevelBase) scene));
+                if (levelRenderer == null)
+                    levelRenderer = new LabyrinthPhase((DragonLabyrinthScene)scene);
+                levelRenderer.render(((LevelBase) scene));
                 break;
             case 5:
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
-                if (activeBehavior == null)
-                    activeBehavior = new StairsDownRenderer();
-                activeBehavior.render(((LevelBase) scene));
+                if (levelRenderer == null)
+                    levelRenderer = new StairsDownRenderer();
+                levelRenderer.render(((LevelBase) scene));
                 break;
             case 6:
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
-                if (activeBehavior == null)
-                    activeBehavior = new CaveLineRenderer();
-                activeBehavior.render(((LevelBase) scene));
+                if (levelRenderer == null)
+                    levelRenderer = new CaveLineRenderer();
+                levelRenderer.render(((LevelBase) scene));
                 break;
             case 7:
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
-                if (activeBehavior == null)
-                    activeBehavior = new BrevnaRenderer();
-                activeBehavior.render(((LevelBase) scene));
+                if (levelRenderer == null)
+                    levelRenderer = new BrevnaRenderer();
+                levelRenderer.render(((LevelBase) scene));
                 break;
             case 8:
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
-                if (activeBehavior == null)
-                    activeBehavior = new RoadLevelRenderer();
-                activeBehavior.render(((LevelBase) scene));
+                if (levelRenderer == null)
+                    levelRenderer = new RoadLevelRenderer();
+                levelRenderer.render(((LevelBase) scene));
                 break;
             case 9:
-                if (dragonScene != null) {
-                    dragonScene.release();
-                    dragonScene = null;
+                if (levelSelectionRenderer != null) {
+                    levelSelectionRenderer.release();
+                    levelSelectionRenderer = null;
                 }
-                if (activeBehavior == null) {
-                    activeBehavior = new KakIndiaRenderer();
+                if (levelRenderer == null) {
+                    levelRenderer = new KakIndiaRenderer();
                 }
-                activeBehavior.render(((LevelBase) scene));
+                levelRenderer.render(((LevelBase) scene));
                 break;
 		}
 	}
@@ -196,8 +196,8 @@ public class CaveRenderer extends MeshRenderer{
 		stayingGirl = new StayingGirl();
 		// Both stage holders are reset on every new surface, so drawScene builds fresh ones
 		// against it.
-		dragonScene = null;
-		activeBehavior = null;
+		levelSelectionRenderer = null;
+		levelRenderer = null;
 		created = true;
 		if(isLoaded())hideLoading();
 	}

@@ -96,7 +96,7 @@ public class AdControlTest {
     play.getLocationInWindow(at);
     host.tap(at[0] + play.getWidth() / 2f, at[1] + play.getHeight() / 2f);
     host.runUntil("level 1", 300, () -> BaseGameActivity.currentScreen.levelId == 1
-        && CaveRenderer.activeBehavior != null && CaveRenderer.activeBehavior.isReady());
+        && CaveRenderer.levelRenderer != null && CaveRenderer.levelRenderer.isReady());
     host.swipe("right");
     ViewGroup root = BaseGameActivity.getRootLayout();
     host.runUntil("end of the level", 600, () -> host.activity.ui != null

@@ -81,7 +81,7 @@ public class Level7Scene extends LevelBase
         {
             BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
             try
-            { ((CaveRenderer.BrevnaRenderer) CaveRenderer.activeBehavior)
+            { ((CaveRenderer.BrevnaRenderer) CaveRenderer.levelRenderer)
                 .riverEmitter.addDrop(hero.lateral, hero.progress); }
             catch (ClassCastException exception)
             { exception.printStackTrace(); }

@@ -59,7 +59,7 @@ abstract public class LevelBase extends Level {
    * again.
    */
   boolean tickCountdown() {
-    CaveRenderer.SceneRenderer renderer = CaveRenderer.activeBehavior;
+    CaveRenderer.SceneRenderer renderer = CaveRenderer.levelRenderer;
     if (renderer == null || !renderer.isReady()) return false;
     if (finished) {
       if (delay == 0) {

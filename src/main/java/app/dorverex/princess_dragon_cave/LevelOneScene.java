@@ -115,7 +115,7 @@ public class LevelOneScene extends LevelBase {
         void reportFinish(float x, float y)
         {
             if (BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null) {
-                CaveRenderer.ZigzagStage stage = (CaveRenderer.ZigzagStage) CaveRenderer.activeBehavior;
+                CaveRenderer.ZigzagStage stage = (CaveRenderer.ZigzagStage) CaveRenderer.levelRenderer;
                 if (stage.hero != null) {
                     try {
                         stage.hero.addDrop(x, y);

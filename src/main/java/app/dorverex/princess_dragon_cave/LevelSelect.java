@@ -33,7 +33,7 @@ public class LevelSelect extends LevelBase {
 
     @Override
     public boolean tickCountdown() {
-        CaveRenderer.LevelSelectionRenderer renderer = CaveRenderer.dragonScene;
+        CaveRenderer.LevelSelectionRenderer renderer = CaveRenderer.levelSelectionRenderer;
         // Waits until the selection renderer exists and is ready.
         if (renderer == null || !renderer.isReady()) return false;
         girl.update();

@@ -159,7 +159,7 @@ public class StairsDownScene extends LevelBase {
             BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
 
             if(BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null) {
-                CaveRenderer.StairsDownRenderer renderer = (CaveRenderer.StairsDownRenderer) CaveRenderer.activeBehavior;
+                CaveRenderer.StairsDownRenderer renderer = (CaveRenderer.StairsDownRenderer) CaveRenderer.levelRenderer;
                 if(renderer.emitter != null) {
                     try {
                         renderer.emitter.addDrop(hero.x, hero.y);

@@ -30,7 +30,7 @@ final class LevelRun {
     play.getLocationInWindow(at);
     host.tap(at[0] + play.getWidth() / 2f, at[1] + play.getHeight() / 2f);
     host.runUntil("level " + n + " ready", 300, () -> BaseGameActivity.currentScreen.levelId == n
-        && CaveRenderer.activeBehavior != null && CaveRenderer.activeBehavior.isReady());
+        && CaveRenderer.levelRenderer != null && CaveRenderer.levelRenderer.isReady());
     sounds().clearPlayed();
     return host;
   }

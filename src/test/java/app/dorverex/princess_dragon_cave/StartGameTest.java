@@ -31,7 +31,7 @@ public class StartGameTest {
     host.runUntil("menu", 200, () -> host.activity.ui != null);
     View menu = host.activity.ui.root;
     host.runUntil("meshes loaded", 600, MeshRenderer::isLoaded);
-    host.runUntil("map scene ready", 200, () -> CaveRenderer.dragonScene != null && CaveRenderer.dragonScene.isReady());
+    host.runUntil("map scene ready", 200, () -> CaveRenderer.levelSelectionRenderer != null && CaveRenderer.levelSelectionRenderer.isReady());
     host.runUntil("loading overlay gone", 100, () -> menu.getVisibility() == View.VISIBLE);
     for (int i = 0; i < 30; i++) host.frame();
     host.screenshot(new File("target/start.png"));
