@@ -228,12 +228,12 @@ public class CaveRenderer extends MeshRenderer{
         final Mesh dressSprite, bodySprite;
         final float scale = 1f;
         final float[] dressColor = new float[] {1, 1, 1, 1};
-        final TextureManager.Texture bodyTint;
-        final TextureManager.Texture dressTint;
+        final TextureManager.Texture bodyTexture;
+        final TextureManager.Texture dressTexture;
 
         public StayingGirl(){
-            bodyTint = textureManager.new Texture(ImageRes.girlBodyTexture);
-            dressTint = textureManager.new Texture(ImageRes.girlDressTexture);
+            bodyTexture = textureManager.new Texture(ImageRes.girlBodyTexture);
+            dressTexture = textureManager.new Texture(ImageRes.girlDressTexture);
             dressSprite = new Mesh("girl.db","stay_dress_",scale/2, dressColor, null, 0);
             bodySprite = new Mesh("girl.db","stay_body_",scale/2, null, null, 0);
         }
@@ -245,8 +245,8 @@ public class CaveRenderer extends MeshRenderer{
                 dressColor[0]= 1*clearColor2[0];
                 dressColor[1]= 1*clearColor2[1];
                 dressColor[2]= 1*clearColor2[2];
-                dressSprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTint, i);
-                bodySprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, bodyTint, i);
+                dressSprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTexture, i);
+                bodySprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, bodyTexture, i);
             }
         }
     }
@@ -256,12 +256,12 @@ public class CaveRenderer extends MeshRenderer{
         private final float scale = 1f;
         private final float spriteSize = 0.5f;
         private final float[] dressColor = new float[] {1, 1, 1, 1};
-        final TextureManager.Texture bodyTint;
-        final TextureManager.Texture dressTint;
+        final TextureManager.Texture bodyTexture;
+        final TextureManager.Texture dressTexture;
 
         public RunningGirl(){
-            bodyTint = textureManager.new Texture(ImageRes.girlBodyTexture);
-            dressTint = textureManager.new Texture(ImageRes.girlDressTexture);
+            bodyTexture = textureManager.new Texture(ImageRes.girlBodyTexture);
+            dressTexture = textureManager.new Texture(ImageRes.girlDressTexture);
             dressSprite = new Mesh("girl.db","run_dress_",spriteSize, dressColor, null, 0);
             bodySprite = new Mesh("girl.db","run_body_",spriteSize, null, null, 0);
         }
@@ -271,8 +271,8 @@ public class CaveRenderer extends MeshRenderer{
             dressColor[0]= 1*clearColor2[0];
             dressColor[1]= 1*clearColor2[1];
             dressColor[2]= 1*clearColor2[2];
-            dressSprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTint, i);
-            bodySprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, bodyTint, i);
+            dressSprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTexture, i);
+            bodySprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, bodyTexture, i);
         }
     }
 
@@ -2610,8 +2610,8 @@ public class CaveRenderer extends MeshRenderer{
 		public boolean isReady(){
 			return runningGirl.dressSprite.loaded && runningGirl.bodySprite.loaded
 					&& lineSeventh.dressAnim.loaded && lineSeventh.bodyAnim.loaded
-					&& lineEighth.pantsModel.loaded && lineEighth.bodyModel.loaded
-					&& lineNinth.bodyModel.loaded && lineNinth.pantsModel.loaded
+					&& lineEighth.dressModel.loaded && lineEighth.bodyModel.loaded
+					&& lineNinth.bodyModel.loaded && lineNinth.dressModel.loaded
 					&& lineTenth.dressAnim.loaded && lineTenth.bodyAnim.loaded;
 		}
 		void release(){
@@ -2666,25 +2666,25 @@ public class CaveRenderer extends MeshRenderer{
 		}
 		public class GirlFallRenderer {
 			private final float scale;
-			final TextureManager.Texture pantsTexture;
+			final TextureManager.Texture bodyTexture;
 			final TextureManager.Texture dressTexture;
 			private final float bodyScale;
 			private final float[] colorTint;
-			public final Mesh pantsModel;
+			public final Mesh dressModel;
 			public final Mesh bodyModel;
 
 			public GirlFallRenderer() {
 				this.scale = 1.0f;
-				this.pantsTexture = textureManager.new Texture(ImageRes.GIRL_BODY);
+				this.bodyTexture = textureManager.new Texture(ImageRes.GIRL_BODY);
 				this.dressTexture = textureManager.new Texture(ImageRes.GIRL_DRESS);
 				this.bodyScale = 0.5f;
 				this.colorTint = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-				this.pantsModel = new Mesh("girl_fall_forward.db", "fall_forward_dress_", 0.5f, this.colorTint, null, 0);
+				this.dressModel = new Mesh("girl_fall_forward.db", "fall_forward_dress_", 0.5f, this.colorTint, null, 0);
 				this.bodyModel = new Mesh("girl_fall_forward.db", "fall_forward_body_", 0.5f, null, null, 0);
 			}
 
 			@SuppressWarnings("SameParameterValue")
-			void drawFall(float x, float y, float z, float angle, float scale, int reverseAnimation) {
+			void drawFall(float x, float y, float z, float angle, float scale, int frame) {
 				final float alpha = 1.0f;
 				// colorTint is the array given to the dress mesh. Its RGB is refreshed from
 				// clearColor2 each draw; its alpha stays 1.
@@ -2696,16 +2696,16 @@ public class CaveRenderer extends MeshRenderer{
 				GLES20.glDisable(GLES20.GL_CULL_FACE);
 				// Yaw is 180 minus angle: angle 0 gives 180 degrees, angle 90 gives 90. The body
 				// is drawn before the dress.
-				this.bodyModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.pantsTexture, reverseAnimation);
-				this.pantsModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.dressTexture, reverseAnimation);
+				this.bodyModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.bodyTexture, frame);
+				this.dressModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.dressTexture, frame);
 				GLES20.glEnable(GLES20.GL_CULL_FACE);
 			}
 
 			public void dispose() {
-				this.pantsTexture.release();
+				this.bodyTexture.release();
 				this.dressTexture.release();
 				this.bodyModel.release();
-				this.pantsModel.release();
+				this.dressModel.release();
 			}
 		}
 
@@ -2715,7 +2715,7 @@ public class CaveRenderer extends MeshRenderer{
 			final TextureManager.Texture dressTexture;
 			private final float bodyScale;
 			private final float[] colorTint;
-			public final Mesh pantsModel;
+			public final Mesh dressModel;
 			public final Mesh bodyModel;
 
 			public GirlSlideRenderer() {
@@ -2724,25 +2724,25 @@ public class CaveRenderer extends MeshRenderer{
 				this.dressTexture = textureManager.new Texture(ImageRes.GIRL_DRESS);
 				this.bodyScale = 0.5f;
 				this.colorTint = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-				this.pantsModel = new Mesh("girl_slide.db", "slide_dress_", 0.5f, this.colorTint, null, 0);
+				this.dressModel = new Mesh("girl_slide.db", "slide_dress_", 0.5f, this.colorTint, null, 0);
 				this.bodyModel = new Mesh("girl_slide.db", "slide_body_", 0.5f, null, null, 0);
 			}
 
 			@SuppressWarnings("SameParameterValue")
-			void drawSlide(float x, float y, float z, float angle, float scale, int reverseAnimation) {
+			void drawSlide(float x, float y, float z, float angle, float scale, int frame) {
 				final float alpha = 1.0f;
 				this.colorTint[0] = CaveRenderer.this.clearColor2[0] * alpha;
 				this.colorTint[1] = CaveRenderer.this.clearColor2[1] * alpha;
 				this.colorTint[2] = CaveRenderer.this.clearColor2[2] * alpha;
-				this.bodyModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.bodyTexture, reverseAnimation);
-				this.pantsModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.dressTexture, reverseAnimation);
+				this.bodyModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.bodyTexture, frame);
+				this.dressModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.dressTexture, frame);
 			}
 
 			public void dispose() {
 				this.bodyTexture.release();
 				this.dressTexture.release();
 				this.bodyModel.release();
-				this.pantsModel.release();
+				this.dressModel.release();
 			}
 		}
 
@@ -4143,39 +4143,39 @@ public class CaveRenderer extends MeshRenderer{
     public class JumpGirl {
         public final Mesh dressAnim;
         public final Mesh bodyAnim;
-        final TextureManager.Texture dressGlow;
-        final TextureManager.Texture bodyGlow;
+        final TextureManager.Texture dressTexture;
+        final TextureManager.Texture bodyTexture;
         private final float dressScale = 0.5f;
         private final float dressAlpha = 1f;
         private final float[] tintColors = {1, 1, 1, 1};
 
         public JumpGirl() {
-            bodyGlow = textureManager.new Texture(ImageRes.girlBody);
-            dressGlow = textureManager.new Texture(ImageRes.girlDress);
+            bodyTexture = textureManager.new Texture(ImageRes.girlBody);
+            dressTexture = textureManager.new Texture(ImageRes.girlDress);
             dressAnim = new Mesh("girl_jump.db", "jump_dress_", dressScale, tintColors, null, 0);
             bodyAnim = new Mesh("girl_jump.db", "jump_body_", dressScale, null, null, 0);
         }
 
-        void drawJump(float aa, float bb, float c1, float frt, float scale, int frame) {
+        void drawJump(float x, float y, float z, float angle, float scale, int frame) {
             // The dress tint takes clearColor2's RGB, times dressAlpha (1), so by default the
             // dress is drawn with 0.1, 0.1, 1.0.
             tintColors[0] = dressAlpha * clearColor2[0];
             tintColors[1] = dressAlpha * clearColor2[1];
             tintColors[2] = dressAlpha * clearColor2[2];
-            // The rotation is -frt + 180 degrees, and the dress is drawn before the body.
-            dressAnim.draw(aa, bb, c1, 0, 0, -frt + 180, scale, scale, scale, dressGlow, frame);
-            bodyAnim.draw(aa, bb, c1, 0, 0, -frt + 180, scale, scale, scale, bodyGlow, frame);
+            // The rotation is -angle + 180 degrees, and the dress is drawn before the body.
+            dressAnim.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTexture, frame);
+            bodyAnim.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, bodyTexture, frame);
         }
 
 
         public void release() {
             try {
-                bodyGlow.release();
+                bodyTexture.release();
             } catch (NullPointerException e1) {
                 e1.printStackTrace();
             }
             try {
-                dressGlow.release();
+                dressTexture.release();
             } catch (NullPointerException e1) {
                 e1.printStackTrace();
             }
@@ -4195,15 +4195,15 @@ public class CaveRenderer extends MeshRenderer{
     public class FallBackGirl {
         public final Mesh dressAnim;
         public final Mesh bodyAnim;
-        final TextureManager.Texture dressGlow;
-        final TextureManager.Texture bodyGlow;
+        final TextureManager.Texture dressTexture;
+        final TextureManager.Texture bodyTexture;
         private final float dressScale = 0.5f;
         private final float dressAlpha = 1f;
         private final float[] tintColors = {1, 1, 1, 1};
 
         public FallBackGirl() {
-            bodyGlow = textureManager.new Texture(ImageRes.girlBody);
-            dressGlow = textureManager.new Texture(ImageRes.girlDress);
+            bodyTexture = textureManager.new Texture(ImageRes.girlBody);
+            dressTexture = textureManager.new Texture(ImageRes.girlDress);
             dressAnim = new Mesh("girl_fall_back.db", "fall_back_dress_", dressScale, tintColors, null, 0);
             bodyAnim = new Mesh("girl_fall_back.db", "fall_back_body_", dressScale, null, null, 0);
         }
@@ -4212,7 +4212,7 @@ public class CaveRenderer extends MeshRenderer{
          * With 12 body frames, frame is capped at 22, giving mesh index 11, the last one. The cap
          * uses the body's frame count for the dress as well, and bodyAnim.frames must be present.
          */
-        void drawFallBack(float aa, float bb, float c1, float frt, float scale, int frame) {
+        void drawFallBack(float x, float y, float z, float angle, float scale, int frame) {
             // the animation advances one mesh frame every two frames and stops at the last one
             frame = Math.min(frame, bodyAnim.frames.size() * 2 - 2);
             tintColors[0] = dressAlpha * clearColor2[0];
@@ -4220,8 +4220,8 @@ public class CaveRenderer extends MeshRenderer{
             tintColors[2] = dressAlpha * clearColor2[2];
             // Culling is off during both draws and back on afterwards.
             GLES20.glDisable(GLES20.GL_CULL_FACE);
-            dressAnim.draw(aa, bb, c1, 0, 0, -frt + 180, scale, scale, scale, dressGlow, frame / 2);
-            bodyAnim.draw(aa, bb, c1, 0, 0, -frt + 180, scale, scale, scale, bodyGlow, frame / 2);
+            dressAnim.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTexture, frame / 2);
+            bodyAnim.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, bodyTexture, frame / 2);
             GLES20.glEnable(GLES20.GL_CULL_FACE);
 
         }
@@ -4229,12 +4229,12 @@ public class CaveRenderer extends MeshRenderer{
 
         public void release() {
             try {
-                bodyGlow.release();
+                bodyTexture.release();
             } catch (NullPointerException e1) {
                 e1.printStackTrace();
             }
             try {
-                dressGlow.release();
+                dressTexture.release();
             } catch (NullPointerException e1) {
                 e1.printStackTrace();
             }
