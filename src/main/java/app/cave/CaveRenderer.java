@@ -222,29 +222,29 @@ public class CaveRenderer extends MeshRenderer{
         abstract void release();
     }
 
-    public float[] clearColor2 = new float[] {0.1f, 0.1f, 1.f, 1.f};
+    public float[] dressColor = new float[] {0.1f, 0.1f, 1.f, 1.f};
 
     class StayingGirl{
         final Mesh dressSprite, bodySprite;
         final float scale = 1f;
-        final float[] dressColor = new float[] {1, 1, 1, 1};
+        final float[] dressTint = new float[] {1, 1, 1, 1};
         final TextureManager.Texture bodyTexture;
         final TextureManager.Texture dressTexture;
 
         public StayingGirl(){
             bodyTexture = textureManager.new Texture(ImageRes.girlBodyTexture);
             dressTexture = textureManager.new Texture(ImageRes.girlDressTexture);
-            dressSprite = new Mesh("girl.db","stay_dress_",scale/2, dressColor, null, 0);
+            dressSprite = new Mesh("girl.db","stay_dress_",scale/2, dressTint, null, 0);
             bodySprite = new Mesh("girl.db","stay_body_",scale/2, null, null, 0);
         }
 
         void draw(float x, float y, float z, float angle, float scale, int i) {
             // Nothing is drawn until both meshes have finished loading.
             if(bodySprite.loaded && dressSprite.loaded) {
-                // The dress is tinted from clearColor2 each draw, and alpha stays at 1.
-                dressColor[0]= 1*clearColor2[0];
-                dressColor[1]= 1*clearColor2[1];
-                dressColor[2]= 1*clearColor2[2];
+                // The dress is tinted from dressColor each draw, and alpha stays at 1.
+                dressTint[0]= 1*dressColor[0];
+                dressTint[1]= 1*dressColor[1];
+                dressTint[2]= 1*dressColor[2];
                 dressSprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTexture, i);
                 bodySprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, bodyTexture, i);
             }
@@ -255,22 +255,22 @@ public class CaveRenderer extends MeshRenderer{
         public final Mesh dressSprite, bodySprite;
         private final float scale = 1f;
         private final float spriteSize = 0.5f;
-        private final float[] dressColor = new float[] {1, 1, 1, 1};
+        private final float[] dressTint = new float[] {1, 1, 1, 1};
         final TextureManager.Texture bodyTexture;
         final TextureManager.Texture dressTexture;
 
         public RunningGirl(){
             bodyTexture = textureManager.new Texture(ImageRes.girlBodyTexture);
             dressTexture = textureManager.new Texture(ImageRes.girlDressTexture);
-            dressSprite = new Mesh("girl.db","run_dress_",spriteSize, dressColor, null, 0);
+            dressSprite = new Mesh("girl.db","run_dress_",spriteSize, dressTint, null, 0);
             bodySprite = new Mesh("girl.db","run_body_",spriteSize, null, null, 0);
         }
 
         void draw(float x, float y, float z, float angle, float scale, int i) {
             // Unlike StayingGirl, this draws without checking that the meshes are loaded.
-            dressColor[0]= 1*clearColor2[0];
-            dressColor[1]= 1*clearColor2[1];
-            dressColor[2]= 1*clearColor2[2];
+            dressTint[0]= 1*dressColor[0];
+            dressTint[1]= 1*dressColor[1];
+            dressTint[2]= 1*dressColor[2];
             dressSprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTexture, i);
             bodySprite.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, bodyTexture, i);
         }
@@ -2687,10 +2687,10 @@ public class CaveRenderer extends MeshRenderer{
 			void drawFall(float x, float y, float z, float angle, float scale, int frame) {
 				final float alpha = 1.0f;
 				// colorTint is the array given to the dress mesh. Its RGB is refreshed from
-				// clearColor2 each draw; its alpha stays 1.
-				this.colorTint[0] = CaveRenderer.this.clearColor2[0] * alpha;
-				this.colorTint[1] = CaveRenderer.this.clearColor2[1] * alpha;
-				this.colorTint[2] = CaveRenderer.this.clearColor2[2] * alpha;
+				// dressColor each draw; its alpha stays 1.
+				this.colorTint[0] = CaveRenderer.this.dressColor[0] * alpha;
+				this.colorTint[1] = CaveRenderer.this.dressColor[1] * alpha;
+				this.colorTint[2] = CaveRenderer.this.dressColor[2] * alpha;
 				// Both girl meshes are drawn with culling off. Culling is turned back on
 				// afterwards, so later draws are culled again.
 				GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -2731,9 +2731,9 @@ public class CaveRenderer extends MeshRenderer{
 			@SuppressWarnings("SameParameterValue")
 			void drawSlide(float x, float y, float z, float angle, float scale, int frame) {
 				final float alpha = 1.0f;
-				this.colorTint[0] = CaveRenderer.this.clearColor2[0] * alpha;
-				this.colorTint[1] = CaveRenderer.this.clearColor2[1] * alpha;
-				this.colorTint[2] = CaveRenderer.this.clearColor2[2] * alpha;
+				this.colorTint[0] = CaveRenderer.this.dressColor[0] * alpha;
+				this.colorTint[1] = CaveRenderer.this.dressColor[1] * alpha;
+				this.colorTint[2] = CaveRenderer.this.dressColor[2] * alpha;
 				this.bodyModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.bodyTexture, frame);
 				this.dressModel.draw(x, y, z, 0.0f, 0.0f, -angle + 180, scale, scale, scale, this.dressTexture, frame);
 			}
@@ -4157,11 +4157,11 @@ public class CaveRenderer extends MeshRenderer{
         }
 
         void drawJump(float x, float y, float z, float angle, float scale, int frame) {
-            // The dress tint takes clearColor2's RGB, times dressAlpha (1), so by default the
+            // The dress tint takes dressColor's RGB, times dressAlpha (1), so by default the
             // dress is drawn with 0.1, 0.1, 1.0.
-            tintColors[0] = dressAlpha * clearColor2[0];
-            tintColors[1] = dressAlpha * clearColor2[1];
-            tintColors[2] = dressAlpha * clearColor2[2];
+            tintColors[0] = dressAlpha * dressColor[0];
+            tintColors[1] = dressAlpha * dressColor[1];
+            tintColors[2] = dressAlpha * dressColor[2];
             // The rotation is -angle + 180 degrees, and the dress is drawn before the body.
             dressAnim.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTexture, frame);
             bodyAnim.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, bodyTexture, frame);
@@ -4215,9 +4215,9 @@ public class CaveRenderer extends MeshRenderer{
         void drawFallBack(float x, float y, float z, float angle, float scale, int frame) {
             // the animation advances one mesh frame every two frames and stops at the last one
             frame = Math.min(frame, bodyAnim.frames.size() * 2 - 2);
-            tintColors[0] = dressAlpha * clearColor2[0];
-            tintColors[1] = dressAlpha * clearColor2[1];
-            tintColors[2] = dressAlpha * clearColor2[2];
+            tintColors[0] = dressAlpha * dressColor[0];
+            tintColors[1] = dressAlpha * dressColor[1];
+            tintColors[2] = dressAlpha * dressColor[2];
             // Culling is off during both draws and back on afterwards.
             GLES20.glDisable(GLES20.GL_CULL_FACE);
             dressAnim.draw(x, y, z, 0, 0, -angle + 180, scale, scale, scale, dressTexture, frame / 2);

@@ -140,7 +140,7 @@ abstract public class LevelBase extends Level {
       BaseGameActivity.getSoundManager().playSound(SoundManager.bonusSoundId);
       for (int i = 0; i < 20; i++) particles.add(new Particle(x, y, z));
       bursts.remove(sparkIndex);
-      ((CaveRenderer) BaseGameActivity.getGameView().renderer).clearColor2 = color;
+      ((CaveRenderer) BaseGameActivity.getGameView().renderer).dressColor = color;
     }
   }
 
