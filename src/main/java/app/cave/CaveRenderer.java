@@ -93,7 +93,7 @@ public class CaveRenderer extends MeshRenderer{
                 }
 
                 if (levelRenderer == null) {
-                    levelRenderer = new LevelBehavior((LabyrinthLevel)scene);
+                    levelRenderer = new CastleLabyrinthRenderer((LabyrinthLevel)scene);
                 }
                 levelRenderer.render(((LevelBase)scene));
                 break;
@@ -122,7 +122,7 @@ public class CaveRenderer extends MeshRenderer{
                     levelSelectionRenderer = null;
                 }
                 if (levelRenderer == null)
-                    levelRenderer = new CaveLineLayer();
+                    levelRenderer = new BridgeRenderer();
                 levelRenderer.render(((LevelBase) scene));
                 break;
             case 4:
@@ -131,7 +131,7 @@ public class CaveRenderer extends MeshRenderer{
                     levelSelectionRenderer = null;
                 }
                 if (levelRenderer == null)
-                    levelRenderer = new LabyrinthPhase((DragonLabyrinthScene)scene);
+                    levelRenderer = new CaveLabyrinthRenderer((DragonLabyrinthScene)scene);
                 levelRenderer.render(((LevelBase) scene));
                 break;
             case 5:
@@ -149,7 +149,7 @@ public class CaveRenderer extends MeshRenderer{
                     levelSelectionRenderer = null;
                 }
                 if (levelRenderer == null)
-                    levelRenderer = new CaveLineRenderer();
+                    levelRenderer = new ForestRenderer();
                 levelRenderer.render(((LevelBase) scene));
                 break;
             case 7:
@@ -487,7 +487,7 @@ public class CaveRenderer extends MeshRenderer{
 		float posX;
 		float posY;
 	}
-	class LevelBehavior extends SceneRenderer{
+	class CastleLabyrinthRenderer extends SceneRenderer{
 		
 		final float tileScale = 0.5f;
 		final Mesh deadEndUp = new Mesh("dekor_zamka_poSectoram.db", "sector1_0", tileScale, null, null, -1);
@@ -526,7 +526,7 @@ public class CaveRenderer extends MeshRenderer{
 		final WallDecor wallDecor; 
 		final CastleDecor extraEffects;
 		
-		public LevelBehavior(LabyrinthLevel level) {
+		public CastleLabyrinthRenderer(LabyrinthLevel level) {
 			// The trail must exist before buildTileMap, which reads its atEdge and edgeAngle for
 			// the target cell.
 			rockTrail = new RockTrail(level);
@@ -1489,7 +1489,7 @@ public class CaveRenderer extends MeshRenderer{
             } catch (NullPointerException npe) { npe.printStackTrace(); }
         }
     }
-    public class CaveLineLayer extends SceneRenderer {
+    public class BridgeRenderer extends SceneRenderer {
         final int visibleCount = 15;
         final DragonSprite effects;
         final TextureManager.Texture headAnim;
@@ -1504,7 +1504,7 @@ public class CaveRenderer extends MeshRenderer{
         final TextureManager.Texture topAnim;
         public final ParticleEmitter particleSystem;
 
-        public CaveLineLayer() {
+        public BridgeRenderer() {
             headAnim = textureManager.new Texture(ImageRes.PARTICLE);
             tailAnim = textureManager.new Texture(ImageRes.BRIDGE);
             bridgeAnim = new Mesh("most.db", "bridge_animated_", 0.5f, null, null, 0);
@@ -1691,7 +1691,7 @@ public class CaveRenderer extends MeshRenderer{
             }
         }
     }
-    class LabyrinthPhase extends SceneRenderer {
+    class CaveLabyrinthRenderer extends SceneRenderer {
 
 
         final Mesh sector1Tile0;
@@ -1718,7 +1718,7 @@ public class CaveRenderer extends MeshRenderer{
         final ExitMarker exitMarker;
         final CastleDecor overlay;
 
-        public LabyrinthPhase(final DragonLabyrinthScene scene) {
+        public CaveLabyrinthRenderer(final DragonLabyrinthScene scene) {
 
             sector1Tile0 = new Mesh("cave_labirint.db", "sector1_0", halfScale, null, null, -1);
             sector1Tile90 = new Mesh("cave_labirint.db", "sector1_90", halfScale, null, null, -1);
@@ -2488,7 +2488,7 @@ public class CaveRenderer extends MeshRenderer{
 			}catch (NullPointerException e){e.printStackTrace();}
 		}
 	}
-	class CaveLineRenderer extends SceneRenderer{
+	class ForestRenderer extends SceneRenderer{
 
 		final Crystal fallRenderer = new Crystal(null);
 		final float[] bfColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
@@ -2508,7 +2508,7 @@ public class CaveRenderer extends MeshRenderer{
 		final int lineCount = 60;
 		final DragonSprite lineOwner;
 		
-		public CaveLineRenderer(){
+		public ForestRenderer(){
 			frameCount = 0;
 			// Texture order matters: the list is indexed by butterfly lifetime when drawing.
 			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
@@ -2778,11 +2778,11 @@ public class CaveRenderer extends MeshRenderer{
 					case 2:
 						// x is shifted by the trajectory's bounce for this segment index, the same
 						// offset the decor pass uses.
-						this.planeTreeTrunkModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, CaveLineRenderer.this.barkTexture, 0);
+						this.planeTreeTrunkModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, ForestRenderer.this.barkTexture, 0);
 						break;
 					case 4:
-						this.treeLeavesModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, CaveLineRenderer.this.leavesTexture, 0);
-						this.treeTrunkModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, CaveLineRenderer.this.barkTexture, 0);
+						this.treeLeavesModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, ForestRenderer.this.leavesTexture, 0);
+						this.treeTrunkModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, ForestRenderer.this.barkTexture, 0);
 						break;
 				}
 				GLES20.glEnable(GLES20.GL_CULL_FACE);
@@ -2797,16 +2797,16 @@ public class CaveRenderer extends MeshRenderer{
 				GLES20.glDisable(GLES20.GL_CULL_FACE);
 				switch (item.stage) {
 					case 0:
-						this.elkaModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, CaveLineRenderer.this.leavesTexture, 0);
+						this.elkaModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, ForestRenderer.this.leavesTexture, 0);
 						break;
 					case 1:
-						this.treeGroupModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, CaveLineRenderer.this.leavesTexture, 0);
+						this.treeGroupModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, ForestRenderer.this.leavesTexture, 0);
 						break;
 					case 2:
-						this.planeTreeLeavesModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, CaveLineRenderer.this.leavesTexture, 0);
+						this.planeTreeLeavesModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, ForestRenderer.this.leavesTexture, 0);
 						break;
 					case 3:
-						this.bushModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, CaveLineRenderer.this.leavesTexture, 0);
+						this.bushModel.draw(item.x + roadScene.trajectory.bounce((float) i), item.y, item.z, 0.0f, 0.0f, 0.0f, item.scale, item.scale, item.scale, ForestRenderer.this.leavesTexture, 0);
 						break;
 				}
 			}
@@ -2892,7 +2892,7 @@ public class CaveRenderer extends MeshRenderer{
 					case 0:
 						// Positions use i + 0.5 so the item sits in the middle of its segment
 						// along the trajectory.
-						this.logModel.draw(roadScene.trajectory.bouncedX(0.0f, i + 0.5f), roadScene.trajectory.bouncedY(0.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, CaveLineRenderer.this.barkTexture, 0);
+						this.logModel.draw(roadScene.trajectory.bouncedX(0.0f, i + 0.5f), roadScene.trajectory.bouncedY(0.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.barkTexture, 0);
 						break;
 					case 1:
 						// Even indices put a rooted tree with leaves 2 units to the side; odd
@@ -2901,25 +2901,25 @@ public class CaveRenderer extends MeshRenderer{
 						if (i % 2 == 0) {
 							// Kind 1 is turned a further 180 degrees compared with kind 2, whose
 							// offsets are mirrored to the other side.
-							this.rootTreeModel.draw(roadScene.trajectory.bouncedX(2.0f, i + 0.5f), roadScene.trajectory.bouncedY(2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f) + 180.0f, 1.0f, 1.0f, 1.0f, CaveLineRenderer.this.barkTexture, 0);
-							CaveLineRenderer.this.lineFirst.treeLeavesModel.draw(roadScene.trajectory.bouncedX(2.0f, i + 0.5f), roadScene.trajectory.bouncedY(2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f) + 180.0f, 1.0f, 1.0f, 1.0f, CaveLineRenderer.this.leavesTexture, 0);
+							this.rootTreeModel.draw(roadScene.trajectory.bouncedX(2.0f, i + 0.5f), roadScene.trajectory.bouncedY(2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f) + 180.0f, 1.0f, 1.0f, 1.0f, ForestRenderer.this.barkTexture, 0);
+							ForestRenderer.this.lineFirst.treeLeavesModel.draw(roadScene.trajectory.bouncedX(2.0f, i + 0.5f), roadScene.trajectory.bouncedY(2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f) + 180.0f, 1.0f, 1.0f, 1.0f, ForestRenderer.this.leavesTexture, 0);
 							break;
 						} else {
-							this.stoneModel.draw(roadScene.trajectory.bouncedX(0.5f, i + 0.5f), roadScene.trajectory.bouncedY(0.5f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, CaveLineRenderer.this.stoneTexture, 0);
+							this.stoneModel.draw(roadScene.trajectory.bouncedX(0.5f, i + 0.5f), roadScene.trajectory.bouncedY(0.5f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.stoneTexture, 0);
 							break;
 						}
 					case 2:
 						if (i % 2 == 0) {
-							this.rootTreeModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, CaveLineRenderer.this.barkTexture, 0);
-							CaveLineRenderer.this.lineFirst.treeLeavesModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, CaveLineRenderer.this.leavesTexture, 0);
+							this.rootTreeModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.barkTexture, 0);
+							ForestRenderer.this.lineFirst.treeLeavesModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.leavesTexture, 0);
 							break;
 						} else {
-							this.stoneModel.draw(roadScene.trajectory.bouncedX(-0.5f, i + 0.5f), roadScene.trajectory.bouncedY(-0.5f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, CaveLineRenderer.this.stoneTexture, 0);
+							this.stoneModel.draw(roadScene.trajectory.bouncedX(-0.5f, i + 0.5f), roadScene.trajectory.bouncedY(-0.5f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.stoneTexture, 0);
 							break;
 						}
 					case 3:
-						this.fallenTreeLeavesModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, CaveLineRenderer.this.leavesTexture, 0);
-						this.fallenTreeTrunkModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, CaveLineRenderer.this.barkTexture, 0);
+						this.fallenTreeLeavesModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.leavesTexture, 0);
+						this.fallenTreeTrunkModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.barkTexture, 0);
 						break;
 				}
 			}

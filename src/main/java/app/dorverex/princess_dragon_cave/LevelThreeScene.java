@@ -81,7 +81,7 @@ public class LevelThreeScene extends LevelBase
 
             if (BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null)
             {
-                CaveRenderer.CaveLineLayer layer = (CaveRenderer.CaveLineLayer) CaveRenderer.levelRenderer;
+                CaveRenderer.BridgeRenderer layer = (CaveRenderer.BridgeRenderer) CaveRenderer.levelRenderer;
                 if (layer.particleSystem != null)
                 {
                     try {

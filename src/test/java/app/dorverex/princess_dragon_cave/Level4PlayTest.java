@@ -28,6 +28,6 @@ public class Level4PlayTest {
     assertEquals(5, BaseGameActivity.getSelectedLevelId());
     assertTrue(LevelRun.played(SoundIds.music_b, 1f));
     // An exit on the y = 0 edge is open outward too, so with one inner neighbour it is a straight tile.
-    assertTrue(LevelRun.edgeExitTileIs(host, level, level.maze.generator.grid, "LabyrinthPhase", "tileGrid", "sector3Tile0"));
+    assertTrue(LevelRun.edgeExitTileIs(host, level, level.maze.generator.grid, "CaveLabyrinthRenderer", "tileGrid", "sector3Tile0"));
   }
 }
