@@ -823,7 +823,7 @@ public class CaveRenderer extends MeshRenderer{
 					"rock_road_", 0.125f, null, null, 0);
 			final Texture rockTexture;
 			final Texture emitterTexture;
-			final ParticleEmitter sparkEmitter;
+			final ParticleEmitter waterEmitter;
 			private final double spacing = 0.2;
 			boolean atEdge;
 			int edgeAngle;
@@ -850,19 +850,19 @@ public class CaveRenderer extends MeshRenderer{
 				}
 				
 
-				sparkEmitter = new ParticleEmitter(10);
-				sparkEmitter.cellSize = 100;
-				sparkEmitter.cols = 3;
-				sparkEmitter.rows = 3;
-				sparkEmitter.baseZ = -4.0f;
-				sparkEmitter.fonWaveLength = 1.0f;
+				waterEmitter = new ParticleEmitter(10);
+				waterEmitter.cellSize = 100;
+				waterEmitter.cols = 3;
+				waterEmitter.rows = 3;
+				waterEmitter.baseZ = -4.0f;
+				waterEmitter.fonWaveLength = 1.0f;
 					
 			}
 			
 			void drawRoad(LabyrinthLevel level){
 				
 				if (atEdge){
-					sparkEmitter.drawWithTexture(emitterTexture);
+					waterEmitter.drawWithTexture(emitterTexture);
 					// Rocks sit at s × 0.2 from the target for s = 2..29, that is 0.4 to 5.8
 					// units. For edgeAngle -90, sin is -1 and the trail runs toward negative x.
 					for (int s=2; s<30; s++){
@@ -1004,7 +1004,7 @@ public class CaveRenderer extends MeshRenderer{
         final float[] butterflyTint = {1f,1f,1f,1f};
         final Mesh butterflySprite;
         final ArrayList animations = new ArrayList();
-        final TextureManager.Texture butterflyAnimation;
+        final TextureManager.Texture waterTexture;
         final Mesh mountainSprite;
         final TextureManager.Texture stoneAnimation;
 
@@ -1014,23 +1014,23 @@ public class CaveRenderer extends MeshRenderer{
 
         final Horizon trailEffect;
 
-        public final ParticleEmitter hero;
+        public final ParticleEmitter waterEmitter;
 
         public ZigzagStage() {
             rockSprite = new Mesh("flyingRock.db","rock_road_",0.625f,whiteColor,null,0);
             rockAnimation = textureManager.new Texture(ImageRes.rock_road_00000);
             butterflySprite = new Mesh("babochka.db","butterfly_",1f,butterflyTint,null,0);
-            butterflyAnimation = textureManager.new Texture(ImageRes.butterfly_00);
+            waterTexture = textureManager.new Texture(ImageRes.butterfly_00);
             mountainSprite = new Mesh("mountain.db","mountain",10f,whiteColor,null,-1);
             stoneAnimation = textureManager.new Texture(ImageRes.mountain);
             maxFrames = 30;
             glowEffect = new Crystal(whiteColor);
             trailEffect = new Horizon();
-            hero = new ParticleEmitter(10);
-            hero.cols = 5;
-            hero.rows = 5;
-            hero.fonWaveLength = 1f;
-            hero.cellSize = 100;
+            waterEmitter = new ParticleEmitter(10);
+            waterEmitter.cols = 5;
+            waterEmitter.rows = 5;
+            waterEmitter.fonWaveLength = 1f;
+            waterEmitter.cellSize = 100;
             animations.add(textureManager.new Texture(ImageRes.flower_on_00));
             animations.add(textureManager.new Texture(ImageRes.flower_on_01));
             animations.add(textureManager.new Texture(ImageRes.flower_on_02));
@@ -1064,7 +1064,7 @@ public class CaveRenderer extends MeshRenderer{
             updateCamera(levelOneScene,centerX, centerY);
 
             dropProgram.use();
-            hero.drawWithTexture(butterflyAnimation);
+            waterEmitter.drawWithTexture(waterTexture);
             texturedProgram.use();
             if (isReady()) {
                 pathRenderer.drawFollowingPath(levelOneScene);
@@ -1190,7 +1190,7 @@ public class CaveRenderer extends MeshRenderer{
                 }
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                butterflyAnimation.release();
+                waterTexture.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
                 mountainSprite.release();
@@ -1224,8 +1224,8 @@ public class CaveRenderer extends MeshRenderer{
 
         final TextureManager.Texture obstacleAnimation;
 
-        public final ParticleEmitter hero;
-        final TextureManager.Texture ropeAnimation;
+        public final ParticleEmitter waterEmitter;
+        final TextureManager.Texture waterTexture;
 
         final Mesh stalactiteSprite;
 
@@ -1261,18 +1261,18 @@ public class CaveRenderer extends MeshRenderer{
             stalactiteSprite = new Mesh("cave_line.db","stalactity",8.3f,whiteColor,null,-1);
             lanternEffect = new FallBackGirl();
             spikeEffect = new CastleDecor();
-            ropeAnimation = textureManager.new Texture(ImageRes.butterfly_00);
+            waterTexture = textureManager.new Texture(ImageRes.butterfly_00);
             bridgeAnimation = textureManager.new Texture(ImageRes.dvizhShar);
             bridgeSprite = new Mesh("most.db","bridge_animated_",0.5f,whiteColor,null,0);
-            hero = new ParticleEmitter(10);
+            waterEmitter = new ParticleEmitter(10);
             stepCount = 3;
 
             shadowEffect = new Horizon();
 
-            hero.cellSize = 100;
-            hero.cols = 1;
-            hero.rows = 7;
-            hero.mesh.setTextureId(ropeAnimation.getTextureId());
+            waterEmitter.cellSize = 100;
+            waterEmitter.cols = 1;
+            waterEmitter.rows = 7;
+            waterEmitter.mesh.setTextureId(waterTexture.getTextureId());
 
             frameCount = 0;
             spotLightProgram.use();
@@ -1388,7 +1388,7 @@ public class CaveRenderer extends MeshRenderer{
                 // Past the end of the line: the bridge.
                 if (!bridgeShown) {
                     bridgeShown =true;
-                    hero.draw();
+                    waterEmitter.draw();
                     shadowEffect.draw(0,scene.hero.y,distanceShort);
                 }
                 // Bridge pieces are placed every stepCount rows, shifted 2.5 back.
@@ -1452,7 +1452,7 @@ public class CaveRenderer extends MeshRenderer{
         void release() {
             Log.d("SCENE","Level2_PescheraLineRenderer remove");
             try {
-                ropeAnimation.release();
+                waterTexture.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
                 bridgeAnimation.release();
@@ -2240,7 +2240,7 @@ public class CaveRenderer extends MeshRenderer{
 
         class ExitMarker {
             final ParticleEmitter marker;
-            final TextureManager.Texture effect
+            final TextureManager.Texture waterTexture
                     = textureManager.new Texture(ImageRes.exitMarker);
             int edgeAngle;
             boolean onEdge;
@@ -2276,12 +2276,12 @@ public class CaveRenderer extends MeshRenderer{
             void draw() {
                 if (!onEdge)
                     return;
-                marker.drawWithTexture(effect);
+                marker.drawWithTexture(waterTexture);
             }
 
             void dispose() {
                 // Only the marker's own texture is released here.
-                effect.release();
+                waterTexture.release();
             }
         }
 
@@ -2296,7 +2296,7 @@ public class CaveRenderer extends MeshRenderer{
 		final float[] bfColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 		final Mesh bf = new Mesh("babochka.db", "butterfly_", 1, bfColor, null, 0);
 		final ArrayList<Texture> bBabochkiEffects = new ArrayList<Texture>();
-		final Texture roadEffect1 = textureManager.new Texture(ImageRes.PARTICLE);
+		final Texture waterTexture = textureManager.new Texture(ImageRes.PARTICLE);
 		float smoothedY;//for following flight
 		final DragonSprite kodi = new DragonSprite();
 		public final ParticleEmitter emitter = new ParticleEmitter(20);
@@ -2365,7 +2365,7 @@ public class CaveRenderer extends MeshRenderer{
 			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
 
 			emitter.fonWaveLength = 15;
-			emitter.mesh.setTextureId(roadEffect1.getTextureId());
+			emitter.mesh.setTextureId(waterTexture.getTextureId());
 			// Resets the frame count that isReady waits on, so the hero is not drawn for the first
 			// 30 frames.
 			frameCount = 0;
@@ -2478,7 +2478,7 @@ public class CaveRenderer extends MeshRenderer{
 				}
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				roadEffect1.release();
+				waterTexture.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
 				kodi.release();
@@ -3150,14 +3150,14 @@ public class CaveRenderer extends MeshRenderer{
         final Mesh roadSegment2;
         final Mesh roadSegment3;
         final TextureManager.Texture roadTexture;
-        final TextureManager.Texture groundTexture = textureManager
+        final TextureManager.Texture waterTexture = textureManager
                 .new Texture(ImageRes.ground, GL_LINEAR_MIPMAP_LINEAR, GL_LINEAR);
         final float[] white = {1, 1, 1, 1};
         final Mesh butterflies;
         final ArrayList<TextureManager.Texture> animals;
         final int segmentCount = 30;
         final float roadScale = 0.636f;
-        public final ParticleEmitter camera = new ParticleEmitter(20);
+        public final ParticleEmitter waterEmitter = new ParticleEmitter(20);
         final Horizon horizon;
         final Crystal particles;
         final Stairs stairs;
@@ -3185,10 +3185,10 @@ public class CaveRenderer extends MeshRenderer{
 
             stairs = new Stairs();
 
-            // The ground emitter uses a 1 by 5 grid of 100-unit cells.
-            camera.cellSize = 100;
-            camera.cols = 1;
-            camera.rows = 5;
+            // The water emitter uses a 1 by 5 grid of 100-unit cells.
+            waterEmitter.cellSize = 100;
+            waterEmitter.cols = 1;
+            waterEmitter.rows = 5;
             frameCount = 0;
 
             // The order matters, because particle lifetime values index this list directly.
@@ -3232,7 +3232,7 @@ public class CaveRenderer extends MeshRenderer{
 
             updateCamera(theLevel, progress);
             dropProgram.use();
-            camera.drawWithTexture(groundTexture);
+            waterEmitter.drawWithTexture(waterTexture);
 
             texturedProgram.use();
             if (isReady()) {
@@ -3325,7 +3325,7 @@ public class CaveRenderer extends MeshRenderer{
             // rest. Any other exception still aborts the remaining releases.
             Log.d("SCENE", "Level8_DorogaSYamamiRenderer remove");
             try {
-                groundTexture.release();
+                waterTexture.release();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }

@@ -88,7 +88,7 @@ public class Level8Scene extends LevelBase
             crashed = true;
             BaseGameActivity.getSoundManager().playSound(SoundManager.failSoundId);
             try { ((CaveRenderer.RoadLevelRenderer)
-                CaveRenderer.levelRenderer).camera.addDrop(hero.lateral, hero.progress); }
+                CaveRenderer.levelRenderer).waterEmitter.addDrop(hero.lateral, hero.progress); }
             catch (NullPointerException exception) { exception.printStackTrace(); }
         }
 

@@ -116,9 +116,9 @@ public class LevelOneScene extends LevelBase {
         {
             if (BaseGameActivity.getGameView() != null && BaseGameActivity.getGameView().renderer != null) {
                 CaveRenderer.ZigzagStage stage = (CaveRenderer.ZigzagStage) CaveRenderer.levelRenderer;
-                if (stage.hero != null) {
+                if (stage.waterEmitter != null) {
                     try {
-                        stage.hero.addDrop(x, y);
+                        stage.waterEmitter.addDrop(x, y);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
