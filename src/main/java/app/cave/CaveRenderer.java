@@ -524,7 +524,7 @@ public class CaveRenderer extends MeshRenderer{
 		Mesh tiles[][];
 		final RockTrail rockTrail;
 		final WallDecor wallDecor; 
-		final CastleDecor extraEffects;
+		final CastleDecor torches;
 		
 		public CastleLabyrinthRenderer(LabyrinthLevel level) {
 			// The trail must exist before buildTileMap, which reads its atEdge and edgeAngle for
@@ -536,7 +536,7 @@ public class CaveRenderer extends MeshRenderer{
 			stayingGirl = new StayingGirl();
 			
 			wallDecor = new WallDecor();
-			extraEffects = new CastleDecor();
+			torches = new CastleDecor();
 			frameCount = 0;
 		}
 	
@@ -663,7 +663,7 @@ public class CaveRenderer extends MeshRenderer{
 						
 						tiles[x][y].draw(x, y, 0.0f, 0.0f, 0.0f,  0f,1f, 1f, 1f, roadTexture, 0);
 						wallDecor.drawDecor(level,x, y);
-						extraEffects.drawTorchCell(level,x,y);
+						torches.drawTorchCell(level,x,y);
 					}
 				}
 			}
@@ -897,7 +897,7 @@ public class CaveRenderer extends MeshRenderer{
 				roadTexture.release();
 			}catch (NullPointerException npe){npe.printStackTrace();}
 			try{
-				extraEffects.release();
+				torches.release();
 			}catch (NullPointerException npe){npe.printStackTrace();}
 			try{
 		deadEndUp.release();
@@ -1008,11 +1008,11 @@ public class CaveRenderer extends MeshRenderer{
         final Mesh mountainSprite;
         final TextureManager.Texture stoneAnimation;
 
-        final DragonSprite pathRenderer;
+        final DragonSprite dragonSprite;
 
-        final Crystal glowEffect;
+        final Crystal crystalRenderer;
 
-        final Horizon trailEffect;
+        final Horizon horizon;
 
         public final ParticleEmitter waterEmitter;
 
@@ -1024,8 +1024,8 @@ public class CaveRenderer extends MeshRenderer{
             mountainSprite = new Mesh("mountain.db","mountain",10f,whiteColor,null,-1);
             stoneAnimation = textureManager.new Texture(ImageRes.mountain);
             maxFrames = 30;
-            glowEffect = new Crystal(whiteColor);
-            trailEffect = new Horizon();
+            crystalRenderer = new Crystal(whiteColor);
+            horizon = new Horizon();
             waterEmitter = new ParticleEmitter(10);
             waterEmitter.cols = 5;
             waterEmitter.rows = 5;
@@ -1040,7 +1040,7 @@ public class CaveRenderer extends MeshRenderer{
             animations.add(textureManager.new Texture(ImageRes.flower_on_06));
             animations.add(textureManager.new Texture(ImageRes.flower_on_07));
             frameCount = 0;
-            pathRenderer = new DragonSprite();
+            dragonSprite = new DragonSprite();
         }
 
         @Override
@@ -1067,7 +1067,7 @@ public class CaveRenderer extends MeshRenderer{
             waterEmitter.drawWithTexture(waterTexture);
             texturedProgram.use();
             if (isReady()) {
-                pathRenderer.drawFollowingPath(levelOneScene);
+                dragonSprite.drawFollowingPath(levelOneScene);
                 runningGirl.draw(centerX,centerY,levelOneScene.hero.height, levelOneScene.hero.heading,1f,levelOneScene.hero.tick);
             }
             // Drawing starts two segments behind the dragon, clamped to the first point.
@@ -1079,7 +1079,7 @@ public class CaveRenderer extends MeshRenderer{
                 drawSegment(levelOneScene, i);
             }
 
-            trailEffect.drawScaled(centerX,centerY,60f,distanceShort*2f);
+            horizon.drawScaled(centerX,centerY,60f,distanceShort*2f);
 
             // Clamped to the last point. Near the end of the path this can fall below
             // index+distanceFar, and then the fade loop draws nothing.
@@ -1139,7 +1139,7 @@ public class CaveRenderer extends MeshRenderer{
             if (rockIndex<rockSprite.frames.size())
                 rockSprite.draw(scene.path.points.get(i).x,scene.path.points.get(i).y,2.5f,0,0,angle, 1, 1, 1, rockAnimation,rockIndex);
             if (scene.bursts.get(i)!=null){
-                glowEffect.drawCrystal(scene.bursts.get(i));
+                crystalRenderer.drawCrystal(scene.bursts.get(i));
             }
         }
 
@@ -1179,7 +1179,7 @@ public class CaveRenderer extends MeshRenderer{
                 rockAnimation.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                glowEffect.release();
+                crystalRenderer.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
                 butterflySprite.release();
@@ -1199,10 +1199,10 @@ public class CaveRenderer extends MeshRenderer{
                 stoneAnimation.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                pathRenderer.release();
+                dragonSprite.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                trailEffect.release();
+                horizon.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
         }
     }
@@ -1229,16 +1229,16 @@ public class CaveRenderer extends MeshRenderer{
 
         final Mesh stalactiteSprite;
 
-        final FallBackGirl lanternEffect;
+        final FallBackGirl fallBackGirl;
 
-        final CastleDecor spikeEffect;
+        final CastleDecor torches;
 
         final TextureManager.Texture bridgeAnimation;
         final Mesh bridgeSprite;
 
         final int stepCount;
 
-        final Horizon shadowEffect;
+        final Horizon horizon;
 
         /** Set once the bridge start has been drawn in the current frame. */
         boolean bridgeShown;
@@ -1259,15 +1259,15 @@ public class CaveRenderer extends MeshRenderer{
             tachkaSprite = new Mesh("cave_line.db","tachka",7.5f,whiteColor,null,-1);
             obstacleAnimation = textureManager.new Texture(ImageRes.objects);
             stalactiteSprite = new Mesh("cave_line.db","stalactity",8.3f,whiteColor,null,-1);
-            lanternEffect = new FallBackGirl();
-            spikeEffect = new CastleDecor();
+            fallBackGirl = new FallBackGirl();
+            torches = new CastleDecor();
             waterTexture = textureManager.new Texture(ImageRes.butterfly_00);
             bridgeAnimation = textureManager.new Texture(ImageRes.dvizhShar);
             bridgeSprite = new Mesh("most.db","bridge_animated_",0.5f,whiteColor,null,0);
             waterEmitter = new ParticleEmitter(10);
             stepCount = 3;
 
-            shadowEffect = new Horizon();
+            horizon = new Horizon();
 
             waterEmitter.cellSize = 100;
             waterEmitter.cols = 1;
@@ -1312,7 +1312,7 @@ public class CaveRenderer extends MeshRenderer{
                         break;
 
                     case 5:
-                        lanternEffect.drawFallBack(centerX,centerY,levelTwoScene.hero.height, levelTwoScene.hero.heading,1.5f,levelTwoScene.hero.tick);
+                        fallBackGirl.drawFallBack(centerX,centerY,levelTwoScene.hero.height, levelTwoScene.hero.heading,1.5f,levelTwoScene.hero.tick);
                         break;
 
                 }
@@ -1351,7 +1351,7 @@ public class CaveRenderer extends MeshRenderer{
                 // range 0 to 1.
                 whiteColor[3] = Math.max(0f,1f- distanceFlow/a);
                 whiteColor[3] = Math.min(1f,whiteColor[3]);
-                spikeEffect.drawFireAt(levelTwoScene, i);
+                torches.drawFireAt(levelTwoScene, i);
             }
             GLES20.glEnable(GLES20.GL_CULL_FACE);
 
@@ -1383,13 +1383,13 @@ public class CaveRenderer extends MeshRenderer{
 
                 }
 
-                spikeEffect.drawFlameAt(scene, i);
+                torches.drawFlameAt(scene, i);
             } else{
                 // Past the end of the line: the bridge.
                 if (!bridgeShown) {
                     bridgeShown =true;
                     waterEmitter.draw();
-                    shadowEffect.draw(0,scene.hero.y,distanceShort);
+                    horizon.draw(0,scene.hero.y,distanceShort);
                 }
                 // Bridge pieces are placed every stepCount rows, shifted 2.5 back.
                 if (i %stepCount==0)
@@ -1431,7 +1431,7 @@ public class CaveRenderer extends MeshRenderer{
 
         @Override
         public boolean isReady() {
-            return runningGirl.bodySprite.loaded && runningGirl.dressSprite.loaded && lanternEffect.bodyAnim.loaded && lanternEffect.dressAnim.loaded && lineSprite.loaded && stalactiteSprite.loaded;
+            return runningGirl.bodySprite.loaded && runningGirl.dressSprite.loaded && fallBackGirl.bodyAnim.loaded && fallBackGirl.dressAnim.loaded && lineSprite.loaded && stalactiteSprite.loaded;
         }
 
         /**
@@ -1476,26 +1476,26 @@ public class CaveRenderer extends MeshRenderer{
                 obstacleAnimation.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                spikeEffect.release();
+                torches.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
                 stalactiteSprite.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                lanternEffect.release();
+                fallBackGirl.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                shadowEffect.release();
+                horizon.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
         }
     }
     public class BridgeRenderer extends SceneRenderer {
         final int visibleCount = 15;
-        final DragonSprite effects;
+        final DragonSprite dragonSprite;
         final TextureManager.Texture headAnim;
         final TextureManager.Texture tailAnim;
         final Mesh bridgeAnim;
-        final Crystal pickups;
+        final Crystal crystalRenderer;
         final float[] butterflyTint;
         final Mesh butterflyAnim;
         final ArrayList frameAnims;
@@ -1508,7 +1508,7 @@ public class CaveRenderer extends MeshRenderer{
             headAnim = textureManager.new Texture(ImageRes.PARTICLE);
             tailAnim = textureManager.new Texture(ImageRes.BRIDGE);
             bridgeAnim = new Mesh("most.db", "bridge_animated_", 0.5f, null, null, 0);
-            pickups = new Crystal(null);
+            crystalRenderer = new Crystal(null);
             butterflyTint = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
             butterflyAnim = new Mesh("babochka.db", "butterfly_", 0.3f, butterflyTint, null, 0);
             frameAnims = new ArrayList();
@@ -1530,7 +1530,7 @@ public class CaveRenderer extends MeshRenderer{
             frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
             frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
             frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
-            effects = new DragonSprite();
+            dragonSprite = new DragonSprite();
         }
 
         private void updateCamera(LevelThreeScene scene, float vy) {
@@ -1564,11 +1564,11 @@ public class CaveRenderer extends MeshRenderer{
             dropProgram.use();
             particleSystem.draw();
             texturedProgram.use();
-            // The girl and the route effects are drawn only once the meshes checked by isReady
+            // The girl and the dragon are drawn only once the meshes checked by isReady
             // have loaded.
             if (isReady()) {
                 runningGirl.draw(hx, hs, scene2.hero.height, scene2.hero.heading, 0.5f, scene2.hero.tick);
-                effects.drawFollowingRoute(scene2);
+                dragonSprite.drawFollowingRoute(scene2);
             }
             // Culling stays off for the bridge, mountain and butterfly draws and is turned back on
             // only at the end of the method, so an early return here would leave it disabled.
@@ -1600,7 +1600,7 @@ public class CaveRenderer extends MeshRenderer{
                     mesh2.draw(trails[0], trails[1], trails[2], trails[3], trails[4], trails[5], trails[6], trails[7], trails[8], texture, scroll);
                 }
                 if (scene2.bursts.get(i) != null) {
-                    pickups.drawCrystal(scene2.bursts.get(i));
+                    crystalRenderer.drawCrystal(scene2.bursts.get(i));
                 }
                 if (i == scene2.map.length - 1) {
                     Mesh mesh3 = mountainAnim;
@@ -1657,7 +1657,7 @@ public class CaveRenderer extends MeshRenderer{
                 e3.printStackTrace();
             }
             try {
-                pickups.release();
+                crystalRenderer.release();
             } catch (NullPointerException e4) {
                 e4.printStackTrace();
             }
@@ -1675,7 +1675,7 @@ public class CaveRenderer extends MeshRenderer{
                 e6.printStackTrace();
             }
             try {
-                effects.release();
+                dragonSprite.release();
             } catch (NullPointerException e7) {
                 e7.printStackTrace();
             }
@@ -1716,7 +1716,7 @@ public class CaveRenderer extends MeshRenderer{
         final float baseSpeed = 0.1f;
         final float fineSpeed = 0.01f;
         final ExitMarker exitMarker;
-        final CastleDecor overlay;
+        final CastleDecor torches;
 
         public CaveLabyrinthRenderer(final DragonLabyrinthScene scene) {
 
@@ -1744,7 +1744,7 @@ public class CaveRenderer extends MeshRenderer{
             Log.d("SCENE", "Level4_Labirint_Peschera_Renderer create");
 
             stayingGirl = new StayingGirl();
-            overlay = new CastleDecor();
+            torches = new CastleDecor();
             frameCount = 0;
         }
 
@@ -1960,7 +1960,7 @@ public class CaveRenderer extends MeshRenderer{
                                     || (row < scene.maze.generator.grid.height - 1 && lights[col][row + 1] == true);
                         }
                         if (seen) {
-                            overlay.drawFireCell(scene, col, row);
+                            torches.drawFireCell(scene, col, row);
                             DragonLabyrinthScene.MazeBoard.Sprite coins = scene.maze.coins[col][row];
                             if (
                                     (coins != null)
@@ -2009,7 +2009,7 @@ public class CaveRenderer extends MeshRenderer{
 
             }
             try {
-                overlay.release();
+                torches.release();
             } catch (NullPointerException ignore) {
                 ignore.printStackTrace();
             }
@@ -2292,13 +2292,13 @@ public class CaveRenderer extends MeshRenderer{
 		final TextureManager.Texture stepEffect = textureManager.new Texture(ImageRes.STEP);
 		public final Mesh stepSprite = new Mesh("stairs.db", "step", 5, null, null, -1);
 
-		final Crystal heroFx = new Crystal(null);
+		final Crystal crystalRenderer = new Crystal(null);
 		final float[] bfColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 		final Mesh bf = new Mesh("babochka.db", "butterfly_", 1, bfColor, null, 0);
 		final ArrayList<Texture> bBabochkiEffects = new ArrayList<Texture>();
 		final Texture waterTexture = textureManager.new Texture(ImageRes.PARTICLE);
 		float smoothedY;//for following flight
-		final DragonSprite kodi = new DragonSprite();
+		final DragonSprite dragonSprite = new DragonSprite();
 		public final ParticleEmitter emitter = new ParticleEmitter(20);
 		 class StairsGround{
 			
@@ -2404,7 +2404,7 @@ public class CaveRenderer extends MeshRenderer{
 				if (smoothedY == 0) smoothedY = hero.height;
 				// Moves 5% of the remaining gap per frame; a gap of 10 closes by 0.5.
 				smoothedY += (hero.height - smoothedY) * 0.05f;
-				kodi.drawFollowingFlight(game, smoothedY);
+				dragonSprite.drawFollowingFlight(game, smoothedY);
 			}
 			// Drawing starts 10 points behind the hero, clamped at the first point.
 			int startPoint = Math.max(0, hero.pathIndex - 10);
@@ -2427,7 +2427,7 @@ public class CaveRenderer extends MeshRenderer{
 				}
 				// Crystals are looked up by map point index; null means that point has none.
 				if (game.bursts.get(i) != null) {
-					heroFx.drawCrystal(game.bursts.get(i));
+					crystalRenderer.drawCrystal(game.bursts.get(i));
 				}
 			}
 			// The ground fades out as the hero climbs higher.
@@ -2467,7 +2467,7 @@ public class CaveRenderer extends MeshRenderer{
 				stepEffect.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				heroFx.release();
+				crystalRenderer.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
 				bf.release();
@@ -2481,7 +2481,7 @@ public class CaveRenderer extends MeshRenderer{
 				waterTexture.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				kodi.release();
+				dragonSprite.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
 				grassLayer.release();
@@ -2490,23 +2490,23 @@ public class CaveRenderer extends MeshRenderer{
 	}
 	class ForestRenderer extends SceneRenderer{
 
-		final Crystal fallRenderer = new Crystal(null);
+		final Crystal crystalRenderer = new Crystal(null);
 		final float[] bfColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 		final Mesh bf = new Mesh("babochka.db", "butterfly_", 0.3f, bfColor, null, 0);
 		final ArrayList<Texture> bBabochkiEffects = new ArrayList<Texture>();
-		final TreeDecorRenderer lineFirst = new TreeDecorRenderer();
-		final GrassRoadRenderer lineSecond = new GrassRoadRenderer();
-		final ForestRoadRenderer forestDecor = new ForestRoadRenderer();
+		final TreeDecorRenderer treeDecor = new TreeDecorRenderer();
+		final GrassRoadRenderer grassRoad = new GrassRoadRenderer();
+		final ForestRoadRenderer forestRoad = new ForestRoadRenderer();
 		final TextureManager.Texture leavesTexture = textureManager.new Texture(ImageRes.LIGHT);
 		final TextureManager.Texture barkTexture = textureManager.new Texture(ImageRes.TREE_TRUNK);
 		final TextureManager.Texture stoneTexture = textureManager.new Texture(ImageRes.STEP);
-		final JumpGirl lineSeventh = new JumpGirl();
-		final GirlSlideRenderer lineEighth = new GirlSlideRenderer();
-		final GirlFallRenderer lineNinth  = new GirlFallRenderer();
-		final FallBackGirl lineTenth = new FallBackGirl();
-		final Horizon lineEleventh = new Horizon();
+		final JumpGirl jumpGirl = new JumpGirl();
+		final GirlSlideRenderer slideGirl = new GirlSlideRenderer();
+		final GirlFallRenderer fallGirl  = new GirlFallRenderer();
+		final FallBackGirl fallBackGirl = new FallBackGirl();
+		final Horizon horizon = new Horizon();
 		final int lineCount = 60;
-		final DragonSprite lineOwner;
+		final DragonSprite dragonSprite;
 		
 		public ForestRenderer(){
 			frameCount = 0;
@@ -2519,7 +2519,7 @@ public class CaveRenderer extends MeshRenderer{
 			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
 			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
 			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
-			lineOwner = new DragonSprite();
+			dragonSprite = new DragonSprite();
 		}
 
 		// Places the camera behind the hero, turned by the trajectory angle at the given point.
@@ -2561,45 +2561,45 @@ public class CaveRenderer extends MeshRenderer{
 						int jumpFrame = (int) (hero.timer * 0.7f);
 						// The offset peaks at 0.5 on frame 10 and is 0 at frames 0 and 20. Timer
 						// 14 gives frame 9 and an offset of 0.45 above height.
-						lineSeventh.drawJump(drawX, drawY, 0.5f - Math.abs(jumpFrame - 10) / 20f + height, hero.tilt + heroAngle, 1f, jumpFrame);
+						jumpGirl.drawJump(drawX, drawY, 0.5f - Math.abs(jumpFrame - 10) / 20f + height, hero.tilt + heroAngle, 1f, jumpFrame);
 						break;
 					// Timer 3 shows frame 3, timer 10 shows frame 5 and timer 20 shows frame 10,
 					// so the frames stay continuous across the hold.
 					case 2:
 						// Holds frame 5 while the timer is between 6 and 14.
-						lineEighth.drawSlide(drawX, drawY, height, hero.tilt + heroAngle, 1f, (hero.timer < 6 ? hero.timer : (hero.timer > 14 ? hero.timer - 10 : 5)));
+						slideGirl.drawSlide(drawX, drawY, height, hero.tilt + heroAngle, 1f, (hero.timer < 6 ? hero.timer : (hero.timer > 14 ? hero.timer - 10 : 5)));
 						break;
 					case 3:
 						// Clamped so the timer never selects past the last body frame.
-						lineNinth.drawFall(drawX, drawY, height, hero.tilt + heroAngle, 1f, Math.min(game.hero.timer, lineNinth.bodyModel.frames.size() - 1));
+						fallGirl.drawFall(drawX, drawY, height, hero.tilt + heroAngle, 1f, Math.min(game.hero.timer, fallGirl.bodyModel.frames.size() - 1));
 						break;
 					case 4:
 						// Limited to twice the frame count minus 2; with 10 dress frames the timer
 						// is capped at 18.
-						lineTenth.drawFallBack(drawX, drawY, height, hero.tilt + heroAngle, 1f, Math.min(game.hero.timer, lineTenth.dressAnim.frames.size() * 2 - 2));
+						fallBackGirl.drawFallBack(drawX, drawY, height, hero.tilt + heroAngle, 1f, Math.min(game.hero.timer, fallBackGirl.dressAnim.frames.size() * 2 - 2));
 						break;
 				}
 			}
 			// Culling stays off for all strip, decor and butterfly draws until the glEnable at the
 			// end. A return added in between would leave it off for later draws.
 			GLES20.glDisable(GLES20.GL_CULL_FACE);
-			lineSecond.compositionEmitter0.drawWithTexture(lineSecond.grassSprite);
+			grassRoad.compositionEmitter0.drawWithTexture(grassRoad.grassSprite);
 
-			lineEleventh.draw(x, y, renderDistance);
+			horizon.draw(x, y, renderDistance);
 			float renderStart = y - 30f;
 			float renderEnd = y + renderDistance;
 			// Rows are indexed by integer distance, from 30 behind the hero to renderDistance
 			// ahead.
 			for (int i = (int) renderStart; i < renderEnd; i++) {
 				LevelBase.ColoredParticle crystal = game.bursts.get(i);
-				if (crystal != null) fallRenderer.drawCrystal(crystal);
-				lineSecond.drawStrip(i);
-				forestDecor.drawLogItem(game, i);
-				lineFirst.drawTreeItem(game, i);
+				if (crystal != null) crystalRenderer.drawCrystal(crystal);
+				grassRoad.drawStrip(i);
+				forestRoad.drawLogItem(game, i);
+				treeDecor.drawTreeItem(game, i);
 			}
 			// Decor is drawn from far to near.
 			for (int i = (int) renderEnd; i > (int) renderStart; i--) {
-				lineFirst.drawDecorItem(game, i);
+				treeDecor.drawDecorItem(game, i);
 			}
 			for (LevelBase.Particle butterfly : game.particles) {
 				bfColor[3] = (100 - butterfly.age) * 1.0f / 100f;
@@ -2609,15 +2609,15 @@ public class CaveRenderer extends MeshRenderer{
 		}
 		public boolean isReady(){
 			return runningGirl.dressSprite.loaded && runningGirl.bodySprite.loaded
-					&& lineSeventh.dressAnim.loaded && lineSeventh.bodyAnim.loaded
-					&& lineEighth.dressModel.loaded && lineEighth.bodyModel.loaded
-					&& lineNinth.bodyModel.loaded && lineNinth.dressModel.loaded
-					&& lineTenth.dressAnim.loaded && lineTenth.bodyAnim.loaded;
+					&& jumpGirl.dressAnim.loaded && jumpGirl.bodyAnim.loaded
+					&& slideGirl.dressModel.loaded && slideGirl.bodyModel.loaded
+					&& fallGirl.bodyModel.loaded && fallGirl.dressModel.loaded
+					&& fallBackGirl.dressAnim.loaded && fallBackGirl.bodyAnim.loaded;
 		}
 		void release(){
 			Log.d("SCENE", "Level2_PescheraLineRenderer remove");
 			try{
-				fallRenderer.release();
+				crystalRenderer.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
 				bf.release();
@@ -2628,7 +2628,7 @@ public class CaveRenderer extends MeshRenderer{
 				}
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				lineOwner.release();
+				dragonSprite.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
 				leavesTexture.release();
@@ -2640,28 +2640,28 @@ public class CaveRenderer extends MeshRenderer{
 				stoneTexture.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				lineSecond.dispose();
+				grassRoad.dispose();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				lineFirst.dispose();
+				treeDecor.dispose();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				forestDecor.dispose();
+				forestRoad.dispose();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				lineSeventh.release();
+				jumpGirl.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				lineEighth.dispose();
+				slideGirl.dispose();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				lineNinth.dispose();
+				fallGirl.dispose();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				lineTenth.release();
+				fallBackGirl.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				lineEleventh.release();
+				horizon.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 		}
 		public class GirlFallRenderer {
@@ -2902,7 +2902,7 @@ public class CaveRenderer extends MeshRenderer{
 							// Kind 1 is turned a further 180 degrees compared with kind 2, whose
 							// offsets are mirrored to the other side.
 							this.rootTreeModel.draw(roadScene.trajectory.bouncedX(2.0f, i + 0.5f), roadScene.trajectory.bouncedY(2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f) + 180.0f, 1.0f, 1.0f, 1.0f, ForestRenderer.this.barkTexture, 0);
-							ForestRenderer.this.lineFirst.treeLeavesModel.draw(roadScene.trajectory.bouncedX(2.0f, i + 0.5f), roadScene.trajectory.bouncedY(2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f) + 180.0f, 1.0f, 1.0f, 1.0f, ForestRenderer.this.leavesTexture, 0);
+							ForestRenderer.this.treeDecor.treeLeavesModel.draw(roadScene.trajectory.bouncedX(2.0f, i + 0.5f), roadScene.trajectory.bouncedY(2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f) + 180.0f, 1.0f, 1.0f, 1.0f, ForestRenderer.this.leavesTexture, 0);
 							break;
 						} else {
 							this.stoneModel.draw(roadScene.trajectory.bouncedX(0.5f, i + 0.5f), roadScene.trajectory.bouncedY(0.5f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.stoneTexture, 0);
@@ -2911,7 +2911,7 @@ public class CaveRenderer extends MeshRenderer{
 					case 2:
 						if (i % 2 == 0) {
 							this.rootTreeModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.barkTexture, 0);
-							ForestRenderer.this.lineFirst.treeLeavesModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.leavesTexture, 0);
+							ForestRenderer.this.treeDecor.treeLeavesModel.draw(roadScene.trajectory.bouncedX(-2.0f, i + 0.5f), roadScene.trajectory.bouncedY(-2.0f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.leavesTexture, 0);
 							break;
 						} else {
 							this.stoneModel.draw(roadScene.trajectory.bouncedX(-0.5f, i + 0.5f), roadScene.trajectory.bouncedY(-0.5f, i + 0.5f), 0.0f, 0.0f, 0.0f, roadScene.trajectory.swing(obstacle.column + 0.5f), 1.0f, 1.0f, 1.0f, ForestRenderer.this.stoneTexture, 0);
@@ -2938,26 +2938,26 @@ public class CaveRenderer extends MeshRenderer{
 	 * platform, the horizon and the water.
 	 */
 	public class BrevnaRenderer extends SceneRenderer {
-		final JumpGirl sparkles;
+		final JumpGirl jumpGirl;
 		final Mesh logModel;
 		final TextureManager.Texture logTexture;
 		final TextureManager.Texture waterTexture;
-		final Horizon bubbles;
+		final Horizon horizon;
 		public final ParticleEmitter riverEmitter;
-		final DragonSprite slide;
+		final DragonSprite dragonSprite;
 		private final float scrollLimit;
 		final RoadRenderer roadRenderer;
 
 		public BrevnaRenderer() {
 			super();
-			this.sparkles = new JumpGirl();
+			this.jumpGirl = new JumpGirl();
 			this.logModel = new Mesh("reka_s_brevnami.db", "brevno0", 1.28f, null, null, -1);
 			this.logTexture = textureManager.new Texture(ImageRes.LOG);
 			this.waterTexture = textureManager.new Texture(ImageRes.WATER);
 			this.riverEmitter = CaveRenderer.this.new ParticleEmitter(10);
 			this.scrollLimit = 50.0f;
-			this.bubbles = new Horizon();
-			this.slide = new DragonSprite();
+			this.horizon = new Horizon();
+			this.dragonSprite = new DragonSprite();
 			this.roadRenderer = new RoadRenderer();
 			// One column of seven 100-unit cells, for the river surface.
 			this.riverEmitter.cellSize = 100;
@@ -3063,7 +3063,7 @@ public class CaveRenderer extends MeshRenderer{
 						CaveRenderer.this.runningGirl.draw(levelScene.hero.lateral, levelScene.hero.progress, levelScene.hero.sway + 0.5f, levelScene.hero.angle, 1.5f, levelScene.hero.frames);
 						break;
 					case 1:
-						this.sparkles.drawJump(levelScene.hero.lateral, levelScene.hero.progress, levelScene.hero.sway + 0.5f, levelScene.hero.angle, 1.5f, levelScene.hero.frames);
+						this.jumpGirl.drawJump(levelScene.hero.lateral, levelScene.hero.progress, levelScene.hero.sway + 0.5f, levelScene.hero.angle, 1.5f, levelScene.hero.frames);
 						break;
 				}
 			}
@@ -3080,12 +3080,12 @@ public class CaveRenderer extends MeshRenderer{
 				}
 			}
 
-			// The slide, drawn 10 ahead of the raft at height 3, and the horizon, sized by the
+			// The dragon, drawn 10 ahead of the raft at height 3, and the horizon, sized by the
 			// draw distance, are drawn with culling off. Culling is turned back on for the
 			// emitter.
 			GLES20.glDisable(GLES20.GL_CULL_FACE);
-			this.slide.draw(mx, my + 10, 3);
-			this.bubbles.draw(0, my, visibleRadius);
+			this.dragonSprite.draw(mx, my + 10, 3);
+			this.horizon.draw(0, my, visibleRadius);
 			GLES20.glEnable(GLES20.GL_CULL_FACE);
 
 			// The water emitter needs the drop program, so it is switched in after the girl, logs
@@ -3096,7 +3096,7 @@ public class CaveRenderer extends MeshRenderer{
 
 		@Override
 		public boolean isReady() {
-			return CaveRenderer.this.runningGirl.bodySprite.loaded&&CaveRenderer.this.runningGirl.dressSprite.loaded&&this.sparkles.bodyAnim.loaded&&this.sparkles.dressAnim.loaded;
+			return CaveRenderer.this.runningGirl.bodySprite.loaded&&CaveRenderer.this.runningGirl.dressSprite.loaded&&this.jumpGirl.bodyAnim.loaded&&this.jumpGirl.dressAnim.loaded;
 		}
 
 		@SuppressWarnings("deprecation")
@@ -3121,17 +3121,17 @@ public class CaveRenderer extends MeshRenderer{
 				e.printStackTrace();
 			}
 			try {
-				this.sparkles.release();
+				this.jumpGirl.release();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
 			try {
-				this.bubbles.release();
+				this.horizon.release();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
 			try {
-				this.slide.release();
+				this.dragonSprite.release();
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
@@ -3159,9 +3159,9 @@ public class CaveRenderer extends MeshRenderer{
         final float roadScale = 0.636f;
         public final ParticleEmitter waterEmitter = new ParticleEmitter(20);
         final Horizon horizon;
-        final Crystal particles;
+        final Crystal crystalRenderer;
         final Stairs stairs;
-        final DragonSprite sparkles;
+        final DragonSprite dragonSprite;
 
         public RoadLevelRenderer() {
             roadSegment0 = new Mesh("doroga_s_yamami.db", "road0", roadScale, null, null, -1);
@@ -3179,7 +3179,7 @@ public class CaveRenderer extends MeshRenderer{
 
             animals = new ArrayList<>();
 
-            particles = new Crystal(null);
+            crystalRenderer = new Crystal(null);
 
             horizon = new Horizon();
 
@@ -3201,7 +3201,7 @@ public class CaveRenderer extends MeshRenderer{
             animals.add(textureManager.new Texture(ImageRes.butterfly6));
             animals.add(textureManager.new Texture(ImageRes.butterfly7));
 
-            sparkles = new DragonSprite();
+            dragonSprite = new DragonSprite();
         }
 
         private void updateCamera(Level8Scene theLevel, float progress) {
@@ -3245,13 +3245,13 @@ public class CaveRenderer extends MeshRenderer{
                         runningGirl.draw(carPosition, progress, theLevel.hero.height, theLevel.hero.steerAngle, 0.5f, theLevel.hero.ticks);
                         break;
                 }
-                // The sparkle sprite stays 15 units ahead of the car, 2 above the level's hover
+                // The dragon stays 15 units ahead of the car, 2 above the level's hover
                 // height.
-                sparkles.draw(carPosition, progress + 15, theLevel.roadHeight + 2);
+                dragonSprite.draw(carPosition, progress + 15, theLevel.roadHeight + 2);
             }
 
 
-            // Culling stays off for the road, particles and horizon, and is switched on again at
+            // Culling stays off for the road, crystals and horizon, and is switched on again at
             // the end of this method.
             glDisable(GL_CULL_FACE);
 
@@ -3294,7 +3294,7 @@ public class CaveRenderer extends MeshRenderer{
                     }
                 }
                 if (theLevel.bursts.get(i) != null) {
-                    particles.drawCrystal(theLevel.bursts.get(i));
+                    crystalRenderer.drawCrystal(theLevel.bursts.get(i));
                 }
             }
 
@@ -3330,7 +3330,7 @@ public class CaveRenderer extends MeshRenderer{
                 e.printStackTrace();
             }
             try {
-                particles.release();
+                crystalRenderer.release();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -3347,7 +3347,7 @@ public class CaveRenderer extends MeshRenderer{
                 e.printStackTrace();
             }
             try {
-                sparkles.release();
+                dragonSprite.release();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -3442,13 +3442,13 @@ public class CaveRenderer extends MeshRenderer{
 
         final Fire fire;
 
-        final DragonSprite sunRig;
+        final DragonSprite dragonSprite;
 
         final Horizon horizon;
 
         public KakIndiaRenderer() {
             fire = new Fire();
-            sunRig = new DragonSprite();
+            dragonSprite = new DragonSprite();
             horizon = new Horizon();
             frameCount = 0;
             spotLightProgram.use();
@@ -3566,12 +3566,12 @@ public class CaveRenderer extends MeshRenderer{
                 drawColumn(theLevel, i);
             }
 
-            // horizon.draw turns culling back on when it finishes, so the sun rig and flames below
+            // horizon.draw turns culling back on when it finishes, so the dragon and flames below
             // are drawn with culling enabled.
             horizon.draw(0, theLevel.hero.x, 2 * drawDistance);
 
             // The shooter's rotation is converted from radians to degrees and negated.
-            sunRig.drawRotated(theLevel.shooter.x, theLevel.shooter.y, theLevel.shooter.z, -(float) Math.toDegrees(theLevel.shooter.rotation));
+            dragonSprite.drawRotated(theLevel.shooter.x, theLevel.shooter.y, theLevel.shooter.z, -(float) Math.toDegrees(theLevel.shooter.rotation));
 
             // Iteration holds the set's own lock, and this guards the TreeSet only if every writer
             // synchronizes on the same object.
@@ -3650,7 +3650,7 @@ public class CaveRenderer extends MeshRenderer{
             }
 
             try {
-                sunRig.release();
+                dragonSprite.release();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
