@@ -1000,13 +1000,13 @@ public class CaveRenderer extends MeshRenderer{
         /** Frames to wait before the stage counts as ready. */
         private final int maxFrames;
         public final Mesh rockSprite;
-        final TextureManager.Texture rockAnimation;
+        final TextureManager.Texture rockTexture;
         final float[] butterflyTint = {1f,1f,1f,1f};
         final Mesh butterflySprite;
-        final ArrayList animations = new ArrayList();
+        final ArrayList butterflyTextures = new ArrayList();
         final TextureManager.Texture waterTexture;
         final Mesh mountainSprite;
-        final TextureManager.Texture stoneAnimation;
+        final TextureManager.Texture stoneTexture;
 
         final DragonSprite dragonSprite;
 
@@ -1018,11 +1018,11 @@ public class CaveRenderer extends MeshRenderer{
 
         public ZigzagStage() {
             rockSprite = new Mesh("flyingRock.db","rock_road_",0.625f,whiteColor,null,0);
-            rockAnimation = textureManager.new Texture(ImageRes.rock_road_00000);
+            rockTexture = textureManager.new Texture(ImageRes.rock_road_00000);
             butterflySprite = new Mesh("babochka.db","butterfly_",1f,butterflyTint,null,0);
             waterTexture = textureManager.new Texture(ImageRes.butterfly_00);
             mountainSprite = new Mesh("mountain.db","mountain",10f,whiteColor,null,-1);
-            stoneAnimation = textureManager.new Texture(ImageRes.mountain);
+            stoneTexture = textureManager.new Texture(ImageRes.mountain);
             maxFrames = 30;
             crystalRenderer = new Crystal(whiteColor);
             horizon = new Horizon();
@@ -1031,14 +1031,14 @@ public class CaveRenderer extends MeshRenderer{
             waterEmitter.rows = 5;
             waterEmitter.fonWaveLength = 1f;
             waterEmitter.cellSize = 100;
-            animations.add(textureManager.new Texture(ImageRes.flower_on_00));
-            animations.add(textureManager.new Texture(ImageRes.flower_on_01));
-            animations.add(textureManager.new Texture(ImageRes.flower_on_02));
-            animations.add(textureManager.new Texture(ImageRes.flower_on_03));
-            animations.add(textureManager.new Texture(ImageRes.flower_on_04));
-            animations.add(textureManager.new Texture(ImageRes.flower_on_05));
-            animations.add(textureManager.new Texture(ImageRes.flower_on_06));
-            animations.add(textureManager.new Texture(ImageRes.flower_on_07));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.flower_on_00));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.flower_on_01));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.flower_on_02));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.flower_on_03));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.flower_on_04));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.flower_on_05));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.flower_on_06));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.flower_on_07));
             frameCount = 0;
             dragonSprite = new DragonSprite();
         }
@@ -1108,7 +1108,7 @@ public class CaveRenderer extends MeshRenderer{
                 int alpha = (100-p.age);
                 butterflyTint[3] = 1f*alpha/100f;
                 // p.lifetime indexes the eight flower textures, so it must stay within 0 to 7.
-                butterflySprite.draw(p.x,p.y,p.depth,0,0,-p.angle,1,1,1,(TextureManager.Texture)animations.get(p.lifetime),p.age);
+                butterflySprite.draw(p.x,p.y,p.depth,0,0,-p.angle,1,1,1,(TextureManager.Texture)butterflyTextures.get(p.lifetime),p.age);
             }
 
         }
@@ -1132,12 +1132,12 @@ public class CaveRenderer extends MeshRenderer{
             // The last point also gets the mountain, in addition to its rock.
             if (i==scene.path.length-1){
                 mountainSprite.draw(scene.path.points.get(i).x,scene.path.points.get(i).y,
-                        2.5f,0,0,angle, 1, 1, 1, stoneAnimation,0);
+                        2.5f,0,0,angle, 1, 1, 1, stoneTexture,0);
             }
             // Once the dragon is far enough past a point that the index runs beyond the animation,
             // the rock is no longer drawn.
             if (rockIndex<rockSprite.frames.size())
-                rockSprite.draw(scene.path.points.get(i).x,scene.path.points.get(i).y,2.5f,0,0,angle, 1, 1, 1, rockAnimation,rockIndex);
+                rockSprite.draw(scene.path.points.get(i).x,scene.path.points.get(i).y,2.5f,0,0,angle, 1, 1, 1, rockTexture,rockIndex);
             if (scene.bursts.get(i)!=null){
                 crystalRenderer.drawCrystal(scene.bursts.get(i));
             }
@@ -1176,7 +1176,7 @@ public class CaveRenderer extends MeshRenderer{
                 rockSprite.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                rockAnimation.release();
+                rockTexture.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
                 crystalRenderer.release();
@@ -1185,7 +1185,7 @@ public class CaveRenderer extends MeshRenderer{
                 butterflySprite.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                for (TextureManager.Texture a : ((ArrayList<TextureManager.Texture>)animations)){
+                for (TextureManager.Texture a : ((ArrayList<TextureManager.Texture>)butterflyTextures)){
                     a.release();
                 }
             } catch (NullPointerException npe) { npe.printStackTrace(); }
@@ -1196,7 +1196,7 @@ public class CaveRenderer extends MeshRenderer{
                 mountainSprite.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                stoneAnimation.release();
+                stoneTexture.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
                 dragonSprite.release();
@@ -1214,7 +1214,7 @@ public class CaveRenderer extends MeshRenderer{
     class CaveStage extends SceneRenderer{
 
         final Mesh lineSprite;
-        final TextureManager.Texture caveAnimation;
+        final TextureManager.Texture stoneTexture;
         final float[] whiteColor = {1f,1f,1f,1f};
         final int visibleMargin = 5;
 
@@ -1222,7 +1222,7 @@ public class CaveRenderer extends MeshRenderer{
 
         final Mesh tachkaSprite;
 
-        final TextureManager.Texture obstacleAnimation;
+        final TextureManager.Texture obstacleTexture;
 
         public final ParticleEmitter waterEmitter;
         final TextureManager.Texture waterTexture;
@@ -1233,7 +1233,7 @@ public class CaveRenderer extends MeshRenderer{
 
         final CastleDecor torches;
 
-        final TextureManager.Texture bridgeAnimation;
+        final TextureManager.Texture bridgeTexture;
         final Mesh bridgeSprite;
 
         final int stepCount;
@@ -1252,17 +1252,17 @@ public class CaveRenderer extends MeshRenderer{
         public CaveStage() {
             super();
 
-            caveAnimation = textureManager.new Texture(ImageRes.mountain);
+            stoneTexture = textureManager.new Texture(ImageRes.mountain);
             lineSprite = new Mesh("cave_line.db","cave1_",8.3333f,whiteColor,null,0);
             maxFrames = 30;
             kirkaSprite = new Mesh("cave_line.db","kirka",7.5f,whiteColor,null,-1);
             tachkaSprite = new Mesh("cave_line.db","tachka",7.5f,whiteColor,null,-1);
-            obstacleAnimation = textureManager.new Texture(ImageRes.objects);
+            obstacleTexture = textureManager.new Texture(ImageRes.objects);
             stalactiteSprite = new Mesh("cave_line.db","stalactity",8.3f,whiteColor,null,-1);
             fallBackGirl = new FallBackGirl();
             torches = new CastleDecor();
             waterTexture = textureManager.new Texture(ImageRes.butterfly_00);
-            bridgeAnimation = textureManager.new Texture(ImageRes.dvizhShar);
+            bridgeTexture = textureManager.new Texture(ImageRes.dvizhShar);
             bridgeSprite = new Mesh("most.db","bridge_animated_",0.5f,whiteColor,null,0);
             waterEmitter = new ParticleEmitter(10);
             stepCount = 3;
@@ -1364,20 +1364,20 @@ public class CaveRenderer extends MeshRenderer{
             if (i< scene.map.length) {
                 // One line mesh covers five rows, and the row number is its frame index.
                 if (i%5==0)
-                    lineSprite.draw(0f, i, scene.roadHeight, 0, 0, 0, 1f, 1f, 1f, caveAnimation, i);
+                    lineSprite.draw(0f, i, scene.roadHeight, 0, 0, 0, 1f, 1f, 1f, stoneTexture, i);
                 int[] item = scene.map.obstacles.get(i);
                 if (item != null) {
                     // item[0] selects the obstacle kind and item[1] its sideways offset. Each row
                     // is turned a further 16 degrees.
                     switch (item[0]) {
                         case 0:
-                            tachkaSprite.draw(item[1] * 0.85f, i, scene.roadHeight, 0, 0, i * 16, 1f, 1f, 1f, obstacleAnimation, 0);
+                            tachkaSprite.draw(item[1] * 0.85f, i, scene.roadHeight, 0, 0, i * 16, 1f, 1f, 1f, obstacleTexture, 0);
                             break;
                         case 1:
-                            kirkaSprite.draw(item[1] * 0.85f, i, scene.roadHeight, 0, 0, i * 16, 1f, 1f, 1f, obstacleAnimation, 0);
+                            kirkaSprite.draw(item[1] * 0.85f, i, scene.roadHeight, 0, 0, i * 16, 1f, 1f, 1f, obstacleTexture, 0);
                             break;
                         case 2:
-                            stalactiteSprite.draw(item[1] * 0.85f, i, scene.roadHeight, 0, 0, i * 16, 1f, 1f, 1f, caveAnimation, 0);
+                            stalactiteSprite.draw(item[1] * 0.85f, i, scene.roadHeight, 0, 0, i * 16, 1f, 1f, 1f, stoneTexture, 0);
                             break;
                     }
 
@@ -1393,7 +1393,7 @@ public class CaveRenderer extends MeshRenderer{
                 }
                 // Bridge pieces are placed every stepCount rows, shifted 2.5 back.
                 if (i %stepCount==0)
-                    bridgeSprite.draw(0, i-2.5f, scene.roadHeight, 0, 0, 0, 3.0f, 3.0f, 3.0f, bridgeAnimation, 0);
+                    bridgeSprite.draw(0, i-2.5f, scene.roadHeight, 0, 0, 0, 3.0f, 3.0f, 3.0f, bridgeTexture, 0);
 
 
             }
@@ -1455,13 +1455,13 @@ public class CaveRenderer extends MeshRenderer{
                 waterTexture.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                bridgeAnimation.release();
+                bridgeTexture.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
                 bridgeSprite.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                caveAnimation.release();
+                stoneTexture.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
                 lineSprite.release();
@@ -1473,7 +1473,7 @@ public class CaveRenderer extends MeshRenderer{
                 tachkaSprite.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
-                obstacleAnimation.release();
+                obstacleTexture.release();
             } catch (NullPointerException npe) { npe.printStackTrace(); }
             try {
                 torches.release();
@@ -1492,44 +1492,44 @@ public class CaveRenderer extends MeshRenderer{
     public class BridgeRenderer extends SceneRenderer {
         final int visibleCount = 15;
         final DragonSprite dragonSprite;
-        final TextureManager.Texture headAnim;
-        final TextureManager.Texture tailAnim;
+        final TextureManager.Texture waterTexture;
+        final TextureManager.Texture bridgeTexture;
         final Mesh bridgeAnim;
         final Crystal crystalRenderer;
         final float[] butterflyTint;
         final Mesh butterflyAnim;
-        final ArrayList frameAnims;
+        final ArrayList butterflyTextures;
         final float[] mountainTint;
         final Mesh mountainAnim;
-        final TextureManager.Texture topAnim;
+        final TextureManager.Texture stoneTexture;
         public final ParticleEmitter particleSystem;
 
         public BridgeRenderer() {
-            headAnim = textureManager.new Texture(ImageRes.PARTICLE);
-            tailAnim = textureManager.new Texture(ImageRes.BRIDGE);
+            waterTexture = textureManager.new Texture(ImageRes.PARTICLE);
+            bridgeTexture = textureManager.new Texture(ImageRes.BRIDGE);
             bridgeAnim = new Mesh("most.db", "bridge_animated_", 0.5f, null, null, 0);
             crystalRenderer = new Crystal(null);
             butterflyTint = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
             butterflyAnim = new Mesh("babochka.db", "butterfly_", 0.3f, butterflyTint, null, 0);
-            frameAnims = new ArrayList();
+            butterflyTextures = new ArrayList();
             mountainTint = new float[]{1.0f, 1.0f, 1.0f, 0.0f};
             mountainAnim = new Mesh("mountain.db", "mountain", 10.0f, mountainTint, null, -1);
-            topAnim = textureManager.new Texture(ImageRes.MOUNTAIN);
+            stoneTexture = textureManager.new Texture(ImageRes.MOUNTAIN);
             particleSystem = new ParticleEmitter(5);
             particleSystem.cellSize = 100;
             particleSystem.cols = 1;
             particleSystem.rows = 7;
-            // headAnim must be created before this line, because the emitter takes its texture id.
-            particleSystem.mesh.setTextureId(headAnim.getTextureId());
+            // waterTexture must be created before this line, because the emitter takes its texture id.
+            particleSystem.mesh.setTextureId(waterTexture.getTextureId());
             frameCount = 0;
-            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
-            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
-            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_2));
-            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_3));
-            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_4));
-            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
-            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
-            frameAnims.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_2));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_3));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_4));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
             dragonSprite = new DragonSprite();
         }
 
@@ -1581,14 +1581,14 @@ public class CaveRenderer extends MeshRenderer{
                     Mesh mesh = bridgeAnim;
                     Objects.requireNonNull(scene2.map);
                     // Straight rows alternate between 0 and 180 degrees of rotation by row parity.
-                    mesh.draw(0.0f, i2, 8.0f, 0.0f, 0.0f, (i % 2) * 180, 1.0f, 1.0f, 1.0f, tailAnim, 0);
+                    mesh.draw(0.0f, i2, 8.0f, 0.0f, 0.0f, (i % 2) * 180, 1.0f, 1.0f, 1.0f, bridgeTexture, 0);
                 } else {
                     Mesh mesh2 = bridgeAnim;
                     Objects.requireNonNull(scene2.map);
                     // A positive turn keeps the bridge unrotated; zero or negative turns rotate it
                     // by 180 degrees.
                     float[] trails = {0.0f, 0.0f, 8.0f, 0.0f, 0.0f, scene2.map.turns.get(i).intValue() > 0 ? 0.0f : 180.0f, 1.0f, 1.0f, 1.0f};
-                    TextureManager.Texture texture = tailAnim;
+                    TextureManager.Texture texture = bridgeTexture;
                     trails[1] = i2;
                     int scroll = 0;
                     if (scene2.map.turns.get(i) != null) {
@@ -1605,7 +1605,7 @@ public class CaveRenderer extends MeshRenderer{
                 if (i == scene2.map.length - 1) {
                     Mesh mesh3 = mountainAnim;
                     Objects.requireNonNull(scene2.map);
-                    mesh3.draw(0.0f, i2, 8.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, topAnim, 0);
+                    mesh3.draw(0.0f, i2, 8.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, stoneTexture, 0);
                     float[] obj = mountainTint;
                     // The mountain starts fully transparent and gains 0.01 alpha per rendered
                     // frame while the last row is drawn, reaching full opacity after 100 frames.
@@ -1621,9 +1621,9 @@ public class CaveRenderer extends MeshRenderer{
                 // gives 0.
                 butterflyTint[3] = ((float) (100 - p.age)) * 1.0f;
                 butterflyTint[3] = butterflyTint[3] / 100.0f;
-                // p.lifetime indexes frameAnims, so it must be in 0..7. p.age is also used as the
+                // p.lifetime indexes butterflyTextures, so it must be in 0..7. p.age is also used as the
                 // mesh frame.
-                butterflyAnim.draw(p.x, p.y, p.depth, 0.0f, 0.0f, -p.angle, 1.0f, 1.0f, 1.0f, (TextureManager.Texture) frameAnims.get(p.lifetime), p.age);
+                butterflyAnim.draw(p.x, p.y, p.depth, 0.0f, 0.0f, -p.angle, 1.0f, 1.0f, 1.0f, (TextureManager.Texture) butterflyTextures.get(p.lifetime), p.age);
             }
             if (count2 > 0) {
                 Log.e("TMP", "b=" + count2);
@@ -1642,12 +1642,12 @@ public class CaveRenderer extends MeshRenderer{
             // Each resource is released in its own try so that a NullPointerException from one
             // still lets the rest be released.
             try {
-                headAnim.release();
+                waterTexture.release();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
             try {
-                tailAnim.release();
+                bridgeTexture.release();
             } catch (NullPointerException e2) {
                 e2.printStackTrace();
             }
@@ -1667,7 +1667,7 @@ public class CaveRenderer extends MeshRenderer{
                 e5.printStackTrace();
             }
             try {
-                Iterator it = frameAnims.iterator();
+                Iterator it = butterflyTextures.iterator();
                 while (it.hasNext()) {
                     ((TextureManager.Texture) it.next()).release();
                 }
@@ -1685,7 +1685,7 @@ public class CaveRenderer extends MeshRenderer{
                 e8.printStackTrace();
             }
             try {
-                topAnim.release();
+                stoneTexture.release();
             } catch (NullPointerException e9) {
                 e9.printStackTrace();
             }
@@ -1709,7 +1709,7 @@ public class CaveRenderer extends MeshRenderer{
         final Mesh sector4Tile180;
         final Mesh sector4Tile270;
         final Mesh sector5Tile;
-        final TextureManager.Texture effect;
+        final TextureManager.Texture stoneTexture;
         final float halfScale = 1f / 2;
         Mesh[][] tileGrid;
         final Mesh stalactiteTile;
@@ -1735,7 +1735,7 @@ public class CaveRenderer extends MeshRenderer{
             sector4Tile180 = new Mesh("cave_labirint.db", "sector4_180", halfScale, null, null, -1);
             sector4Tile270 = new Mesh("cave_labirint.db", "sector4_270", halfScale, null, null, -1);
             sector5Tile = new Mesh("cave_labirint.db", "sector5", halfScale, null, null, -1);
-            effect = textureManager.new Texture(ImageRes.caveMaze);
+            stoneTexture = textureManager.new Texture(ImageRes.caveMaze);
             stalactiteTile = new Mesh("cave_labirint.db", "stalaktit", halfScale, null, null, -1);
             // exitMarker has to be built before selectTiles, because selectTiles reads its onEdge
             // and edgeAngle to open the exit cell toward the outside.
@@ -1935,7 +1935,7 @@ public class CaveRenderer extends MeshRenderer{
                                     .draw(col, row, 0,
                                             0, 0, 0,
                                             1f, 1f, 1f,
-                                            effect,
+                                            stoneTexture,
                                             0
                                     );
                         }
@@ -1969,7 +1969,7 @@ public class CaveRenderer extends MeshRenderer{
                                 stalactiteTile.draw(coins.posX, coins.posY, coins.z, 0f, 0f,
                                                 col * 17 + row * 24,
                                                 1f, 1f, 1f,
-                                                effect
+                                                stoneTexture
                                                 , 0
                                         );
                             }
@@ -2003,7 +2003,7 @@ public class CaveRenderer extends MeshRenderer{
              * которые мы явно создали.
              */
             try {
-                effect.release();
+                stoneTexture.release();
             } catch (NullPointerException ignore) {
                 ignore.printStackTrace();
 
@@ -2289,13 +2289,13 @@ public class CaveRenderer extends MeshRenderer{
 	public class StairsDownRenderer extends SceneRenderer{
 
 		final float maxHeight = 100f;
-		final TextureManager.Texture stepEffect = textureManager.new Texture(ImageRes.STEP);
+		final TextureManager.Texture stepTexture = textureManager.new Texture(ImageRes.STEP);
 		public final Mesh stepSprite = new Mesh("stairs.db", "step", 5, null, null, -1);
 
 		final Crystal crystalRenderer = new Crystal(null);
-		final float[] bfColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-		final Mesh bf = new Mesh("babochka.db", "butterfly_", 1, bfColor, null, 0);
-		final ArrayList<Texture> bBabochkiEffects = new ArrayList<Texture>();
+		final float[] butterflyColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
+		final Mesh butterflyModel = new Mesh("babochka.db", "butterfly_", 1, butterflyColor, null, 0);
+		final ArrayList<Texture> butterflyTextures = new ArrayList<Texture>();
 		final Texture waterTexture = textureManager.new Texture(ImageRes.PARTICLE);
 		float smoothedY;//for following flight
 		final DragonSprite dragonSprite = new DragonSprite();
@@ -2304,14 +2304,14 @@ public class CaveRenderer extends MeshRenderer{
 			
 			
 			final float[] stairsGroundColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-			final Mesh groundMesh1 = new Mesh("stairs.db", "grass", 100, stairsGroundColor, null, -1);
-			final Texture groundEffect1 = textureManager.new Texture(ImageRes.GRASS);
-			final Mesh groundMesh2 = new Mesh("stairs.db", "road", 100, stairsGroundColor, null, -1);
-			final Texture groundEffect2 = textureManager.new Texture(ImageRes.ROAD);
-			final Mesh groundMesh3 = new Mesh("stairs.db", "trees_stvol", 100, stairsGroundColor, null, -1);
-			final Texture groundEffect3 = textureManager.new Texture(ImageRes.TREE_TRUNK);
-			final Mesh groundMesh4 = new Mesh("stairs.db", "trees", 100, stairsGroundColor, null, -1);
-			final Texture groundEffect4 = textureManager.new Texture(ImageRes.TREES);
+			final Mesh grassMesh = new Mesh("stairs.db", "grass", 100, stairsGroundColor, null, -1);
+			final Texture grassTexture = textureManager.new Texture(ImageRes.GRASS);
+			final Mesh roadMesh = new Mesh("stairs.db", "road", 100, stairsGroundColor, null, -1);
+			final Texture roadTexture = textureManager.new Texture(ImageRes.ROAD);
+			final Mesh trunkMesh = new Mesh("stairs.db", "trees_stvol", 100, stairsGroundColor, null, -1);
+			final Texture trunkTexture = textureManager.new Texture(ImageRes.TREE_TRUNK);
+			final Mesh treesMesh = new Mesh("stairs.db", "trees", 100, stairsGroundColor, null, -1);
+			final Texture treesTexture = textureManager.new Texture(ImageRes.TREES);
 
 			// Draws the ground at the last map point, turned when the last step changes direction.
 			void drawGround(StairsDownScene game){
@@ -2324,29 +2324,29 @@ public class CaveRenderer extends MeshRenderer{
 				}
 				// Ground height follows the hero: height 30 gives z 0.4.
 				float z = game.hero.height / 100f + 0.1f;
-				groundMesh1.draw(point.x,point.y,z, 0, 0, angle,
-								2.0f, 2.0f, 2.0f, groundEffect1, 0);
-				groundMesh2.draw(point.x,point.y,z, 0, 0, angle,
-								2.0f, 2.0f, 2.0f, groundEffect2, 0);
-				groundMesh3.draw(point.x,point.y,z, 0, 0, angle,
-								1.0f, 1.0f, 1.0f, groundEffect3, 0);
-				groundMesh4.draw(point.x,point.y,z, 0, 0, angle,
-								1.0f, 1.0f, 1.0f, groundEffect4, 0);
+				grassMesh.draw(point.x,point.y,z, 0, 0, angle,
+								2.0f, 2.0f, 2.0f, grassTexture, 0);
+				roadMesh.draw(point.x,point.y,z, 0, 0, angle,
+								2.0f, 2.0f, 2.0f, roadTexture, 0);
+				trunkMesh.draw(point.x,point.y,z, 0, 0, angle,
+								1.0f, 1.0f, 1.0f, trunkTexture, 0);
+				treesMesh.draw(point.x,point.y,z, 0, 0, angle,
+								1.0f, 1.0f, 1.0f, treesTexture, 0);
 			}
 			void release(){
-				groundMesh1.release();
-				groundEffect1.release();
-				groundMesh2.release();
-				groundEffect2.release();
-				groundMesh3.release();
-				groundEffect3.release();
-				groundMesh4.release();
-				groundEffect4.release();
+				grassMesh.release();
+				grassTexture.release();
+				roadMesh.release();
+				roadTexture.release();
+				trunkMesh.release();
+				trunkTexture.release();
+				treesMesh.release();
+				treesTexture.release();
 				
 				
 			}
 		}
-		final StairsGround grassLayer = new StairsGround();
+		final StairsGround ground = new StairsGround();
 
 		public StairsDownRenderer(){
 			emitter.cellSize = 3000;
@@ -2355,14 +2355,14 @@ public class CaveRenderer extends MeshRenderer{
 			emitter.dropReach = 50f;
 			emitter.dropWaveLength = 5f;
 			// Texture order matters: the list is indexed by butterfly lifetime when drawing.
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_2));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_3));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_4));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_2));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_3));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_4));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
 
 			emitter.fonWaveLength = 15;
 			emitter.mesh.setTextureId(waterTexture.getTextureId());
@@ -2411,7 +2411,7 @@ public class CaveRenderer extends MeshRenderer{
 			for (int i = startPoint; i < hero.pathIndex + renderDistance; i++){
 				if (i >= game.map.pointCount) break;
 				StairsMap.MapPoint point = game.map.points.get(i);
-				stepSprite.draw(point.x, point.y, point.height, 0, 0, 0, 1, 1, 1, stepEffect, 0);
+				stepSprite.draw(point.x, point.y, point.height, 0, 0, 0, 1, 1, 1, stepTexture, 0);
 				// Extends the stairs backwards before the first point.
 				if (i == 0){
 					StairsMap.MapPoint point1 = game.map.points.get(0);
@@ -2422,7 +2422,7 @@ public class CaveRenderer extends MeshRenderer{
 					float dy = point1.y - point2.y;
 					float dh = point1.height - point2.height;
 					for(int j = 1; j < 10; j++){
-						stepSprite.draw(point.x + j * dx, point.y + j * dy, point.height + j * dh, 0, 0, 0, 1, 1, 1, stepEffect, 0);
+						stepSprite.draw(point.x + j * dx, point.y + j * dy, point.height + j * dh, 0, 0, 0, 1, 1, 1, stepTexture, 0);
 					}
 				}
 				// Crystals are looked up by map point index; null means that point has none.
@@ -2431,18 +2431,18 @@ public class CaveRenderer extends MeshRenderer{
 				}
 			}
 			// The ground fades out as the hero climbs higher.
-			grassLayer.stairsGroundColor[3] = Math.min(1.0f, (15 - (hero.height - 30f)) / 15f);
+			ground.stairsGroundColor[3] = Math.min(1.0f, (15 - (hero.height - 30f)) / 15f);
 			// Alpha is (45 - height) / 15, capped at 1. Height 30 or less gives 1 and 37.5 gives
 			// 0.5. At 45 or above the alpha is 0 or less and the ground is skipped.
-			if (grassLayer.stairsGroundColor[3] > 0f) {
-				grassLayer.drawGround(game);
+			if (ground.stairsGroundColor[3] > 0f) {
+				ground.drawGround(game);
 			}
 			for(LevelBase.Particle butterfly : game.particles){
 				// Alpha falls linearly with age: age 0 gives 1, 50 gives 0.5 and 100 gives 0.
-				bfColor[3] = (100 - butterfly.age) * 1.0f / 100f;
+				butterflyColor[3] = (100 - butterfly.age) * 1.0f / 100f;
 				// The butterfly's lifetime selects one of the eight textures, so it must be 0 to
 				// 7.
-				bf.draw(butterfly.x, butterfly.y, butterfly.depth, 0, 0, -butterfly.angle, 1, 1, 1, bBabochkiEffects.get(butterfly.lifetime), butterfly.age);
+				butterflyModel.draw(butterfly.x, butterfly.y, butterfly.depth, 0, 0, -butterfly.angle, 1, 1, 1, butterflyTextures.get(butterfly.lifetime), butterfly.age);
 			}
 		}
 		/**
@@ -2464,16 +2464,16 @@ public class CaveRenderer extends MeshRenderer{
 				stepSprite.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				stepEffect.release();
+				stepTexture.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
 				crystalRenderer.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				bf.release();
+				butterflyModel.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				for(Texture texture : bBabochkiEffects){
+				for(Texture texture : butterflyTextures){
 					texture.release();
 				}
 			}catch (NullPointerException e){e.printStackTrace();}
@@ -2484,16 +2484,16 @@ public class CaveRenderer extends MeshRenderer{
 				dragonSprite.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				grassLayer.release();
+				ground.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 		}
 	}
 	class ForestRenderer extends SceneRenderer{
 
 		final Crystal crystalRenderer = new Crystal(null);
-		final float[] bfColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
-		final Mesh bf = new Mesh("babochka.db", "butterfly_", 0.3f, bfColor, null, 0);
-		final ArrayList<Texture> bBabochkiEffects = new ArrayList<Texture>();
+		final float[] butterflyColor = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
+		final Mesh butterflyModel = new Mesh("babochka.db", "butterfly_", 0.3f, butterflyColor, null, 0);
+		final ArrayList<Texture> butterflyTextures = new ArrayList<Texture>();
 		final TreeDecorRenderer treeDecor = new TreeDecorRenderer();
 		final GrassRoadRenderer grassRoad = new GrassRoadRenderer();
 		final ForestRoadRenderer forestRoad = new ForestRoadRenderer();
@@ -2511,14 +2511,14 @@ public class CaveRenderer extends MeshRenderer{
 		public ForestRenderer(){
 			frameCount = 0;
 			// Texture order matters: the list is indexed by butterfly lifetime when drawing.
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_2));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_3));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_4));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
-			bBabochkiEffects.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_0));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_1));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_2));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_3));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_4));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_5));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_6));
+			butterflyTextures.add(textureManager.new Texture(ImageRes.BUTTERFLY_7));
 			dragonSprite = new DragonSprite();
 		}
 
@@ -2583,7 +2583,7 @@ public class CaveRenderer extends MeshRenderer{
 			// Culling stays off for all strip, decor and butterfly draws until the glEnable at the
 			// end. A return added in between would leave it off for later draws.
 			GLES20.glDisable(GLES20.GL_CULL_FACE);
-			grassRoad.compositionEmitter0.drawWithTexture(grassRoad.grassSprite);
+			grassRoad.grassEmitter.drawWithTexture(grassRoad.grassTexture);
 
 			horizon.draw(x, y, renderDistance);
 			float renderStart = y - 30f;
@@ -2602,8 +2602,8 @@ public class CaveRenderer extends MeshRenderer{
 				treeDecor.drawDecorItem(game, i);
 			}
 			for (LevelBase.Particle butterfly : game.particles) {
-				bfColor[3] = (100 - butterfly.age) * 1.0f / 100f;
-				bf.draw(butterfly.x, butterfly.y, butterfly.depth, 0, 0, -butterfly.angle, 2, 2, 2, bBabochkiEffects.get(butterfly.lifetime), butterfly.age);
+				butterflyColor[3] = (100 - butterfly.age) * 1.0f / 100f;
+				butterflyModel.draw(butterfly.x, butterfly.y, butterfly.depth, 0, 0, -butterfly.angle, 2, 2, 2, butterflyTextures.get(butterfly.lifetime), butterfly.age);
 			}
 			GLES20.glEnable(GLES20.GL_CULL_FACE);
 		}
@@ -2620,10 +2620,10 @@ public class CaveRenderer extends MeshRenderer{
 				crystalRenderer.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				bf.release();
+				butterflyModel.release();
 			}catch (NullPointerException e){e.printStackTrace();}
 			try{
-				for(Texture texture : bBabochkiEffects){
+				for(Texture texture : butterflyTextures){
 					texture.release();
 				}
 			}catch (NullPointerException e){e.printStackTrace();}
@@ -2826,22 +2826,22 @@ public class CaveRenderer extends MeshRenderer{
 			final int tileStep;
 			final Mesh grassModel;
 			final Mesh roadModel;
-			final MeshRenderer.ParticleEmitter compositionEmitter0;
-			final TextureManager.Texture grassSprite;
-			final TextureManager.Texture roadSprite;
+			final MeshRenderer.ParticleEmitter grassEmitter;
+			final TextureManager.Texture grassTexture;
+			final TextureManager.Texture roadTexture;
 
 			@SuppressWarnings("deprecation")
 			public GrassRoadRenderer() {
-				this.grassSprite = textureManager.new Texture(ImageRes.GRASS);
-				this.roadSprite = textureManager.new Texture(ImageRes.ROAD);
+				this.grassTexture = textureManager.new Texture(ImageRes.GRASS);
+				this.roadTexture = textureManager.new Texture(ImageRes.ROAD);
 				this.tileStep = 50;
 				this.grassModel = new Mesh("road.db", "grass_0", 125.0f, null, null, -1);
 				this.roadModel = new Mesh("road.db", "road_0", 125.0f, null, null, -1);
 				// 10 particles laid out on a 7 by 7 grid of 50-unit cells.
-				this.compositionEmitter0 = CaveRenderer.this.new ParticleEmitter(10);
-				this.compositionEmitter0.cellSize = this.tileStep;
-				this.compositionEmitter0.cols = 7;
-				this.compositionEmitter0.rows = 7;
+				this.grassEmitter = CaveRenderer.this.new ParticleEmitter(10);
+				this.grassEmitter.cellSize = this.tileStep;
+				this.grassEmitter.cols = 7;
+				this.grassEmitter.rows = 7;
 			}
 
 			void drawStrip(int y) {
@@ -2854,16 +2854,16 @@ public class CaveRenderer extends MeshRenderer{
 				GLES20.glDisable(GLES20.GL_CULL_FACE);
 				// Every other strip is mirrored.
 				int bend = (y / 25) % 2;
-				this.grassModel.draw(0.0f, (float) y, 0.3f, 0.0f, 0.0f, 0.0f, bend == 0 ? -1.0f : 1.0f, 1.0f, 1.0f, this.grassSprite, 0);
-				this.roadModel.draw(0.0f, (float) y, 0.3f, 0.0f, 0.0f, 0.0f, bend == 0 ? -1.0f : 1.0f, 1.0f, 1.0f, this.roadSprite, 0);
+				this.grassModel.draw(0.0f, (float) y, 0.3f, 0.0f, 0.0f, 0.0f, bend == 0 ? -1.0f : 1.0f, 1.0f, 1.0f, this.grassTexture, 0);
+				this.roadModel.draw(0.0f, (float) y, 0.3f, 0.0f, 0.0f, 0.0f, bend == 0 ? -1.0f : 1.0f, 1.0f, 1.0f, this.roadTexture, 0);
 				GLES20.glEnable(GLES20.GL_CULL_FACE);
 			}
 
 			void dispose() {
 				this.grassModel.release();
 				this.roadModel.release();
-				this.grassSprite.release();
-				this.roadSprite.release();
+				this.grassTexture.release();
+				this.roadTexture.release();
 			}
 		}
 
@@ -3154,7 +3154,7 @@ public class CaveRenderer extends MeshRenderer{
                 .new Texture(ImageRes.ground, GL_LINEAR_MIPMAP_LINEAR, GL_LINEAR);
         final float[] white = {1, 1, 1, 1};
         final Mesh butterflies;
-        final ArrayList<TextureManager.Texture> animals;
+        final ArrayList<TextureManager.Texture> butterflyTextures;
         final int segmentCount = 30;
         final float roadScale = 0.636f;
         public final ParticleEmitter waterEmitter = new ParticleEmitter(20);
@@ -3177,7 +3177,7 @@ public class CaveRenderer extends MeshRenderer{
 
             butterflies = new Mesh("babochka.db", "butterfly_", 0.3f, white, null, 0);
 
-            animals = new ArrayList<>();
+            butterflyTextures = new ArrayList<>();
 
             crystalRenderer = new Crystal(null);
 
@@ -3192,14 +3192,14 @@ public class CaveRenderer extends MeshRenderer{
             frameCount = 0;
 
             // The order matters, because particle lifetime values index this list directly.
-            animals.add(textureManager.new Texture(ImageRes.butterfly0));
-            animals.add(textureManager.new Texture(ImageRes.butterfly1));
-            animals.add(textureManager.new Texture(ImageRes.butterfly2));
-            animals.add(textureManager.new Texture(ImageRes.butterfly3));
-            animals.add(textureManager.new Texture(ImageRes.butterfly4));
-            animals.add(textureManager.new Texture(ImageRes.butterfly5));
-            animals.add(textureManager.new Texture(ImageRes.butterfly6));
-            animals.add(textureManager.new Texture(ImageRes.butterfly7));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.butterfly0));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.butterfly1));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.butterfly2));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.butterfly3));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.butterfly4));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.butterfly5));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.butterfly6));
+            butterflyTextures.add(textureManager.new Texture(ImageRes.butterfly7));
 
             dragonSprite = new DragonSprite();
         }
@@ -3304,7 +3304,7 @@ public class CaveRenderer extends MeshRenderer{
                 white[3] = (100 - p.age) * 1f / 100;
                 // p.lifetime indexes the eight textures added in the constructor, so it must stay
                 // in 0..7.
-                butterflies.draw(p.x, p.y, p.depth, 0, 0, -p.angle, 1, 1, 1, animals.get(p.lifetime), p.age);
+                butterflies.draw(p.x, p.y, p.depth, 0, 0, -p.angle, 1, 1, 1, butterflyTextures.get(p.lifetime), p.age);
             }
 
             horizon.draw(0, progress, ROAD_RUN_AHEAD);
@@ -3340,7 +3340,7 @@ public class CaveRenderer extends MeshRenderer{
                 e.printStackTrace();
             }
             try {
-                for (TextureManager.Texture t : animals) {
+                for (TextureManager.Texture t : butterflyTextures) {
                     t.release();
                 }
             } catch (NullPointerException e) {
@@ -3422,7 +3422,7 @@ public class CaveRenderer extends MeshRenderer{
                 new Mesh("kak_india.db", "house_4", 40, white, null, -1),
         };
 
-        final TextureManager.Texture sideTexture = textureManager.new Texture(ImageRes.houses);
+        final TextureManager.Texture houseTexture = textureManager.new Texture(ImageRes.houses);
         final Mesh grass = new Mesh("kak_india.db", "grass_0", 25, white, null, -1);
         final Mesh border = new Mesh("kak_india.db", "bordur_0", 25, white, null, -1);
         final Mesh road = new Mesh("kak_india.db", "road_0", 25, white, null, -1);
@@ -3483,10 +3483,10 @@ public class CaveRenderer extends MeshRenderer{
                     // the left.
                     houses[abs((int) (c * 1.35f % houses.length))]
                             .draw(6.5f, c, 0, 0, 0, -90, 1, 1, 1,
-                                    sideTexture, 0);
+                                    houseTexture, 0);
                     houses[abs((int) (c * 1.1f % houses.length))]
                             .draw(-6.5f, c, 0, 0, 0, 90, 1, 1, 1,
-                                    sideTexture, 0);
+                                    houseTexture, 0);
                 }
             }
 
@@ -3602,7 +3602,7 @@ public class CaveRenderer extends MeshRenderer{
             }
 
             try {
-                sideTexture.release();
+                houseTexture.release();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -3774,7 +3774,7 @@ public class CaveRenderer extends MeshRenderer{
      */
     class DragonSprite extends GameObject {
         final Mesh dragonAnim = new Mesh("dragon.db", "dragon_fly_", 10f, null, null, 0);
-        final TextureManager.Texture dragonShadow = textureManager.new Texture(ImageRes.dragon);
+        final TextureManager.Texture dragonTexture = textureManager.new Texture(ImageRes.dragon);
         float angle;
 
         /**
@@ -3802,7 +3802,7 @@ public class CaveRenderer extends MeshRenderer{
                 dragonAnim.draw(
                         x, y, cz, 0, 0, (float) Math.toDegrees(-angle) + 90,
                         1f, 1f, 1f,
-                        dragonShadow, frameCount
+                        dragonTexture, frameCount
                 );
                 GLES20.glEnable(GLES20.GL_CULL_FACE);
             }
@@ -3814,7 +3814,7 @@ public class CaveRenderer extends MeshRenderer{
                 dragonAnim.draw(
                         x, y, z, 0, 0, rot + 90,
                         1f, 1f, 1f,
-                        dragonShadow, frameCount
+                        dragonTexture, frameCount
                 );
                 GLES20.glEnable(GLES20.GL_CULL_FACE);
             }
@@ -3826,7 +3826,7 @@ public class CaveRenderer extends MeshRenderer{
                 dragonAnim.draw(
                         x, y, z, 0, 0, (float) Math.toDegrees(-angle) + 90,
                         1f, 1f, 1f,
-                        dragonShadow, frameCount
+                        dragonTexture, frameCount
                 );
                 GLES20.glEnable(GLES20.GL_CULL_FACE);
             }
@@ -3839,7 +3839,7 @@ public class CaveRenderer extends MeshRenderer{
                 dragonAnim.draw(
                         x, y, z, 0, 0, (float) Math.toDegrees(-angle) + 90,
                         1f, 1f, 1f,
-                        dragonShadow, frameCount
+                        dragonTexture, frameCount
                 );
                 GLES20.glEnable(GLES20.GL_CULL_FACE);
             }
@@ -3855,7 +3855,7 @@ public class CaveRenderer extends MeshRenderer{
                 dragonAnim.draw(
                         x, y, Math.max(50f, cz), 0, 0, (float) Math.toDegrees(-angle) + 90,
                         1f, 1f, 1f,
-                        dragonShadow, frameCount
+                        dragonTexture, frameCount
                 );
                 GLES20.glEnable(GLES20.GL_CULL_FACE);
             }
@@ -3873,7 +3873,7 @@ public class CaveRenderer extends MeshRenderer{
                 e1.printStackTrace();
             }
             try {
-                dragonShadow.release();
+                dragonTexture.release();
             } catch (NullPointerException e1) {
                 e1.printStackTrace();
             }
@@ -3950,11 +3950,11 @@ public class CaveRenderer extends MeshRenderer{
      */
     class Crystal {
         final Mesh crystalAnim;
-        final TextureManager.Texture crystalGlow;
+        final TextureManager.Texture crystalTexture;
 
         public Crystal(float[] tintColor) {
             crystalAnim = new Mesh("cristal.db", "cristal_", 0.2f, tintColor, null, 0);
-            crystalGlow = textureManager.new Texture(ImageRes.crystal);
+            crystalTexture = textureManager.new Texture(ImageRes.crystal);
         }
 
         void drawCrystal(LevelBase.ColoredParticle cristal) {
@@ -3966,7 +3966,7 @@ public class CaveRenderer extends MeshRenderer{
                 // so its colour is set just before the draw.
                 int frameIndx = (int) (frameCount / 3 + cristal.y) % crystalAnim.frames.size();
                 ((MeshFrame) crystalAnim.frames.get(frameIndx)).color = cristal.color;
-                crystalAnim.draw(cristal.x, cristal.y, cristal.z, 0, 0, 0, cristal.scale, cristal.scale, cristal.scale, crystalGlow, frameIndx);
+                crystalAnim.draw(cristal.x, cristal.y, cristal.z, 0, 0, 0, cristal.scale, cristal.scale, cristal.scale, crystalTexture, frameIndx);
             }
         }
 
@@ -3977,7 +3977,7 @@ public class CaveRenderer extends MeshRenderer{
                 e1.printStackTrace();
             }
             try {
-                crystalGlow.release();
+                crystalTexture.release();
             } catch (NullPointerException e1) {
                 e1.printStackTrace();
             }
@@ -3992,7 +3992,7 @@ public class CaveRenderer extends MeshRenderer{
         final Mesh torch;
         final float[] tintColor;
         final Mesh fire;
-        final TextureManager.Texture torchFlame;
+        final TextureManager.Texture torchTexture;
         final TextureManager.Texture[] sparks = new TextureManager.Texture[2];
 
         final float scale = 0.05f;
@@ -4004,7 +4004,7 @@ public class CaveRenderer extends MeshRenderer{
             // fire draw below.
             tintColor = new float[]{3f, 3f, 3f, 1f};
             fire = new Mesh("decor_zamka.db", "fire", scale, tintColor, null, -1);
-            torchFlame = textureManager.new Texture(ImageRes.torch);
+            torchTexture = textureManager.new Texture(ImageRes.torch);
             final int[] sparksIds = new int[]{ImageRes.spark1, ImageRes.spark2};
             for (int i = 0; i < sparksIds.length; i++) {
                 sparks[i] = textureManager.new Texture(sparksIds[i]);
@@ -4022,7 +4022,7 @@ public class CaveRenderer extends MeshRenderer{
                         0, 0,
                         level.maze.torches[i][j].angle,
                         1, 1, 1,
-                        torchFlame, 0);
+                        torchTexture, 0);
                 // every fifth frame per cell a new sparkle is spawned
                 if ((frameCount + i + j) % 5 == 0) {
                     // Math.random() is below 1, so the index is always 0 or 1.
@@ -4052,7 +4052,7 @@ public class CaveRenderer extends MeshRenderer{
                         0, 0,
                         level.maze.blocks[i][j].angle,
                         1, 1, 1,
-                        torchFlame, 0);
+                        torchTexture, 0);
                 // Adding i + j staggers the cells, so neighbouring cells spawn on different
                 // frames.
                 if ((frameCount + i + j) % 5 == 0) {
@@ -4083,7 +4083,7 @@ public class CaveRenderer extends MeshRenderer{
                         0, 0,
                         fish.rotation,
                         5, 5, 5,
-                        torchFlame, 0);
+                        torchTexture, 0);
                 if ((frameCount + i) % 5 == 0) {
                     fish.new Sparkle(sparks[(int) (Math.random() * sparks.length)]);
                 }
@@ -4127,7 +4127,7 @@ public class CaveRenderer extends MeshRenderer{
                 e1.printStackTrace();
             }
             try {
-                torchFlame.release();
+                torchTexture.release();
             } catch (NullPointerException e1) {
                 e1.printStackTrace();
             }
