@@ -1548,75 +1548,64 @@ public class CaveRenderer extends MeshRenderer{
 
         @Override
         public void render(LevelBase scene) {
-            float depth = fpsMonitor.quality;
-            // This is the shared ambient light array, so writing into it moves the light for
-            // everything that reads it.
-            float[] objArr = Scene.ambientLightPosition;
+            float quality = fpsMonitor.quality;
             // How many rows ahead of the hero are drawn grows with the rendering quality.
-            float count = (int) ((depth * 5.0f + 1.0f) * 15.0f);
-            LevelThreeScene scene2 = (LevelThreeScene) scene;
-            float hx = scene2.hero.x;
-            float hs = scene2.hero.y;
-            objArr[0] = hx;
-            objArr[1] = hs;
-            objArr[2] = scene2.hero.height + 10.0f;
-            updateCamera(scene2, hs);
+            float count = (int) ((quality * 5.0f + 1.0f) * 15.0f);
+            LevelThreeScene levelThreeScene = (LevelThreeScene) scene;
+            float heroX = levelThreeScene.hero.x;
+            float heroY = levelThreeScene.hero.y;
+            Scene.ambientLightPosition[0] = heroX;
+            Scene.ambientLightPosition[1] = heroY;
+            Scene.ambientLightPosition[2] = levelThreeScene.hero.height + 10.0f;
+            updateCamera(levelThreeScene, heroY);
             dropProgram.use();
             particleSystem.draw();
             texturedProgram.use();
             // The girl and the dragon are drawn only once the meshes checked by isReady
             // have loaded.
             if (isReady()) {
-                runningGirl.draw(hx, hs, scene2.hero.height, scene2.hero.heading, 0.5f, scene2.hero.tick);
-                dragonSprite.drawFollowingRoute(scene2);
+                runningGirl.draw(heroX, heroY, levelThreeScene.hero.height, levelThreeScene.hero.heading, 0.5f, levelThreeScene.hero.tick);
+                dragonSprite.drawFollowingRoute(levelThreeScene);
             }
             // Culling stays off for the bridge, mountain and butterfly draws and is turned back on
             // only at the end of the method, so an early return here would leave it disabled.
             GLES20.glDisable(GLES20.GL_CULL_FACE);
             // Rows run from 3 behind the hero up to count rows ahead, stopping at the end of the
             // map. Quality 0 gives count 15 and quality 1 gives 90.
-            for (int i = (int) (hs - 3.0f); (float) i < hs + count && i < scene2.map.length; i++) {
-                float i2 = (float) i;
-                if (scene2.map.turns.get(i) == null) {
-                    Mesh mesh = bridgeAnim;
-                    Objects.requireNonNull(scene2.map);
+            for (int i = (int) (heroY - 3.0f); (float) i < heroY + count && i < levelThreeScene.map.length; i++) {
+                if (levelThreeScene.map.turns.get(i) == null) {
+                    Objects.requireNonNull(levelThreeScene.map);
                     // Straight rows alternate between 0 and 180 degrees of rotation by row parity.
-                    mesh.draw(0.0f, i2, 8.0f, 0.0f, 0.0f, (i % 2) * 180, 1.0f, 1.0f, 1.0f, bridgeTexture, 0);
+                    bridgeAnim.draw(0.0f, i, 8.0f, 0.0f, 0.0f, (i % 2) * 180, 1.0f, 1.0f, 1.0f, bridgeTexture, 0);
                 } else {
-                    Mesh mesh2 = bridgeAnim;
-                    Objects.requireNonNull(scene2.map);
-                    // A positive turn keeps the bridge unrotated; zero or negative turns rotate it
-                    // by 180 degrees.
-                    float[] trails = {0.0f, 0.0f, 8.0f, 0.0f, 0.0f, scene2.map.turns.get(i).intValue() > 0 ? 0.0f : 180.0f, 1.0f, 1.0f, 1.0f};
-                    TextureManager.Texture texture = bridgeTexture;
-                    trails[1] = i2;
-                    int scroll = 0;
-                    if (scene2.map.turns.get(i) != null) {
+                    Objects.requireNonNull(levelThreeScene.map);
+                    int frame = 0;
+                    if (levelThreeScene.map.turns.get(i) != null) {
                         // The frame index is 55 minus ten per row ahead of the hero, clamped to
                         // the mesh's frames. For example, 2 rows ahead gives frame 35, rows 5.5 or
                         // more ahead give frame 0, and rows behind the hero get the last frame.
-                        scroll = (int) Math.min(Math.max(0.0f, 55.0f - (i2 - hs) * 10.0f), (float) (bridgeAnim.frames.size() - 1));
+                        frame = (int) Math.min(Math.max(0.0f, 55.0f - (i - heroY) * 10.0f), (float) (bridgeAnim.frames.size() - 1));
                     }
-                    mesh2.draw(trails[0], trails[1], trails[2], trails[3], trails[4], trails[5], trails[6], trails[7], trails[8], texture, scroll);
+                    // A positive turn keeps the bridge unrotated; zero or negative turns rotate it
+                    // by 180 degrees.
+                    bridgeAnim.draw(0.0f, i, 8.0f, 0.0f, 0.0f, levelThreeScene.map.turns.get(i).intValue() > 0 ? 0.0f : 180.0f, 1.0f, 1.0f, 1.0f, bridgeTexture, frame);
                 }
-                if (scene2.bursts.get(i) != null) {
-                    crystalRenderer.drawCrystal(scene2.bursts.get(i));
+                if (levelThreeScene.bursts.get(i) != null) {
+                    crystalRenderer.drawCrystal(levelThreeScene.bursts.get(i));
                 }
-                if (i == scene2.map.length - 1) {
-                    Mesh mesh3 = mountainAnim;
-                    Objects.requireNonNull(scene2.map);
-                    mesh3.draw(0.0f, i2, 8.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, stoneTexture, 0);
-                    float[] obj = mountainTint;
+                if (i == levelThreeScene.map.length - 1) {
+                    Objects.requireNonNull(levelThreeScene.map);
+                    mountainAnim.draw(0.0f, i, 8.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, stoneTexture, 0);
                     // The mountain starts fully transparent and gains 0.01 alpha per rendered
                     // frame while the last row is drawn, reaching full opacity after 100 frames.
-                    obj[3] = Math.min(1.0f, obj[3] + 0.01f);
+                    mountainTint[3] = Math.min(1.0f, mountainTint[3] + 0.01f);
                 }
             }
-            int count2 = 0;
-            Iterator it = scene2.particles.iterator();
+            int butterflyCount = 0;
+            Iterator it = levelThreeScene.particles.iterator();
             while (it.hasNext()) {
                 LevelBase.Particle p = (LevelBase.Particle) it.next();
-                count2++;
+                butterflyCount++;
                 // Alpha falls linearly with age: age 0 gives 1.0, age 50 gives 0.5 and age 100
                 // gives 0.
                 butterflyTint[3] = ((float) (100 - p.age)) * 1.0f;
@@ -1625,8 +1614,8 @@ public class CaveRenderer extends MeshRenderer{
                 // mesh frame.
                 butterflyAnim.draw(p.x, p.y, p.depth, 0.0f, 0.0f, -p.angle, 1.0f, 1.0f, 1.0f, (TextureManager.Texture) butterflyTextures.get(p.lifetime), p.age);
             }
-            if (count2 > 0) {
-                Log.e("TMP", "b=" + count2);
+            if (butterflyCount > 0) {
+                Log.e("TMP", "b=" + butterflyCount);
             }
             GLES20.glEnable(GLES20.GL_CULL_FACE);
         }
