@@ -620,13 +620,13 @@ public class CaveRenderer extends MeshRenderer{
 			float radian = (float) Math.atan2(cameraTarget[0]-cameraPosition[0], cameraTarget[1]-cameraPosition[1]);
 			// Cast rays from the camera over a quarter turn on each side to mark the visible cells
 			for(float r=0; r<Math.PI/4; r+=angleStep){
-				float step1 =1;
+				float rayStart =1;
 				// Rays whose r/angleStep comes out as an exact multiple of 5 start one unit out;
 				// all others start at stepSize.
-				if ((r/angleStep)%5!=0) step1 = stepSize;
+				if ((r/angleStep)%5!=0) rayStart = stepSize;
 				 
 				// Ray length is bounded by the grid width only.
-				for (float l = step1; l<level.maze.generator.grid.width; l+=stepSize){
+				for (float l = rayStart; l<level.maze.generator.grid.width; l+=stepSize){
 					int x = (int) Math.round(cameraPosition[0]+Math.sin(radian+r)*l); 
 					int y = (int) Math.round(cameraPosition[1]+Math.cos(radian+r)*l);
 					// A closed cell ends the ray only beyond 0.8 units. The camera sits 1.2 units
@@ -641,10 +641,10 @@ public class CaveRenderer extends MeshRenderer{
 
 			// Starting at -angleStep keeps r = 0 from being cast twice.
 			for(float r=-angleStep; r>-Math.PI/4; r-=angleStep){
-				float step1 = 1;
-				if ((r/angleStep)%5!=0) step1 = stepSize;
+				float rayStart = 1;
+				if ((r/angleStep)%5!=0) rayStart = stepSize;
 				 
-				for (float l = step1; l<level.maze.generator.grid.width; l+=stepSize){
+				for (float l = rayStart; l<level.maze.generator.grid.width; l+=stepSize){
 					int x = (int) Math.round(cameraPosition[0]+Math.sin(radian+r)*l); 
 					int y = (int) Math.round(cameraPosition[1]+Math.cos(radian+r)*l);
 					if (level.maze.generator.grid.isOpen(x, y)){ 
@@ -1346,10 +1346,10 @@ public class CaveRenderer extends MeshRenderer{
 
             for (int i = fireFromLast; i>= levelTwoScene.hero.y-3 ;i--){
                 float distanceFlow = (float)i*1f-(levelTwoScene.hero.y+distanceFar);
-                float a = distanceShort-distanceFar;
+                float distanceGone = distanceShort-distanceFar;
                 // Rows nearer than distanceFar give negative flow, so alpha is clamped to the
                 // range 0 to 1.
-                whiteColor[3] = Math.max(0f,1f- distanceFlow/a);
+                whiteColor[3] = Math.max(0f,1f- distanceFlow/distanceGone);
                 whiteColor[3] = Math.min(1f,whiteColor[3]);
                 torches.drawFireAt(levelTwoScene, i);
             }
@@ -1702,8 +1702,8 @@ public class CaveRenderer extends MeshRenderer{
         final float halfScale = 1f / 2;
         Mesh[][] tileGrid;
         final Mesh stalactiteTile;
-        final float baseSpeed = 0.1f;
-        final float fineSpeed = 0.01f;
+        final float stepSize = 0.1f;
+        final float fineStep = 0.01f;
         final ExitMarker exitMarker;
         final CastleDecor torches;
 
@@ -1824,46 +1824,46 @@ public class CaveRenderer extends MeshRenderer{
             // about 79 rays per side.
             final float angleOffset = (float) (Math.PI / 4);
             //чем меньше тем плавнее будет трассировка лучей
-            final float traceAngleStep = (1f - fpsMonitor.quality * 0.50f) * fineSpeed;
-            final float traceDiameterStep = (1f - fpsMonitor.quality * 0.50f) * baseSpeed;
+            final float traceAngleStep = (1f - fpsMonitor.quality * 0.50f) * fineStep;
+            final float traceLengthStep = (1f - fpsMonitor.quality * 0.50f) * stepSize;
             float cursorAngle = 0f;
             // Uses atan2(dx, dy) so that sin gives the x offset and cos gives the y offset,
             // matching how updateCamera places the camera behind the hero.
-            float angleCursor = (float) Math.atan2(
+            float viewAngle = (float) Math.atan2(
                     cameraTarget[0]
                             - cameraPosition[0],
                     cameraTarget[1]
                             - cameraPosition[1]
             );
-            float traceDiameter;
+            float traceLength;
             while (cursorAngle < angleOffset) {
                 // начальная дальность луча чередуется через каждые пять шагов
                 float i = (cursorAngle / traceAngleStep) % 5;
                 if (i == 0) {
-                    traceDiameter = traceDiameterStep;
+                    traceLength = traceLengthStep;
                 } else {
-                    traceDiameter = 1 + (i);
+                    traceLength = 1 + (i);
                 }
                 // The ray length is bounded by the grid width for every direction, including along
                 // the height.
-                while (traceDiameter < scene.maze.generator.grid.width) {
-                    int col = (int) Math.round(cameraPosition[0] + Math.sin(angleCursor + cursorAngle) * traceDiameter);
-                    int row = (int) Math.round(cameraPosition[1] + Math.cos(angleCursor + cursorAngle) * traceDiameter);
+                while (traceLength < scene.maze.generator.grid.width) {
+                    int col = (int) Math.round(cameraPosition[0] + Math.sin(viewAngle + cursorAngle) * traceLength);
+                    int row = (int) Math.round(cameraPosition[1] + Math.cos(viewAngle + cursorAngle) * traceLength);
                     if (scene.maze.generator.grid.isOpen(col, row)) {
                         lights[col][row] = true;
-                    } else if (traceDiameter > 0.8f)
+                    } else if (traceLength > 0.8f)
                     {
                         break;
                     }
 
-                    traceDiameter += traceDiameterStep;
+                    traceLength += traceLengthStep;
                 }
                 cursorAngle += traceAngleStep;
             }
             // Starts one step below zero so the centre ray traced by the first sweep is not traced
             // again.
             cursorAngle = -traceAngleStep;
-            angleCursor = (float) Math.atan2(
+            viewAngle = (float) Math.atan2(
                     cameraTarget[0]
                             - cameraPosition[0],
                     cameraTarget[1]
@@ -1874,21 +1874,21 @@ public class CaveRenderer extends MeshRenderer{
                 // least 1. For example, i = -2 gives a start distance of 3.
                 float i = (cursorAngle / traceAngleStep) % 5;
                 if (i == 0) {
-                    traceDiameter = traceDiameterStep;
+                    traceLength = traceLengthStep;
                 } else {
-                    traceDiameter = 1 - (i);
+                    traceLength = 1 - (i);
                 }
-                while (traceDiameter < scene.maze.generator.grid.width) {
-                    int col = (int) Math.round(cameraPosition[0] + Math.sin(angleCursor + cursorAngle) * traceDiameter);
-                    int row = (int) Math.round(cameraPosition[1] + Math.cos(angleCursor + cursorAngle) * traceDiameter);
+                while (traceLength < scene.maze.generator.grid.width) {
+                    int col = (int) Math.round(cameraPosition[0] + Math.sin(viewAngle + cursorAngle) * traceLength);
+                    int row = (int) Math.round(cameraPosition[1] + Math.cos(viewAngle + cursorAngle) * traceLength);
                     if (scene.maze.generator.grid.isOpen(col, row)) {
                         lights[col][row] = true;
-                    } else if (traceDiameter > 0.8f)
+                    } else if (traceLength > 0.8f)
                     {
                         break;
                     }
 
-                    traceDiameter += traceDiameterStep;
+                    traceLength += traceLengthStep;
                 }
                 cursorAngle -= traceAngleStep;
             }
