@@ -607,11 +607,11 @@ public class CaveRenderer extends MeshRenderer{
 			}
 			
 			
-			float angleStep = (1f-fpsMonitor.quality*0.5f)*0.01f;
+			float angleStep = (1f-fpsMonitor.quality*0.5f)*fineStep;
 			// This local hides the field stepSize; the ray loops use this quality-scaled value. At
 			// quality 0 it is 0.1 and angleStep is 0.01; at quality 1 they halve to 0.05 and
 			// 0.005.
-			float stepSize = (1f-fpsMonitor.quality*0.5f)*0.1f;
+			float stepSize = (1f-fpsMonitor.quality*0.5f)*this.stepSize;
 			updateFlicker(level);
 			
 			boolean way[][] = new boolean[level.maze.generator.grid.width][level.maze.generator.grid.height]; 
