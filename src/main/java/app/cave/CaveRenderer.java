@@ -1550,7 +1550,7 @@ public class CaveRenderer extends MeshRenderer{
         public void render(LevelBase scene) {
             float quality = fpsMonitor.quality;
             // How many rows ahead of the hero are drawn grows with the rendering quality.
-            float count = (int) ((quality * 5.0f + 1.0f) * 15.0f);
+            float count = (int) ((quality * 5.0f + 1.0f) * visibleCount);
             LevelThreeScene levelThreeScene = (LevelThreeScene) scene;
             float heroX = levelThreeScene.hero.x;
             float heroY = levelThreeScene.hero.y;
@@ -2523,7 +2523,7 @@ public class CaveRenderer extends MeshRenderer{
 
 		public void render(LevelBase game_){
 			// Distance drawn ahead of the hero. Quality 0 gives 60 and quality 1 gives 360.
-			float renderDistance = (5.0f * fpsMonitor.quality + 1.0f) * 60f;
+			float renderDistance = (5.0f * fpsMonitor.quality + 1.0f) * lineCount;
 
 			Level6Scene game = (Level6Scene) game_;
 			Level6Scene.Hero hero = game.hero;
