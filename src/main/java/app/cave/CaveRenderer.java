@@ -2971,7 +2971,7 @@ public class CaveRenderer extends MeshRenderer{
 			void drawRoadSegment(final float centerX, final float y) {
 				// Only every fourth row gets a road piece. Row 8 is drawn, rows 9 to 11 are
 				// skipped, so one mesh covers four rows.
-				if (y % 4 != 0) {
+				if (y % this.stepCount != 0) {
 					return;
 				}
 				this.roadModel.draw(centerX, y, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 1.0f, 1.0f, this.roadTexture, 0);
