@@ -3013,7 +3013,7 @@ public class CaveRenderer extends MeshRenderer{
 		 * The eye sits 5 units behind the point on y, at height 4, and looks at height 2. For
 		 * centre (3, 20) the eye is (3, 15, 4) and the target (3, 20, 2).
 		 */
-		private void setPosition(final float centerX, final float centerY) {
+		private void updateCamera(final float centerX, final float centerY) {
 			float eyeX = centerX;
 			float eyeY = centerY - 5;
 			float eyeZ = 2 + 2;
@@ -3041,7 +3041,7 @@ public class CaveRenderer extends MeshRenderer{
 			Scene.ambientLightPosition[0] = mx;
 			Scene.ambientLightPosition[1] = my;
 			Scene.ambientLightPosition[2] = mz + 10;
-			this.setPosition(mx, my);
+			this.updateCamera(mx, my);
 			CaveRenderer.this.texturedProgram.use();
 			// The girl is drawn only once all four of her animations are loaded. Modes 0 and 2 use
 			// the running girl, mode 1 the jump; any other mode draws no girl.
