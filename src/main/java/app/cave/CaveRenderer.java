@@ -554,12 +554,12 @@ public class CaveRenderer extends MeshRenderer{
 			}else{
 				Scene.spotLight0Position[3] = 0;
 			}						
-			Torch treasure2 = level.maze.nearestOther[x][y];
-			if (treasure2!=null){
-				Scene.spotLight1Position[3] = treasure2.scale;
-				Scene.spotLight1Position[0] = treasure2.posX;
-				Scene.spotLight1Position[1] = treasure2.posY;
-				Scene.spotLight1Position[2] = treasure2.z;
+			Torch otherTreasure = level.maze.nearestOther[x][y];
+			if (otherTreasure!=null){
+				Scene.spotLight1Position[3] = otherTreasure.scale;
+				Scene.spotLight1Position[0] = otherTreasure.posX;
+				Scene.spotLight1Position[1] = otherTreasure.posY;
+				Scene.spotLight1Position[2] = otherTreasure.z;
 			}else{
 				Scene.spotLight1Position[3] = 0;
 			}				
@@ -1360,7 +1360,7 @@ public class CaveRenderer extends MeshRenderer{
 
         private void drawLine(LevelTwoScene scene, int i, float distanceShort) {
             // The spot lights are set for this row before any of its meshes draw.
-            updatePoints(i,scene);
+            applyRowLight(i,scene);
             if (i< scene.map.length) {
                 // One line mesh covers five rows, and the row number is its frame index.
                 if (i%5==0)
@@ -1400,29 +1400,29 @@ public class CaveRenderer extends MeshRenderer{
 
         }
 
-        private void updatePoints(int curIndex, LevelTwoScene scene) {
-            LevelTwoScene.TorchMap.Torch top = scene.map.nearest.get(curIndex);
+        private void applyRowLight(int curIndex, LevelTwoScene scene) {
+            LevelTwoScene.TorchMap.Torch nearest = scene.map.nearest.get(curIndex);
 
 
-            if (top!=null){
+            if (nearest!=null){
                 // The w component takes the strength times 4.
-                Scene.spotLight0Position[3] = top.strength*4f;
-                Scene.spotLight0Position[0] =  top.x;
-                Scene.spotLight0Position[1] = top.y;
-                Scene.spotLight0Position[2] = top.z;
+                Scene.spotLight0Position[3] = nearest.strength*4f;
+                Scene.spotLight0Position[0] =  nearest.x;
+                Scene.spotLight0Position[1] = nearest.y;
+                Scene.spotLight0Position[2] = nearest.z;
             } else {
                 // The w component is set to 0 when the row has no entry, so the previous row's
                 // light values do not carry over.
                 Scene.spotLight0Position[3] = 0;
             }
 
-            LevelTwoScene.TorchMap.Torch bottom = scene.map.secondNearest.get(curIndex);
-            if (bottom!=null) {
+            LevelTwoScene.TorchMap.Torch secondNearest = scene.map.secondNearest.get(curIndex);
+            if (secondNearest!=null) {
 
-                Scene.spotLight1Position[3] = bottom.strength*4f;
-                Scene.spotLight1Position[0] =  bottom.x;
-                Scene.spotLight1Position[1] = bottom.y;
-                Scene.spotLight1Position[2] = bottom.z;
+                Scene.spotLight1Position[3] = secondNearest.strength*4f;
+                Scene.spotLight1Position[0] =  secondNearest.x;
+                Scene.spotLight1Position[1] = secondNearest.y;
+                Scene.spotLight1Position[2] = secondNearest.z;
             } else {
                 Scene.spotLight1Position[3] = 0;
             }
@@ -1737,7 +1737,7 @@ public class CaveRenderer extends MeshRenderer{
             frameCount = 0;
         }
 
-        private void applyTileColors(int col, int row, DragonLabyrinthScene scene) {
+        private void applyTileLight(int col, int row, DragonLabyrinthScene scene) {
             DragonLabyrinthScene.MazeBoard board = scene.maze;
             DragonLabyrinthScene.MazeBoard.Wall nearest = board.nearestBlocks[col][row];
             if (nearest != null) {
@@ -1919,7 +1919,7 @@ public class CaveRenderer extends MeshRenderer{
                         if (seen) {
                             // The spot light positions are shared static state, so they are set
                             // again for every tile just before it is drawn.
-                            applyTileColors(col, row, scene);
+                            applyTileLight(col, row, scene);
                             tileGrid[col][row]
                                     .draw(col, row, 0,
                                             0, 0, 0,
@@ -3444,7 +3444,7 @@ public class CaveRenderer extends MeshRenderer{
         }
 
         private void drawColumn(DragonLevel theLevel, int c) {
-            setLightColors(c, theLevel);
+            applyColumnLight(c, theLevel);
 
             // Grass, road and border are laid only on every fifth column.
             if (c % 5 == 0) {
@@ -3505,22 +3505,22 @@ public class CaveRenderer extends MeshRenderer{
          * The two spot lights are overwritten for every column drawn, so they follow the spikes of
          * whichever column is drawn next. With no spike, the fourth component is 0.
          */
-        private void setLightColors(int i, DragonLevel theLevel) {
-            DragonLevel.Terrain.Spike sp1 = theLevel.terrain.nearest.get(i);
-            DragonLevel.Terrain.Spike sp2 = theLevel.terrain.secondNearest.get(i);
-            if (sp1 != null) {
-                Scene.spotLight0Position[3] = sp1.height * 4;
-                Scene.spotLight0Position[0] = sp1.x;
-                Scene.spotLight0Position[1] = sp1.y;
-                Scene.spotLight0Position[2] = sp1.z;
+        private void applyColumnLight(int i, DragonLevel theLevel) {
+            DragonLevel.Terrain.Spike nearest = theLevel.terrain.nearest.get(i);
+            DragonLevel.Terrain.Spike secondNearest = theLevel.terrain.secondNearest.get(i);
+            if (nearest != null) {
+                Scene.spotLight0Position[3] = nearest.height * 4;
+                Scene.spotLight0Position[0] = nearest.x;
+                Scene.spotLight0Position[1] = nearest.y;
+                Scene.spotLight0Position[2] = nearest.z;
             } else {
                 Scene.spotLight0Position[3] = 0;
             }
-            if (sp2 != null) {
-                Scene.spotLight1Position[3] = sp2.height * 4;
-                Scene.spotLight1Position[0] = sp2.x;
-                Scene.spotLight1Position[1] = sp2.y;
-                Scene.spotLight1Position[2] = sp2.z;
+            if (secondNearest != null) {
+                Scene.spotLight1Position[3] = secondNearest.height * 4;
+                Scene.spotLight1Position[0] = secondNearest.x;
+                Scene.spotLight1Position[1] = secondNearest.y;
+                Scene.spotLight1Position[2] = secondNearest.z;
             } else {
                 Scene.spotLight1Position[3] = 0;
             }
