@@ -3870,15 +3870,15 @@ public class CaveRenderer extends MeshRenderer{
         }
 
         // Circles around the given point while easing towards it
-        void flyTowards(float de, float dz) {
+        void flyTowards(float cx, float cy) {
             // One full lap takes 1500 * 2 pi, about 9425 ms.
             double div = 1500D;
             // Taking the milliseconds modulo 1e9 keeps the value small before the division and the
             // modulo by 2 pi.
             double timer = (System.currentTimeMillis() % 1_000_000_000 / div) % (Math.PI * 2);
             final double circleRadius = 10;
-            double targetX = de + Math.sin(timer) * circleRadius;
-            double targetY = dz + Math.cos(timer) * circleRadius;
+            double targetX = cx + Math.sin(timer) * circleRadius;
+            double targetY = cy + Math.cos(timer) * circleRadius;
             // Adding pi/2 points the heading along the circle rather than at its centre.
             angle = (float) (timer + Math.PI / 2);
             // Each call closes 20% of the remaining gap. A gap of 10 becomes 8, then 6.4, so the
