@@ -3715,14 +3715,14 @@ public class CaveRenderer extends MeshRenderer{
                 .new Texture(ImageRes.horizon);
 
         /**
-         * The third argument becomes the scale, and the hills' z is always 0 here, so through this
-         * path the hills are turned by a fixed -30.
+         * The third argument becomes the scale, and the hills' turn is always 0 here, so
+         * through this path the hills are turned by a fixed -30.
          */
-        void draw(float x, float y, float z) {
-            drawScaled(x, y, 0, z);
+        void draw(float x, float y, float scale) {
+            drawScaled(x, y, 0, scale);
         }
 
-        void drawScaled(float x, float y, float z, float s) {
+        void drawScaled(float x, float y, float turn, float s) {
             // Culling is always re-enabled on return, whatever state the caller had.
             glDisable(GL_CULL_FACE);
 
@@ -3733,7 +3733,7 @@ public class CaveRenderer extends MeshRenderer{
             sky.draw(x, y, 0, 0, 0, time, s, s, 0.8f * s,
                     horizonTexture, 0);
 
-            hills.draw(x, y, 0, 0, 0, z - 30, s, s, 0.8f * s,
+            hills.draw(x, y, 0, 0, 0, turn - 30, s, s, 0.8f * s,
                     horizonTexture, 0);
 
             glEnable(GL_CULL_FACE);
