@@ -3149,7 +3149,7 @@ public class CaveRenderer extends MeshRenderer{
         public final ParticleEmitter waterEmitter = new ParticleEmitter(20);
         final Horizon horizon;
         final Crystal crystalRenderer;
-        final Stairs stairs;
+        final GrassTile grassTile;
         final DragonSprite dragonSprite;
 
         public RoadLevelRenderer() {
@@ -3172,7 +3172,7 @@ public class CaveRenderer extends MeshRenderer{
 
             horizon = new Horizon();
 
-            stairs = new Stairs();
+            grassTile = new GrassTile();
 
             // The water emitter uses a 1 by 5 grid of 100-unit cells.
             waterEmitter.cellSize = 100;
@@ -3248,11 +3248,11 @@ public class CaveRenderer extends MeshRenderer{
             for (int i = (int) (progress - 3); i < progress + ROAD_RUN_AHEAD; i++) {
                 // One road segment is drawn per integer position, from 3 behind the car up to the
                 // run-ahead. A position with no entry in pits gets the plain segment, and the
-                // stairs appear only at exactly terrain.length.
+                // grass tile appears only at exactly terrain.length.
                 if (theLevel.terrain.pits.get(i) == null) {
                     roadSegment0.draw(0f, i, 0f, 1f, 0f, 0f, 1f, 1f, 1f, roadTexture, 0);
                     if (i == theLevel.terrain.length) {
-                        stairs.drawAt(0, i);
+                        grassTile.drawAt(0, i);
                     }
                 } else {
                     // Values outside 0..3 draw no road at that position. For a negative odd i, i %
@@ -3371,19 +3371,19 @@ public class CaveRenderer extends MeshRenderer{
                 e.printStackTrace();
             }
             try {
-                stairs.release();
+                grassTile.release();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
         }
 
-        class Stairs {
+        class GrassTile {
             final Mesh grass = new Mesh("stairs.db", "grass", 80, null, null, -1);
 
             final TextureManager.Texture grassTexture = textureManager.new Texture(ImageRes.grass);
 
             void drawAt(float x, float y) {
-                // The stairs are lifted 0.01 above the road plane so they do not share its depth.
+                // The grass tile is lifted 0.01 above the road plane so it does not share its depth.
                 grass.draw(x, y, 0.01f, 0.f, 0.f, 0.f, 1.f, 1f, 1.f, grassTexture, 0);
             }
 
