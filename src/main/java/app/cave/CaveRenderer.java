@@ -369,7 +369,7 @@ public class CaveRenderer extends MeshRenderer{
 	            e.printStackTrace();
 	        }
 	        try {
-	        	polusferaAnim.release();
+	        	polusferaTexture.release();
 	        }
 	        catch (NullPointerException e) {
 	            e.printStackTrace();
@@ -381,7 +381,7 @@ public class CaveRenderer extends MeshRenderer{
 	            e.printStackTrace();
 	        }
 	        try {
-	        	markerAnim.release();
+	        	markerTexture.release();
 	        }
 	        catch (NullPointerException e) {
 	            e.printStackTrace();
@@ -396,12 +396,12 @@ public class CaveRenderer extends MeshRenderer{
 		final float[] polusferaTint = new float[] {0.f, 0.f, 0.f, 1.f};
 		final Mesh polusferaModel = new Mesh("menu.db", "polusfera", 5.f, polusferaTint, null, -1);
 	
-		final TextureManager.Texture polusferaAnim = textureManager.new Texture(ImageRes.animImage);
+		final TextureManager.Texture polusferaTexture = textureManager.new Texture(ImageRes.animImage);
 
 		final float[] markerTint = new float[] {0.f, 1.f, 0.f, 1.f};
 		final Mesh markerModel = new Mesh("menu.db", "v", 3.f, markerTint, null, -1);
 	
-		final TextureManager.Texture markerAnim = textureManager.new Texture(ImageRes.animImage);
+		final TextureManager.Texture markerTexture = textureManager.new Texture(ImageRes.animImage);
 	
 	
 		void renderSelection(LevelSelect levelSelect) {
@@ -450,21 +450,21 @@ public class CaveRenderer extends MeshRenderer{
 		        	if(levelRew[i] == 0) {
 		        		polusferaTint[0] = 0.f;
 		        		polusferaTint[1] = 1.f;
-		        		polusferaModel.draw(LevelSelect.levelX(i), LevelSelect.levelY(i), 0.f,				0.f, 0.f, 0.f, 1, 1, 1, polusferaAnim, 0);
+		        		polusferaModel.draw(LevelSelect.levelX(i), LevelSelect.levelY(i), 0.f,				0.f, 0.f, 0.f, 1, 1, 1, polusferaTexture, 0);
 		        	}
 		
 		        	else {
 		        		for(int j = 0; j < levelRew[i]; j++) {
 		        			// Markers step by 0.3 divided by their count, capped at 0.05; e.g. 3
 		        			// markers step 0.05, 10 markers step 0.03.
-		        			markerModel.draw(j * Math.min(0.3f / levelRew[i], 0.05f) + LevelSelect.levelX(i), LevelSelect.levelY(i), 0.f,				0.f, 0.f, 0.f, 1, 1, 1, markerAnim, 0);
+		        			markerModel.draw(j * Math.min(0.3f / levelRew[i], 0.05f) + LevelSelect.levelX(i), LevelSelect.levelY(i), 0.f,				0.f, 0.f, 0.f, 1, 1, 1, markerTexture, 0);
 		        		}
 		        	}
 	        	}
 	        	else {
 	        		polusferaTint[0] = 1.f;
 	        		polusferaTint[1] = 0.f;
-	        		polusferaModel.draw(LevelSelect.levelX(i), LevelSelect.levelY(i), 0.f,				0.f, 0.f, 0.f, 1, 1, 1, polusferaAnim, 0);
+	        		polusferaModel.draw(LevelSelect.levelX(i), LevelSelect.levelY(i), 0.f,				0.f, 0.f, 0.f, 1, 1, 1, polusferaTexture, 0);
 	
 	        	}
 	        }
