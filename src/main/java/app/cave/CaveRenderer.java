@@ -543,23 +543,23 @@ public class CaveRenderer extends MeshRenderer{
 
 		private void applyTileLight(int x, int y, LabyrinthLevel level){
 			// Scene spot lights are shared static state, so this must run before each cell is
-			// drawn. Only index 3 is cleared when no treasure is near; indices 0–2 keep the
+			// drawn. Only index 3 is cleared when no torch is near; indices 0–2 keep the
 			// previous colour.
-			Torch treasure = level.maze.nearest[x][y];
-			if (treasure!=null){
-				Scene.spotLight0Position[3] = treasure.scale;
-				Scene.spotLight0Position[0] = treasure.posX;
-				Scene.spotLight0Position[1] = treasure.posY;
-				Scene.spotLight0Position[2] = treasure.z;
+			Torch torch = level.maze.nearest[x][y];
+			if (torch!=null){
+				Scene.spotLight0Position[3] = torch.scale;
+				Scene.spotLight0Position[0] = torch.posX;
+				Scene.spotLight0Position[1] = torch.posY;
+				Scene.spotLight0Position[2] = torch.z;
 			}else{
 				Scene.spotLight0Position[3] = 0;
 			}						
-			Torch otherTreasure = level.maze.nearestOther[x][y];
-			if (otherTreasure!=null){
-				Scene.spotLight1Position[3] = otherTreasure.scale;
-				Scene.spotLight1Position[0] = otherTreasure.posX;
-				Scene.spotLight1Position[1] = otherTreasure.posY;
-				Scene.spotLight1Position[2] = otherTreasure.z;
+			Torch otherTorch = level.maze.nearestOther[x][y];
+			if (otherTorch!=null){
+				Scene.spotLight1Position[3] = otherTorch.scale;
+				Scene.spotLight1Position[0] = otherTorch.posX;
+				Scene.spotLight1Position[1] = otherTorch.posY;
+				Scene.spotLight1Position[2] = otherTorch.z;
 			}else{
 				Scene.spotLight1Position[3] = 0;
 			}				
@@ -630,7 +630,7 @@ public class CaveRenderer extends MeshRenderer{
 					int x = (int) Math.round(cameraPosition[0]+Math.sin(radian+r)*l); 
 					int y = (int) Math.round(cameraPosition[1]+Math.cos(radian+r)*l);
 					// A closed cell ends the ray only beyond 0.8 units. The camera sits 1.2 units
-					// behind the knight and may be inside a wall cell, which must not hide the
+					// behind the hero and may be inside a wall cell, which must not hide the
 					// corridor ahead.
 					if (level.maze.generator.grid.isOpen(x, y)){ 
 						way[x][y] = true;
@@ -797,13 +797,13 @@ public class CaveRenderer extends MeshRenderer{
 			}
 			
 			void drawDecor(LabyrinthLevel level, int x, int y){
-				Decor crumb = level.maze.decor[x][y];
-				if (crumb!=null){
-					switch (crumb.variant){
-					case 0: picture.draw(crumb.posX, crumb.posY, crumb.z, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
-					case 1: fireplace.draw(crumb.posX, crumb.posY, crumb.z, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
-					case 2: knight.draw(crumb.posX, crumb.posY, crumb.z, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
-					case 3: shield.draw(crumb.posX, crumb.posY, crumb.z, 0, 0, crumb.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
+				Decor decor = level.maze.decor[x][y];
+				if (decor!=null){
+					switch (decor.variant){
+					case 0: picture.draw(decor.posX, decor.posY, decor.z, 0, 0, decor.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
+					case 1: fireplace.draw(decor.posX, decor.posY, decor.z, 0, 0, decor.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
+					case 2: knight.draw(decor.posX, decor.posY, decor.z, 0, 0, decor.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
+					case 3: shield.draw(decor.posX, decor.posY, decor.z, 0, 0, decor.angle, 1.0f,1.0f,1.0f,wallTexture, 0);break;
 					}
 				}
 			}
@@ -981,7 +981,7 @@ public class CaveRenderer extends MeshRenderer{
 			cameraTarget[1] = level.hero.posY;
 			cameraTarget[2] = 0.4f;
 			
-			// The camera stays 1.2 units behind the knight, against the heading, at height 1.0,
+			// The camera stays 1.2 units behind the hero, against the heading, at height 1.0,
 			// and looks at a point 0.4 high.
 			cameraPosition[0] = (float) (cameraTarget[0]-(Math.sin(Math.toRadians(heading))*1.2f));
 			cameraPosition[1] = (float) (cameraTarget[1]-(Math.cos(Math.toRadians(heading))*1.2f));
@@ -2923,7 +2923,7 @@ public class CaveRenderer extends MeshRenderer{
 		}
 	}
 	/**
-	 * Draws the Level7Scene river: the raft girl, rows of logs, the road beyond the nearest
+	 * Draws the Level7Scene river: the girl, rows of logs, the road beyond the nearest
 	 * platform, the horizon and the water.
 	 */
 	public class BrevnaRenderer extends SceneRenderer {
@@ -3029,7 +3029,7 @@ public class CaveRenderer extends MeshRenderer{
 		@Override
 		public void render(final LevelBase scene) {
 			// The draw distance grows with quality. At quality 0 the loop reaches 50 rows past the
-			// raft; at quality 1 it reaches 300.
+			// hero; at quality 1 it reaches 300.
 			float fogDensity = 1 + CaveRenderer.this.fpsMonitor.quality * 5;
 			float visibleRadius = fogDensity * scrollLimit;
 			// This renderer only works with a Level7Scene; any other scene fails at this cast.
@@ -3037,7 +3037,7 @@ public class CaveRenderer extends MeshRenderer{
 			float mx = levelScene.hero.lateral;
 			float my = levelScene.hero.progress;
 			float mz = levelScene.hero.sway;
-			// The light follows the raft, 10 units above it.
+			// The light follows the hero, 10 units above it.
 			Scene.ambientLightPosition[0] = mx;
 			Scene.ambientLightPosition[1] = my;
 			Scene.ambientLightPosition[2] = mz + 10;
@@ -3057,7 +3057,7 @@ public class CaveRenderer extends MeshRenderer{
 				}
 			}
 
-			// Drawing starts 10 rows behind the raft, so logs just passed stay visible.
+			// Drawing starts 10 rows behind the hero, so logs just passed stay visible.
 			int nearestRow = (int) (levelScene.hero.progress - 10);
 			for (int row = nearestRow; row < levelScene.hero.progress + visibleRadius; row++) {
 				this.drawLogColumn(levelScene, row);
@@ -3069,7 +3069,7 @@ public class CaveRenderer extends MeshRenderer{
 				}
 			}
 
-			// The dragon, drawn 10 ahead of the raft at height 3, and the horizon, sized by the
+			// The dragon, drawn 10 ahead of the hero at height 3, and the horizon, sized by the
 			// draw distance, are drawn with culling off. Culling is turned back on for the
 			// emitter.
 			GLES20.glDisable(GLES20.GL_CULL_FACE);
@@ -3194,8 +3194,8 @@ public class CaveRenderer extends MeshRenderer{
         }
 
         private void updateCamera(Level8Scene theLevel, float progress) {
-            // The camera sits 2 units behind the car at height 1.45 and looks at a point 0.5 above
-            // the car.
+            // The camera sits 2 units behind the hero at height 1.45 and looks at a point 0.5 above
+            // the hero.
             cameraTarget[0] = 0;
             cameraTarget[1] = progress;
             cameraTarget[2] = theLevel.hero.height + 0.5f;
@@ -3212,10 +3212,10 @@ public class CaveRenderer extends MeshRenderer{
             float ROAD_RUN_AHEAD = (fpsMonitor.quality * 5 + 1) * segmentCount;
 
             Level8Scene theLevel = (Level8Scene) theLevelBase;
-            float carPosition = theLevel.hero.lateral;
+            float lateral = theLevel.hero.lateral;
             float progress = theLevel.hero.progress;
 
-            Scene.ambientLightPosition[0] = carPosition;
+            Scene.ambientLightPosition[0] = lateral;
             Scene.ambientLightPosition[1] = progress;
             Scene.ambientLightPosition[2] = theLevel.hero.height + 10;
 
@@ -3225,18 +3225,18 @@ public class CaveRenderer extends MeshRenderer{
 
             texturedProgram.use();
             if (isReady()) {
-                // Only car states 0 and 5 draw the character; every other state draws none.
+                // Only hero states 0 and 5 draw the character; every other state draws none.
                 switch (theLevel.hero.state) {
                     case 0:
-                        runningGirl.draw(carPosition, progress, theLevel.hero.height, theLevel.hero.steerAngle, 0.5f, theLevel.hero.ticks);
+                        runningGirl.draw(lateral, progress, theLevel.hero.height, theLevel.hero.steerAngle, 0.5f, theLevel.hero.ticks);
                         break;
                     case 5:
-                        runningGirl.draw(carPosition, progress, theLevel.hero.height, theLevel.hero.steerAngle, 0.5f, theLevel.hero.ticks);
+                        runningGirl.draw(lateral, progress, theLevel.hero.height, theLevel.hero.steerAngle, 0.5f, theLevel.hero.ticks);
                         break;
                 }
-                // The dragon stays 15 units ahead of the car, 2 above the level's hover
+                // The dragon stays 15 units ahead of the hero, 2 above the level's hover
                 // height.
-                dragonSprite.draw(carPosition, progress + 15, theLevel.roadHeight + 2);
+                dragonSprite.draw(lateral, progress + 15, theLevel.roadHeight + 2);
             }
 
 
@@ -3246,7 +3246,7 @@ public class CaveRenderer extends MeshRenderer{
 
             // сегменты дороги
             for (int i = (int) (progress - 3); i < progress + ROAD_RUN_AHEAD; i++) {
-                // One road segment is drawn per integer position, from 3 behind the car up to the
+                // One road segment is drawn per integer position, from 3 behind the hero up to the
                 // run-ahead. A position with no entry in pits gets the plain segment, and the
                 // grass tile appears only at exactly terrain.length.
                 if (theLevel.terrain.pits.get(i) == null) {
@@ -3975,7 +3975,7 @@ public class CaveRenderer extends MeshRenderer{
     }
 
     /**
-     * Torch and fire meshes drawn on maze cells and fish, with short-lived spark effects on top.
+     * Torch and fire meshes drawn on maze cells and bank torches, with short-lived spark effects on top.
      */
     class CastleDecor {
         final Mesh torch;
@@ -4060,39 +4060,39 @@ public class CaveRenderer extends MeshRenderer{
         }
 
         /**
-         * Draws the torch at fish i and may spawn a ripple. drawFireAt draws the ripples. Nothing
+         * Draws the bank torch i and may spawn a sparkle. drawFireAt draws the sparkles. Nothing
          * is drawn until the fire mesh is loaded, and i must be a valid index into torches.
          */
         void drawFlameAt(LevelTwoScene level, int i) {
-            LevelTwoScene.TorchMap.Torch fish = level.map.torches.get(i);
-            if (fish != null && fire.loaded) {
-                fish.fluctuate();
-                // Fish torches are drawn five times the size of maze torches.
-                torch.draw(fish.x, fish.y, fish.z,
+            LevelTwoScene.TorchMap.Torch bankTorch = level.map.torches.get(i);
+            if (bankTorch != null && fire.loaded) {
+                bankTorch.fluctuate();
+                // Bank torches are drawn five times the size of maze torches.
+                torch.draw(bankTorch.x, bankTorch.y, bankTorch.z,
                         0, 0,
-                        fish.rotation,
+                        bankTorch.rotation,
                         5, 5, 5,
                         torchTexture, 0);
                 if ((frameCount + i) % 5 == 0) {
-                    fish.new Sparkle(sparks[(int) (Math.random() * sparks.length)]);
+                    bankTorch.new Sparkle(sparks[(int) (Math.random() * sparks.length)]);
                 }
             }
         }
 
         void drawFireAt(LevelTwoScene level, int i) {
-            LevelTwoScene.TorchMap.Torch fish = level.map.torches.get(i);
-            if (fish != null && fire.loaded) {
-                for (LevelTwoScene.TorchMap.Torch.Sparkle ripple : fish.sparkles) {
-                    ripple.update();
+            LevelTwoScene.TorchMap.Torch bankTorch = level.map.torches.get(i);
+            if (bankTorch != null && fire.loaded) {
+                for (LevelTwoScene.TorchMap.Torch.Sparkle sparkle : bankTorch.sparkles) {
+                    sparkle.update();
                     // Same fade as the maze sparkles, times 5. At age 0.2 the scale is 6, 6, 7 and
                     // the opacity is 0.8.
-                    tintColor[3] = 1f - ripple.age;
+                    tintColor[3] = 1f - sparkle.age;
                     fire.draw(
-                            fish.x, fish.y, fish.z,
+                            bankTorch.x, bankTorch.y, bankTorch.z,
                             0, 0,
-                            fish.rotation,
-                            5 * (1f + ripple.age), 5 * (1f + ripple.age), 5 * (1f + 2f * ripple.age),
-                            ripple.texture, 0);
+                            bankTorch.rotation,
+                            5 * (1f + sparkle.age), 5 * (1f + sparkle.age), 5 * (1f + 2f * sparkle.age),
+                            sparkle.texture, 0);
                 }
             }
         }

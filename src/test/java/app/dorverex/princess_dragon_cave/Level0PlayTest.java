@@ -11,7 +11,7 @@ import common.SoundIds;
 
 import static org.junit.Assert.*;
 
-/** Level 0, the knight's maze: walked to the exit by swipes, it is won; it cannot be lost. */
+/** Level 0, the castle maze: walked to the exit by swipes, it is won; it cannot be lost. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
